@@ -1,0 +1,192 @@
+package com.alsarix.MediaBrowser;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.core.activity.AuthenticationActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.parceler.ji;
+import org.parceler.tp;
+import org.parceler.ts;
+import org.parceler.ty;
+import org.parceler.uo;
+import org.parceler.vz;
+import org.parceler.wb;
+import org.parceler.wd;
+import org.parceler.wg;
+import org.parceler.wj;
+import org.parceler.wl;
+import org.parceler.wn;
+import org.parceler.wr;
+import org.parceler.ws;
+import org.parceler.wu;
+import org.parceler.wv;
+import org.parceler.wx;
+import org.parceler.wz;
+import org.parceler.xd;
+import org.parceler.xf;
+import org.parceler.xg;
+
+public class AddMediaSourceActivity extends AuthenticationActivity
+    implements tp.a  {
+  private final static String TAG = AddMediaSourceActivity.class.getSimpleName();
+  private static int[] themes = new int[] {
+      R.style.MediaBrowser_FullscreenTheme_Light,
+      R.style.MediaBrowser_FullscreenTheme_Dark,
+  };
+  private vz selectedSource;
+  /**
+   * One row per source. viewId comes from View.generateViewId(), so every row's fragment container
+   * gets a distinct id even though all rows inflate the same layout.
+   */
+  static final class MediaSourceItem
+      implements Comparable {
+    public MediaSourceItem(vz mediaSource, String title) {
+      this.title = title;
+      this.source = mediaSource;
+      this.viewId = View.generateViewId();
+    }
+    public final String title;
+    public final vz source;
+    public final int viewId;
+
+    @Override
+    public final int compareTo(Object other) {
+      MediaSourceItem item = (MediaSourceItem)other;
+      return this.title.compareTo(item.title);
+    }
+  }
+
+  ScrollView scrollView;
+
+  @Override
+  public final void a(MediaItemNotFoundException ex, ts mediaSource) {
+    if (!super.handleMediaItemNotFound(ex, new uo(ex, mediaSource, this))) {
+      String message = ex.getLocalizedMessage();
+      // Falls back to the generic error text when the exception carries no message.
+      if (message == null) {
+        message = getString(R.string.error_generic_error);
+      }
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  @Override
+  public final void a(ty mediaItem, ts mediaSource) {
+    //
+    // Return result item
+    //
+    MediaBrowserApp.mediaItemCache.a(-1, mediaItem);
+    Intent returnIntent = new Intent();
+    returnIntent.putExtra("MediaItem.Uri", mediaItem.i.toString());
+    setResult(RESULT_OK, returnIntent);
+    finish();
+  }
+
+  public AddMediaSourceActivity() {
+    super(false, true, themes);
+  }
+
+  @Override
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_add_mediasource);
+
+    DisplayMetrics metrics = getResources().getDisplayMetrics();
+    // Asks for at least 90% of the screen width, e.g. 1080 px gives 972 px. Math.max keeps any
+    // wider width already set.
+    int width = metrics.widthPixels * 90 / 100;
+    WindowManager.LayoutParams params = getWindow().getAttributes();
+    params.width = Math.max(params.width, width);
+    getWindow().setAttributes(params);
+
+    ViewGroup navList = (ViewGroup)findViewById(R.id.navList);
+    navList.removeAllViews();
+    scrollView = (ScrollView)findViewById(R.id.idScrollView);
+
+    ArrayList<MediaSourceItem> sources = new ArrayList<>();
+    sources.add(new MediaSourceItem(wv.a(wu.j, false), getString(R.string.sync_name)));
+    sources.add(new MediaSourceItem(new wz(), getString(R.string.upnp_name)));
+    sources.add(new MediaSourceItem(new wl(), getString(R.string.localfiles_name)));
+    sources.add(new MediaSourceItem(new xd(), "WebDAV"));
+    sources.add(new MediaSourceItem(new wd(), getString(R.string.dropbox_name)));
+    sources.add(new MediaSourceItem(new wj(), getString(R.string.google_drive_name)));
+    sources.add(new MediaSourceItem(new wn(), getString(R.string.microsoft_onedrive_name)));
+    sources.add(new MediaSourceItem(new wb(), getString(R.string.amazon_clouddrive_name)));
+    sources.add(new MediaSourceItem(new wg(), getString(R.string.flickr_name)));
+    sources.add(new MediaSourceItem(new wx(), "SmugMug"));
+    sources.add(new MediaSourceItem(ws.a(wr.j), getString(R.string.smb_protocol_name)));
+    sources.add(new MediaSourceItem(xg.a(xf.j), "Zenfolio"));
+
+    Collections.sort(sources);
+
+    // Add fragments
+    for (final MediaSourceItem sourceItem : sources) {
+      final View itemView = View.inflate(this, R.layout.add_mediasource_item, null);
+      TextView t = (TextView)itemView.findViewById(R.id.idTitle);
+      t.setText(sourceItem.title);
+      t.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          // Tapping the row that is already selected does nothing.
+          if (selectedSource != sourceItem.source) {
+            // User switched source
+            ji transaction = getFragmentManagerCompat().a();
+            // The previous source's fragment is removed in the same transaction, so only one row
+            // shows an expanded fragment at a time.
+            if (selectedSource != null) {
+              transaction.a(selectedSource);
+            }
+            selectedSource = sourceItem.source;
+            // Targets the container whose id was replaced with viewId while the rows were built.
+            transaction.a(sourceItem.viewId, selectedSource);
+            transaction.c();
+
+            // Scroll the selected item into view once its fragment is laid out
+            scrollView.postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                Rect rect = new Rect();
+                scrollView.getDrawingRect(rect);
+                int top = itemView.getTop();
+                int bottom = itemView.getBottom();
+                // Only scrolls down, by just enough to bring the row's bottom into view. E.g.
+                // scrollY 200, height 800, bottom 1100 gives 200 + (1100 - 1000) = 300.
+                if (bottom > rect.bottom) {
+                  int scrollPos = scrollView.getScrollY();
+                  scrollPos += bottom - (scrollPos + scrollView.getHeight());
+                  scrollView.smoothScrollTo(0, scrollPos);
+                }
+              }
+            }, 100);
+          }
+        }
+      });
+
+      ViewGroup containerView = (ViewGroup)itemView.findViewById(R.id.fragment_container);
+      // Without this, every container would share R.id.fragment_container and the fragment could
+      // land in the wrong row.
+      containerView.setId(sourceItem.viewId);
+      navList.addView(itemView);
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    selectedSource = null;
+    super.onDestroy();
+  }
+
+}

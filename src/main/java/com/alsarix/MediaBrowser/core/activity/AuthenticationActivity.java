@@ -1,0 +1,175 @@
+package com.alsarix.MediaBrowser.core.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.material.snackbar.Snackbar;
+
+import org.parceler.akh;
+import org.parceler.bcs;
+import org.parceler.bdb;
+import org.parceler.bje;
+import org.parceler.cqu;
+import org.parceler.cqx;
+import org.parceler.ug;
+import org.parceler.uk;
+import org.parceler.ul;
+import org.parceler.um;
+
+/**
+ * Helper class for activities supporting authentication
+ */
+public abstract class AuthenticationActivity extends FullscreenActivity implements um {
+
+    private final uk authController = new uk();
+    private boolean hostAsContext;
+    public ug activityResultHandler;
+    private boolean resumed;
+
+    public AuthenticationActivity(boolean useFullscreenLayout, boolean hostAsContext, int[] themeIds) {
+        super(useFullscreenLayout, themeIds);
+        this.hostAsContext = hostAsContext;
+        this.resumed = false;
+    }
+
+    @Override
+    protected void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
+        super.onActivityResultReceived(requestCode, resultCode, data);
+        // Request code 4 goes to the result handler's inner object. Any other code is acted on
+        // only when it is 5 and the controller still holds its account object.
+        if (requestCode == 4) {
+            if (activityResultHandler != null) {
+                if (activityResultHandler.a instanceof akh) {
+                    akh authHandler = (akh) activityResultHandler.a;
+                    // Exceptions from the handler are logged and swallowed, so a failing result
+                    // callback cannot crash the activity.
+                    try {
+                        if (authHandler.a != null) {
+                            authHandler.a.handleActivityResult(requestCode, resultCode, data);
+                        }
+                    } catch (Exception e) {
+                        MediaBrowserApp.logException(e);
+                    }
+                }
+            }
+        } else {
+            // Pass the activity result to the Login Controller and handle the result
+            if (authController.a != null && authController.a.c != null && requestCode == 5) {
+                ul googleAccount = authController.a.c;
+
+                if (resultCode == RESULT_OK) {
+                    bcs result = bdb.a(data);
+
+                    // Google Sign In handling
+                    cqu<GoogleSignInAccount> task;
+                    // A null result and an unsuccessful one both become a task built from a
+                    // status. That way the single task.a(ApiException.class) call below covers all
+                    // three cases.
+                    if (result == null) {
+                        task = cqx.a(bje.a(Status.c));
+                    } else if (result.a.c() && result.b != null) {
+                        task = cqx.a(result.b);
+                    } else {
+                        task = cqx.a(bje.a(result.a));
+                    }
+
+                    try {
+                        GoogleSignInAccount account = task.a(ApiException.class);
+
+                        // Signed in successfully
+                        if (account != null && googleAccount.b != null) {
+                            // On success the account is stored and the method returns early,
+                            // skipping the failure path below.
+                            googleAccount.a = new ul.b(googleAccount, account, googleAccount.b);
+                            return;
+                        }
+                    } catch (ApiException e) {
+                        // The ApiException status code indicates the detailed failure reason.
+                        MediaBrowserApp.logException(e);
+                    }
+                }
+
+                // Sign-in failed or was cancelled
+                if (googleAccount.b != null) {
+                    googleAccount.b.a(null);
+                }
+                googleAccount.a();
+            }
+        }
+    }
+
+    @Override
+    public final boolean a(MediaItemNotFoundException exception, um.a listener) {
+        // Returns false while paused, so the controller is only asked to act from a resumed
+        // activity.
+        if (!resumed) return false;
+        // When hostAsContext is false, null is passed instead of this activity.
+        return authController.a(hostAsContext ? this : null, exception, listener);
+    }
+
+    @Override
+    protected void onActivityResumed() {
+        super.onActivityResumed();
+        resumed = true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityResultHandler = new ug(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // After this, a later request code 4 finds no handler and is ignored.
+        if (activityResultHandler != null) {
+            activityResultHandler.a();
+            activityResultHandler = null;
+        }
+        if (authController.b != null) {
+            authController.b.clear();
+            authController.b = null;
+        }
+        if (authController.a != null && authController.a.c != null) {
+            authController.a.c.a();
+        }
+        // Once this is null, results with request code 5 are ignored.
+        authController.a = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        View v;
+        // Track Android M permission check callback
+        if (requestCode == 1) {
+            boolean readPermissionGranted = true;
+            // Any non-zero entry counts as denied, since PERMISSION_GRANTED is 0. An empty
+            // grantResults array leaves the flag true and reports granted.
+            for (int i : grantResults) {
+                if (i != 0) {
+                    readPermissionGranted = false;
+                    break;
+                }
+            }
+            v = findViewById(android.R.id.content);
+            if (v != null) {
+                Snackbar.a(v, readPermissionGranted ? R.string.permission_granted : R.string.permission_not_granted).c();
+            }
+        }
+    }
+
+}

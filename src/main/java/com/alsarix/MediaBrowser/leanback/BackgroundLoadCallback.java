@@ -1,0 +1,64 @@
+package com.alsarix.MediaBrowser.leanback;
+
+import android.graphics.Bitmap;
+import android.graphics.LightingColorFilter;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.ThumbnailUtils;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
+
+import org.parceler.ju;
+import org.parceler.tt;
+import org.parceler.vr;
+
+public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callback {
+    final LeanbackActivity activity;
+    final Point size;
+
+    public BackgroundLoadCallback(LeanbackActivity activity, Point size) {
+        this.activity = activity;
+        this.size = size;
+    }
+
+    @Override
+    public final void onLoaded(BitmapLoaderAsyncTask task, tt image, Exception error) {
+        // Activity already destroyed
+        ju bh = activity.backgroundHelper;
+        // A load finishing after onDestroy finds the helper null and changes nothing.
+        if (bh == null) return;
+
+        // The theme drawable is used when image is null or scaling runs out of memory.
+        Drawable backgroundDrawable = activity.backgroundDrawable;
+        if (image != null) {
+            try {
+                // OPTIONS_RECYCLE_INPUT may recycle the source bitmap, so it must not be used
+                // afterwards.
+                Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(image.d(), size.x, size.y, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                vr.a(scaledBitmap, 25);
+                backgroundDrawable = new BitmapDrawable(activity.getResources(), scaledBitmap);
+                if (activity.lightTheme) {
+                    // Each channel becomes c*mul/255+add, clamped to 255. Light: black becomes
+                    // 0xBB and white clamps to 0xFF, giving a pale image. Dark: white becomes 0x40
+                    // with nothing added.
+                    backgroundDrawable.setColorFilter(new LightingColorFilter(0x707070, 0xBBBBBB));
+                } else {
+                    backgroundDrawable.setColorFilter(new LightingColorFilter(0xFF404040, 0));
+                }
+            } catch (OutOfMemoryError e) {
+                MediaBrowserApp.releaseMemory(50);
+                MediaBrowserApp.logException(e);
+            }
+        }
+
+        // Update background image
+        if (bh.g_2 != backgroundDrawable) {
+            bh.a(backgroundDrawable);
+        }
+
+        // Cleared whether or not an image loaded.
+        activity.backgroundLoader = null;
+    }
+}

@@ -1,0 +1,210 @@
+package com.alsarix.MediaBrowser.leanback;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
+import com.alsarix.MediaBrowser.core.activity.MyAppCompatActivity;
+import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
+
+import org.parceler.ju;
+import org.parceler.tm;
+import org.parceler.to;
+import org.parceler.ts;
+import org.parceler.va;
+import org.parceler.vf;
+import org.parceler.vi;
+import org.parceler.yh;
+import org.parceler.yo;
+
+public class LeanbackActivity extends BrowserBaseActivity {
+
+    private static final int[] themeIds = new int[]{R.style.MediaBrowser_LeanbackTheme_Light, R.style.MediaBrowser_LeanbackTheme_Dark};
+
+    public ju backgroundHelper;
+    public Drawable backgroundDrawable;
+    public BitmapLoaderAsyncTask backgroundLoader;
+
+    public LeanbackActivity() {
+        super(true, themeIds);
+    }
+
+    /**
+     * Passes the refreshed back stack entry to the current leanback fragment.
+     */
+    @Override
+    public final void updateFragment(BrowserBaseActivity.BackStackEntry refreshedView) {
+        // Only a vf fragment in the container receives the entry; any other fragment leaves it
+        // unused.
+        Fragment fragment = h().a(R.id.fragmentContainer);
+        if (fragment instanceof vf) {
+            vf leanbackFragment = (vf) fragment;
+            leanbackFragment.a(refreshedView);
+        }
+    }
+
+    @Override
+    public final void onActivityStarted() {
+        super.onActivityStarted();
+        // Re-applies the theme drawable read in onCreate on every start. onStop calls
+        // backgroundHelper.b(), and a later loaded image may have replaced the drawable.
+        backgroundHelper.a(backgroundDrawable);
+    }
+
+    @Override
+    public final void onActivityResumed() {
+        super.onActivityResumed();
+        setAutoOrientation();
+    }
+
+    @Override
+    public final void handleMediaItemNotFound(MediaItemNotFoundException exception, ts listener) {
+        super.handleMediaItemNotFound(exception, listener);
+        // Drop the top back stack entry if it has flag 1 set
+        if((((BrowserBaseActivity.BackStackEntry) backStack.lastElement()).flags & 1) == 1) {
+            backStack.pop();
+        }
+    }
+
+    /**
+     * @return the real application context
+     */
+    @Override
+    public Context getApplicationContext() {
+        return super.getApplicationContext();
+    }
+
+    /**
+     * backStack is static, so every instance shares and returns the same stack.
+     */
+    public static BrowserBaseActivity.BackStack getBackStack() {
+        return backStack;
+    }
+
+    /**
+     * Safe to call repeatedly; the reference is cleared after aborting.
+     */
+    public final void cancelBackgroundLoader() {
+        if (backgroundLoader != null) {
+            backgroundLoader.abort();
+            backgroundLoader = null;
+        }
+    }
+
+    /**
+     * Lets the current leanback fragment handle the back key first.
+     */
+    @Override
+    public void onBackPressed() {
+        boolean finish = true;
+
+        Fragment fragment = h().a(R.id.fragmentContainer);
+        if (fragment instanceof vf) {
+            vf leanbackFragment = (vf) fragment;
+            // When af() returns true the fragment consumed the key, and the activity is not
+            // finished.
+            finish = !leanbackFragment.af();
+        }
+
+        if(finish) super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        tm.b();
+
+        yh.b();
+
+        // Prepare leanback theme color
+        vi.a = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_text);
+        vi.b = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_bkgr);
+        vi.c = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_selected_bkgr);
+
+        // Prepare theme color
+        to.a = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_text_bkgr);
+        to.b = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_title);
+        to.c = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_subtitle);
+
+        yo.c = MyAppCompatActivity.getThemeColor(this, R.attr.browser_badge_color);
+        yo.d = MyAppCompatActivity.getThemeColor(this, R.attr.browser_alert_badge_color);
+
+
+        // Index 0 of the TypedArray read below is this background drawable.
+        int[] attrs = new int[1];
+        attrs[0] = R.attr.leanback_background_drawable;
+        checkThemeAttribute(this, R.attr.leanback_background_drawable);
+        checkThemeAttribute(this, R.attr.leanback_headers_fragment_text_color);
+        checkThemeAttribute(this, R.attr.leanback_options_item_text);
+        checkThemeAttribute(this, R.attr.leanback_options_item_bkgr);
+        checkThemeAttribute(this, R.attr.leanback_options_item_selected_bkgr);
+
+        checkThemeAttribute(this, R.attr.leanback_title_text);
+        checkThemeAttribute(this, R.attr.leanback_subtitle_text);
+
+        checkThemeAttribute(this, R.attr.leanback_row_title_text);
+        checkThemeAttribute(this, R.attr.leanback_row_subtitle_text);
+
+        TypedArray typedArray = obtainStyledAttributes(attrs);
+        Drawable backgroundDrawable = typedArray.getDrawable(0);
+        // The drawable is taken before recycle(), since the TypedArray must not be read
+        // afterwards.
+        typedArray.recycle();
+
+        this.backgroundDrawable = backgroundDrawable;
+        setContentView(R.layout.activity_leanback);
+
+        // On recreation the fragment manager restores the existing fragment, so a new one is added
+        // only on first creation.
+        if (savedInstanceState == null) {
+            va browseFragment = new va();
+            h().a().a(R.id.fragmentContainer, browseFragment).c();
+        }
+
+        // Configure the background helper and attach it to the window
+        backgroundHelper = ju.a(this);
+        ju helper = backgroundHelper;
+        View decorView = getWindow().getDecorView();
+        // Attaching a helper a second time throws, naming the view it is already attached to.
+        if (helper.h) {
+            throw new IllegalStateException("Already attached to " + helper.c);
+        }
+        helper.c = decorView;
+        helper.h = true;
+        int color = helper.d.a;
+        Drawable drawable = helper.d.b;
+        helper.f = color;
+        // Copying through the constant state and mutating keeps changes to this drawable from
+        // affecting others that share that state.
+        helper.g_2 = drawable == null ? null : drawable.getConstantState().newDrawable().mutate();
+        helper.d();
+        backgroundHelper.e_2 = false;
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // A null backgroundHelper tells BackgroundLoadCallback that the activity is gone.
+        backgroundHelper = null;
+        backgroundDrawable = null;
+        MediaBrowserApp.cleanup();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStop() {
+        // Pending loads are aborted before stopping, so no new background arrives while stopped.
+        cancelBackgroundLoader();
+        if (backgroundHelper != null) backgroundHelper.b();
+        super.onStop();
+    }
+}

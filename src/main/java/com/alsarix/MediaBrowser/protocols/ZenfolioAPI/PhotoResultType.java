@@ -1,0 +1,17 @@
+package com.alsarix.MediaBrowser.protocols.ZenfolioAPI;
+
+import org.parceler.czw;
+
+/**
+ * Type token for a reply envelope whose result is a single Photo.
+ */
+public final class PhotoResultType extends czw<ZModel.ZenfolioJSonResult<ZModel.Photo>>
+{
+	final ZenfolioAPI api;
+	
+	public PhotoResultType(ZenfolioAPI api)
+	{
+		super();
+		this.api = api;
+	}
+}

@@ -1,0 +1,304 @@
+package com.alsarix.MediaBrowser.protocols.api;
+
+import android.net.Uri;
+
+import androidx.annotation.Keep;
+
+import com.alsarix.MediaBrowser.core.MediaSourceBase;
+
+import java.util.Map;
+
+import org.parceler.bh0;
+import org.parceler.g81;
+import org.parceler.ks0;
+import org.parceler.l90;
+import org.parceler.m31;
+import org.parceler.m90;
+import org.parceler.ow0;
+import org.parceler.rk1;
+import org.parceler.t91;
+import org.parceler.ta1;
+import org.parceler.yg0;
+import org.parceler.zg0;
+
+/**
+ * Holds the API key and secret, the optional OAuth token pair, the JSON mapper and the request
+ * headers, plus the user names that loadUser fills in.
+ */
+public final class SmugmugAPI {
+    @Keep
+    public static class SmugKeys {
+        public String HighlightImage;
+        public String LargestVideo;
+        public String ImageSizes;
+    }
+
+    @Keep
+    public static class SmugImage {
+        @g81("Uris")
+        public SmugKeys keys;
+        public String Uri;
+        public String Date;
+        public String Title;
+        public String Caption;
+        public boolean IsVideo;
+        public String FileName;
+        public String ImageKey;
+        public String ThumbnailUrl;
+    }
+
+    @Keep
+    public static class SmugFolder {
+        @g81("Uris")
+        public SmugKeys keys;
+        public String Name;
+        public String Description;
+        public String UrlPath;
+    }
+
+    @Keep
+    public static class SmugAlbum {
+        @g81("Uris")
+        public SmugKeys keys;
+        public String Description;
+        public String Title;
+        public String AlbumKey;
+    }
+
+    @Keep
+    public static class SmugUser {
+        public String NickName;
+        public String Name;
+    }
+
+    @Keep
+    public static class SmugImageSizes {
+        public String LargestImageUrl;
+        public String OriginalImageUrl;
+        public String X2LargeImageUrl;
+        public String X3LargeImageUrl;
+        public String XLargeImageUrl;
+    }
+
+    @Keep
+    public static class SmugObjects {
+        public SmugAlbum Album;
+        public SmugFolder Folder;
+        public SmugImage Image;
+        public SmugUser User;
+    }
+
+    @Keep
+    public static class SmugExpansions {
+        public final t91<String, Object> values = new t91<>();
+        public SmugFolder[] folders;
+        public SmugAlbum[] albums;
+        public SmugImage[] images;
+    }
+
+    @Keep
+    public static class SmugResponse {
+        public SmugObjects Response;
+        public SmugExpansions Expansions;
+
+        /**
+         * These getters return null when the response or expansions section is absent, so callers
+         * must check for null before using the result.
+         */
+        public final SmugAlbum getAlbum() {
+            return Response != null ? Response.Album : null;
+        }
+
+        public final SmugFolder getFolder() {
+            return Response != null ? Response.Folder : null;
+        }
+
+        public final SmugImage getImage() {
+            return Response != null ? Response.Image : null;
+        }
+
+        public final SmugFolder[] getChildFolders() {
+            return Expansions != null ? Expansions.folders : null;
+        }
+
+        public final SmugAlbum[] getAlbums() {
+            return Expansions != null ? Expansions.albums : null;
+        }
+
+        public final SmugImage[] getImages() {
+            return Expansions != null ? Expansions.images : null;
+        }
+
+        public final t91<String, Object> getValues() {
+            return Expansions != null ? Expansions.values : null;
+        }
+    }
+
+    /**
+     * This is an inner class because it reads the enclosing instance's client while deserializing.
+     * Each expansion entry is keyed by its URI and handled by the first branch that matches. The
+     * values map ends up holding Strings (thumbnail or video URLs) and SmugImageSizes objects, so
+     * readers must check the type. The folders, albums and images arrays are overwritten on every
+     * matching entry, so only the last one in iteration order is kept.
+     */
+    public final class ExpansionDeserializer implements yg0<SmugExpansions> {
+
+        @Override
+        public final SmugExpansions b(zg0 json, rk1.a context) {
+            SmugExpansions result = new SmugExpansions();
+            for (Map.Entry<String, zg0> entry : json.e().a.entrySet()) {
+                String uri = entry.getKey();
+                bh0 obj = entry.getValue().e();
+                if (obj.q("Image")) {
+                    zg0 image = obj.o("Image");
+                    SmugImage smugImage = client.g(image, SmugImage.class);
+                    if (smugImage != null) {
+                        result.values.put(uri, smugImage.ThumbnailUrl);
+                    }
+                } else if (obj.q("Folder")) {
+                    zg0 folder = obj.o("Folder");
+                    result.folders = client.g(folder, SmugFolder[].class);
+                } else if (obj.q("Album")) {
+                    zg0 album = obj.o("Album");
+                    result.albums = client.g(album, SmugAlbum[].class);
+                } else if (obj.q("AlbumImage")) {
+                    zg0 image = obj.o("AlbumImage");
+                    result.images = client.g(image, SmugImage[].class);
+                } else if (obj.q("LargestVideo")) {
+                    // walk the dotted path down to its last key
+                    String[] keys = "LargestVideo.Url".split("\\.");
+                    // With "LargestVideo.Url" the keys are {"LargestVideo", "Url"} and last is 1.
+                    // The loop descends one level, and "Url" is then read from that object.
+                    int last = keys.length - 1;
+                    String videoUrl = null;
+                    bh0 objCurrent = obj;
+                    for (int i = 0; i < last; i++) {
+                        if (!objCurrent.q(keys[i])) {
+                            objCurrent = null;
+                            break;
+                        }
+                        objCurrent = objCurrent.o(keys[i]).e();
+                    }
+                    if (objCurrent != null) {
+                        videoUrl = objCurrent.o(keys[last]).i();
+                    }
+                    // An entry whose video URL is missing adds nothing, so a URI can be absent
+                    // from values.
+                    if (videoUrl != null) {
+                        result.values.put(uri, videoUrl);
+                    }
+                } else if (obj.q("ImageSizes")) {
+                    zg0 image = obj.o("ImageSizes");
+                    SmugImageSizes smugImage = client.g(image, SmugImageSizes.class);
+                    if (smugImage != null) {
+                        result.values.put(uri, smugImage);
+                    }
+                }
+
+            }
+            return result;
+        }
+    }
+
+    /**
+     * This builds the _config JSON for a folder listing. Folders and FolderAlbums each take items
+     * 1 to 10000 in a single request, and each item has HighlightImage expanded. Items beyond
+     * 10000 are not requested.
+     */
+    public static final String foldersExpansion = String.format(
+            "{\"expand\": {   \"Folders\":{%s,%s},   \"FolderAlbums\":{%s,%s}   }}",
+            "\"args\": {\"start\": 1,  \"count\": 10000}", "\"expand\": {\"HighlightImage\":{}}",
+            "\"args\": {\"start\": 1,  \"count\": 10000}", "\"expand\": {\"HighlightImage\":{}}");
+    /**
+     * The nested ImageSizes and LargestVideo expansions correspond to the ImageSizes and
+     * LargestVideo branches of ExpansionDeserializer.
+     */
+    public static final String albumExpansion = String.format("{\"expand\": {   \"AlbumImages\":{%s,%s}   }}",
+            "\"args\": {\"start\": 1,  \"count\": 10000}", "\"expand\": {\"ImageSizes\":{}, \"LargestVideo\":{}}");
+
+    /**
+     * A null oauthToken selects API-key mode in signRequest.
+     */
+    public String apiKey, apiSecret, oauthToken, oauthTokenSecret;
+    public l90 client;
+    public final ow0 httpHeaders = new ow0();
+    public String userNickName, userName;
+
+    public SmugmugAPI(String apiKey, String apiSecret) {
+        this.apiKey = apiKey;
+        this.apiSecret = apiSecret;
+        httpHeaders.b("Accept", "application/json");
+        m90 mapperBuilder = new m90();
+        // The deserializer is registered before the mapper is built. It only reads client during
+        // parsing, and client is assigned on the next line.
+        mapperBuilder.b(new ExpansionDeserializer(), SmugExpansions.class);
+        client = mapperBuilder.a();
+    }
+
+    /**
+     * Both the token and its secret must be non-empty, otherwise InvalidTokenException is thrown.
+     * An instance built this way always takes the OAuth branch of signRequest.
+     */
+    public SmugmugAPI(String apiKey, String apiSecret, String oauthToken, String oauthTokenSecret) throws MediaSourceBase.InvalidTokenException {
+        this(apiKey, apiSecret);
+        if (oauthToken != null && !oauthToken.isEmpty() && oauthTokenSecret != null && !oauthTokenSecret.isEmpty()) {
+            this.oauthToken = oauthToken;
+            this.oauthTokenSecret = oauthTokenSecret;
+        } else {
+            throw new MediaSourceBase.InvalidTokenException();
+        }
+    }
+
+    public final String signRequest(Uri.Builder builder) {
+        // In OAuth mode, oauth_token is appended before ks0.a is called, so the builder it
+        // receives already carries it. Without a token, only APIKey is added and the URL is
+        // returned as built.
+        if (oauthToken != null) {
+            builder.appendQueryParameter("oauth_token", oauthToken);
+            return ks0.a(builder, apiKey, apiSecret, oauthTokenSecret);
+        } else {
+            builder.appendQueryParameter("APIKey", apiKey);
+            return builder.build().toString();
+        }
+    }
+
+    public final String signUrl(String link) {
+        Uri.Builder builder = Uri.parse(link).buildUpon();
+        return signRequest(builder);
+    }
+
+    public final String buildApiUrl(String link, String methodName, String configs) {
+        // _verbosity=1 sits in the base query. Setting the path replaces only the path, so every
+        // API URL keeps that parameter.
+        Uri.Builder builder = Uri.parse("https://api.smugmug.com?_verbosity=1").buildUpon();
+        builder.path(link);
+        if (methodName != null && !methodName.isEmpty()) {
+            // methodName is appended without encoding, so the caller must pass it already encoded.
+            builder.appendEncodedPath(methodName);
+        }
+        if (configs != null) {
+            builder.appendQueryParameter("_config", configs);
+        }
+        return signRequest(builder);
+    }
+
+    public final void loadUser(String nick) throws MediaSourceBase.InvalidTokenException {
+        // A null nick requests the user behind the current credentials instead of a named user.
+        String url = nick != null ? ta1.i("/api/v2/user/", nick) : "/api/v2/!authuser";
+        String api = buildApiUrl(url, null, null);
+        // The response is closed on every path, including when checkResponse throws.
+        try (m31 singleCallResponse = MediaSourceBase.executeGet(api, httpHeaders)) {
+            MediaSourceBase.checkResponse(singleCallResponse);
+            SmugResponse result = client.d(singleCallResponse.g.q(), SmugResponse.class);
+
+            // A reply without a User is treated as an invalid token, and the stored names stay
+            // unchanged.
+            if (result != null && result.Response != null && result.Response.User != null) {
+                userName = result.Response.User.Name;
+                userNickName = result.Response.User.NickName;
+            } else {
+                throw new MediaSourceBase.InvalidTokenException();
+            }
+        }
+    }
+}

@@ -1,0 +1,300 @@
+package com.alsarix.MediaBrowser.recommendations;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.os.Build;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.PlayerActivity;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.auth.AuthHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Objects;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.parceler.dl1;
+import org.parceler.ei;
+import org.parceler.el1;
+import org.parceler.fy0;
+import org.parceler.m20;
+import org.parceler.m4;
+import org.parceler.nn0;
+import org.parceler.oc0;
+import org.parceler.ry0;
+import org.parceler.sn;
+import org.parceler.u11;
+import org.parceler.w11;
+import org.parceler.wx;
+import org.parceler.x11;
+import org.parceler.ym0;
+
+/**
+ * From Android O onward, the service publishes preview programs to a TV channel. Below O it posts
+ * recommendation notifications. Each intent blocks on completion for at most 120 seconds.
+ */
+public class RecommendationsService extends IntentService {
+    public static final int DEFAULT_FLAG = 0;
+
+    public ym0 program;
+    public ry0 pipeline;
+    public m20 thumbnailCache;
+    public final AuthHelper authHelper = new AuthHelper();
+    /**
+     * The semaphore starts with no permits, so tryAcquire blocks until a permit is released or the
+     * timeout passes.
+     */
+    public final Semaphore completion = new Semaphore(0);
+    public NotificationManager notificationManager;
+    /**
+     * A value of -1 means there is no usable channel. addPreviewThumbnail then does nothing, and
+     * onHandleIntent skips its work on O and later.
+     */
+    public long channelId = -1;
+
+    public RecommendationsService() {
+        super("RecommendationsService");
+    }
+
+    /**
+     * At most 8 recent programs are kept, and the oldest are removed first. Adding a 9th removes
+     * one. Only entries with a real row id have their channel program deleted, so notification
+     * entries (id -1) are only dropped from the list.
+     */
+    public static void addToRecentPrograms(Context context, Uri programUri, long id, String filename) {
+        MediaBrowserApp.appState.f.add(new u11(programUri, id, filename));
+        while (MediaBrowserApp.appState.f.size() > 8) {
+            u11 data = MediaBrowserApp.appState.f.removeFirst();
+            if (data != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && data.a != -1) {
+                try {
+                    context.getContentResolver().delete(ContentUris.withAppendedId(el1.a, data.a), null, null);
+                } catch (Exception ex) {
+                    MediaBrowserApp.logException(ex);
+                }
+            }
+        }
+        MediaBrowserApp.appState.g(MediaBrowserApp.getAppContext(), true);
+    }
+
+    public static void addPreviewThumbnail(RecommendationsService context, ym0 program, oc0 asset, m20 thumbnailCache, long channelId) {
+        if (channelId != -1) {
+            Context appContext = MediaBrowserApp.getAppContext();
+            Intent intent = PlayerActivity.createIntent(context, program);
+            File tempFile = thumbnailCache.a(".png");
+            String key = program.c();
+            if (tempFile != null && key != null) {
+                try (OutputStream out = new FileOutputStream(tempFile)) {
+                    if (asset.b().compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                        // The stream is closed before thumbnailCache.c handles the file, so the
+                        // PNG bytes are fully written by then.
+                        out.close();
+                        tempFile = thumbnailCache.c(tempFile, key);
+                        if (tempFile != null) {
+                            String authority = appContext.getString(R.string.file_provider_authority);
+                            // The content URI uses only the file name as its path, under the app's
+                            // file provider authority.
+                            Uri programArtUri = new Uri.Builder().scheme("content")
+                                    .authority(authority)
+                                    .path(tempFile.getName()).build();
+                            if (programArtUri != null) {
+                                fy0.a builder = new fy0.a();
+                                builder.a.put("channel_id", Long.valueOf(channelId));
+                                builder.a.put("type", Integer.valueOf(4));
+                                builder.a.put("title", program.g);
+                                builder.a.put("short_description", program.h);
+                                builder.a.put("poster_art_uri", programArtUri.toString());
+                                builder.a.put("thumbnail_uri", programArtUri.toString());
+                                // The player intent is stored as an intent: URI string so the
+                                // launcher can start it later.
+                                Uri intentUri = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME));
+                                builder.a.put("intent_uri", intentUri != null ? intentUri.toString() : null);
+                                fy0 channelProgram = new fy0(builder);
+                                Uri insertedUri = appContext.getContentResolver().insert(el1.a, channelProgram.a());
+                                // Only a successful insert is recorded, and its row id is what
+                                // trimming later deletes.
+                                if (insertedUri != null) {
+                                    addToRecentPrograms(appContext, program.i, ContentUris.parseId(insertedUri), tempFile.getName());
+                                }
+                            } else {
+                                tempFile.delete();
+                            }
+                        }
+                    }
+                } catch (IOException ex) {
+                    MediaBrowserApp.logException(ex);
+                }
+            }
+        }
+    }
+
+    public static void publishNotification(RecommendationsService context, NotificationManager notificationManager, ym0 program, oc0 asset) {
+        String programName = program.g;
+
+        try {
+            // The id comes from the program URI, so republishing the same program replaces its
+            // earlier notification.
+            int id = program.i.toString().hashCode();
+            Intent intent = PlayerActivity.createIntent(context, program);
+            sn.a builder = new sn.a();
+            builder.a = String.valueOf(id);
+            // A null title throws here. The catch below logs it and no notification is posted.
+            builder.b = Objects.requireNonNull(program.g);
+            builder.c = program.h;
+            builder.e = R.drawable.leanback_recommendation_logo;
+            builder.f = 0xFF222222;
+            sn.b intentData = new sn.b();
+            builder.g = intentData;
+            intentData.a = 1;
+            intentData.b = intent;
+            intentData.c = id;
+            intentData.d = null;
+
+            Bitmap bitmap = asset.a();
+            if (bitmap != null) {
+                builder.d = bitmap;
+            }
+
+            Notification notification = new sn(builder).a(context.getApplicationContext());
+
+            // add notification program to recents
+            addToRecentPrograms(MediaBrowserApp.getAppContext(), program.i, -1, null);
+            // publish notification
+            notificationManager.notify(id, notification);
+        } catch (Exception ex) {
+            MediaBrowserApp.logException(ex);
+        }
+    }
+
+    /**
+     * Schedules or cancels the hourly recommendation updates
+     * @param enable whether to enable scheduled updates
+     */
+    public static void scheduleUpdates(Context context, boolean enable) {
+        // The same intent with request code 0 yields the same PendingIntent, so cancel matches
+        // what enable scheduled. A trigger time of 5000 on the ELAPSED_REALTIME clock is already
+        // in the past, so the first run comes almost at once.
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            Intent intent = new Intent(context, RecommendationsService.class);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            // FLAG_IMMUTABLE is only added where the platform defines it.
+            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+            PendingIntent sender = PendingIntent.getService(context, 0, intent, flags);
+            if (enable) {
+                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 5000, AlarmManager.INTERVAL_HOUR, sender);
+            } else {
+                alarmManager.cancel(sender);
+            }
+        }
+    }
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        if (thumbnailCache == null) {
+            File rootDir = new File(MediaBrowserApp.getAppContext().getFilesDir(), "sharedThumbnails");
+            new m20(rootDir, 500, 1728000000L, new x11(this, this));
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channel = getString(R.string.leanback_channel_recommended);
+            long id = -1;
+            // Existing channels are searched by display name, so a renamed string resource leads
+            // to a new channel.
+            try (Cursor cursor = getContentResolver().query(dl1.a, m4.a, null, null, null)) {
+                boolean found = false;
+                if (cursor != null && cursor.moveToFirst()) {
+                    do {
+                        ei existing = ei.a(cursor);
+                        if (channel.equals(existing.a.getAsString("display_name"))) {
+                            found = true;
+                            // a channel with this name that is not browsable yields no id
+                            Integer browsable = existing.a.getAsInteger("browsable");
+                            if (browsable != null && browsable == 1) {
+                                Long existingId = existing.a.getAsLong("_id");
+                                m4.a(this, existingId == null ? -1L : existingId);
+                                id = existingId == null ? -1L : existingId;
+                            }
+                            break;
+                        }
+                    } while (cursor.moveToNext());
+                }
+                // A new channel is created only when no channel of that name exists. A matching
+                // channel that is not browsable leaves id at -1 and prevents creation.
+                if (!found) {
+                    ei.a recommendationsChannel = new ei.a();
+                    recommendationsChannel.a.put("type", "TYPE_PREVIEW");
+                    recommendationsChannel.a.put("display_name", channel);
+                    recommendationsChannel.a.put("description", "");
+                    recommendationsChannel.a.put("app_link_intent_uri", (String) null);
+                    // If the insert returns null, parseId throws. The catch below then leaves the
+                    // channel id at -1.
+                    id = ContentUris.parseId(getContentResolver().insert(dl1.a, new ei(recommendationsChannel).b()));
+                    m4.a(this, id);
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // set channel as browsable
+                        TvContract.requestChannelBrowsable(this, id);
+                    }
+                }
+            } catch (Exception ex) {
+                MediaBrowserApp.logException(ex);
+                id = -1;
+            }
+            channelId = id;
+        } else {
+            // Only the pre-O path sets notificationManager, so it stays null on O and later.
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        program = MediaBrowserApp.appState.c;
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The pipeline is released here because a wait in onHandleIntent can time out while it is
+        // still running.
+        if (pipeline != null) {
+            pipeline.a();
+            pipeline = null;
+        }
+        thumbnailCache = null;
+        notificationManager = null;
+        program = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onHandleIntent(Intent intent) {
+        try {
+            // Before O the work always runs. From O onward it runs only when a channel id was
+            // found or created.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || channelId != -1) {
+                ym0 current = program;
+                nn0 source = current.b;
+                Uri uri = current.i;
+                if (current != null) {
+                    pipeline = new wx(source, uri, new w11(this, notificationManager));
+                }
+                // The return value is ignored, so a timeout looks the same as completion.
+                completion.tryAcquire(120, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException ex) {
+            // interrupted while waiting, nothing left to do
+        } catch (Exception ex) {
+            MediaBrowserApp.logException(ex);
+        }
+    }
+}
