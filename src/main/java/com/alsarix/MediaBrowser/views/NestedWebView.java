@@ -10,21 +10,21 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import org.parceler.hh;
-import org.parceler.hk;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 /**
  * WebView acting as a nested-scrolling child, so an enclosing coordinator can react to its
  * vertical scrolls. Nested-scroll calls are forwarded to nestedHelper.
  */
-public class NestedWebView extends WebView implements hh
+public class NestedWebView extends WebView implements NestedScrollingChild
 {
 
     private AppBarLayout coordinatingAppBar;
     private int accumulatedOffset;
     private final int[] consumedScroll = new int[2];
     private final int[] offsetInWindow = new int[2];
-    private hk nestedHelper;
+    private NestedScrollingChildHelper nestedHelper;
     private int lastTouchY;
 
     public NestedWebView(Context context)
@@ -43,7 +43,7 @@ public class NestedWebView extends WebView implements hh
 
         // The helper must exist before setNestedScrollingEnabled, because the override below
         // forwards to it.
-        nestedHelper = new hk(this);
+        nestedHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
@@ -51,7 +51,7 @@ public class NestedWebView extends WebView implements hh
     {
         if (coordinatingAppBar != null)
         {
-            coordinatingAppBar.a(expanded, true, true);
+            coordinatingAppBar.setExpanded(expanded, true);
         }
     }
 
@@ -60,7 +60,7 @@ public class NestedWebView extends WebView implements hh
     {
         // With nested scrolling on, D-pad up/down expands or collapses the app bar on key down
         // only. The event is still dispatched.
-        if (nestedHelper.a)
+        if (nestedHelper.isNestedScrollingEnabled())
             if (event.getAction() == KeyEvent.ACTION_DOWN)
                 switch (event.getKeyCode())
                 {
@@ -79,37 +79,37 @@ public class NestedWebView extends WebView implements hh
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
     {
-        return nestedHelper.a(velocityX, velocityY, consumed);
+        return nestedHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY)
     {
-        return nestedHelper.a(velocityX, velocityY);
+        return nestedHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
     {
-        return nestedHelper.a(dx, dy, consumed, offsetInWindow);
+        return nestedHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
     {
-        return nestedHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return nestedHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent()
     {
-        return nestedHelper.a(ViewCompat.TYPE_TOUCH);
+        return nestedHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public boolean isNestedScrollingEnabled()
     {
-        return nestedHelper.a;
+        return nestedHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -192,19 +192,19 @@ public class NestedWebView extends WebView implements hh
     @Override
     public void setNestedScrollingEnabled(boolean enabled)
     {
-        nestedHelper.a(enabled);
+        nestedHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes)
     {
-        return nestedHelper.a(axes, ViewCompat.TYPE_TOUCH);
+        return nestedHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll()
     {
-        nestedHelper.b(ViewCompat.TYPE_TOUCH);
+        nestedHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
 }
