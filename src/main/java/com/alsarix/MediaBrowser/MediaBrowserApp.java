@@ -8,8 +8,35 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
+import com.alsarix.MediaBrowser.util.DiskCache;
+import com.alsarix.MediaBrowser.util.ImageCache;
+
+import org.parceler.lv;
+import org.parceler.ty;
+import org.parceler.wq;
+import org.parceler.yf;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The application: app-wide settings and services, all static.
@@ -22,10 +49,53 @@ public class MediaBrowserApp extends Application {
 
     /** Amazon store builds link to the Amazon app store instead of Google Play */
     public static boolean isAmazonBuild = false;
+    /** Set by the billing when the full version was bought */
+    public static boolean isFullVersion = false;
+
+    public static final String USER_AGENT = "MediaBrowser/5.0.0 (Android " + Build.VERSION.RELEASE + ")";
+    public static final TimeZone TIME_ZONE = TimeZone.getTimeZone("UTC");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    /** HEIF images are not listed */
+    public static boolean heifDisabled = false;
+    /** Folders of slow sources get no thumbnail from their children */
+    public static boolean restrictedMode = false;
+    /** The resolution that videos are prepared for */
+    public static String displayResolution = "HD";
+
+    /**
+     * The HTTP client. When the system property mediabrowser.api.base is set (for example
+     * http://127.0.0.1:8080), https://HOST/PATH goes to BASE/HOST/PATH instead.
+     */
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            String base = System.getProperty("mediabrowser.api.base");
+            HttpUrl url = request.url();
+            if (base != null && url.isHttps()) {
+                String query = url.encodedQuery();
+                request = request.newBuilder().url(base + "/" + url.host() + url.encodedPath() + (query == null ? "" : "?" + query)).build();
+            }
+            return chain.proceed(request);
+        }
+    }).build();
+
+    private static final ExecutorService taskExecutor = Executors.newCachedThreadPool();
+    private static final Random random = new Random();
+
+    public static ImageCache imageCache;
+    public static DiskCache diskCache;
+    public static final lv bufferPool = new lv();
+    /** Collections handed from one screen to the next */
+    public static final MediaItemCache mediaItemCache = new MediaItemCache();
+    /** The home screen's bookmarks */
+    public static wq homeScreen;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = null;
+        homeScreen = null;
         initialize(this);
     }
 
@@ -36,6 +106,9 @@ public class MediaBrowserApp extends Application {
         if (appContext == null) {
             appContext = context.getApplicationContext();
             loadPreferences(appContext);
+            imageCache = new ImageCache((int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE));
+            diskCache = new DiskCache(new File(appContext.getCacheDir(), "media"));
+            wq.q();
         }
     }
 
@@ -73,5 +146,35 @@ public class MediaBrowserApp extends Application {
 
     public static void logException(Throwable e, boolean report) {
         Log.e(TAG, String.valueOf(e.getMessage()), e);
+    }
+
+    /** @return a random number from min to max, both included */
+    public static int randomInt(int min, int max) {
+        return min + random.nextInt(max - min + 1);
+    }
+
+    /** Runs a task in the background; the predecessor is handed to it as its first parameter */
+    public static void startTask(yf task, BitmapLoaderAsyncTask predecessor) {
+        task.start(taskExecutor, predecessor);
+    }
+
+    /** Frees memory: shrinks the image cache to the percentage of its size */
+    public static void recoverMemory(int percent) {
+        imageCache.a(percent);
+    }
+
+    /** Collections by their Uri */
+    public static final class MediaItemCache {
+        private final Map<Uri, ty> items = new HashMap<>();
+
+        /** Keeps a collection */
+        public synchronized void a(int slot, ty collection) {
+            items.put(collection.i, collection);
+        }
+
+        /** @return the collection with this Uri, or null */
+        public synchronized ty a(int slot, Uri uri) {
+            return items.get(uri);
+        }
     }
 }

@@ -9,15 +9,16 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Locale;
 
-import org.parceler.hf0;
-import org.parceler.l90;
-import org.parceler.m31;
-import org.parceler.n11;
-import org.parceler.n31;
+import androidx.collection.ArrayMap;
+
+import com.google.gson.Gson;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.parceler.ow0;
-import org.parceler.t91;
-import org.parceler.v21;
-import org.parceler.x21;
 
 public class MediaSourceBase
 {
@@ -42,21 +43,21 @@ public class MediaSourceBase
 
 	public final static ExtensionFormats EXTENSION_FORMATS = new ExtensionFormats();
 	public final static MimeFormats MIME_FORMATS = new MimeFormats();
-	public final static l90 gson = new l90();
+	public final static Gson gson = new Gson();
 
 
 	/**
 	 * A default User-Agent is added only when no header of that name exists, compared ignoring
 	 * case, so a caller's own value wins and is not doubled.
 	 */
-	public	static v21.a buildRequest(String url, ow0 headers)
+	public	static Request.Builder buildRequest(String url, ow0 headers)
 	{
 		boolean		hasUserAgent = false;
 		Long threadId = Thread.currentThread().getId();	// request tag: id of the calling thread
 
-		v21.a		builder = new v21.a();
-		builder.f(url);
-		builder.e(threadId);
+		Request.Builder		builder = new Request.Builder();
+		builder.url(url);
+		builder.tag(threadId);
 
 		if(headers != null)
 		{
@@ -76,49 +77,49 @@ public class MediaSourceBase
 				while(itr0.hasNext())
 				{
 					ow0.a item = itr0.next();
-					builder.a(item.a, item.b);
+					builder.addHeader(item.a, item.b);
 				}
 			}
 		}
 		
 		if(!hasUserAgent)
-			builder.a("User-Agent", MediaBrowserApp.E);
+			builder.addHeader("User-Agent", MediaBrowserApp.USER_AGENT);
 			
 		return builder;
 	}
 
 
-	public static m31 executeGet(String url, ow0 headers)
+	public static Response executeGet(String url, ow0 headers) throws IOException
 	{
 
-		v21.a builder = buildRequest(url, headers);
-		builder.d("GET", null);
-		v21 request = builder.b();		
-		return new n11(MediaBrowserApp.j, request, false).c();
+		Request.Builder builder = buildRequest(url, headers);
+		builder.get();
+		Request request = builder.build();		
+		return MediaBrowserApp.httpClient.newCall(request).execute();
 	}
 	
 	
 	/**
-	 * Repeats the GET while the response's d equals status, at most MAX_RETRY more times, so 5
+	 * Repeats the GET while the response's code equals status, at most MAX_RETRY more times, so 5
 	 * requests in all. Base waits are 1 s, 2 s, 4 s and 8 s (15 s in total), plus
-	 * MediaBrowserApp.l(0, 1000) each time. A null response or an interrupt stops early and
+	 * MediaBrowserApp.randomInt(0, 1000) each time. A null response or an interrupt stops early and
 	 * returns the last response.
 	 */
-	public static m31 executeGetWithRetry(String url, ow0 headers, int status)
+	public static Response executeGetWithRetry(String url, ow0 headers, int status) throws IOException
 	{
 		final int MAX_RETRY = 4;
-		m31	result = null;
+		Response	result = null;
 		int count = 0;
 		
 		result = executeGet(url, headers);
 		
-		while(result != null && result.d == status && count < MAX_RETRY)
+		while(result != null && result.code() == status && count < MAX_RETRY)
 		{
 			int delay = (1 << count) * 1000;
 			++count;
 			try
 			{
-				Thread.sleep(delay + MediaBrowserApp.l(0, 1000));
+				Thread.sleep(delay + MediaBrowserApp.randomInt(0, 1000));
 			}
 			catch(InterruptedException e)
 			{
@@ -132,37 +133,36 @@ public class MediaSourceBase
 	}
 
 
-	public static m31 executePost(String url, x21 body, ow0 headers)
+	public static Response executePost(String url, RequestBody body, ow0 headers) throws IOException
 	{
 
-		v21.a builder = buildRequest(url, headers);
+		Request.Builder builder = buildRequest(url, headers);
 
-		hf0.e(body, "body");
-		builder.d("POST", body);
+		builder.post(body);
 		
-		v21 request = builder.b();
-		return new n11(MediaBrowserApp.j, request, false).c();
+		Request request = builder.build();
+		return MediaBrowserApp.httpClient.newCall(request).execute();
 	}
 
 
 	/**
 	 * Same retry rule as executeGetWithRetry. The same body object is passed to every attempt.
 	 */
-	public static m31 executePostWithRetry(String url, x21 body, ow0 headers, int status)
+	public static Response executePostWithRetry(String url, RequestBody body, ow0 headers, int status) throws IOException
 	{
 		final int MAX_RETRY = 4;
-		m31	result = null;
+		Response	result = null;
 		int count = 0;
 		
 		result = executePost(url, body, headers);
 		
-		while(result != null && result.d == status && count < MAX_RETRY)
+		while(result != null && result.code() == status && count < MAX_RETRY)
 		{
 			int delay = (1 << count) * 1000;
 			++count;
 			try
 			{
-				Thread.sleep(delay + MediaBrowserApp.l(0, 1000));
+				Thread.sleep(delay + MediaBrowserApp.randomInt(0, 1000));
 			}
 			catch(InterruptedException e)
 			{
@@ -178,7 +178,7 @@ public class MediaSourceBase
 
     /**
      * Returns 0 for null, no dot, an unknown extension, a format needing a newer SDK, or HEIF
-     * while MediaBrowserApp.m is set. The extension runs from the last dot and is lower-cased, so
+     * while MediaBrowserApp.heifDisabled is set. The extension runs from the last dot and is lower-cased, so
      * "a.b.JPG" gives ".jpg" and type 1.
      */
     public static int formatOfFileName(String fileName)
@@ -199,7 +199,7 @@ public class MediaSourceBase
 			if(info == null || Build.VERSION.SDK_INT < info.minSdk)
 				break;
 
-			if(info == FORMAT_HEIF && MediaBrowserApp.m)
+			if(info == FORMAT_HEIF && MediaBrowserApp.heifDisabled)
 				break;
 
 			result = info.type;
@@ -226,7 +226,7 @@ public class MediaSourceBase
 			if(info == null || Build.VERSION.SDK_INT < info.minSdk)
 				break;
 
-			if(info == FORMAT_HEIF && MediaBrowserApp.m)
+			if(info == FORMAT_HEIF && MediaBrowserApp.heifDisabled)
 				break;
 
 			result = info.type;
@@ -341,25 +341,25 @@ public class MediaSourceBase
 
 
 	/**
-	 * Throws HttpException for a null response. When q() is false, the body text goes into the
+	 * Throws HttpException for a null response. When isSuccessful() is false, the body text goes into the
 	 * message. 401 and 403 throw InvalidTokenException, a subclass of HttpException, so a catch of
 	 * HttpException also takes them.
 	 */
-	public static void checkResponse(m31 response) throws IOException
+	public static void checkResponse(Response response) throws IOException
 	{
 		if(response == null)
 			throw new HttpException("Error: NULL response");
 
-		if(!response.q())
+		if(!response.isSuccessful())
 		{
 			String bodyString = null;
-			n31 body = response.g;
+			ResponseBody body = response.body();
 			if(body != null)
-				bodyString = body.D();
+				bodyString = body.string();
 
-			String message = String.format(Locale.ENGLISH, "Request failed. Response code:%d,  body={%s}", response.d, bodyString);
-			if(response.d == 401 || response.d == 403)
-				throw new InvalidTokenException(response.d, message);
+			String message = String.format(Locale.ENGLISH, "Request failed. Response code:%d,  body={%s}", response.code(), bodyString);
+			if(response.code() == 401 || response.code() == 403)
+				throw new InvalidTokenException(response.code(), message);
 			else
 				throw new HttpException(message);
 		}
@@ -384,7 +384,7 @@ public class MediaSourceBase
 	 * Keys must be lower case and include the leading dot, since formatOfFileName looks up the
 	 * lower-cased text from the last dot.
 	 */
-	public static class ExtensionFormats extends t91<String, FormatInfo>
+	public static class ExtensionFormats extends ArrayMap<String, FormatInfo>
 	{
 		{ 	// jpeg
 			FormatInfo formatImage = FORMAT_IMAGE;
@@ -455,7 +455,7 @@ public class MediaSourceBase
 	/**
 	 * Keys must be lower case, because formatOfMimeType lower-cases before the lookup.
 	 */
-	public static class MimeFormats extends t91<String, FormatInfo>
+	public static class MimeFormats extends ArrayMap<String, FormatInfo>
 	{
 		{	// jpeg
 			FormatInfo formatImage = FORMAT_IMAGE;

@@ -39,30 +39,31 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.parceler.ay;
-import org.parceler.cx;
+import com.drew.imaging.FileType;
+import com.drew.imaging.FileTypeDetector;
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.imaging.jpeg.JpegSegmentMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifReader;
+import com.drew.metadata.iptc.IptcReader;
+import com.drew.metadata.jfif.JfifReader;
+
 import org.parceler.dv;
-import org.parceler.iv;
-import org.parceler.lq;
 import org.parceler.lv;
-import org.parceler.mq;
-import org.parceler.nq;
-import org.parceler.o50;
-import org.parceler.qq;
-import org.parceler.s10;
-import org.parceler.sq;
-import org.parceler.tq;
-import org.parceler.tv;
+import org.parceler.tr;
+import org.parceler.ts;
+import org.parceler.tt;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.tz;
 import org.parceler.uq;
-import org.parceler.uv;
-import org.parceler.wv;
-import org.parceler.xv;
-import org.parceler.yq;
+import org.parceler.yf;
 import org.parceler.zq;
 
-public class BitmapLoaderAsyncTask extends iv {
+public class BitmapLoaderAsyncTask extends yf {
 
     public static class FileSaveException extends IOException {
         public FileSaveException(File file, Uri uri, Throwable cause) {
@@ -85,13 +86,13 @@ public class BitmapLoaderAsyncTask extends iv {
     }
 
     public static class ImageDecodeException extends IOException {
-        public ImageDecodeException(qq entry) {
-            super(String.format("Error decoding image.\n[%s://%s%s]", entry.j.getScheme(), entry.j.getHost(), entry.j.getPath()));
+        public ImageDecodeException(tw entry) {
+            super(String.format("Error decoding image.\n[%s://%s%s]", entry.i.getScheme(), entry.i.getHost(), entry.i.getPath()));
         }
     }
 
-    public interface OnLoadListener {
-        void onLoaded(BitmapLoaderAsyncTask self, nq transactionResult, Throwable t);
+    public interface Callback {
+        void onLoadComplete(BitmapLoaderAsyncTask self, tt transactionResult, Exception e);
     }
 
     /**
@@ -103,7 +104,7 @@ public class BitmapLoaderAsyncTask extends iv {
     public static final int maxBitmapBytes = ("NVIDIA".equals(Build.MANUFACTURER) && Build.MODEL.startsWith("SHIELD") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? (96 * 1024 * 1024) : (64 * 1024 * 1024);
 
     // Readers used when parsing the metadata of JPEG files
-    public static final List<xv> metadataReaders = Arrays.asList(new xv[]{new ay(), new o50(), new s10()});
+    public static final List<JpegSegmentMetadataReader> metadataReaders = Arrays.asList(new JpegSegmentMetadataReader[]{new ExifReader(), new JfifReader(), new IptcReader()});
 
     /**
      * Doubles the divisor until both sides fit maxSize and the ARGB_8888 size (4 bytes per pixel)
@@ -120,9 +121,9 @@ public class BitmapLoaderAsyncTask extends iv {
 
     public final int flags;
     public final Point targetSize;
-    public qq item;
+    public tw item;
 
-    public BitmapLoaderAsyncTask(qq item, Point targetSize, int flags, BitmapLoaderAsyncTask predecessor, OnLoadListener listener) {
+    public BitmapLoaderAsyncTask(tw item, Point targetSize, int flags, BitmapLoaderAsyncTask predecessor, Callback listener) {
         super(null, listener);
         this.item = item;
         this.flags = flags;
@@ -150,7 +151,7 @@ public class BitmapLoaderAsyncTask extends iv {
         if (isCancelled())
             return null;
 
-        nq transactionResult = null;
+        tt transactionResult = null;
         try {
             try {
                 // Bit 0 of flags selects locked caching and bit 1 the legacy ".th" cache files.
@@ -169,7 +170,7 @@ public class BitmapLoaderAsyncTask extends iv {
                 // released below and null is returned.
                 if (transactionResult != null && !isCancelled()) {
                     if (flags == 17) {
-                        nq loaded = transactionResult;
+                        tt loaded = transactionResult;
                         // Cleared before caching so that the release paths at the end of this
                         // method never touch the result that is handed out.
                         transactionResult = null;
@@ -178,17 +179,17 @@ public class BitmapLoaderAsyncTask extends iv {
                     }
 
                     if (flags == 18) {
-                        Bitmap bitmap = transactionResult.d();
+                        Bitmap bitmap = transactionResult.c();
                         int w = targetSize.x;
                         int h = targetSize.y;
                         Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, w, h);
-                        nq frameResult = null;
+                        tt frameResult = null;
                         if (thumb != bitmap) {
                             // A new bitmap is returned; the original result is released once the thumbnail is cached
                             frameResult = transactionResult;
-                            transactionResult = new yq(thumb, item);
+                            transactionResult = new tt(thumb, item);
                         }
-                        nq thumbResult = transactionResult;
+                        tt thumbResult = transactionResult;
                         // While caching, transactionResult holds only the original frame. If b
                         // throws, the Throwable handler then releases the frame and not the
                         // thumbnail being returned.
@@ -196,17 +197,17 @@ public class BitmapLoaderAsyncTask extends iv {
                         MediaBrowserApp.imageCache.b(item, thumbResult, locked);
                         transactionResult = null;
                         if (frameResult != null)
-                            frameResult.b();
+                            frameResult.a();
                         return thumbResult;
                     }
 
                     if (flags == 49) {
                         item.q(1);
-                        nq newTransactionResult = applyDisplayTransform(transactionResult);
+                        tt newTransactionResult = applyDisplayTransform(transactionResult);
                         MediaBrowserApp.imageCache.b(item, newTransactionResult, locked);
-                        nq frameResult = transactionResult;
+                        tt frameResult = transactionResult;
                         transactionResult = null;
-                        frameResult.b();
+                        frameResult.a();
                         return (newTransactionResult);
                     }
                 }
@@ -216,34 +217,34 @@ public class BitmapLoaderAsyncTask extends iv {
             }
         } catch (Throwable t) {
             if (transactionResult != null)
-                transactionResult.b();
+                transactionResult.a();
             throw t;
         }
 
         // Results that are not handed out are released
         if (transactionResult != null)
-            transactionResult.b();
+            transactionResult.a();
         return null;
     }
 
     @Override
     public void h(Object listener, Object result, Throwable error) {
-        OnLoadListener onLoadListener = (OnLoadListener) listener;
-        nq transactionResult = (nq) result;
+        Callback onLoadListener = (Callback) listener;
+        tt transactionResult = (tt) result;
         try {
             if (onLoadListener != null)
-                onLoadListener.onLoaded(this, transactionResult, error);
+                onLoadListener.onLoadComplete(this, transactionResult, error == null || error instanceof Exception ? (Exception) error : new ExecutionException(error));
         } finally {
             // The result is released right after the listener returns, also when it throws, and
             // item is cleared.
             item = null;
             if (transactionResult != null)
-                transactionResult.b();
+                transactionResult.a();
         }
     }
 
-    public final nq buildResult(Bitmap bitmap, File file, qq entry, Object image, Point origSize, boolean isExtracted, boolean buildIcon) {
-        cx exifData = null;
+    public final tt buildResult(Bitmap bitmap, File file, tw entry, Object image, Point origSize, boolean isExtracted, boolean buildIcon) {
+        Metadata exifData = null;
         // A null bitmap or a cancelled task yields null.
         if (bitmap == null || isCancelled())
             return null;
@@ -258,8 +259,8 @@ public class BitmapLoaderAsyncTask extends iv {
         // The file is opened again only to sniff its format. EXIF is read for JPEG only, and any
         // failure is logged so the image is still returned without it.
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
-            if (uv.a(in) == tv.Jpeg) {
-                exifData = wv.b(in, metadataReaders);
+            if (FileTypeDetector.detectFileType(in) == FileType.Jpeg) {
+                exifData = JpegMetadataReader.readMetadata(in, metadataReaders);
             }
         } catch (Exception e) {
             MediaBrowserApp.logException(e, false);
@@ -267,19 +268,19 @@ public class BitmapLoaderAsyncTask extends iv {
 
         ExifTags exifTags = new ExifTags(entry.g, entry.h, entry.k, origSize, exifData, buildIcon);
         if ((flags & 1) == 1)
-            entry.b.m(entry, flags, exifTags);
+            entry.c.m(entry, flags, exifTags);
 
         // Bitmaps from ImageDecoder get a normal orientation
         if (isExtracted && exifTags.orientation > 1 && exifTags.orientation <= 8) {
             exifTags.orientation = 1;
         }
 
-        yq transactionResult = new lq(bitmap, exifTags.orientation, true, exifTags, entry);
+        tr transactionResult = new tr(bitmap, exifTags.orientation, true, exifTags, entry);
         transactionResult.c = image;
         return transactionResult;
     }
 
-    public final nq decodeWithImageDecoder(File file, qq entry, int maxBitmapSize, boolean isExtracted) throws IOException {
+    public final tt decodeWithImageDecoder(File file, tw entry, int maxBitmapSize, boolean isExtracted) throws IOException {
         for (int i=0; i<3; ++i) {
             try {
                 Point imageSize = new Point();
@@ -324,7 +325,7 @@ public class BitmapLoaderAsyncTask extends iv {
         return null;
     }
 
-    public final nq decodeWithBitmapFactory(File file, qq entry, int maxBitmapSize, boolean fromTempFile, boolean fromCache, BitmapFactory.Options options) {
+    public final tt decodeWithBitmapFactory(File file, tw entry, int maxBitmapSize, boolean fromTempFile, boolean fromCache, BitmapFactory.Options options) {
         Bitmap bitmap;
         Point origSize = new Point(options.outWidth, options.outHeight);
         String path = file.getPath();
@@ -383,12 +384,12 @@ public class BitmapLoaderAsyncTask extends iv {
         return buildResult(bitmap, file, entry, image, origSize, false, fromCache);
     }
 
-    public final nq decodeImage(File file, qq entry, int maxBitmapSize, boolean fromCache) throws ImageDecodeException {
+    public final tt decodeImage(File file, tw entry, int maxBitmapSize, boolean fromCache) throws ImageDecodeException {
         // Other flag values decode nothing, so loadItem returns null.
         if (flags != 17 && flags != 18 && flags != 49)
             return null;
 
-        nq transactionResult = null;
+        tt transactionResult = null;
         // On API 28 and later ImageDecoder is tried first. An IOException or a null result falls
         // back to BitmapFactory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -428,7 +429,7 @@ public class BitmapLoaderAsyncTask extends iv {
         return transactionResult;
     }
 
-    public final boolean claimKey(tq source, String key) throws IOException {
+    public final boolean claimKey(tz source, String key) throws IOException {
         // Tries to complete the authentication request of the source
         uq.c claimedKey1 = null;
         if (key != null) {
@@ -439,16 +440,16 @@ public class BitmapLoaderAsyncTask extends iv {
         }
         if (claimedKey1 != null) {
             if (!source.H()) {
-                source.p(this, item.j, 0);
+                source.p(this, item.i, 0);
             }
             return true;
         }
         return false;
     }
 
-    public final nq loadItem(qq entry, int maxBitmapSize) throws IOException {
+    public final tt loadItem(tw entry, int maxBitmapSize) throws IOException {
         String key = entry.g();
-        tq src = entry.b;
+        tz src = entry.c;
         if (key == null)
             return null;
 
@@ -484,7 +485,7 @@ public class BitmapLoaderAsyncTask extends iv {
 
                         // A decode attempt is not retried
                         tries = 2;
-                        nq transactionResult = null;
+                        tt transactionResult = null;
                         try {
                             transactionResult = decodeImage(file, entry, maxBitmapSize, !legacy);
                             // Once the file has been moved into the cache it is kept
@@ -532,7 +533,7 @@ public class BitmapLoaderAsyncTask extends iv {
                         return null;
                     // Other I/O errors are retried only while attempts remain and src.F accepts
                     // the error.
-                    if (tries == 2 || !src.F(entry.j, e)) {
+                    if (tries == 2 || !src.F(entry.i, e)) {
                         MediaBrowserApp.logException(new IOException(" Error loading MediaItem: " + entry, e), false);
                         throw e;
                     }
@@ -547,9 +548,9 @@ public class BitmapLoaderAsyncTask extends iv {
      * scanned, and at 0 only direct children are. The first child that yields an image wins and is
      * also cached under that child.
      */
-    public final nq loadFromChildren(qq entry, int maxBitmapSize, int maxDepth) throws IOException {
+    public final tt loadFromChildren(tw entry, int maxBitmapSize, int maxDepth) throws IOException {
         entry.k();
-        tq src = entry.b;
+        tz src = entry.c;
         boolean locked = false;
         try {
             if (MediaBrowserApp.restrictedMode && src.O())
@@ -557,18 +558,18 @@ public class BitmapLoaderAsyncTask extends iv {
             // q() in the finally block is called only when p returned true here.
             synchronized (src) {
                 if (!src.H() && !isCancelled())
-                    locked = src.p(this, entry.j, 1);
+                    locked = src.p(this, entry.i, 1);
             }
             if (src.H() && !isCancelled()) {
-                sq children = entry.b.t(this, entry.j, mq.f, false);
+                ty children = entry.c.t(this, entry.i, ts.b, false);
                 if (children != null) {
-                    for (qq child : children) {
+                    for (tw child : children.m) {
                         if (isCancelled())
                             return null;
                         // Authentication and I/O errors of one child are only printed or logged,
                         // so the next child is still tried.
                         try {
-                            nq transactionResult;
+                            tt transactionResult;
                             if (child.p(99))
                                 transactionResult = loadItem(child, maxBitmapSize);
                             else if (child.k() && maxDepth > 0)
@@ -595,12 +596,12 @@ public class BitmapLoaderAsyncTask extends iv {
             }
         } finally {
             if (locked)
-                src.q();
+                src.unlock();
         }
         return null;
     }
 
-    public final File saveStream(InputStream in, qq entry, int cacheType) throws FileSaveException, InterruptedIOException {
+    public final File saveStream(InputStream in, tw entry, int cacheType) throws FileSaveException, InterruptedIOException {
         if (isCancelled())
             return null;
 
@@ -617,7 +618,7 @@ public class BitmapLoaderAsyncTask extends iv {
                     // A new buffer is made when the pool's queue is empty.
                     pooledBuffer = pool.a.remove();
                 } catch (NoSuchElementException e) {
-                    pooledBuffer = pool.new b(null);
+                    pooledBuffer = pool.new b();
                 }
                 try (lv.b buf = pooledBuffer) {
                     int bytesRead;
@@ -642,8 +643,8 @@ public class BitmapLoaderAsyncTask extends iv {
             // Below 30 MB (31,457,280 bytes) of free space the failure is reported as
             // DiskFullIOException, which makes loadItem clear the caches.
             if (MediaBrowserApp.diskCache.f() < 30 * 1024 * 1024)
-                throw new DiskFullIOException(file, entry.j, e);
-            throw new FileSaveException(file, entry.j, e);
+                throw new DiskFullIOException(file, entry.i, e);
+            throw new FileSaveException(file, entry.i, e);
         } finally {
             // Any failure, a cancel included, removes the partial file.
             if (!saved && file != null)
@@ -651,7 +652,7 @@ public class BitmapLoaderAsyncTask extends iv {
         }
     }
 
-    public final nq applyDisplayTransform(nq frameImageResult) throws IOException {
+    public final tt applyDisplayTransform(tt frameImageResult) throws IOException {
         String key = item.g();
         if (key != null) {
             File subType = MediaBrowserApp.diskCache.e(0, key, ".vd");
@@ -659,7 +660,7 @@ public class BitmapLoaderAsyncTask extends iv {
                 return new zq(frameImageResult, subType);
             }
             MediaBrowserApp.diskCache.a(0, ".vd");
-            frameImageResult.d();
+            frameImageResult.c();
             String screenPref = MediaBrowserApp.displayResolution;
             switch (screenPref) {
                 case "UHD-1":
@@ -669,7 +670,7 @@ public class BitmapLoaderAsyncTask extends iv {
             }
         }
 
-        frameImageResult.f();
+        frameImageResult.c();
         return frameImageResult;
     }
 

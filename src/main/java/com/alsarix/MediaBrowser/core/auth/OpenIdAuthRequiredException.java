@@ -1,0 +1,20 @@
+package com.alsarix.MediaBrowser.core.auth;
+
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+
+import org.parceler.tz;
+
+/**
+ * The source needs the user to grant access through OpenID Connect
+ */
+public class OpenIdAuthRequiredException extends MediaItemNotFoundException {
+    /** The key of the pending grant, or null */
+    public final String authKey;
+
+    public OpenIdAuthRequiredException(tz source, Uri uri, String message, String authKey) {
+        super(source, uri, message);
+        this.authKey = authKey;
+    }
+}

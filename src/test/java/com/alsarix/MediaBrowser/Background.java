@@ -1,0 +1,31 @@
+package com.alsarix.MediaBrowser;
+
+import static org.junit.Assert.fail;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.Supplier;
+
+/** Waits for the app's background tasks, running the main looper meanwhile */
+public final class Background {
+    private Background() {
+    }
+
+    /** @return the first non-null value of the supplier, within 10 s */
+    public static <T> T waitFor(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            T result = value.get();
+            if (result != null)
+                return result;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+}

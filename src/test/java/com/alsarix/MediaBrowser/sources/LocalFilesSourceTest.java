@@ -1,0 +1,131 @@
+package com.alsarix.MediaBrowser.sources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.alsarix.MediaBrowser.Background;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.parceler.tp;
+import org.parceler.ts;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.tz;
+import org.parceler.vz;
+import org.parceler.wl;
+import org.parceler.wq;
+import org.parceler.wu;
+import org.parceler.wv;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalFilesSourceTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** Hosts a setup fragment and receives what it loads, like the add-source screen */
+    public static class Host extends FragmentActivity implements tp.a {
+        final AtomicReference<Object> result = new AtomicReference<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new android.widget.FrameLayout(this));
+        }
+
+        @Override
+        public void a(MediaItemNotFoundException e, ts request) {
+            result.set(e);
+        }
+
+        @Override
+        public void a(ty folder, ts request) {
+            result.set(folder);
+        }
+    }
+
+    private File folderWithMedia(File dir) throws IOException {
+        for (String name : new String[]{"b.jpg", "a.jpg", "c.png", "d.mp4", "notes.txt", ".hidden.jpg"})
+            new File(dir, name).createNewFile();
+        new File(dir, "sub").mkdir();
+        return dir;
+    }
+
+    private static List<String> titles(ty folder) {
+        List<String> titles = new ArrayList<>();
+        for (tw item : folder.m)
+            titles.add(item.g);
+        return titles;
+    }
+
+    private static Object load(tz source, Uri uri) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        source.a(host, uri, new ts(true, 103, 256), host);
+        return Background.waitFor(host.result::get);
+    }
+
+    @Test
+    public void listsSubFoldersAndMediaInTheChosenOrder() throws Exception {
+        Uri uri = Uri.fromFile(folderWithMedia(temp.getRoot()));
+        tz source = wq.e(uri);
+
+        ty folder = (ty) load(source, uri);
+        assertEquals(List.of("sub", "a.jpg", "b.jpg", "c.png", "d.mp4"), titles(folder));
+        assertTrue(folder.m.get(0).k());
+        assertTrue(folder.m.get(4).e());
+
+        source.c = tz.SORT_NAME_DESC;
+        assertEquals(List.of("sub", "d.mp4", "c.png", "b.jpg", "a.jpg"), titles((ty) load(source, uri)));
+    }
+
+    @Test
+    public void aMissingFolderIsNotFound() throws Exception {
+        Uri uri = Uri.fromFile(new File(temp.getRoot(), "gone"));
+        assertTrue(load(wq.e(uri), uri) instanceof MediaItemNotFoundException);
+    }
+
+    private Object addWith(vz fragment, String path) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        if (path != null)
+            ((EditText) fragment.getView().findViewById(R.id.idPath)).setText(path);
+        fragment.getView().findViewById(R.id.idAddBtn).performClick();
+        return Background.waitFor(host.result::get);
+    }
+
+    @Test
+    public void thePickedFolderIsHandedToTheHost() throws Exception {
+        File dir = folderWithMedia(temp.newFolder("Pictures"));
+        ty folder = (ty) addWith(new wl(), dir.getPath());
+        assertEquals(Uri.fromFile(dir), folder.i);
+        assertEquals(5, folder.m.size());
+    }
+
+    @Test
+    public void theSyncFolderIsListedFromItsOwnRoot() throws Exception {
+        folderWithMedia(wu.root());
+        ty folder = (ty) addWith(wv.a(wu.j, false), null);
+        assertEquals(wu.j, folder.i);
+        assertEquals(List.of("sub", "a.jpg", "b.jpg", "c.png", "d.mp4"), titles(folder));
+        assertEquals("sync:///sub", folder.m.get(0).i.toString());
+        assertTrue(((ty) load(folder.c, Uri.parse("sync:///sub"))).m.isEmpty());
+    }
+}
