@@ -45,6 +45,11 @@ public class MediaBrowserApp extends Application {
     public static void loadPreferences(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         lightTheme = prefs.getBoolean("light_theme", false);
+        mediaKeysEnabled = prefs.getBoolean("media_keys", true);
+        recommendationsEnabled = prefs.getBoolean("recommendations", true);
+        useForegroundService = prefs.getBoolean("foreground_service", false);
+        fastAnimations = prefs.getBoolean("fast_animations", false);
+        scaleMode = prefs.getString("scale_mode", "NORMAL");
     }
 
     public static Context getAppContext() {
@@ -73,5 +78,20 @@ public class MediaBrowserApp extends Application {
 
     public static void logException(Throwable e, boolean report) {
         Log.e(TAG, String.valueOf(e.getMessage()), e);
+    }
+
+    /** The play, rewind and fast forward keys control the browser and the slideshow */
+    public static boolean mediaKeysEnabled = true;
+    /** TV home-screen recommendations */
+    public static boolean recommendationsEnabled = true;
+    /** The media server for external players runs as a foreground service */
+    public static boolean useForegroundService;
+    /** Render size of the viewer: "LOW", "NORMAL", "HIGH" or "DISPLAY" (the display mode's size) */
+    public static String scaleMode = "NORMAL";
+    private static boolean fastAnimations;
+
+    /** The viewer's animations run at half their duration */
+    public static boolean useFastAnimations() {
+        return fastAnimations;
     }
 }
