@@ -19,7 +19,6 @@ public class ExifTags {
     private static final String MARK = "\u20b4";
 
     public String title;
-    public String description;
     public String date;
     public String camera;
     public String lens;
@@ -34,7 +33,6 @@ public class ExifTags {
 
     public ExifTags(String fileName, String description, long timestamp, Point origSize, Metadata metadata, boolean buildIcons) {
         this.title = fileName;
-        this.description = description;
         Date taken = timestamp > 0 ? new Date(timestamp) : null;
 
         if (metadata != null) {
