@@ -7,17 +7,13 @@ import android.view.View;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 
 import org.parceler.akh;
-import org.parceler.bcs;
-import org.parceler.bdb;
-import org.parceler.bje;
-import org.parceler.cqu;
-import org.parceler.cqx;
 import org.parceler.ug;
 import org.parceler.uk;
 import org.parceler.ul;
@@ -65,23 +61,13 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
                 ul googleAccount = authController.a.c;
 
                 if (resultCode == RESULT_OK) {
-                    bcs result = bdb.a(data);
-
-                    // Google Sign In handling
-                    cqu<GoogleSignInAccount> task;
-                    // A null result and an unsuccessful one both become a task built from a
-                    // status. That way the single task.a(ApiException.class) call below covers all
+                    // Google Sign In handling: a missing or unsuccessful result makes the task
+                    // fail, so the single getResult(ApiException.class) call below covers all
                     // three cases.
-                    if (result == null) {
-                        task = cqx.a(bje.a(Status.c));
-                    } else if (result.a.c() && result.b != null) {
-                        task = cqx.a(result.b);
-                    } else {
-                        task = cqx.a(bje.a(result.a));
-                    }
+                    Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
                     try {
-                        GoogleSignInAccount account = task.a(ApiException.class);
+                        GoogleSignInAccount account = task.getResult(ApiException.class);
 
                         // Signed in successfully
                         if (account != null && googleAccount.b != null) {
@@ -167,7 +153,7 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
             }
             v = findViewById(android.R.id.content);
             if (v != null) {
-                Snackbar.a(v, readPermissionGranted ? R.string.permission_granted : R.string.permission_not_granted).c();
+                Snackbar.make(v, readPermissionGranted ? R.string.permission_granted : R.string.permission_not_granted, Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -1,0 +1,21 @@
+package org.parceler;
+
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+
+/**
+ * A host that can sign the user in when a source needs it
+ */
+public interface um {
+
+    /** Resumes the work that needed the sign-in */
+    interface a {
+        void a();
+    }
+
+    /**
+     * Starts the sign-in that the error asks for
+     *
+     * @return whether a sign-in was started; the listener is told when it is done
+     */
+    boolean a(MediaItemNotFoundException exception, a listener);
+}
