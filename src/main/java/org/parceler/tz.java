@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.ExifTags;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
 
@@ -47,6 +49,16 @@ public abstract class tz extends MediaSourceBase {
 
     /** @return the source's icon, or null */
     public Drawable d() {
+        return null;
+    }
+
+    /** @return the names of the sort styles, by index */
+    public String[] j() {
+        return MediaBrowserApp.getAppContext().getResources().getStringArray(R.array.sort_styles);
+    }
+
+    /** @return the settings of the bookmark with this Uri, shown as its properties, or null */
+    public Bundle a(Uri uri) {
         return null;
     }
 

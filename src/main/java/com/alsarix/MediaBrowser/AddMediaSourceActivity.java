@@ -14,10 +14,11 @@ import android.widget.Toast;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.activity.AuthenticationActivity;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.parceler.ji;
 import org.parceler.tp;
 import org.parceler.ts;
 import org.parceler.ty;
@@ -73,7 +74,7 @@ public class AddMediaSourceActivity extends AuthenticationActivity
 
   @Override
   public final void a(MediaItemNotFoundException ex, ts mediaSource) {
-    if (!super.handleMediaItemNotFound(ex, new uo(ex, mediaSource, this))) {
+    if (!super.a(ex, new uo(ex, mediaSource, this))) {
       String message = ex.getLocalizedMessage();
       // Falls back to the generic error text when the exception carries no message.
       if (message == null) {
@@ -143,16 +144,16 @@ public class AddMediaSourceActivity extends AuthenticationActivity
           // Tapping the row that is already selected does nothing.
           if (selectedSource != sourceItem.source) {
             // User switched source
-            ji transaction = getFragmentManagerCompat().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The previous source's fragment is removed in the same transaction, so only one row
             // shows an expanded fragment at a time.
             if (selectedSource != null) {
-              transaction.a(selectedSource);
+              transaction.remove(selectedSource);
             }
             selectedSource = sourceItem.source;
             // Targets the container whose id was replaced with viewId while the rows were built.
-            transaction.a(sourceItem.viewId, selectedSource);
-            transaction.c();
+            transaction.add(sourceItem.viewId, selectedSource);
+            transaction.commit();
 
             // Scroll the selected item into view once its fragment is laid out
             scrollView.postDelayed(new Runnable() {

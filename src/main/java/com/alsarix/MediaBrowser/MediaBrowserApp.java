@@ -1,17 +1,23 @@
 package com.alsarix.MediaBrowser;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 import com.alsarix.MediaBrowser.util.DiskCache;
@@ -195,6 +201,39 @@ public class MediaBrowserApp extends Application {
         /** @return the collection with this Uri, or null */
         public synchronized ty a(int slot, Uri uri) {
             return items.get(uri);
+        }
+    }
+
+    // browser
+    /** Request code of the add-source screen */
+    public static final int REQUEST_ADD_BOOKMARK = 2;
+    /** Reminds the user of a version that is not the full one */
+    public static final UpgradeReminder upgradeReminder = new UpgradeReminder();
+
+    /** Starts the add-source screen; the folder that it returns goes to the home screen */
+    public static void addBookmark(Activity activity) {
+        activity.startActivityForResult(new Intent(activity, AddMediaSourceActivity.class), REQUEST_ADD_BOOKMARK);
+    }
+
+    public static Drawable getAppDrawable(int id) {
+        return appContext.getDrawable(id);
+    }
+
+    /** Frees the caches when the app is left */
+    public static void cleanup() {
+        recoverMemory(0);
+    }
+
+    /** Tells the user that the full version unlocks all sources */
+    public static final class UpgradeReminder {
+        /** Shows the reminder after the delay, in ms */
+        public void a(int delay) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(appContext, R.string.upgrade_reminder, Toast.LENGTH_LONG).show();
+                }
+            }, delay);
         }
     }
 }

@@ -24,12 +24,12 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
-import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity$7;
 import com.alsarix.MediaBrowser.core.activity.HtmlViewerActivity;
 import com.alsarix.MediaBrowser.core.activity.MyAppCompatActivity;
 import com.alsarix.MediaBrowser.leanback.LeanbackActivity;
@@ -42,7 +42,6 @@ import com.alsarix.MediaBrowser.views.MyRecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
-import org.parceler.oo;
 import org.parceler.tm;
 import org.parceler.to;
 import org.parceler.ts;
@@ -119,7 +118,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             newColumnCount = Math.min(8, newColumnCount);
         }
         catch (Exception e) {
-            MediaBrowserApp.logError(e);
+            MediaBrowserApp.logException(e);
             newColumnCount = 4;
         }
 
@@ -154,11 +153,11 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         yh.b();
 
         // apply customized theme attributes to style single classes
-        MyAppCompatActivity.resolveThemeAttr(this, R.attr.system_navigationbar_bkgr);
-        MyAppCompatActivity.resolveThemeAttr(this, R.attr.actionbar_border);
-        MyAppCompatActivity.resolveThemeAttr(this, R.attr.actionbar_title);
-        MyAppCompatActivity.resolveThemeAttr(this, R.attr.actionbar_subtitle);
-        MyAppCompatActivity.resolveThemeAttr(this, R.attr.actionbar_btn_color);
+        MyAppCompatActivity.checkThemeAttribute(this, R.attr.system_navigationbar_bkgr);
+        MyAppCompatActivity.checkThemeAttribute(this, R.attr.actionbar_border);
+        MyAppCompatActivity.checkThemeAttribute(this, R.attr.actionbar_title);
+        MyAppCompatActivity.checkThemeAttribute(this, R.attr.actionbar_subtitle);
+        MyAppCompatActivity.checkThemeAttribute(this, R.attr.actionbar_btn_color);
 
         // These are static fields, so every newly created instance overwrites the colours for all
         // users of those classes.
@@ -227,12 +226,12 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
         // set up the recycler view
         recyclerView = (MyRecyclerView)findViewById(R.id.idRecyclerViewer);
-        recyclerView.setItemAnimator(new oo());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setDropEventListener(dropListener);
         itemDecoration = new xs();
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // init drag view and touch event handler
         if (!MediaBrowserApp.isTvDevice()) {
@@ -347,7 +346,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 public void onScaleEnd(ScaleGestureDetector detector) {
                     // update preference
                     boolean isLandscape = isLandscape(getResources().getConfiguration());
-                    recyclerView.setItemAnimator(new oo());
+                    recyclerView.setItemAnimator(new DefaultItemAnimator());
 
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -419,7 +418,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
             if ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && MediaBrowserApp.mediaKeysEnabled)) {
                 View focusedItem = recyclerView.getFocusedChild();
-                int focusedIndex = MyRecyclerView.d(focusedItem);
+                int focusedIndex = recyclerView.getChildAdapterPosition(focusedItem);
                 // MyRecyclerView.d gives -1 when no item is focused; the key is consumed either
                 // way.
                 if (focusedIndex != -1) {
@@ -481,10 +480,10 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                                         View focusedChild = list.getFocusedChild();
                                         RecyclerView.Adapter adapter = list.getAdapter();
                                         if (adapter != null && focusedChild != null) {
-                                            int position = GridViewerLayoutManager.q(focusedChild);
+                                            int position = manager.getPosition(focusedChild);
                                             int next = manager.getNextFocusPosition(position, View.FOCUS_RIGHT);
                                             if (next >= adapter.getItemCount()) next = manager.getNextFocusPosition(position, View.FOCUS_LEFT);
-                                            newFocus = manager.b(next);
+                                            newFocus = manager.findViewByPosition(next);
                                         }
                                     }
                                     if(newFocus != null) newFocus.requestFocus();
@@ -528,7 +527,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     return true;
                 case R.id.action_make_available_offline:
                     this.loadTask = contextItem.c.a(this, contextItem.i,
-                        ts.b, new BrowserBaseActivity$7(this));
+                        ts.b, new BrowserBaseActivity.OfflineLoadListener(this));
                     return true;
             }
         }
@@ -597,7 +596,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         recyclerView.setLayoutManager(null);
         recyclerView.setDropEventListener(null);
         recyclerView.setOnTouchListener(null);
-        recyclerView.b(itemDecoration);
+        recyclerView.removeItemDecoration(itemDecoration);
         recyclerView = null;
         itemDecoration = null;
 
@@ -633,9 +632,10 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
         // enable/disable pull-to-refresh button accordingly
         swipeRefresh.setEnabled(!(browser.folder.c instanceof wq));
+        swipeRefresh.setRefreshing(false);
 
         // expand the app bar
-        appBarLayout.a(true, true, true);
+        appBarLayout.setExpanded(true, true);
 
         // add folder to view
         thumbAdapter.a(browser.folder, browser.selectedPath,true);
@@ -856,7 +856,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     private GridViewerLayoutManager layoutManager = new GridViewerLayoutManager(this, 1) {
         @Override
         public void onExpandAppBar(boolean expand) {
-            appBarLayout.a(expand, true, true);
+            appBarLayout.setExpanded(expand, true);
         }
     };
 

@@ -10,7 +10,8 @@ import android.media.ThumbnailUtils;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 
-import org.parceler.ju;
+import androidx.leanback.app.BackgroundManager;
+
 import org.parceler.tt;
 import org.parceler.vr;
 
@@ -24,9 +25,9 @@ public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callb
     }
 
     @Override
-    public final void onLoaded(BitmapLoaderAsyncTask task, tt image, Exception error) {
+    public final void onLoadComplete(BitmapLoaderAsyncTask task, tt image, Exception error) {
         // Activity already destroyed
-        ju bh = activity.backgroundHelper;
+        BackgroundManager bh = activity.backgroundHelper;
         // A load finishing after onDestroy finds the helper null and changes nothing.
         if (bh == null) return;
 
@@ -34,12 +35,11 @@ public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callb
         Drawable backgroundDrawable = activity.backgroundDrawable;
         if (image != null) {
             try {
-                // OPTIONS_RECYCLE_INPUT may recycle the source bitmap, so it must not be used
-                // afterwards.
-                Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(image.d(), size.x, size.y, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                // The source bitmap stays in the image cache, so the blur works on a copy.
+                Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(image.c(), size.x, size.y).copy(Bitmap.Config.ARGB_8888, true);
                 vr.a(scaledBitmap, 25);
                 backgroundDrawable = new BitmapDrawable(activity.getResources(), scaledBitmap);
-                if (activity.lightTheme) {
+                if (MediaBrowserApp.isLightTheme()) {
                     // Each channel becomes c*mul/255+add, clamped to 255. Light: black becomes
                     // 0xBB and white clamps to 0xFF, giving a pale image. Dark: white becomes 0x40
                     // with nothing added.
@@ -48,14 +48,14 @@ public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callb
                     backgroundDrawable.setColorFilter(new LightingColorFilter(0xFF404040, 0));
                 }
             } catch (OutOfMemoryError e) {
-                MediaBrowserApp.releaseMemory(50);
+                MediaBrowserApp.recoverMemory(50);
                 MediaBrowserApp.logException(e);
             }
         }
 
         // Update background image
-        if (bh.g_2 != backgroundDrawable) {
-            bh.a(backgroundDrawable);
+        if (bh.getDrawable() != backgroundDrawable) {
+            bh.setDrawable(backgroundDrawable);
         }
 
         // Cleared whether or not an image loaded.

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.leanback.app.BackgroundManager;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
@@ -15,7 +15,6 @@ import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
 import com.alsarix.MediaBrowser.core.activity.MyAppCompatActivity;
 import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 
-import org.parceler.ju;
 import org.parceler.tm;
 import org.parceler.to;
 import org.parceler.ts;
@@ -29,7 +28,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
 
     private static final int[] themeIds = new int[]{R.style.MediaBrowser_LeanbackTheme_Light, R.style.MediaBrowser_LeanbackTheme_Dark};
 
-    public ju backgroundHelper;
+    public BackgroundManager backgroundHelper;
     public Drawable backgroundDrawable;
     public BitmapLoaderAsyncTask backgroundLoader;
 
@@ -41,10 +40,10 @@ public class LeanbackActivity extends BrowserBaseActivity {
      * Passes the refreshed back stack entry to the current leanback fragment.
      */
     @Override
-    public final void updateFragment(BrowserBaseActivity.BackStackEntry refreshedView) {
+    public final void updateBrowser(BrowserBaseActivity.BrowserState refreshedView) {
         // Only a vf fragment in the container receives the entry; any other fragment leaves it
         // unused.
-        Fragment fragment = h().a(R.id.fragmentContainer);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (fragment instanceof vf) {
             vf leanbackFragment = (vf) fragment;
             leanbackFragment.a(refreshedView);
@@ -56,7 +55,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
         super.onActivityStarted();
         // Re-applies the theme drawable read in onCreate on every start. onStop calls
         // backgroundHelper.b(), and a later loaded image may have replaced the drawable.
-        backgroundHelper.a(backgroundDrawable);
+        backgroundHelper.setDrawable(backgroundDrawable);
     }
 
     @Override
@@ -69,7 +68,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
     public final void handleMediaItemNotFound(MediaItemNotFoundException exception, ts listener) {
         super.handleMediaItemNotFound(exception, listener);
         // Drop the top back stack entry if it has flag 1 set
-        if((((BrowserBaseActivity.BackStackEntry) backStack.lastElement()).flags & 1) == 1) {
+        if((((BrowserBaseActivity.BrowserState) backStack.lastElement()).flags & 1) == 1) {
             backStack.pop();
         }
     }
@@ -94,7 +93,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
      */
     public final void cancelBackgroundLoader() {
         if (backgroundLoader != null) {
-            backgroundLoader.abort();
+            backgroundLoader.a();
             backgroundLoader = null;
         }
     }
@@ -106,7 +105,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
     public void onBackPressed() {
         boolean finish = true;
 
-        Fragment fragment = h().a(R.id.fragmentContainer);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (fragment instanceof vf) {
             vf leanbackFragment = (vf) fragment;
             // When af() returns true the fragment consumed the key, and the activity is not
@@ -167,27 +166,14 @@ public class LeanbackActivity extends BrowserBaseActivity {
         // only on first creation.
         if (savedInstanceState == null) {
             va browseFragment = new va();
-            h().a().a(R.id.fragmentContainer, browseFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, browseFragment).commit();
         }
 
         // Configure the background helper and attach it to the window
-        backgroundHelper = ju.a(this);
-        ju helper = backgroundHelper;
-        View decorView = getWindow().getDecorView();
+        backgroundHelper = BackgroundManager.getInstance(this);
         // Attaching a helper a second time throws, naming the view it is already attached to.
-        if (helper.h) {
-            throw new IllegalStateException("Already attached to " + helper.c);
-        }
-        helper.c = decorView;
-        helper.h = true;
-        int color = helper.d.a;
-        Drawable drawable = helper.d.b;
-        helper.f = color;
-        // Copying through the constant state and mutating keeps changes to this drawable from
-        // affecting others that share that state.
-        helper.g_2 = drawable == null ? null : drawable.getConstantState().newDrawable().mutate();
-        helper.d();
-        backgroundHelper.e_2 = false;
+        backgroundHelper.attach(getWindow());
+        backgroundHelper.setAutoReleaseOnStop(false);
 
     }
 
@@ -204,7 +190,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
     public void onStop() {
         // Pending loads are aborted before stopping, so no new background arrives while stopped.
         cancelBackgroundLoader();
-        if (backgroundHelper != null) backgroundHelper.b();
+        if (backgroundHelper != null) backgroundHelper.release();
         super.onStop();
     }
 }

@@ -9,14 +9,12 @@ import android.widget.TextView;
 
 import com.alsarix.MediaBrowser.R;
 
-import org.parceler.ms;
-
 /**
  * A custom implementation of TitleView that can be used by implementors of
  * BrowseFragment
  */
 public class CustomTitleView extends FrameLayout
-    implements ms.a
+    implements androidx.leanback.widget.TitleViewAdapter.Provider
 {
     private TextView titleView;
     private TextView subTitleView;
@@ -47,7 +45,7 @@ public class CustomTitleView extends FrameLayout
     }
 
     @Override
-    public ms getTitleViewAdapter() {
+    public androidx.leanback.widget.TitleViewAdapter getTitleViewAdapter() {
         return adapter;
     }
 
@@ -62,26 +60,26 @@ public class CustomTitleView extends FrameLayout
         titleView.setVisibility(title != null ? VISIBLE : GONE);
     }
 
-    public final class TitleViewAdapter extends ms {
+    public final class TitleViewAdapter extends androidx.leanback.widget.TitleViewAdapter {
 
         @Override
-        public final void a(CharSequence titleText) {
+        public final void setTitle(CharSequence titleText) {
             // Title text is forwarded to setTitle; a null title hides the view.
             CustomTitleView.this.setTitle(titleText);
         }
 
         @Override
-        public final void a(Drawable drawable) {
+        public final void setBadgeDrawable(Drawable drawable) {
             // Do nothing
         }
 
         @Override
-        public final void a(int flags) {
+        public final void updateComponentsVisibility(int flags) {
             // Not supported
         }
 
         @Override
-        public final View a() {
+        public final View getSearchAffordanceView() {
             // No view of its own is offered; callers always get null.
             return null;
         }

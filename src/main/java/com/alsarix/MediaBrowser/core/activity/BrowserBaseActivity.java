@@ -1,0 +1,263 @@
+package com.alsarix.MediaBrowser.core.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.google.android.material.snackbar.Snackbar;
+
+import org.parceler.tp;
+import org.parceler.ts;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.uo;
+import org.parceler.wq;
+
+import java.util.Stack;
+
+/**
+ * Base of the browser screens: a stack of folder levels, shared by the screens, whose last level
+ * is loaded from its source and shown.
+ */
+public abstract class BrowserBaseActivity extends AuthenticationActivity implements tp.a {
+
+    /** The levels of the browser, from the home screen to the folder that is shown */
+    public static class BackStack extends Stack<BrowserState> {
+    }
+
+    /** One level of the browser */
+    public static class BrowserState {
+        /** Flags: the level was opened from its parent */
+        public static final int FLAG_OPENED = 1;
+
+        /** The folder, with its children once it is loaded */
+        public ty folder;
+        /** The item that was opened last in the folder */
+        public Uri selectedPath;
+        public String title;
+        public String subtitle;
+        public int flags;
+
+        public BrowserState(ty folder, String title, String subtitle, int flags) {
+            this.folder = folder;
+            this.title = title;
+            this.subtitle = subtitle;
+            this.flags = flags;
+        }
+    }
+
+    /** Receives the load of an item that is kept offline */
+    public static class OfflineLoadListener implements tp.a {
+        private final BrowserBaseActivity activity;
+
+        public OfflineLoadListener(BrowserBaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void a(MediaItemNotFoundException e, ts request) {
+            activity.loadTask = null;
+            activity.handleMediaItemNotFound(e, request);
+        }
+
+        @Override
+        public void a(ty result, ts request) {
+            activity.loadTask = null;
+        }
+    }
+
+    protected static BackStack backStack = new BackStack();
+
+    /** The load of the folder that is shown, while it runs */
+    protected tp loadTask;
+    /** 1 when this screen is the first of its task, more when other screens lie below it */
+    protected int historyDepth;
+    /** Back was pressed once at the home screen; a second press exits */
+    protected boolean backPressPending;
+    /** Finishing this screen leaves the app, so the shared caches are freed */
+    protected boolean finishOnExit = true;
+
+    public BrowserBaseActivity(boolean useFullscreenLayout, int[] themeIds) {
+        super(useFullscreenLayout, true, themeIds);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        historyDepth = isTaskRoot() ? 1 : 2;
+        // A new start of the app begins at the home screen
+        if (backStack.isEmpty() || (savedInstanceState == null && isTaskRoot())) {
+            backStack.clear();
+            ty home = wq.q().a;
+            backStack.push(new BrowserState(home, home.g, null, 0));
+        }
+    }
+
+    /** The overlay (column count, bars) is set up before the content on each start */
+    @Override
+    protected void onActivityStarted() {
+        super.onActivityStarted();
+        refreshOverlay();
+        startAuthentication(true);
+    }
+
+    @Override
+    public void onLoadContent() {
+        super.onLoadContent();
+        onBrowserStart();
+    }
+
+    /** Loads the level that is shown */
+    public void onBrowserStart() {
+        refreshBrowser(true);
+    }
+
+    /** Updates what lies over the content to the screen's configuration */
+    public void refreshOverlay() {
+    }
+
+    /** Shows a level once it is loaded */
+    public void updateBrowser(BrowserState browser) {
+    }
+
+    /** The coach marks were dismissed, or there were none */
+    public void onCoachMarksDone() {
+    }
+
+    /**
+     * Loads the last level again
+     *
+     * @param useCache whether the source may answer from its cache
+     */
+    public void refreshBrowser(boolean useCache) {
+        if (loadTask != null)
+            loadTask.a();
+        BrowserState state = backStack.lastElement();
+        ts request = useCache ? ts.b : new ts(false, ts.b.c, ts.b.d);
+        loadTask = state.folder.c.a(this, state.folder.i, request, this);
+    }
+
+    /** Goes back to the level with this index, 0 being the home screen */
+    public void navigateToLevel(int index) {
+        while (backStack.size() > index + 1)
+            backStack.pop();
+        refreshBrowser(true);
+    }
+
+    /**
+     * Opens a folder as a new level, or a media item in the viewer; null goes up a level
+     *
+     * @return false when there was nothing to open: null at the first level
+     */
+    public boolean openItem(tw item, boolean forceCache) {
+        if (item == null) {
+            if (backStack.size() <= 1)
+                return false;
+            backStack.pop();
+            refreshBrowser(true);
+            return true;
+        }
+        BrowserState current = backStack.lastElement();
+        current.selectedPath = item.i;
+        if (item.k()) {
+            backStack.push(new BrowserState((ty) item, item.g, item.c.a(this), BrowserState.FLAG_OPENED));
+            refreshBrowser(true);
+        }
+        return true;
+    }
+
+    @Override
+    public void a(ty result, ts request) {
+        loadTask = null;
+        if (result == null) {
+            handleLoadError(null, request);
+            return;
+        }
+        BrowserState state = backStack.lastElement();
+        state.folder = result;
+        updateBrowser(state);
+    }
+
+    @Override
+    public void a(MediaItemNotFoundException e, ts request) {
+        loadTask = null;
+        handleMediaItemNotFound(e, request);
+    }
+
+    /** A level could not be loaded: signs in when the source asks for it, else tells the user */
+    public void handleMediaItemNotFound(MediaItemNotFoundException ex, ts request) {
+        if (!a(ex, new uo(ex, request, this))) {
+            String message = ex.getLocalizedMessage();
+            showSnackbar(message != null ? message : getString(R.string.error_generic_error), Snackbar.LENGTH_LONG, 0, null);
+        }
+    }
+
+    /** A load gave no result */
+    public void handleLoadError(ty result, ts request) {
+        showMessage(R.string.error_generic_error, Snackbar.LENGTH_LONG);
+    }
+
+    /** Shows a message; without a snackbar of the screen's own, as a toast */
+    public void showSnackbar(String text, int duration, int actionTextRes, View.OnClickListener clickHandler) {
+        Toast.makeText(this, text, duration == Snackbar.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
+    /** @param duration Snackbar.LENGTH_LONG (0) or LENGTH_SHORT (-1) */
+    public void showMessage(int textRes, int duration) {
+        showSnackbar(getString(textRes), duration, 0, null);
+    }
+
+    public void notifyBookmarkAdded(tw item, String target) {
+        showSnackbar(getString(R.string.thumb_BookmarkAdded, item.g, target), Snackbar.LENGTH_LONG, 0, null);
+    }
+
+    /** Shows the settings of a bookmark */
+    public void showBookmarkProperties(tw item) {
+    }
+
+    /** Lets the user rename a bookmark */
+    public void renameBookmark(tw item) {
+    }
+
+    /** Shares a bookmark */
+    public void shareBookmark(tw item) {
+    }
+
+    /** The add-source screen returned a folder: it goes to the home screen */
+    @Override
+    protected void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
+        super.onActivityResultReceived(requestCode, resultCode, data);
+        if (requestCode == MediaBrowserApp.REQUEST_ADD_BOOKMARK && resultCode == RESULT_OK && data != null) {
+            ty folder = MediaBrowserApp.mediaItemCache.a(-1, Uri.parse(data.getStringExtra("MediaItem.Uri")));
+            if (folder != null) {
+                ty bookmark = folder.j();
+                bookmark.d |= tw.FLAG_EDITABLE;
+                bookmark.k = System.currentTimeMillis();
+                MediaBrowserApp.homeScreen.a.b(bookmark);
+                notifyBookmarkAdded(bookmark, getString(R.string.thumb_HomeScreen));
+                refreshBrowser(true);
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (loadTask != null) {
+            loadTask.a();
+            loadTask = null;
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isFinishing() && finishOnExit)
+            MediaBrowserApp.cleanup();
+        super.onDestroy();
+    }
+}

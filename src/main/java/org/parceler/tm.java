@@ -1,0 +1,204 @@
+package org.parceler;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
+import com.alsarix.MediaBrowser.views.MyRecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The browser's grid: a cell for each item of a folder, with its thumbnail loaded in the
+ * background
+ */
+public class tm extends RecyclerView.Adapter<tm.a> {
+    /** Largest side of a thumbnail, in pixels */
+    private static int thumbSize;
+
+    /** Receives what the user does with the cells */
+    public interface b {
+        /** A cell was tapped */
+        boolean a(tw item, View view);
+
+        /** A cell was long-pressed: fills its context menu */
+        boolean a(ContextMenu menu, tw item);
+
+        /** A cell is dragged from the point */
+        void a(tw item, a holder, int x, int y);
+    }
+
+    /** A cell */
+    public final class a extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener, BitmapLoaderAsyncTask.Callback {
+        private final to cell;
+        private tw item;
+        private BitmapLoaderAsyncTask loader;
+        private tt image;
+
+        a(to cell) {
+            super(cell);
+            this.cell = cell;
+            cell.setOnClickListener(this);
+            cell.setOnCreateContextMenuListener(this);
+        }
+
+        /** @return the view that a drag shows */
+        public View w() {
+            return cell;
+        }
+
+        void bind(tw item) {
+            release();
+            this.item = item;
+            cell.a(item);
+            loader = new BitmapLoaderAsyncTask(item, new Point(thumbSize, thumbSize), 18, null, this);
+        }
+
+        void release() {
+            if (loader != null)
+                loader.a();
+            loader = null;
+            if (image != null)
+                image.a();
+            image = null;
+        }
+
+        @Override
+        public void onLoadComplete(BitmapLoaderAsyncTask task, tt result, Exception error) {
+            if (task != loader)
+                return;
+            loader = null;
+            if (result != null) {
+                result.b();
+                image = result;
+                cell.a(result.c());
+            }
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (item != null)
+                listener.a(item, view);
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+            if (item != null)
+                listener.a(menu, item);
+        }
+    }
+
+    private final MyRecyclerView recyclerView;
+    private final View emptyHint;
+    private final b listener;
+    private final Activity activity;
+    private final Set<a> holders = new HashSet<>();
+    private final List<tw> items = new ArrayList<>();
+    private ty folder;
+
+    public tm(MyRecyclerView recyclerView, View emptyHint, b listener, Activity activity, ViewGroup root) {
+        this.recyclerView = recyclerView;
+        this.emptyHint = emptyHint;
+        this.listener = listener;
+        this.activity = activity;
+    }
+
+    /** Sets the size of the thumbnails from the display: two to a row */
+    public static void b() {
+        DisplayMetrics metrics = MediaBrowserApp.getAppContext().getResources().getDisplayMetrics();
+        thumbSize = Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels) / 2);
+    }
+
+    /**
+     * Shows the items of a folder
+     *
+     * @param selectedPath the item to scroll to, or null
+     */
+    public void a(ty folder, Uri selectedPath, boolean scroll) {
+        this.folder = folder;
+        items.clear();
+        items.addAll(folder.m);
+        notifyDataSetChanged();
+        emptyHint.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        for (int i = 0; scroll && selectedPath != null && i < items.size(); i++)
+            if (selectedPath.equals(items.get(i).i))
+                recyclerView.scrollToPosition(i);
+    }
+
+    public tw a(int position) {
+        return items.get(position);
+    }
+
+    /** Deletes an item from the folder */
+    public void a(tw item) {
+        int position = items.indexOf(item);
+        if (position < 0)
+            return;
+        items.remove(position);
+        folder.m.remove(item);
+        folder.e = true;
+        notifyItemRemoved(position);
+        emptyHint.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Adds an item to the folder */
+    public void b(tw item) {
+        folder.b(item);
+        items.add(item);
+        notifyItemInserted(items.size() - 1);
+        emptyHint.setVisibility(View.GONE);
+    }
+
+    /** Lays out all cells again */
+    public void d() {
+        notifyDataSetChanged();
+    }
+
+    /** Stops the thumbnail loads; the cells load them again when they are shown */
+    public void e() {
+        for (a holder : holders)
+            holder.release();
+        notifyDataSetChanged();
+    }
+
+    /** Releases the cells and their thumbnails */
+    public void c() {
+        for (a holder : holders)
+            holder.release();
+        holders.clear();
+        items.clear();
+    }
+
+    @Override
+    public a onCreateViewHolder(ViewGroup parent, int viewType) {
+        a holder = new a(new to(activity));
+        holders.add(holder);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(a holder, int position) {
+        holder.bind(items.get(position));
+    }
+
+    @Override
+    public void onViewRecycled(a holder) {
+        holder.release();
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

@@ -1,0 +1,19 @@
+package org.parceler;
+
+import androidx.leanback.app.BrowseSupportFragment;
+
+import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
+
+/**
+ * Base of the leanback browser's fragments: shows a level of the browser
+ */
+public abstract class vf extends BrowseSupportFragment {
+
+    /** Shows the level */
+    public abstract void a(BrowserBaseActivity.BrowserState state);
+
+    /** Back goes up a level; @return false at the first level, where the screen closes */
+    public boolean af() {
+        return ((BrowserBaseActivity) getActivity()).openItem(null, false);
+    }
+}

@@ -1,0 +1,41 @@
+package org.parceler;
+
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * An item of the leanback browser's rows: its title on a box that lights up when it is selected
+ */
+public class vi extends androidx.leanback.widget.Presenter {
+    /** Colours of the text, the box and the selected box, from the theme */
+    public static int a, b, c;
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent) {
+        TextView view = new TextView(parent.getContext());
+        int size = (int) (parent.getResources().getDisplayMetrics().density * 160);
+        view.setLayoutParams(new ViewGroup.LayoutParams(size, size * 3 / 4));
+        view.setGravity(Gravity.CENTER);
+        view.setFocusable(true);
+        view.setTextColor(a);
+        view.setBackgroundColor(b);
+        view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                v.setBackgroundColor(hasFocus ? c : b);
+            }
+        });
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+        ((TextView) viewHolder.view).setText(((tw) item).g);
+    }
+
+    @Override
+    public void onUnbindViewHolder(ViewHolder viewHolder) {
+    }
+}

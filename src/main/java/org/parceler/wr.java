@@ -1,0 +1,11 @@
+package org.parceler;
+
+import android.net.Uri;
+
+/**
+ * The SMB source. This build holds only its root; the source itself is later work.
+ */
+public class wr {
+    /** The root of the source's Uris */
+    public static final Uri j = Uri.parse("smb://");
+}

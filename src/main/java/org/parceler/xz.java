@@ -1,0 +1,40 @@
+package org.parceler;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * A dialog in the app's theme, built step by step
+ */
+public class xz {
+    private final AlertDialog.Builder builder;
+
+    public xz(Context context) {
+        builder = new AlertDialog.Builder(context);
+    }
+
+    /** Sets the message */
+    public xz b(String message) {
+        builder.setMessage(message);
+        return this;
+    }
+
+    /** Adds a button that closes the dialog */
+    public xz a(int text) {
+        builder.setNegativeButton(text, null);
+        return this;
+    }
+
+    /** Adds the button that confirms */
+    public xz a(int text, DialogInterface.OnClickListener listener) {
+        builder.setPositiveButton(text, listener);
+        return this;
+    }
+
+    /** Shows the dialog */
+    public AlertDialog b() {
+        return builder.show();
+    }
+}
