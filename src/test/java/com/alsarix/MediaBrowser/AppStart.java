@@ -31,10 +31,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("start.activity", "com.alsarix.MediaBrowser.core.activity.HtmlViewerActivity");
+        String name = System.getProperty("start.activity", "com.alsarix.MediaBrowser.ThumbnailViewerActivityWithCoachMarkDlg");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         intent.setAction(Intent.ACTION_MAIN);
-        for (String extra : System.getProperty("start.extras", "MODE=2").split(",")) {
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
             String[] pair = extra.split("=", 2);
             if (pair.length < 2) continue;
             if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));

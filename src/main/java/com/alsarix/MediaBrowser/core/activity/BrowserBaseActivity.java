@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.MediaViewerActivity;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.google.android.material.snackbar.Snackbar;
@@ -167,6 +168,8 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         if (item.k()) {
             backStack.push(new BrowserState((ty) item, item.g, item.c.a(this), BrowserState.FLAG_OPENED));
             refreshBrowser(true);
+        } else {
+            MediaViewerActivity.startWithItem(this, current.folder, item.i, false);
         }
         return true;
     }
