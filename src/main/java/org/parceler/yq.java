@@ -1,5 +1,7 @@
 package org.parceler;
 
+import android.net.Uri;
+
 import java.util.Locale;
 
 /**
@@ -21,5 +23,16 @@ public final class yq {
             return String.format(Locale.ENGLISH, "%s%d:%02d:%02d", sign, abs / 3600, (abs / 60) % 60, abs % 60);
         }
         return String.format(Locale.ENGLISH, "%s%d:%02d", sign, abs / 60, abs % 60);
+    }
+
+    /** @return whether the two Uris are equal, or both null */
+    public static boolean a(Uri a, Uri b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** @return the error's message for the user: its localized message, else its kind */
+    public static String a(Exception e) {
+        String message = e.getLocalizedMessage();
+        return message != null && !message.isEmpty() ? message : e.getClass().getSimpleName();
     }
 }

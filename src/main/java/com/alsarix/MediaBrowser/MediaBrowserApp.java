@@ -1,5 +1,6 @@
 package com.alsarix.MediaBrowser;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.Context;
@@ -13,18 +14,22 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.alsarix.MediaBrowser.httpd.WebServerService;
 import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 import com.alsarix.MediaBrowser.util.DiskCache;
 import com.alsarix.MediaBrowser.util.ImageCache;
 
 import org.parceler.lv;
+import org.parceler.tw;
 import org.parceler.ty;
+import org.parceler.u11;
 import org.parceler.wq;
 import org.parceler.yf;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -195,6 +200,51 @@ public class MediaBrowserApp extends Application {
         /** @return the collection with this Uri, or null */
         public synchronized ty a(int slot, Uri uri) {
             return items.get(uri);
+        }
+    }
+
+    // viewer
+    /** The free memory, for preloading images */
+    public static final MemoryInfo memoryInfo = new MemoryInfo();
+    /** A device with little memory (a heap of 128 MB or less) preloads fewer images */
+    public static final boolean isLowEndDevice = Runtime.getRuntime().maxMemory() <= 128L * 1024 * 1024;
+    /** The item that an external player plays */
+    public static final WebServerService.PlaybackSession playbackSession = new WebServerService.PlaybackSession();
+    /** The recommendations of the TV home screen */
+    public static final AppState appState = new AppState();
+
+    /** The viewer closed: its images leave the memory */
+    public static void onViewerClosed() {
+        recoverMemory(0);
+    }
+
+    public static final class MemoryInfo {
+        /** @return the bytes that the heap can still take */
+        public long b() {
+            Runtime runtime = Runtime.getRuntime();
+            return runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory();
+        }
+
+        /** @return whether the device is not low on memory */
+        public boolean d() {
+            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+            ((ActivityManager) appContext.getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(info);
+            return !info.lowMemory;
+        }
+    }
+
+    public static final class AppState {
+        /** The recent recommended programs, oldest first */
+        public final LinkedList<u11> f = new LinkedList<>();
+        /** The program to recommend next */
+        public tw c;
+
+        /** Keeps the recent programs in the settings */
+        public void g(Context context, boolean save) {
+            StringBuilder text = new StringBuilder();
+            for (u11 program : f)
+                text.append(program.c).append('\t').append(program.a).append('\t').append(program.b).append('\n');
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("recent_programs", text.toString()).apply();
         }
     }
 }

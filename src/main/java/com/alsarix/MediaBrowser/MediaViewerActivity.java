@@ -38,7 +38,6 @@ import org.parceler.ts;
 import org.parceler.tt;
 import org.parceler.tw;
 import org.parceler.tx;
-import org.parceler.tx$1;
 import org.parceler.ty;
 import org.parceler.tz;
 import org.parceler.ue;
@@ -88,16 +87,16 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
 		viewerEvents = new MediaViewer.ImageViewerListener() {
             @Override
-            public void onItemChanged(tw item, tt mediaMetaData) {
+            public void onImageShown(tw item, tt mediaMetaData) {
                 MediaViewerOverlay overlay = MediaViewerActivity.this.overlay;
                 MediaViewer viewer = mediaViewer;
-                overlay.metaDataViewer.setMetaData(mediaMetaData);
+                overlay.metaDataViewer.bindMetaData(mediaMetaData);
                 overlay.mediaPlayer = viewer.getPlayer(vm.d.class);
                 // The TV button shows only on TV devices and only when item.c.c() is false.
                 boolean showTvButton = MediaBrowserApp.isTvDevice() && !item.c.c();
-                overlay.tvButton.setVisibility(showTvButton ? View.VISIBLE : View.GONE);
-                if (overlay.isVisible()) {
-                    overlay.refreshInfo(viewer);
+                overlay.btnPurchase.setVisibility(showTvButton ? View.VISIBLE : View.GONE);
+                if (overlay.isControlsShown()) {
+                    overlay.showControls(viewer);
                 }
             }
 
@@ -107,12 +106,12 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             }
 
             @Override
-            public tx requestPreviousItems() {
+            public tx getPreviousIterator() {
                 return null;
             }
 
             @Override
-            public tx requestNextItems() {
+            public tx getNextIterator() {
                 // The loader is created, read and cleared under lock in this listener.
                 synchronized (lock) {
                     // The first call only starts a load and returns null. Later calls return null
@@ -210,12 +209,12 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
     public static void startWithItem(Activity activity, ty mediaItem, Uri selectedImage, boolean start) {
 
         //keeps the loaded items available to the viewer activity
-        MediaBrowserApp.itemCache.a(-1 ,mediaItem);
+        MediaBrowserApp.mediaItemCache.a(-1 ,mediaItem);
 
         Intent mediaViewerIntent = createIntent(activity, mediaItem,
                 selectedImage, start,false);
         // Request code 1 belongs to the caller. Inside this activity, 1 is the settings screen and
-        // 2 is an external player, and handleActivityResult switches on those codes.
+        // 2 is an external player, and onActivityResultReceived switches on those codes.
         activity.startActivityForResult(mediaViewerIntent, 1);
     }
 
@@ -399,8 +398,8 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
 
     @Override
-    public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    public final void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
+        super.onActivityResultReceived(requestCode, resultCode, data);
         switch(requestCode) {
             case 1: //Settings
                 applySettings();
@@ -418,7 +417,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                     // The handle is kept so that onStop can cancel this query.
                     resourceHandle = iterator.a.a(null,
                             sortOrder,
-                            new tx$1(iterator, imageToSelectAfterQuery));
+                            new tx.Reload(iterator, imageToSelectAfterQuery));
                     // Applies the refresh interval just re-read from the settings.
                     iterator.a(refreshInterval);
                 }
@@ -627,7 +626,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                             256);
 
             //See if cached items were passed into this activity using the application context
-            ty mediaItems = MediaBrowserApp.itemCache.a(-1 ,state.itemsUri);
+            ty mediaItems = MediaBrowserApp.mediaItemCache.a(-1 ,state.itemsUri);
             if (mediaItems != null) {
                 this.mediaItems = mediaItems.c;
             } else {
@@ -701,7 +700,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
 		// Priority order: an active selection is ended first, then a visible overlay is hidden,
 		// and only then does the activity close.
-		boolean overlayIsVisible = overlay.overlayState != 0;
+		boolean overlayIsVisible = overlay.state != 0;
 
         //This is for DPAD support, allow user stop a selection if he
         //selects stuff using the dpad cursor
@@ -814,7 +813,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             }
 
             if (overlay.metaDataViewer != null) {
-                overlay.metaDataViewer.release();
+                overlay.metaDataViewer.clearValues();
                 overlay.metaDataViewer = null;
             }
 
@@ -825,8 +824,6 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             overlay.remainingTimeView = null;
             overlay.btnPurchase = null;
             overlay.eventListener = null;
-            overlay.tvButton = null;
-            overlay.infoView = null;
             overlay.mediaPlayer = null;
             overlay = null;
         }
@@ -894,7 +891,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         if (super.onKeyDown(keyCode, event))
             return true;
 
-        boolean isOver = overlay.isVisible();
+        boolean isOver = overlay.isControlsShown();
 		boolean handled = false;
 
 		// While the overlay is visible, no key is handled here and false is returned.
@@ -1026,12 +1023,12 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         /*When this method is called, PIP is active (or accessing its close event)
         so we hide the viewer controls */
         if (mediaViewer != null) {
-            mediaViewer.pictureInPicture = isInPictureInPictureMode;
+            mediaViewer.trialMessageHidden = isInPictureInPictureMode;
 
             // The controls are hidden only when entering picture-in-picture and are not restored
             // here on exit.
             if (isInPictureInPictureMode) {
-                mediaViewer.controlsView.setVisibility(View.INVISIBLE);
+                mediaViewer.trialModeView.setVisibility(View.INVISIBLE);
             }
             mediaViewer.viewSwitcher.getCurrentView();
         }
@@ -1090,7 +1087,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             mediaViewer.setImageViewerEvent(null);
             // Stop is called after the listener is detached, so no item events arrive during
             // shutdown.
-            mediaViewer.stop();
+            mediaViewer.close();
         }
 
         if (loader != null) {
@@ -1107,7 +1104,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
 	@Override // Activity
 	public boolean onTrackballEvent(MotionEvent event) {
-        if (overlay.isVisible())
+        if (overlay.isControlsShown())
             setOverlayVisible(true);
         return super.onTrackballEvent(event);
     }

@@ -91,8 +91,8 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   }
 
   @Override
-  public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
-    super.handleActivityResult(requestCode, resultCode, data);
+  public final void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
+    super.onActivityResultReceived(requestCode, resultCode, data);
     switch (requestCode) {
       // Matches the request code used in startActivityForResult below.
       case 2: {
@@ -163,8 +163,8 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   }
 
   @Override
-  public final void onPrepare() {
-    super.onPrepare();
+  public final void onPrepareContent() {
+    super.onPrepareContent();
   }
 
   @Override
@@ -294,7 +294,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
     }
 
     if (metaDataViewer != null) {
-      metaDataViewer.release();
+      metaDataViewer.clearValues();
       metaDataViewer = null;
     }
 

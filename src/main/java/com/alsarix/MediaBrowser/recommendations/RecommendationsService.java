@@ -6,18 +6,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Build;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
-import com.alsarix.MediaBrowser.PlayerActivity;
+import com.alsarix.MediaBrowser.MediaViewerActivity;
 import com.alsarix.MediaBrowser.R;
-import com.alsarix.MediaBrowser.core.auth.AuthHelper;
+import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,21 +30,16 @@ import java.util.Objects;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import org.parceler.dl1;
-import org.parceler.ei;
-import org.parceler.el1;
-import org.parceler.fy0;
 import org.parceler.m20;
 import org.parceler.m4;
-import org.parceler.nn0;
-import org.parceler.oc0;
-import org.parceler.ry0;
-import org.parceler.sn;
+import org.parceler.tt;
+import org.parceler.tw;
+import org.parceler.tz;
 import org.parceler.u11;
+import org.parceler.uk;
 import org.parceler.w11;
-import org.parceler.wx;
 import org.parceler.x11;
-import org.parceler.ym0;
+import org.parceler.yf;
 
 /**
  * From Android O onward, the service publishes preview programs to a TV channel. Below O it posts
@@ -50,10 +48,10 @@ import org.parceler.ym0;
 public class RecommendationsService extends IntentService {
     public static final int DEFAULT_FLAG = 0;
 
-    public ym0 program;
-    public ry0 pipeline;
+    public tw program;
+    public yf pipeline;
     public m20 thumbnailCache;
-    public final AuthHelper authHelper = new AuthHelper();
+    public final uk authHelper = new uk();
     /**
      * The semaphore starts with no permits, so tryAcquire blocks until a permit is released or the
      * timeout passes.
@@ -70,6 +68,12 @@ public class RecommendationsService extends IntentService {
         super("RecommendationsService");
     }
 
+    /** Prepares the next recommendation */
+    public static void requestUpdate() {
+        Context context = MediaBrowserApp.getAppContext();
+        context.startService(new Intent(context, RecommendationsService.class));
+    }
+
     /**
      * At most 8 recent programs are kept, and the oldest are removed first. Adding a 9th removes
      * one. Only entries with a real row id have their channel program deleted, so notification
@@ -81,7 +85,7 @@ public class RecommendationsService extends IntentService {
             u11 data = MediaBrowserApp.appState.f.removeFirst();
             if (data != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && data.a != -1) {
                 try {
-                    context.getContentResolver().delete(ContentUris.withAppendedId(el1.a, data.a), null, null);
+                    context.getContentResolver().delete(ContentUris.withAppendedId(TvContract.PreviewPrograms.CONTENT_URI, data.a), null, null);
                 } catch (Exception ex) {
                     MediaBrowserApp.logException(ex);
                 }
@@ -90,15 +94,15 @@ public class RecommendationsService extends IntentService {
         MediaBrowserApp.appState.g(MediaBrowserApp.getAppContext(), true);
     }
 
-    public static void addPreviewThumbnail(RecommendationsService context, ym0 program, oc0 asset, m20 thumbnailCache, long channelId) {
+    public static void addPreviewThumbnail(RecommendationsService context, tw program, tt asset, m20 thumbnailCache, long channelId) {
         if (channelId != -1) {
             Context appContext = MediaBrowserApp.getAppContext();
-            Intent intent = PlayerActivity.createIntent(context, program);
+            Intent intent = MediaViewerActivity.createIntent(context, program, null, true, true);
             File tempFile = thumbnailCache.a(".png");
-            String key = program.c();
+            String key = program.g();
             if (tempFile != null && key != null) {
                 try (OutputStream out = new FileOutputStream(tempFile)) {
-                    if (asset.b().compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    if (asset.c().compress(Bitmap.CompressFormat.PNG, 100, out)) {
                         // The stream is closed before thumbnailCache.c handles the file, so the
                         // PNG bytes are fully written by then.
                         out.close();
@@ -111,19 +115,18 @@ public class RecommendationsService extends IntentService {
                                     .authority(authority)
                                     .path(tempFile.getName()).build();
                             if (programArtUri != null) {
-                                fy0.a builder = new fy0.a();
-                                builder.a.put("channel_id", Long.valueOf(channelId));
-                                builder.a.put("type", Integer.valueOf(4));
-                                builder.a.put("title", program.g);
-                                builder.a.put("short_description", program.h);
-                                builder.a.put("poster_art_uri", programArtUri.toString());
-                                builder.a.put("thumbnail_uri", programArtUri.toString());
+                                ContentValues builder = new ContentValues();
+                                builder.put("channel_id", Long.valueOf(channelId));
+                                builder.put("type", Integer.valueOf(4));
+                                builder.put("title", program.g);
+                                builder.put("short_description", program.h);
+                                builder.put("poster_art_uri", programArtUri.toString());
+                                builder.put("thumbnail_uri", programArtUri.toString());
                                 // The player intent is stored as an intent: URI string so the
                                 // launcher can start it later.
                                 Uri intentUri = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME));
-                                builder.a.put("intent_uri", intentUri != null ? intentUri.toString() : null);
-                                fy0 channelProgram = new fy0(builder);
-                                Uri insertedUri = appContext.getContentResolver().insert(el1.a, channelProgram.a());
+                                builder.put("intent_uri", intentUri != null ? intentUri.toString() : null);
+                                Uri insertedUri = appContext.getContentResolver().insert(TvContract.PreviewPrograms.CONTENT_URI, builder);
                                 // Only a successful insert is recorded, and its row id is what
                                 // trimming later deletes.
                                 if (insertedUri != null) {
@@ -141,34 +144,29 @@ public class RecommendationsService extends IntentService {
         }
     }
 
-    public static void publishNotification(RecommendationsService context, NotificationManager notificationManager, ym0 program, oc0 asset) {
+    public static void publishNotification(RecommendationsService context, NotificationManager notificationManager, tw program, tt asset) {
         String programName = program.g;
 
         try {
             // The id comes from the program URI, so republishing the same program replaces its
             // earlier notification.
             int id = program.i.toString().hashCode();
-            Intent intent = PlayerActivity.createIntent(context, program);
-            sn.a builder = new sn.a();
-            builder.a = String.valueOf(id);
+            Intent intent = MediaViewerActivity.createIntent(context, program, null, true, true);
+            Notification.Builder builder = new Notification.Builder(context.getApplicationContext());
             // A null title throws here. The catch below logs it and no notification is posted.
-            builder.b = Objects.requireNonNull(program.g);
-            builder.c = program.h;
-            builder.e = R.drawable.leanback_recommendation_logo;
-            builder.f = 0xFF222222;
-            sn.b intentData = new sn.b();
-            builder.g = intentData;
-            intentData.a = 1;
-            intentData.b = intent;
-            intentData.c = id;
-            intentData.d = null;
+            builder.setContentTitle(Objects.requireNonNull(program.g));
+            builder.setContentText(program.h);
+            builder.setSmallIcon(R.drawable.leanback_recommendation_logo);
+            builder.setColor(0xFF222222);
+            builder.setCategory(Notification.CATEGORY_RECOMMENDATION);
+            builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-            Bitmap bitmap = asset.a();
+            Bitmap bitmap = asset.c();
             if (bitmap != null) {
-                builder.d = bitmap;
+                builder.setLargeIcon(bitmap);
             }
 
-            Notification notification = new sn(builder).a(context.getApplicationContext());
+            Notification notification = builder.build();
 
             // add notification program to recents
             addToRecentPrograms(MediaBrowserApp.getAppContext(), program.i, -1, null);
@@ -206,7 +204,7 @@ public class RecommendationsService extends IntentService {
         super.onCreate();
         if (thumbnailCache == null) {
             File rootDir = new File(MediaBrowserApp.getAppContext().getFilesDir(), "sharedThumbnails");
-            new m20(rootDir, 500, 1728000000L, new x11(this, this));
+            thumbnailCache = new m20(rootDir, 500, 1728000000L, new x11(this, this));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -214,17 +212,18 @@ public class RecommendationsService extends IntentService {
             long id = -1;
             // Existing channels are searched by display name, so a renamed string resource leads
             // to a new channel.
-            try (Cursor cursor = getContentResolver().query(dl1.a, m4.a, null, null, null)) {
+            try (Cursor cursor = getContentResolver().query(TvContract.Channels.CONTENT_URI, m4.a, null, null, null)) {
                 boolean found = false;
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        ei existing = ei.a(cursor);
-                        if (channel.equals(existing.a.getAsString("display_name"))) {
+                        ContentValues existing = new ContentValues();
+                        DatabaseUtils.cursorRowToContentValues(cursor, existing);
+                        if (channel.equals(existing.getAsString("display_name"))) {
                             found = true;
                             // a channel with this name that is not browsable yields no id
-                            Integer browsable = existing.a.getAsInteger("browsable");
+                            Integer browsable = existing.getAsInteger("browsable");
                             if (browsable != null && browsable == 1) {
-                                Long existingId = existing.a.getAsLong("_id");
+                                Long existingId = existing.getAsLong("_id");
                                 m4.a(this, existingId == null ? -1L : existingId);
                                 id = existingId == null ? -1L : existingId;
                             }
@@ -235,14 +234,14 @@ public class RecommendationsService extends IntentService {
                 // A new channel is created only when no channel of that name exists. A matching
                 // channel that is not browsable leaves id at -1 and prevents creation.
                 if (!found) {
-                    ei.a recommendationsChannel = new ei.a();
-                    recommendationsChannel.a.put("type", "TYPE_PREVIEW");
-                    recommendationsChannel.a.put("display_name", channel);
-                    recommendationsChannel.a.put("description", "");
-                    recommendationsChannel.a.put("app_link_intent_uri", (String) null);
+                    ContentValues recommendationsChannel = new ContentValues();
+                    recommendationsChannel.put("type", "TYPE_PREVIEW");
+                    recommendationsChannel.put("display_name", channel);
+                    recommendationsChannel.put("description", "");
+                    recommendationsChannel.put("app_link_intent_uri", (String) null);
                     // If the insert returns null, parseId throws. The catch below then leaves the
                     // channel id at -1.
-                    id = ContentUris.parseId(getContentResolver().insert(dl1.a, new ei(recommendationsChannel).b()));
+                    id = ContentUris.parseId(getContentResolver().insert(TvContract.Channels.CONTENT_URI, recommendationsChannel));
                     m4.a(this, id);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -282,11 +281,11 @@ public class RecommendationsService extends IntentService {
             // Before O the work always runs. From O onward it runs only when a channel id was
             // found or created.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || channelId != -1) {
-                ym0 current = program;
-                nn0 source = current.b;
+                tw current = program;
+                tz source = current.c;
                 Uri uri = current.i;
                 if (current != null) {
-                    pipeline = new wx(source, uri, new w11(this, notificationManager));
+                    pipeline = new BitmapLoaderAsyncTask(current, new Point(640, 360), 18, null, new w11(this, notificationManager));
                 }
                 // The return value is ignored, so a timeout looks the same as completion.
                 completion.tryAcquire(120, TimeUnit.SECONDS);

@@ -18,9 +18,9 @@ import com.alsarix.MediaBrowser.R;
 
 import java.lang.ref.WeakReference;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
-import org.parceler.dff;
 import org.parceler.tx;
 import org.parceler.vm;
 import org.parceler.yq;
@@ -417,9 +417,9 @@ public class MediaViewerOverlay extends FrameLayout
             playing = player.c();
 
         if (playing)
-            btnPlayPause.setIcon(dff.b.PAUSE);
+            btnPlayPause.setIcon(MaterialDrawableBuilder.IconValue.PAUSE);
         else
-            btnPlayPause.setIcon(dff.b.PLAY);
+            btnPlayPause.setIcon(MaterialDrawableBuilder.IconValue.PLAY);
     }
 
     public final void updateAudioButton(MediaViewer mediaViewer)

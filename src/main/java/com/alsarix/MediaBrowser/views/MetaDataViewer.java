@@ -18,12 +18,13 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.ExifTags;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.parceler.dff;
 import org.parceler.tr;
 import org.parceler.tt;
 
@@ -49,14 +50,14 @@ public class MetaDataViewer extends FrameLayout
      */
     private static final TagSymbol[] tagSymbols = new TagSymbol[]
             {
-                    new TagSymbol("\u20b4FLASH", dff.b.FLASH),
-                    new TagSymbol("\u20b4NOFLASH", dff.b.FLASH_OFF),
-                    new TagSymbol("\u20b4CAMERA", dff.b.CAMERA),
-                    new TagSymbol("\u20b4FOCAL", dff.b.IMAGE_FILTER_TILT_SHIFT),
-                    new TagSymbol("\u20b4LENS", dff.b.CAMERA_IRIS),
-                    new TagSymbol("\u20b4EV", dff.b.CONTRAST_BOX),
-                    new TagSymbol("\u20b4HD", dff.b.BORDER_OUTSIDE),
-                    new TagSymbol("\u20b44K", dff.b.ULTRA_HIGH_DEFINITION),
+                    new TagSymbol("\u20b4FLASH", MaterialDrawableBuilder.IconValue.FLASH),
+                    new TagSymbol("\u20b4NOFLASH", MaterialDrawableBuilder.IconValue.FLASH_OFF),
+                    new TagSymbol("\u20b4CAMERA", MaterialDrawableBuilder.IconValue.CAMERA),
+                    new TagSymbol("\u20b4FOCAL", MaterialDrawableBuilder.IconValue.IMAGE_FILTER_TILT_SHIFT),
+                    new TagSymbol("\u20b4LENS", MaterialDrawableBuilder.IconValue.CAMERA_IRIS),
+                    new TagSymbol("\u20b4EV", MaterialDrawableBuilder.IconValue.CONTRAST_BOX),
+                    new TagSymbol("\u20b4HD", MaterialDrawableBuilder.IconValue.BORDER_OUTSIDE),
+                    new TagSymbol("\u20b44K", MaterialDrawableBuilder.IconValue.ULTRA_HIGH_DEFINITION),
                     new TagSymbol("\u20b4ISO",
                             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                                     Html.fromHtml("<b>ISO&nbsp;</b>", Html.FROM_HTML_MODE_LEGACY) :
@@ -146,16 +147,16 @@ public class MetaDataViewer extends FrameLayout
     }
 
     /**
-     * Runs while tagSymbols is initialised, so MediaBrowserApp.j() must already be usable when
+     * Runs while tagSymbols is initialised, so MediaBrowserApp.getAppContext() must already be usable when
      * this class first loads.
      */
     @SuppressWarnings("SameParameterValue")
-    static ImageSpan createIconSpan(dff.b iconName, int iconSize)
+    static ImageSpan createIconSpan(MaterialDrawableBuilder.IconValue iconName, int iconSize)
     {
-        dff iconDrawable = dff.a(MediaBrowserApp.j());
-        iconDrawable.b = iconName;
-        iconDrawable = iconDrawable.c(Color.WHITE).a(iconSize);
-        return new ImageSpan(iconDrawable.a(), ImageSpan.ALIGN_BOTTOM);
+        MaterialDrawableBuilder iconDrawable = MaterialDrawableBuilder.with(MediaBrowserApp.getAppContext());
+        iconDrawable.setIcon(iconName);
+        iconDrawable = iconDrawable.setColor(Color.WHITE).setSizeDp(iconSize);
+        return new ImageSpan(iconDrawable.build(), ImageSpan.ALIGN_BOTTOM);
     }
 
     /**
@@ -186,7 +187,7 @@ public class MetaDataViewer extends FrameLayout
             }
             catch (Exception e2)
             {
-                MediaBrowserApp.a(e2);
+                MediaBrowserApp.logException(e2);
             }
         }
 
@@ -298,7 +299,7 @@ public class MetaDataViewer extends FrameLayout
             this(symbolPrefix, span, span);
         }
 
-        TagSymbol(String symbolPrefix, dff.b iconName)
+        TagSymbol(String symbolPrefix, MaterialDrawableBuilder.IconValue iconName)
         {
             this(symbolPrefix, createIconSpan(iconName, 16), createIconSpan(iconName, 40));
         }

@@ -1,15 +1,20 @@
 package com.alsarix.MediaBrowser.core.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
+
+import org.parceler.yp;
 
 /**
  * Activity base with the app's theme, an optional fullscreen layout and the lifecycle hooks
@@ -19,6 +24,8 @@ public abstract class FullscreenActivity extends MyAppCompatActivity {
     private final boolean useFullscreenLayout;
     private final int[] themeIds;
     private boolean ready;
+    /** Set by startAuthentication: the content is prepared again on a restart, and loaded if true */
+    private Boolean contentRequested;
 
     /**
      * @param useFullscreenLayout hide the status and navigation bars
@@ -49,6 +56,17 @@ public abstract class FullscreenActivity extends MyAppCompatActivity {
     public void onStart() {
         super.onStart();
         onActivityStarted();
+    }
+
+    /** The content, released in onStop, is prepared (and loaded) again */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (contentRequested != null) {
+            onPrepareContent();
+            if (contentRequested)
+                onLoadContent();
+        }
     }
 
     @Override
@@ -101,6 +119,7 @@ public abstract class FullscreenActivity extends MyAppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
+        contentRequested = loadContent;
         onPrepareContent();
         if (loadContent) {
             onLoadContent();
@@ -110,5 +129,18 @@ public abstract class FullscreenActivity extends MyAppCompatActivity {
     /** Lets the screen follow the device's orientation sensor */
     public void setAutoOrientation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
+    }
+
+    /** @return the display mode that the viewer renders for, or null before Android 6 */
+    public yp.a getCredentials() {
+        if (Build.VERSION.SDK_INT < 23)
+            return null;
+        Display.Mode mode = getWindowManager().getDefaultDisplay().getMode();
+        return new yp.a(new Point(mode.getPhysicalWidth(), mode.getPhysicalHeight()), mode.getRefreshRate());
+    }
+
+    /** @return the activity that hosts a slideshow */
+    public Activity getSlideshowHost() {
+        return this;
     }
 }

@@ -1,0 +1,201 @@
+package org.parceler;
+
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.SystemClock;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The viewer's cursor over the images and videos of a collection. It steps around in a circle,
+ * keeps the audio items as the background-music playlist and starts the image loads.
+ */
+public class tx {
+    /** Queries the collection again */
+    public final Query a;
+    /** The background-music playlist, or null when the collection has no audio */
+    public ty b;
+    private final List<tw> items = new ArrayList<>();
+    private final Map<Uri, yf> loads = new HashMap<>();
+    private int position;
+    private long refreshInterval;
+    private final long created = SystemClock.elapsedRealtime();
+
+    private tx(ty collection, long refreshInterval) {
+        this.a = new Query(collection.c, collection.i);
+        this.refreshInterval = refreshInterval;
+        set(collection);
+    }
+
+    /**
+     * @return a cursor over the collection that starts at the item with the Uri (else at the
+     * first item), or null when it holds nothing to show
+     */
+    public static tx a(Object host, ue videoPlayer, ty collection, Uri start, long refreshInterval) {
+        tx iterator = new tx(collection, refreshInterval);
+        if (iterator.items.isEmpty())
+            return null;
+        if (start != null)
+            iterator.a(start);
+        return iterator;
+    }
+
+    private void set(ty collection) {
+        items.clear();
+        b = null;
+        for (tw item : collection.m) {
+            if (item.c() || item.e()) {
+                items.add(item);
+            } else if (item.p(4)) {
+                if (b == null)
+                    b = new ty(collection.c, collection.i, collection.g, collection.k);
+                b.b(item);
+            }
+        }
+        position = Math.min(position, Math.max(0, items.size() - 1));
+    }
+
+    private boolean refreshDue() {
+        return refreshInterval > 0 && SystemClock.elapsedRealtime() - created >= refreshInterval;
+    }
+
+    /** @return the number of items */
+    public int a() {
+        return items.size();
+    }
+
+    /** @return the item at the offset from the current one, without moving */
+    public tw a(int offset) {
+        int size = items.size();
+        return size == 0 ? null : items.get(((position + offset) % size + size) % size);
+    }
+
+    /** Sets the interval in ms after which the collection is listed again, 0 for never */
+    public void a(long refreshInterval) {
+        this.refreshInterval = refreshInterval;
+    }
+
+    /** Moves to the item with the Uri, if there is one */
+    public void a(Uri uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (uri.equals(items.get(i).i)) {
+                position = i;
+                return;
+            }
+        }
+    }
+
+    /** Loads the item's image into the cache */
+    public void a(tw item, Point size) {
+        tt cached = MediaBrowserApp.imageCache.a(item, true);
+        if (cached != null)
+            cached.a();
+        else if (!loads.containsKey(item.i))
+            a(item, size, 17, null);
+    }
+
+    /** Loads the item's image; @return the load */
+    public yf a(final tw item, Point size, int flags, final BitmapLoaderAsyncTask.Callback callback) {
+        final Uri uri = item.i;
+        BitmapLoaderAsyncTask task = new BitmapLoaderAsyncTask(item, size, flags, null, new BitmapLoaderAsyncTask.Callback() {
+            @Override
+            public void onLoadComplete(BitmapLoaderAsyncTask task, tt image, Exception e) {
+                if (loads.get(uri) == task)
+                    loads.remove(uri);
+                if (callback != null)
+                    callback.onLoadComplete(task, image, e);
+            }
+        });
+        loads.put(uri, task);
+        return task;
+    }
+
+    /** @return the current item */
+    public tw b() {
+        return a(0);
+    }
+
+    /** Moves by dx items, round the end; @return the new current item */
+    public tw b(int dx) {
+        int size = items.size();
+        if (size > 0)
+            position = ((position + dx) % size + size) % size;
+        return b();
+    }
+
+    /** Cancels the load of the item with the Uri */
+    public void b(Uri uri) {
+        yf load = loads.remove(uri);
+        if (load != null)
+            load.a();
+    }
+
+    /** @return whether earlier items are wanted: at the first item once the refresh is due */
+    public boolean c() {
+        return position == 0 && refreshDue();
+    }
+
+    /** @return whether the collection is to be listed again */
+    public boolean d() {
+        return refreshDue();
+    }
+
+    /** Stops the loads */
+    public void e() {
+        for (yf load : loads.values())
+            load.a();
+        loads.clear();
+    }
+
+    /** Releases the cursor */
+    public void f() {
+        e();
+        items.clear();
+    }
+
+    /** Lists the collection of a cursor again */
+    public static final class Query {
+        private final tz source;
+        private final Uri uri;
+
+        Query(tz source, Uri uri) {
+            this.source = source;
+            this.uri = uri;
+        }
+
+        /** Lists the collection in the order (256 normal, 257 random); @return the load */
+        public yf a(Object host, int order, tp.a callback) {
+            return new xy(source, uri, new ts(true, 103, order), host, callback);
+        }
+    }
+
+    /** Takes the new listing of the collection into the cursor and selects the item again */
+    public static final class Reload implements tp.a {
+        private final tx iterator;
+        private final Uri selection;
+
+        public Reload(tx iterator, Uri selection) {
+            this.iterator = iterator;
+            this.selection = selection;
+        }
+
+        @Override
+        public void a(MediaItemNotFoundException e, ts request) {
+            MediaBrowserApp.logException(e);
+        }
+
+        @Override
+        public void a(ty result, ts request) {
+            iterator.set(result);
+            if (selection != null)
+                iterator.a(selection);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package org.parceler;
+
+/**
+ * The player of videos: the built-in one on a SurfaceView or a TextureView, or an external app
+ */
+public enum ue {
+    INTERNAL_SURFACEVIEW, INTERNAL_TEXTUREVIEW, EXTERNAL, VLC, MX_PLAYER;
+
+    /** @return the player of the setting's value, the built-in SurfaceView player without one */
+    public static ue a(String value) {
+        try {
+            return valueOf(value);
+        } catch (Exception e) {
+            return INTERNAL_SURFACEVIEW;
+        }
+    }
+
+    /** @return whether an external app plays the videos */
+    public boolean a() {
+        return ordinal() >= EXTERNAL.ordinal();
+    }
+}

@@ -1,0 +1,90 @@
+package org.parceler;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.views.ImagePlayerView;
+import com.alsarix.MediaBrowser.views.MediaViewer;
+
+/**
+ * Plays a video in an external app: shows the video's picture and hands the video, served by
+ * the app's web server, to the player that the settings chose (request code 2). Back from the
+ * player, the slideshow goes on.
+ */
+public class vl extends ImagePlayerView {
+    /** The activity that starts the external player */
+    public interface a {
+        /** Binds (or unbinds) the web server */
+        void a(ServiceConnection connection, boolean bind);
+
+        /** Starts the player, after the web server if asked; @return whether it was started */
+        boolean a(Intent intent, boolean startWebServer);
+    }
+
+    private final ue player;
+    private tw item;
+    private a host;
+    private boolean bound;
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    public vl(Context context, Point renderSize, ue player) {
+        super(context, renderSize);
+        this.player = player;
+    }
+
+    @Override
+    public void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception {
+        super.a(viewer, item, image, listener);
+        this.item = item;
+        this.host = viewer.getContext() instanceof a ? (a) viewer.getContext() : null;
+    }
+
+    @Override
+    public void a(xj backgroundMusic, long delay, boolean singleItem) {
+        // Back from the player, the video is not played again
+        if (ut.b())
+            super.a(backgroundMusic, delay, singleItem);
+        else
+            a(true);
+    }
+
+    @Override
+    public void a(int command, vm.a done) {
+        if (command == RELEASE && bound && host != null) {
+            host.a(connection, false);
+            bound = false;
+        }
+        super.a(command, done);
+    }
+
+    /** Plays the video in the external player */
+    public void a(boolean play) {
+        if (item == null || host == null)
+            return;
+        Uri uri = MediaBrowserApp.playbackSession.b(item);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*");
+        if (player == ue.VLC)
+            intent.setPackage("org.videolan.vlc");
+        else if (player == ue.MX_PLAYER)
+            intent.setPackage("com.mxtech.videoplayer.ad").putExtra("return_result", true);
+        intent.putExtra("title", item.g);
+        if (host.a(intent, true) && !bound) {
+            host.a(connection, true);
+            bound = true;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package org.parceler;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import com.alsarix.MediaBrowser.views.ImagePlayerView;
+
+/**
+ * The player of still images
+ */
+public class vn extends ImagePlayerView {
+    public vn(Context context, Point surfaceSize, long frameDelay, boolean isDayDream) {
+        super(context, surfaceSize);
+    }
+}

@@ -1,0 +1,14 @@
+package org.parceler;
+
+import android.content.Context;
+
+import com.alsarix.MediaBrowser.views.ImagePlayerView;
+
+/**
+ * The player of the images that the loader prepares for the display (uc)
+ */
+public class vq extends ImagePlayerView {
+    public vq(Context context) {
+        super(context, null);
+    }
+}

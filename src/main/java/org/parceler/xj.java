@@ -1,0 +1,76 @@
+package org.parceler;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Background music: plays the tracks of a playlist one after the other, round and round
+ */
+public class xj {
+    /** Whether the music plays; b() applies it */
+    public boolean d = true;
+    private final Context context;
+    private final List<tw> tracks;
+    private int next;
+    private MediaPlayer player;
+    private boolean prepared;
+
+    public xj(Context context, ty playlist, boolean refreshPlaylist, boolean shuffle) {
+        this.context = context.getApplicationContext();
+        tracks = new ArrayList<>(playlist.m);
+        if (shuffle)
+            Collections.shuffle(tracks);
+        playNext();
+    }
+
+    private void playNext() {
+        a();
+        if (tracks.isEmpty())
+            return;
+        player = new MediaPlayer();
+        try {
+            player.setDataSource(context, tracks.get(next++ % tracks.size()).i);
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
+                    b();
+                }
+            });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    playNext();
+                }
+            });
+            player.prepareAsync();
+        } catch (Exception e) {
+            MediaBrowserApp.logException(e);
+        }
+    }
+
+    /** Stops the music */
+    public void a() {
+        if (player != null) {
+            player.release();
+            player = null;
+            prepared = false;
+        }
+    }
+
+    /** Plays or pauses, as d says */
+    public void b() {
+        if (player == null || !prepared)
+            return;
+        if (d)
+            player.start();
+        else
+            player.pause();
+    }
+}
