@@ -82,6 +82,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     protected boolean backPressPending;
     /** Finishing this screen leaves the app, so the shared caches are freed */
     protected boolean finishOnExit = true;
+    private boolean contentStarted;
 
     public BrowserBaseActivity(boolean useFullscreenLayout, int[] themeIds) {
         super(useFullscreenLayout, true, themeIds);
@@ -99,12 +100,18 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         }
     }
 
-    /** The overlay (column count, bars) is set up before the content on each start */
+    /**
+     * The overlay (column count, bars) is set up on each start, and before the content on the
+     * first; later starts prepare and load the content again in FullscreenActivity.onRestart
+     */
     @Override
     protected void onActivityStarted() {
         super.onActivityStarted();
         refreshOverlay();
-        startAuthentication(true);
+        if (!contentStarted) {
+            contentStarted = true;
+            startAuthentication(true);
+        }
     }
 
     @Override
