@@ -42,6 +42,7 @@ import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -66,6 +67,7 @@ public class ThumbnailViewerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File pictures;
     private ThumbnailViewerActivity activity;
+    private ActivityController<ThumbnailViewerActivityWithCoachMarkDlg> controller;
 
     private static void image(File file, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -95,7 +97,8 @@ public class ThumbnailViewerActivityTest {
     /** Starts the app from the launcher and waits for the home screen */
     private ThumbnailViewerActivity start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = (ThumbnailViewerActivity) Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup().get();
+        controller = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup();
+        activity = controller.get();
         waitForTitles("Pictures");
         return activity;
     }
@@ -222,6 +225,10 @@ public class ThumbnailViewerActivityTest {
         assertEquals(Uri.fromFile(pictures).toString(), started.intent.getStringExtra("MediaItems"));
         assertEquals(Uri.fromFile(new File(pictures, "a.png")).toString(), started.intent.getStringExtra("SelectedImage"));
         assertEquals(3, MediaBrowserApp.mediaItemCache.a(-1, Uri.fromFile(pictures)).m.size());
+
+        // Back from the viewer, the folder shows again
+        controller.pause().stop().restart().start().resume();
+        waitForTitles("Trip", "a.png", "b.jpg");
     }
 
     @Test
