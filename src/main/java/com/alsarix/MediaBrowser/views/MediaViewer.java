@@ -1093,7 +1093,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		{
 			this.autoAdvance = value;
 
-			if (value && this.mediaIterator != null)
+			// An image that is still loading is not skipped: shown, it moves on after the delay
+			if (value && this.mediaIterator != null && this.pendingUris[(this.viewSwitcher.getDisplayedChild() == 1) ? 0 : 1] == null)
 				showPosition(stepDirection, animationStyle, true);
 		}
 	}
