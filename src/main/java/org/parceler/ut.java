@@ -5,12 +5,10 @@ package org.parceler;
  */
 public final class ut {
     private static Boolean resume;
-    private static long position = -1;
 
-    /** Keeps the result: whether the slideshow goes on, and the position reached (-1 unknown) */
+    /** Keeps the result: whether the slideshow goes on; the position reached (-1 unknown) is not needed */
     public static synchronized void a(Boolean resume, long position) {
         ut.resume = resume;
-        ut.position = position;
     }
 
     /** @return whether a result is waiting; it is taken */

@@ -242,11 +242,20 @@ public class MediaViewerActivityTest {
     }
 
     @Test
-    public void randomizedSlideshowsSayRandom() throws Exception {
+    public void randomizedSlideshowsShuffleTheImages() throws Exception {
         setting("randomize_images", true);
-        open(folder(), null, true);
-        assertEquals(activity.getString(R.string.imv_StartRandomAnimation, "4 s"), ShadowToast.getTextOfLatestToast());
-        assertNotNull(shown());
+        File dir = folder();
+        String order = "a.jpg b.jpg c.gif d.png e.jpg";
+        for (int i = 0; i < 3 && order.equals("a.jpg b.jpg c.gif d.png e.jpg"); i++) {
+            open(dir, null, true);
+            assertEquals(activity.getString(R.string.imv_StartRandomAnimation, "4 s"), ShadowToast.getTextOfLatestToast());
+            shown();
+            StringBuilder names = new StringBuilder();
+            for (int k = 0; k < 5; k++)
+                names.append(k == 0 ? "" : " ").append(viewer.getMediaItemIterator().a(k).g);
+            order = names.toString();
+        }
+        assertNotEquals("a.jpg b.jpg c.gif d.png e.jpg", order);
     }
 
     @Test
