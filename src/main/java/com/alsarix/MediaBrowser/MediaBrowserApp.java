@@ -34,6 +34,8 @@ import org.parceler.yf;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -286,4 +288,8 @@ public class MediaBrowserApp extends Application {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("recent_programs", text.toString()).apply();
         }
     }
+
+    // protocols
+    /** The charset of the text that the cloud APIs send and hash */
+    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
 }

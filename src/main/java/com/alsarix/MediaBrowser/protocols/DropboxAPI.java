@@ -13,23 +13,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.parceler.cxx;
-import org.parceler.cxy;
-import org.parceler.cyb;
-import org.parceler.cyc;
-import org.parceler.cyd;
-import org.parceler.cyf;
-import org.parceler.cyh;
-import org.parceler.cyi;
-import org.parceler.cyo;
-import org.parceler.czw;
-import org.parceler.dgb;
-import org.parceler.dgg;
-import org.parceler.dgh;
-import org.parceler.ep;
-import org.parceler.tz;
-import org.parceler.ua;
-import org.parceler.ye;
+import androidx.collection.ArrayMap;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.parceler.ow0;
 
 /**
  * Simple wrapper methods around the Dropbox HTTP API calls.
@@ -73,7 +71,7 @@ public class DropboxAPI {
         public String path_lower;
         public long size;
 
-        @cyo(a = ".tag")
+        @SerializedName(".tag")
         private String tag;
         public boolean isFolder() {
             return "folder".equals(tag);
@@ -152,8 +150,8 @@ public class DropboxAPI {
 
     public String mAccessToken;
     private final String TAG = getClass().getSimpleName();
-    public final ye mHttpHeaders = new ye();
-    public final cxx mGson;
+    public final ow0 mHttpHeaders = new ow0();
+    public final Gson mGson;
     public final String szAccountID;
     public final String owner;
 
@@ -163,24 +161,24 @@ public class DropboxAPI {
         // then throws.
         initHttpHeaders(accessToken);
 
-        // Custom adapters for media info and for the ep map, used for every request body and
+        // Custom adapters for media info and for the ArrayMap, used for every request body and
         // response in this class.
-        mGson = new cxy().a(
-            (Type) DbMediaInfo.class, (Object) new DbDbMediaInfoDeserializer()).a(
-            (Type) ep.class, (Object) new SimpleArrayMapJsonSerializer()).b();
+        mGson = new GsonBuilder().registerTypeAdapter(
+            (Type) DbMediaInfo.class, (Object) new DbDbMediaInfoDeserializer()).registerTypeAdapter(
+            (Type) ArrayMap.class, (Object) new SimpleArrayMapJsonSerializer()).create();
 
         if (accessToken == null) {
             throw new MediaSourceBase.InvalidTokenException();
         }
 
-        dgh response = tz.a(DropboxAPI.ENDPOINT_URL + "/users/get_current_account", dgg.a(CONTENT_TYPE_JSON, "null"), mHttpHeaders, HTTP_RETRY_ERROR_CODE);
+        Response response = MediaSourceBase.executePostWithRetry(DropboxAPI.ENDPOINT_URL + "/users/get_current_account", RequestBody.create(CONTENT_TYPE_JSON, "null"), mHttpHeaders, HTTP_RETRY_ERROR_CODE);
         // A 400 reply counts as a bad token and is checked before the general response check.
-        if (response.c == 400) {
+        if (response.code() == 400) {
             throw new MediaSourceBase.InvalidTokenException();
         }
-        ua.a(response);
+        MediaSourceBase.checkResponse(response);
 
-        DbAccountInfo accountInfo = mGson.a(response.g.f(), DbAccountInfo.class);
+        DbAccountInfo accountInfo = mGson.fromJson(response.body().charStream(), DbAccountInfo.class);
         if (accountInfo == null || accountInfo.name.display_name == null || accountInfo.account_id == null) {
             throw new MediaSourceBase.IllegalResponseException();
         }
@@ -210,7 +208,7 @@ public class DropboxAPI {
                 imageSize = "w32h32";
         }
 
-        ep params = new ep(4);
+        ArrayMap params = new ArrayMap(4);
         params.put("path", path);
 
         String arg;
@@ -219,10 +217,10 @@ public class DropboxAPI {
         {
             params.put("format", "jpeg");
             params.put("size", imageSize);
-            arg = mGson.a(params);
+            arg = mGson.toJson(params);
             endpointUri = Uri.parse(DropboxAPI.CONTENT_ENDPOINT_URL + "/files/get_thumbnail");
         } else {
-            arg = mGson.a(params);
+            arg = mGson.toJson(params);
             endpointUri = Uri.parse(DropboxAPI.CONTENT_ENDPOINT_URL + "/files/download");
         }
 
@@ -237,27 +235,27 @@ public class DropboxAPI {
     public DbEntryResult enumFiles(String path, String cursor) throws IOException {
         if (mHttpHeaders.size() == 0) throw new MediaSourceBase.InvalidTokenException();
 
-        dgh response;
+        Response response;
 
         // Enumerate files and folders
         if (cursor == null) {
-            ep params = new ep(4);
+            ArrayMap params = new ArrayMap(4);
             params.put("path", path);
             // Media info is requested so that entries carry time_taken for getCaptureDate.
             params.put("include_media_info", true);
-            String json = mGson.a(params);
-            response = tz.a(DropboxAPI.ENDPOINT_URL + "/files/list_folder",
-                dgg.a(CONTENT_TYPE_JSON, json), mHttpHeaders, HTTP_RETRY_ERROR_CODE);
+            String json = mGson.toJson(params);
+            response = MediaSourceBase.executePostWithRetry(DropboxAPI.ENDPOINT_URL + "/files/list_folder",
+                RequestBody.create(CONTENT_TYPE_JSON, json), mHttpHeaders, HTTP_RETRY_ERROR_CODE);
         } else {
-            ep params = new ep(4);
+            ArrayMap params = new ArrayMap(4);
             params.put("cursor", cursor);
-            String json = mGson.a(params);
-            response = tz.a(DropboxAPI.ENDPOINT_URL + "/files/list_folder/continue",
-                dgg.a(CONTENT_TYPE_JSON, json), mHttpHeaders, HTTP_RETRY_ERROR_CODE);
+            String json = mGson.toJson(params);
+            response = MediaSourceBase.executePostWithRetry(DropboxAPI.ENDPOINT_URL + "/files/list_folder/continue",
+                RequestBody.create(CONTENT_TYPE_JSON, json), mHttpHeaders, HTTP_RETRY_ERROR_CODE);
         }
 
-        ua.a(response);
-        return mGson.a(response.g.f(), DbEntryResult.class);
+        MediaSourceBase.checkResponse(response);
+        return mGson.fromJson(response.body().charStream(), DbEntryResult.class);
     }
 
     public void initHttpHeaders(String accessToken) {
@@ -267,51 +265,51 @@ public class DropboxAPI {
             mHttpHeaders.clear();
             mAccessToken = accessToken;
             if (accessToken != null) {
-                mHttpHeaders.a("Authorization", "Bearer ".concat(accessToken));
+                mHttpHeaders.b("Authorization", "Bearer ".concat(accessToken));
             }
         }
     }
 
-    private static final dgb CONTENT_TYPE_JSON = dgb.b("application/json");
+    private static final MediaType CONTENT_TYPE_JSON = MediaType.parse("application/json");
     /**
      * Writes the map as a JSON object. Keys pass through String.valueOf, values are serialized by
      * the context, and a null map gives null.
      */
-    static class SimpleArrayMapJsonSerializer implements cyi<ep> {
-        public static final Type TYPE = new czw<ep>(){}.getType();
+    static class SimpleArrayMapJsonSerializer implements JsonSerializer<ArrayMap> {
+        public static final Type TYPE = new TypeToken<ArrayMap>(){}.getType();
 
         private SimpleArrayMapJsonSerializer() {}
 
         @Override
-        public cyd serialize(ep map, Type type, cyh context)
+        public JsonElement serialize(ArrayMap map, Type type, JsonSerializationContext context)
         {
             if (map == null) return null;
-            final cyf js = new cyf();
+            final JsonObject js = new JsonObject();
             final int mapSize = map.size();
             for (int i = 0; i < mapSize; i++)
             {
-                final Object key = map.b(i);
-                final Object value = map.c(i);
-                js.a(String.valueOf(key), context.a(value));
+                final Object key = map.keyAt(i);
+                final Object value = map.valueAt(i);
+                js.add(String.valueOf(key), context.serialize(value));
             }
             return js;
         }
     }
 
-    static class DbDbMediaInfoDeserializer implements cyc<DbMediaInfo>
+    static class DbDbMediaInfoDeserializer implements JsonDeserializer<DbMediaInfo>
     {
         private DbDbMediaInfoDeserializer() {
         }
 
         @Override
-        public DbMediaInfo deserialize(cyd json, Type type, cyb context)  {
+        public DbMediaInfo deserialize(JsonElement json, Type type, JsonDeserializationContext context)  {
             try {
-                cyf obj = json.i();
-                if (obj.a("metadata")) {
-                    cyf metadata = (cyf) obj.a.get("metadata");
-                    if (metadata.a("time_taken")) {
+                JsonObject obj = json.getAsJsonObject();
+                if (obj.has("metadata")) {
+                    JsonObject metadata = (JsonObject) obj.get("metadata");
+                    if (metadata.has("time_taken")) {
                         DbMediaInfo mediaInfo = new DbMediaInfo();
-                        mediaInfo.time_taken = metadata.b("time_taken").c();
+                        mediaInfo.time_taken = metadata.get("time_taken").getAsString();
                         return mediaInfo;
                     }
                 }

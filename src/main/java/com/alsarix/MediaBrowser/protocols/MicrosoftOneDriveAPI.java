@@ -16,18 +16,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.parceler.cxw;
-import org.parceler.cxx;
-import org.parceler.cxy;
-import org.parceler.cyb;
-import org.parceler.cyc;
-import org.parceler.cyd;
-import org.parceler.cyf;
-import org.parceler.cyo;
-import org.parceler.dgh;
-import org.parceler.tz;
-import org.parceler.ua;
-import org.parceler.ye;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+import okhttp3.Response;
+import org.parceler.ow0;
 
 /**
  * Client for the OneDrive REST endpoint. Construction needs a non-empty token and makes one
@@ -37,8 +35,8 @@ public class MicrosoftOneDriveAPI {
 
 	private static final String ENDPOINT_URL = "https://api.onedrive.com/v1.0";
 
-	public final ye mHttpHeaders = new ye();
-	private final cxx mGson;
+	public final ow0 mHttpHeaders = new ow0();
+	private final Gson mGson;
 	private final String TAG = getClass().getSimpleName();
 	private String mToken;
 
@@ -63,9 +61,9 @@ public class MicrosoftOneDriveAPI {
 		// This must run before buildUrl, because buildUrl only appends access_token once mToken is
 		// set.
 		initHttpHeaders(token);
-		cxy builder = new cxy();
-		builder.a(ODThumbnailSet.class, new ODThumbnailSetDeserializer());
-		builder.a = new cxw() {
+		GsonBuilder builder = new GsonBuilder();
+		builder.registerTypeAdapter(ODThumbnailSet.class, new ODThumbnailSetDeserializer());
+		builder.setFieldNamingStrategy(new FieldNamingStrategy() {
 			@Override
 			public String translateName(Field f) {
 				if (f.getName().equals("nextPageUrl")) {
@@ -75,17 +73,17 @@ public class MicrosoftOneDriveAPI {
 				}
 				return f.getName();
 			}
-		};
+		});
 
-		mGson = builder.b();
+		mGson = builder.create();
 
 		// build the URL to drive
 		String url = buildUrl("drive", null);
 		// Headers are null here; the token reaches the server only through the access_token query
 		// parameter.
-		dgh response = tz.b(url, null);
-		ua.a(response);
-		ODDrive drv = mGson.a(response.g.f(), ODDrive.class);
+		Response response = MediaSourceBase.executeGet(url, null);
+		MediaSourceBase.checkResponse(response);
+		ODDrive drv = mGson.fromJson(response.body().charStream(), ODDrive.class);
 		// owner.user and id are required. A missing displayName still passes and leaves owner
 		// null.
 		if (drv == null || drv.owner == null || drv.owner.user == null || drv.id == null) {
@@ -113,9 +111,9 @@ public class MicrosoftOneDriveAPI {
 	}
 
 	public ODItemList getChildren(String url) throws IOException {
-		dgh response = tz.b(url, null);
-		ua.a(response);
-		return mGson.a(response.g.f(), ODItemList.class);
+		Response response = MediaSourceBase.executeGet(url, null);
+		MediaSourceBase.checkResponse(response);
+		return mGson.fromJson(response.body().charStream(), ODItemList.class);
 	}
 
 	public ODItemList getChildren(String drvId, String itemId, String query) throws IOException {
@@ -138,9 +136,9 @@ public class MicrosoftOneDriveAPI {
 
 	public ODItemWithChildren getItem(String drvId, String itemId, String query) throws IOException {
 		String url = buildUrl(itemId.isEmpty() ? "drive/root" : String.format("drives/%s/items/%s", drvId, itemId), query);
-		dgh response = tz.b(url, null);
-		ua.a(response);
-		return mGson.a(response.g.f(), ODItemWithChildren.class);
+		Response response = MediaSourceBase.executeGet(url, null);
+		MediaSourceBase.checkResponse(response);
+		return mGson.fromJson(response.body().charStream(), ODItemWithChildren.class);
 	}
 
 	public String getOriginalItemUrl(String drvId, String itemId, String query) {
@@ -149,11 +147,11 @@ public class MicrosoftOneDriveAPI {
 
 	public ODItemList getSharedItems(String query) throws IOException {
 		String url = buildUrl("drive/view.sharedWithMe", query);
-		dgh response = tz.b(url, null);
-		// Unlike the other fetches, a response failing response.a() gives null here, so callers
+		Response response = MediaSourceBase.executeGet(url, null);
+		// Unlike the other fetches, a response failing response.isSuccessful() gives null here, so callers
 		// must check for null.
-		if (response.a()) {
-			return mGson.a(response.g.f(), ODItemList.class);
+		if (response.isSuccessful()) {
+			return mGson.fromJson(response.body().charStream(), ODItemList.class);
 		} else {
 			return null;
 		}
@@ -182,7 +180,7 @@ public class MicrosoftOneDriveAPI {
 			mHttpHeaders.clear();
 			mToken = token;
 			if (mToken != null) {
-				mHttpHeaders.a("Authorization", "Bearer " + mToken);
+				mHttpHeaders.b("Authorization", "Bearer " + mToken);
 			}
 		}
 	}
@@ -226,11 +224,11 @@ public class MicrosoftOneDriveAPI {
 	}
 
 	public static class ODItem {
-		@cyo(a = "name")
+		@SerializedName("name")
 		public String fileName;
 		public String description;
 		public String id;
-		@cyo(a = "@content.downloadUrl")
+		@SerializedName("@content.downloadUrl")
 		public String url;
 		public String lastModifiedDateTime;
 		public List<ODThumbnailSet> thumbnails;
@@ -334,20 +332,21 @@ public class MicrosoftOneDriveAPI {
 		public int id;
 	}
 
-	class ODThumbnailSetDeserializer implements cyc<ODThumbnailSet> {
+	class ODThumbnailSetDeserializer implements JsonDeserializer<ODThumbnailSet> {
 		private ODThumbnailSetDeserializer() {
 		}
 
 		@Override
-		public ODThumbnailSet deserialize(cyd je, Type t, cyb jdc) {
+		public ODThumbnailSet deserialize(JsonElement je, Type t, JsonDeserializationContext jdc) {
 			ODThumbnailSet thumbs = new ODThumbnailSet();
-			cyf obj = je.i();
-			if (obj.a("id")) {
-				thumbs.id = obj.b("id").f();
+			JsonObject obj = je.getAsJsonObject();
+			if (obj.has("id")) {
+				thumbs.id = obj.get("id").getAsInt();
 			}
 
-			for (Map.Entry<String, cyd> entry : obj.a.entrySet()) {
-				thumbs.add(jdc.a(entry.getValue(), ODThumbnail.class));
+			for (Map.Entry<String, JsonElement> entry : obj.entrySet()) {
+				if (!entry.getKey().equals("id"))
+				thumbs.add(jdc.deserialize(entry.getValue(), ODThumbnail.class));
 			}
 			return thumbs;
 		}

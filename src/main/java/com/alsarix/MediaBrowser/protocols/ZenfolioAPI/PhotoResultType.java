@@ -1,11 +1,11 @@
 package com.alsarix.MediaBrowser.protocols.ZenfolioAPI;
 
-import org.parceler.czw;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Type token for a reply envelope whose result is a single Photo.
  */
-public final class PhotoResultType extends czw<ZModel.ZenfolioJSonResult<ZModel.Photo>>
+public final class PhotoResultType extends TypeToken<ZModel.ZenfolioJSonResult<ZModel.Photo>>
 {
 	final ZenfolioAPI api;
 	

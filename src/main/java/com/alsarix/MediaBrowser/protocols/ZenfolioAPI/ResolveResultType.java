@@ -1,11 +1,11 @@
 package com.alsarix.MediaBrowser.protocols.ZenfolioAPI;
 
-import org.parceler.czw;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Type token for a reply envelope whose result is a ResolveResult.
  */
-public final class ResolveResultType extends czw<ZModel.ZenfolioJSonResult<ZModel.ResolveResult>>
+public final class ResolveResultType extends TypeToken<ZModel.ZenfolioJSonResult<ZModel.ResolveResult>>
 {
 	final ZenfolioAPI api;
 	

@@ -1,9 +1,9 @@
 package com.alsarix.MediaBrowser.protocols.ZenfolioAPI;
 
-import org.parceler.czw;
+import com.google.gson.reflect.TypeToken;
 
 // Type token for deserializing a user result
-public final class UserResultType extends czw<ZModel.ZenfolioJSonResult<ZModel.User>>
+public final class UserResultType extends TypeToken<ZModel.ZenfolioJSonResult<ZModel.User>>
 {
   /**
    * Keeps the owning API. The parsed type comes from the superclass's generic parameter.

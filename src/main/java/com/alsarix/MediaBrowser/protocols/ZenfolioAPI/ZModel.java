@@ -1,7 +1,7 @@
 package com.alsarix.MediaBrowser.protocols.ZenfolioAPI;
 
-import org.parceler.cyd;
-import org.parceler.cyo;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reply shapes. Field names map to JSON keys with the first letter uppercased, so totalCount is
@@ -12,7 +12,7 @@ public class ZModel
 	public static class ZenfolioJSonResult<T1>
 	{
 		public T1 result;
-		cyd error;
+		JsonElement error;
 	}
 
 	public static class PhotoSetResult
@@ -97,7 +97,7 @@ public class ZModel
 		 * Read from the "$type" key rather than the capitalized field name. isGroup and isPhotoSet
 		 * compare it exactly and case-sensitively.
 		 */
-		@cyo(a = "$type")
+		@SerializedName("$type")
 		private String						type;
 		public String								title;
 		public String								owner;

@@ -15,34 +15,35 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.parceler.cxw;
-import org.parceler.cxx;
-import org.parceler.cxy;
-import org.parceler.cya;
-import org.parceler.cyb;
-import org.parceler.cyc;
-import org.parceler.cyd;
-import org.parceler.cye;
-import org.parceler.cyf;
-import org.parceler.cyg;
-import org.parceler.cyh;
-import org.parceler.cyi;
-import org.parceler.czw;
-import org.parceler.dgb;
-import org.parceler.dgg;
-import org.parceler.dgh;
-import org.parceler.ep;
+import androidx.collection.ArrayMap;
+import com.alsarix.MediaBrowser.core.MediaSourceBase;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.parceler.ow0;
 import org.parceler.ts;
 import org.parceler.tz;
-import org.parceler.ye;
 
 public final class ZenfolioAPI extends ZModel
 {
-	final static dgb				MEDIA_TYPE_JSON	= dgb.b("application/json; charset=utf-8");
+	final static MediaType				MEDIA_TYPE_JSON	= MediaType.parse("application/json; charset=utf-8");
 
 	private final String		logTag					= this.getClass().getSimpleName();
-	public final ye	headers;
-	public final cxx	gson;
+	public final ow0	headers;
+	public final Gson	gson;
 	// Credentials the app was initialized with. Could be null or empty.
 	private final String		loginName;
 	private final String		password;
@@ -66,15 +67,15 @@ public final class ZenfolioAPI extends ZModel
 
 	public ZenfolioAPI(String loginName, String password) throws IOException
 	{
-		headers = new ye();
+		headers = new ow0();
 
 		// Init GSON
-		cxy gsonbuilder = new cxy()
-				.a(byte[].class, new ByteArrayAdapter()).a((Type) ep.class, (Object) new ParamMapAdapter());
+		GsonBuilder gsonbuilder = new GsonBuilder()
+				.registerTypeAdapter(byte[].class, new ByteArrayAdapter()).registerTypeAdapter((Type) ArrayMap.class, (Object) new ParamMapAdapter());
 		// Keys are the field name with its first letter uppercased, so passwordSalt is written as
 		// "PasswordSalt". result and error keep their names to match the lower-case reply
 		// envelope.
-		gsonbuilder.a = new cxw()
+		gsonbuilder.setFieldNamingStrategy(new FieldNamingStrategy()
 		{
 			public String translateName(Field f)
 			{
@@ -83,8 +84,8 @@ public final class ZenfolioAPI extends ZModel
 
 				return f.getName().substring(0, 1).toUpperCase() + f.getName().substring(1);
 			}
-		};
-		gson = gsonbuilder.b();
+		});
+		gson = gsonbuilder.create();
 
 		// Perform first login
 		if (password != null && !password.isEmpty())
@@ -100,37 +101,37 @@ public final class ZenfolioAPI extends ZModel
 	/* **************** Auth **************** */
 	private Challenge getChallenge(String username) throws IOException
 	{
-		dgh response = request("GetChallenge", username);
-		czw<ZenfolioJSonResult<Challenge>> type = new czw<ZenfolioJSonResult<Challenge>>()
+		Response response = request("GetChallenge", username);
+		TypeToken<ZenfolioJSonResult<Challenge>> type = new TypeToken<ZenfolioJSonResult<Challenge>>()
 		{
 		};
-		ZenfolioJSonResult<Challenge> reply = gson.a(response.g.f(), type.getType());
+		ZenfolioJSonResult<Challenge> reply = gson.fromJson(response.body().charStream(), type.getType());
 		checkResult(reply);
 		return reply.result;
 	}
 
 	private String authenticate(byte[] challenge, byte[] hashedPw) throws IOException
 	{
-		dgh response = request("Authenticate", challenge, hashedPw);
-		czw<ZenfolioJSonResult<String>> type = new czw<ZenfolioJSonResult<String>>()
+		Response response = request("Authenticate", challenge, hashedPw);
+		TypeToken<ZenfolioJSonResult<String>> type = new TypeToken<ZenfolioJSonResult<String>>()
 		{
 		};
-		ZenfolioJSonResult<String> reply = gson.a(response.g.f(), type.getType());
+		ZenfolioJSonResult<String> reply = gson.fromJson(response.body().charStream(), type.getType());
 		checkResult(reply);
 		return reply.result;
 	}
 
 	/**
-	 * A null reply passes. An error of type cye counts as no error. Any other error throws with
+	 * A null reply passes. An error of type JsonNull counts as no error. Any other error throws with
 	 * its "message" member as the text.
 	 */
 	public static void checkResult(ZenfolioJSonResult<?> result) throws IOException
 	{
 		if (result != null && result.error != null)
 		{
-			if (result.error instanceof cye)
+			if (result.error instanceof JsonNull)
 				return;
-			cyd msg = result.error.i().b("message");
+			JsonElement msg = result.error.getAsJsonObject().get("message");
 			throw new IOException(msg.toString());
 		}
 	}
@@ -159,7 +160,7 @@ public final class ZenfolioAPI extends ZModel
 							// Remove before adding so exactly one token header exists. The expiry
 							// is 23 * 3600 * 1000 = 82,800,000 ms, which fits in int arithmetic.
 							headers.a("X-Zenfolio-Token");
-							headers.a("X-Zenfolio-Token", s);
+							headers.b("X-Zenfolio-Token", s);
 							// Renew the token 23 hours from now
 							tokenExpiry = System.currentTimeMillis() + 23 * 3600 * 1000;
 						}
@@ -186,7 +187,7 @@ public final class ZenfolioAPI extends ZModel
 		}
 		catch (Exception e)
 		{
-			MediaBrowserApp.reportException(e);
+			MediaBrowserApp.logException(e);
 			return null;
 		}
 	}
@@ -194,21 +195,21 @@ public final class ZenfolioAPI extends ZModel
 	/* **************** Public path navigation **************** */
 	public final Group loadGroup(long groupId, String path, boolean includeChildren) throws IOException
 	{
-		dgh response = request("LoadGroup", groupId, path, includeChildren);
-		czw<ZenfolioJSonResult<Group>> type = new czw<ZenfolioJSonResult<Group>>()
+		Response response = request("LoadGroup", groupId, path, includeChildren);
+		TypeToken<ZenfolioJSonResult<Group>> type = new TypeToken<ZenfolioJSonResult<Group>>()
 		{
 		};
-		ZenfolioJSonResult<Group> reply = gson.a(response.g.f(), type.getType());
+		ZenfolioJSonResult<Group> reply = gson.fromJson(response.body().charStream(), type.getType());
 		return reply.result;
 	}
 
 	public final PhotoSet loadPhotoSet(long photoSetId, String checksum, boolean details) throws IOException
 	{
-		dgh response = request("LoadPhotoSet", photoSetId, checksum, details);
-		czw<ZenfolioJSonResult<PhotoSet>> type = new czw<ZenfolioJSonResult<PhotoSet>>()
+		Response response = request("LoadPhotoSet", photoSetId, checksum, details);
+		TypeToken<ZenfolioJSonResult<PhotoSet>> type = new TypeToken<ZenfolioJSonResult<PhotoSet>>()
 		{
 		};
-		ZenfolioJSonResult<PhotoSet> reply = gson.a(response.g.f(), type.getType());
+		ZenfolioJSonResult<PhotoSet> reply = gson.fromJson(response.body().charStream(), type.getType());
 		return reply.result;
 	}
 
@@ -230,21 +231,21 @@ public final class ZenfolioAPI extends ZModel
 	}
 
 	/* **************** Low level web access **************** */
-	public final dgh request(String method, Object... params) throws IOException
+	public final Response request(String method, Object... params) throws IOException
 	{
 		// Parameters are positional and must follow the server method's order.
 		// request("LoadGroup", 42, "/x", true) sends
 		// {"id":1,"method":"LoadGroup","params":[42,"/x",true]}. The id is always 1.
 		Vector<Object> requestParams = new Vector<Object>(Arrays.asList(params));
-		ep data = new ep(4);
+		ArrayMap data = new ArrayMap(4);
 		data.put("id", 1);
 		data.put("method", method);
 		data.put("params", requestParams);
-		String json = gson.a(data);
-		dgh response = tz.a("https://api.zenfolio.com/api/1.8/zfapi.asmx",
-				dgg.a(MEDIA_TYPE_JSON, json), headers);
+		String json = gson.toJson(data);
+		Response response = MediaSourceBase.executePost("https://api.zenfolio.com/api/1.8/zfapi.asmx",
+				RequestBody.create(MEDIA_TYPE_JSON, json), headers);
 		// Only the transport status is checked here. Callers detect error replies in the body.
-		if (!response.a())
+		if (!response.isSuccessful())
 			throw new IOException("Unexpected response code " + response);
 		return response;
 	}
@@ -265,7 +266,7 @@ public final class ZenfolioAPI extends ZModel
 		String keyring = null;
 		synchronized (headers)
 		{
-			for (ye.a hdr : headers)
+			for (ow0.a hdr : headers)
 			{
 				if (hdr.a.equals("X-Zenfolio-Keyring"))
 				{
@@ -274,11 +275,11 @@ public final class ZenfolioAPI extends ZModel
 				}
 			}
 		}
-		dgh response = request("KeyringAddKeyPlain", keyring, groupId, password);
-		czw<ZenfolioJSonResult<String>> type = new czw<ZenfolioJSonResult<String>>()
+		Response response = request("KeyringAddKeyPlain", keyring, groupId, password);
+		TypeToken<ZenfolioJSonResult<String>> type = new TypeToken<ZenfolioJSonResult<String>>()
 		{
 		};
-		ZenfolioJSonResult<String> reply = gson.a(response.g.f(), type.getType());
+		ZenfolioJSonResult<String> reply = gson.fromJson(response.body().charStream(), type.getType());
 		checkResult(reply);
 
 		synchronized (headers)
@@ -287,7 +288,7 @@ public final class ZenfolioAPI extends ZModel
 			{
 				// Remove first so only one keyring header is ever present.
 				headers.a("X-Zenfolio-Keyring");
-				headers.a("X-Zenfolio-Keyring", reply.result);
+				headers.b("X-Zenfolio-Keyring", reply.result);
 				return true;
 			}
 		}
@@ -295,9 +296,9 @@ public final class ZenfolioAPI extends ZModel
 	}
 
 	/* **************** Utilities **************** */
-	static final class ParamMapAdapter implements cyi<ep>
+	static final class ParamMapAdapter implements JsonSerializer<ArrayMap>
 	{
-		public static final Type MAP_TYPE	= new czw<ep>()
+		public static final Type MAP_TYPE	= new TypeToken<ArrayMap>()
 																				{
 																				}.getType();
 
@@ -306,22 +307,22 @@ public final class ZenfolioAPI extends ZModel
 		 * becomes "null".
 		 */
 		@Override
-		public cyd serialize(ep src, Type typeOfSrc, cyh context)
+		public JsonElement serialize(ArrayMap src, Type typeOfSrc, JsonSerializationContext context)
 		{
 			if (src == null)
 				return null;
-			cyd retVal;
+			JsonElement retVal;
 
-			retVal = new cyf();
+			retVal = new JsonObject();
 
 			int childrenLength = src.size();
 			for (int i = 0; i < childrenLength; i++)
 			{
-				Object key = src.b(i);
-				Object element = src.c(i);
+				Object key = src.keyAt(i);
+				Object element = src.valueAt(i);
 
-				cyd elementJsonObject = context.a(element);
-				((cyf) retVal).a(String.valueOf(key), elementJsonObject);
+				JsonElement elementJsonObject = context.serialize(element);
+				((JsonObject) retVal).add(String.valueOf(key), elementJsonObject);
 			}
 			return retVal;
 		}
@@ -331,25 +332,25 @@ public final class ZenfolioAPI extends ZModel
 	 * Bytes are written unsigned: byte -1 becomes 255. Reading casts back, so 255 becomes -1
 	 * again.
 	 */
-	static final class ByteArrayAdapter implements cyc<byte[]>, cyi<byte[]>
+	static final class ByteArrayAdapter implements JsonDeserializer<byte[]>, JsonSerializer<byte[]>
 	{
 		@Override
-		public cyd serialize(byte[] src, Type typeOfSrc, cyh context)
+		public JsonElement serialize(byte[] src, Type typeOfSrc, JsonSerializationContext context)
 		{
-			cya ret = new cya();
+			JsonArray ret = new JsonArray();
 
 			for (int i = 0; i < src.length; i++)
-				ret.a(new cyg(src[i] & 0xFF));
+				ret.add(new JsonPrimitive(src[i] & 0xFF));
 			return ret;
 		}
 
 		@Override
-		public byte[] deserialize(cyd json, Type typeOfT, cyb context)
+		public byte[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 		{
-			cya array = json.j();
-			byte[] ret = new byte[array.a()];
-			for (int i = 0; i < array.a(); i++)
-				ret[i] = (byte) array.a.get(i).g();
+			JsonArray array = json.getAsJsonArray();
+			byte[] ret = new byte[array.size()];
+			for (int i = 0; i < array.size(); i++)
+				ret[i] = (byte) array.get(i).getAsInt();
 			return ret;
 		}
 	}

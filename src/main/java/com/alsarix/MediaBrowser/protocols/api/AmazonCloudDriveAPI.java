@@ -15,8 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.parceler.l90;
-import org.parceler.m31;
+import com.google.gson.Gson;
+import okhttp3.Response;
 import org.parceler.ow0;
 
 public final	class AmazonCloudDriveAPI
@@ -97,7 +97,7 @@ public final	class AmazonCloudDriveAPI
 
 		/**
 		 * Returns 0 unless image.dateTimeOriginal is present and parses. A parse failure goes to
-		 * MediaBrowserApp.o and still yields 0.
+		 * MediaBrowserApp.logException and still yields 0.
 		 */
 		public long getCaptureDate()
 		{
@@ -117,7 +117,7 @@ public final	class AmazonCloudDriveAPI
 			}
 			catch(ParseException e)
 			{
-				MediaBrowserApp.o(e);
+				MediaBrowserApp.logException(e);
 			}
 			
 			
@@ -144,7 +144,7 @@ public final	class AmazonCloudDriveAPI
 				}
 				catch(ParseException e)
 				{
-					MediaBrowserApp.o(e);
+					MediaBrowserApp.logException(e);
 				}
 			}
 			
@@ -236,21 +236,21 @@ public final	class AmazonCloudDriveAPI
 
 		// checkResponse throws on a null response before anything is read from it, and
 		// try-with-resources skips closing a null resource.
-		try(m31 response = MediaSourceBase.executeGet("https://drive.amazonaws.com/drive/v1/account/endpoint", headers))
+		try(Response response = MediaSourceBase.executeGet("https://drive.amazonaws.com/drive/v1/account/endpoint", headers))
 		{
 			MediaSourceBase.checkResponse(response);
 
-			l90 gson = MediaSourceBase.gson;
-			endpoint = gson.d(response.g.q(), CloudEndpoint.class);
+			Gson gson = MediaSourceBase.gson;
+			endpoint = gson.fromJson(response.body().charStream(), CloudEndpoint.class);
 			// listFolder and getFile build every URL from metadataUrl, so a missing URL fails here
 			// rather than later.
 			if(endpoint == null || endpoint.contentUrl == null || endpoint.metadataUrl == null)
 				throw new IllegalResponseException();
 
-			try(m31 response2 = MediaSourceBase.executeGet("https://api.amazon.com/user/profile", headers))
+			try(Response response2 = MediaSourceBase.executeGet("https://api.amazon.com/user/profile", headers))
 			{
 				MediaSourceBase.checkResponse(response2);
-				user = gson.d(response2.g.q(), CloudUser.class);
+				user = gson.fromJson(response2.body().charStream(), CloudUser.class);
 
 				// email may be absent, but name and user_id are required.
 				if(user == null || user.name == null || user.user_id == null)
@@ -289,12 +289,12 @@ public final	class AmazonCloudDriveAPI
 			builder = builder.appendQueryParameter("startToken", serverHandle);
 
 		Uri	fullUri = builder.build();
-		try(m31 response = MediaSourceBase.executeGet(fullUri.toString(), headers))
+		try(Response response = MediaSourceBase.executeGet(fullUri.toString(), headers))
 		{
 			MediaSourceBase.checkResponse(response);
 
-			l90 gson = MediaSourceBase.gson;
-			return gson.d(response.g.q(), CloudFolderEnumerator.class);
+			Gson gson = MediaSourceBase.gson;
+			return gson.fromJson(response.body().charStream(), CloudFolderEnumerator.class);
 		}
 	}
 
@@ -311,14 +311,14 @@ public final	class AmazonCloudDriveAPI
 				.appendPath("nodes").appendPath(id).appendQueryParameter("asset", "ALL")
 				.build();
 
-		try(m31 response = MediaSourceBase.executeGet(uri.toString(), headers))
+		try(Response response = MediaSourceBase.executeGet(uri.toString(), headers))
 		{
 			CloudFileFolder result = null;
 
 			MediaSourceBase.checkResponse(response);
 
-			l90 gson = MediaSourceBase.gson;
-			result = gson.d(response.g.q(), CloudFileFolder.class);
+			Gson gson = MediaSourceBase.gson;
+			result = gson.fromJson(response.body().charStream(), CloudFileFolder.class);
 
 			return result;
 		}

@@ -7,20 +7,22 @@ import androidx.annotation.Keep;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
 
+import java.io.IOException;
+import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.parceler.bh0;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import okhttp3.Response;
 import org.parceler.ks0;
-import org.parceler.l90;
-import org.parceler.m31;
-import org.parceler.m90;
-import org.parceler.rk1;
-import org.parceler.sg0;
-import org.parceler.yg0;
-import org.parceler.zg0;
 
 public final class FlickrAPI
 {
@@ -36,13 +38,13 @@ public final class FlickrAPI
 	{
 		for (SimpleDateFormat f : dateFormats)
 		{
-			f.setTimeZone(MediaBrowserApp.F);
+			f.setTimeZone(MediaBrowserApp.TIME_ZONE);
 		}
 	}
 
 	public final String consumerKey;
 	public final String consumerSecret;
-	public final l90 gson;
+	public final Gson gson;
 	public String accessToken;
 	public String tokenSecret;
 	public FLCheckTokenUser user;
@@ -56,17 +58,17 @@ public final class FlickrAPI
 		this.consumerKey = consumerKey;
 		this.consumerSecret = consumerSecret;
 
-		m90 gb = new m90();
-		gb.b(new ExifTagDeserializer(), FLExifTag.class);
-		gb.b(new ExifDataDeserializer(), FLExifData.class);
-		gb.b(new PhotosetResultDeserializer(), FLPhotosetResult.class);
-		gb.b(new PhotoResultDeserializer(), FLPhotoResult.class);
-		gb.b(new PhotoSizeResultDeserializer(), FLPhotoSizeResult.class);
-		gson = gb.a();
+		GsonBuilder gb = new GsonBuilder();
+		gb.registerTypeAdapter(FLExifTag.class, new ExifTagDeserializer());
+		gb.registerTypeAdapter(FLExifData.class, new ExifDataDeserializer());
+		gb.registerTypeAdapter(FLPhotosetResult.class, new PhotosetResultDeserializer());
+		gb.registerTypeAdapter(FLPhotoResult.class, new PhotoResultDeserializer());
+		gb.registerTypeAdapter(FLPhotoSizeResult.class, new PhotoSizeResultDeserializer());
+		gson = gb.create();
 	}
 
 	public FlickrAPI( String consumerKey, String consumerSecret, String accessToken, String tokenSecret )
-			throws MediaSourceBase.IllegalResponseException, MediaSourceBase.InvalidTokenException
+			throws IOException
 	{
 		this(consumerKey, consumerSecret);
 		// Empty strings are rejected the same way as null.
@@ -80,10 +82,10 @@ public final class FlickrAPI
 		// The token is stored before this call because buildApiUrl reads accessToken and
 		// tokenSecret. user is set only if checkToken answers with a user nsid.
 		String url = buildApiUrl("flickr.auth.oauth.checkToken", null);
-		try (m31 response = MediaSourceBase.b(url, null))
+		try (Response response = MediaSourceBase.executeGet(url, null))
 		{
-			MediaSourceBase.l(response);
-			FLCheckTokenResult checkTokenResult = gson.d(response.g.q(), FLCheckTokenResult.class);
+			MediaSourceBase.checkResponse(response);
+			FLCheckTokenResult checkTokenResult = gson.fromJson(response.body().charStream(), FLCheckTokenResult.class);
 			if (checkTokenResult == null || checkTokenResult.oauth == null || checkTokenResult.oauth.user == null || checkTokenResult.oauth.user.nsid == null)
 			{
 				throw new MediaSourceBase.IllegalResponseException();
@@ -118,16 +120,16 @@ public final class FlickrAPI
 	 * @param flickrGroup group ID
 	 * @return {@link FLPhotoResult} object
 	 */
-	final public FLPhotoResult getGroupPhotos( int pageIndex, int pageSize, String flickrGroup )
+	final public FLPhotoResult getGroupPhotos( int pageIndex, int pageSize, String flickrGroup ) throws IOException
 	{
 		// Locale.ENGLISH keeps the %d numbers in ASCII digits.
 		String url = buildApiUrl("flickr.groups.pools.getPhotos",
 				String.format(Locale.ENGLISH, "page=%d&per_page=%d&extras=media,date_taken,owner_name,geo&group_id=%s",
 						pageIndex, pageSize, flickrGroup));
-		try (m31 response = MediaSourceBase.b(url, null))
+		try (Response response = MediaSourceBase.executeGet(url, null))
 		{
-			MediaSourceBase.l(response);
-			return gson.d(response.g.q(), FLPhotoResult.class);
+			MediaSourceBase.checkResponse(response);
+			return gson.fromJson(response.body().charStream(), FLPhotoResult.class);
 		}
 	}
 
@@ -140,15 +142,15 @@ public final class FlickrAPI
 	 * @param photoSet  photoset ID
 	 * @return object
 	 */
-	final public FLPhotoResult getPhotosetPhotos( String userId, int pageIndex, int pageSize, String photoSet )
+	final public FLPhotoResult getPhotosetPhotos( String userId, int pageIndex, int pageSize, String photoSet ) throws IOException
 	{
 		String url = buildApiUrl("flickr.photosets.getPhotos",
 				String.format(Locale.ENGLISH, "page=%d&per_page=%d&extras=media,description,date_taken,geo&user_id=%s&photoset_id=%s",
 				pageIndex, pageSize, userId, photoSet));
-		try (m31 response = MediaSourceBase.b(url, null))
+		try (Response response = MediaSourceBase.executeGet(url, null))
 		{
-			MediaSourceBase.l(response);
-			return gson.d(response.g.q(), FLPhotoResult.class);
+			MediaSourceBase.checkResponse(response);
+			return gson.fromJson(response.body().charStream(), FLPhotoResult.class);
 		}
 	}
 
@@ -160,28 +162,28 @@ public final class FlickrAPI
 	 * @param query     search query
 	 * @return list of results
 	 */
-	final public FLGroupResult searchGroups( int pageIndex, int pageSize, String query )
+	final public FLGroupResult searchGroups( int pageIndex, int pageSize, String query ) throws IOException
 	{
 		String url = buildApiUrl("flickr.groups.search",
 				String.format(Locale.ENGLISH, "page=%d&per_page=%d&text=%s",
 						pageIndex, pageSize, query));
-		try (m31 response = MediaSourceBase.b(url, null))
+		try (Response response = MediaSourceBase.executeGet(url, null))
 		{
-			MediaSourceBase.l(response);
-			FLGroupResultResult searchGroupResult = gson.d(response.g.q(), FLGroupResultResult.class);
+			MediaSourceBase.checkResponse(response);
+			FLGroupResultResult searchGroupResult = gson.fromJson(response.body().charStream(), FLGroupResultResult.class);
 			// Null when the response could not be read into a result.
 			return searchGroupResult != null ? searchGroupResult.groups : null;
 		}
 	}
 
-	final public String getGroupName( String flickrGroup )
+	final public String getGroupName( String flickrGroup ) throws IOException
 	{
 		String url = buildApiUrl("flickr.groups.getInfo",
 				String.format("group_id=%s", flickrGroup));
-		try (m31 response = MediaSourceBase.b(url, null))
+		try (Response response = MediaSourceBase.executeGet(url, null))
 		{
-			MediaSourceBase.l(response);
-			FLGroupInfoResult groupInfoResult = gson.d(response.g.q(), FLGroupInfoResult.class);
+			MediaSourceBase.checkResponse(response);
+			FLGroupInfoResult groupInfoResult = gson.fromJson(response.body().charStream(), FLGroupInfoResult.class);
 			// Null if the group, its name or the response is missing.
 			return groupInfoResult != null && groupInfoResult.group != null && groupInfoResult.group.name != null
 					? groupInfoResult.group.name._content : null;
@@ -194,14 +196,14 @@ public final class FlickrAPI
 	 * @param photoId photo ID
 	 * @return list of {@link FLPhotoSize} objects
 	 */
-	final public FLPhotoSize[] getPhotoSizes( String photoId )
+	final public FLPhotoSize[] getPhotoSizes( String photoId ) throws IOException
 	{
 		String url = buildApiUrl("flickr.photos.getSizes", "photo_id=" + photoId);
 
-		try (m31 response = MediaSourceBase.b(url, null))
+		try (Response response = MediaSourceBase.executeGet(url, null))
 		{
-			MediaSourceBase.l(response);
-			FLPhotoSizeResult sizeResult = gson.d(response.g.q(), FLPhotoSizeResult.class);
+			MediaSourceBase.checkResponse(response);
+			FLPhotoSizeResult sizeResult = gson.fromJson(response.body().charStream(), FLPhotoSizeResult.class);
 			return sizeResult != null ? sizeResult.size : null;
 		}
 	}
@@ -212,13 +214,13 @@ public final class FlickrAPI
 	 * @param userId the NSID for the photoset owner
 	 * @return list of photosets
 	 */
-	final public FLPhotosetResult getPhotosets( String userId )
+	final public FLPhotosetResult getPhotosets( String userId ) throws IOException
 	{
 		String url = buildApiUrl("flickr.photosets.getList", "user_id=" + userId);
-		try (m31 response = MediaSourceBase.b(url, null))
+		try (Response response = MediaSourceBase.executeGet(url, null))
 		{
-			MediaSourceBase.l(response);
-			return gson.d(response.g.q(), FLPhotosetResult.class);
+			MediaSourceBase.checkResponse(response);
+			return gson.fromJson(response.body().charStream(), FLPhotosetResult.class);
 		}
 	}
 
@@ -384,22 +386,22 @@ public final class FlickrAPI
 	 * This class is static because it needs no outer state. The deserializers below are inner
 	 * classes because they call the outer gson.
 	 */
-	public static final class ExifTagDeserializer implements yg0<FLExifTag>
+	public static final class ExifTagDeserializer implements JsonDeserializer<FLExifTag>
 	{
 
 		@Override
-		public final FLExifTag b( zg0 element, rk1.a context )
+		public final FLExifTag deserialize( JsonElement element, Type type, JsonDeserializationContext context )
 		{
-			bh0 object = element.e();
+			JsonObject object = element.getAsJsonObject();
 			// Tags without both "tag" and raw._content give null.
-			if (object.q("tag") && object.q("raw"))
+			if (object.has("tag") && object.has("raw"))
 			{
-				bh0 raw = object.o("raw").e();
-				if (raw.q("_content"))
+				JsonObject raw = object.get("raw").getAsJsonObject();
+				if (raw.has("_content"))
 				{
-					String value = raw.o("_content").i();
+					String value = raw.get("_content").getAsString();
 					FLExifTag exifTag = new FLExifTag();
-					exifTag.tag = object.o("tag").i();
+					exifTag.tag = object.get("tag").getAsString();
 					exifTag.value = value;
 					return exifTag;
 				}
@@ -408,21 +410,21 @@ public final class FlickrAPI
 		}
 	}
 
-	public final class ExifDataDeserializer implements yg0<FLExifData>
+	public final class ExifDataDeserializer implements JsonDeserializer<FLExifData>
 	{
 
 		@Override
-		public final FLExifData b( zg0 element, rk1.a context )
+		public final FLExifData deserialize( JsonElement element, Type type, JsonDeserializationContext context )
 		{
-			bh0 root = element.e();
+			JsonObject root = element.getAsJsonObject();
 			// Any stat other than "ok", or a missing photo.exif, gives null.
-			if (root.q("stat") && root.o("stat").i().equals("ok") && root.q("photo"))
+			if (root.has("stat") && root.get("stat").getAsString().equals("ok") && root.has("photo"))
 			{
-				bh0 photo = root.o("photo").e();
-				if (photo.q("exif"))
+				JsonObject photo = root.get("photo").getAsJsonObject();
+				if (photo.has("exif"))
 				{
-					sg0 exifArray = photo.o("exif").d();
-					FLExifTag[] items = gson.g(exifArray, FLExifTag[].class);
+					JsonArray exifArray = photo.get("exif").getAsJsonArray();
+					FLExifTag[] items = gson.fromJson(exifArray, FLExifTag[].class);
 					if (items != null)
 					{
 						FLExifData item = new FLExifData();
@@ -485,20 +487,20 @@ public final class FlickrAPI
 		}
 	}
 
-	public final class PhotoSizeResultDeserializer implements yg0<FLPhotoSizeResult>
+	public final class PhotoSizeResultDeserializer implements JsonDeserializer<FLPhotoSizeResult>
 	{
 
 		@Override
-		public final FLPhotoSizeResult b( zg0 element, rk1.a context )
+		public final FLPhotoSizeResult deserialize( JsonElement element, Type type, JsonDeserializationContext context )
 		{
-			bh0 root = element.e();
-			if (root.q("stat") && root.o("stat").i().equals("ok") && root.q("sizes"))
+			JsonObject root = element.getAsJsonObject();
+			if (root.has("stat") && root.get("stat").getAsString().equals("ok") && root.has("sizes"))
 			{
-				bh0 size = root.o("sizes").e();
-				if (size.q("size"))
+				JsonObject size = root.get("sizes").getAsJsonObject();
+				if (size.has("size"))
 				{
-					sg0 dataArray = size.o("size").d();
-					FLPhotoSize[] items = gson.g(dataArray, FLPhotoSize[].class);
+					JsonArray dataArray = size.get("size").getAsJsonArray();
+					FLPhotoSize[] items = gson.fromJson(dataArray, FLPhotoSize[].class);
 					// Returned even when the size array deserialises to null.
 					FLPhotoSizeResult item = new FLPhotoSizeResult();
 					item.size = items;
@@ -509,52 +511,52 @@ public final class FlickrAPI
 		}
 	}
 
-	public final class PhotoResultDeserializer implements yg0<FLPhotoResult>
+	public final class PhotoResultDeserializer implements JsonDeserializer<FLPhotoResult>
 	{
 
 		@Override
-		public final FLPhotoResult b( zg0 element, rk1.a context )
+		public final FLPhotoResult deserialize( JsonElement element, Type type, JsonDeserializationContext context )
 		{
 			FLPhotoResult item;
-			sg0 dataArray;
-			bh0 root = element.e();
-			if (root.q("stat") && root.o("stat").i().equals("ok"))
+			JsonArray dataArray;
+			JsonObject root = element.getAsJsonObject();
+			if (root.has("stat") && root.get("stat").getAsString().equals("ok"))
 			{
 				// A photoset response is checked before a pool response. Only the photoset form
 				// carries id, title and owner. Both forms carry page and pages when present.
-				if (root.q("photoset"))
+				if (root.has("photoset"))
 				{
-					bh0 photo = root.o("photoset").e();
-					if (photo.q("photo"))
+					JsonObject photo = root.get("photoset").getAsJsonObject();
+					if (photo.has("photo"))
 					{
-						dataArray = photo.o("photo").d();
+						dataArray = photo.get("photo").getAsJsonArray();
 						item = new FLPhotoResult();
-						item.photos = gson.g(dataArray, FLPhoto[].class);
-						if (photo.q("id"))
-							item.id = photo.o("id").i();
-						if (photo.q("title"))
-							item.title = photo.o("title").i();
-						if (photo.q("owner"))
-							item.owner = photo.o("owner").i();
-						if (photo.q("page"))
-							item.page = photo.o("page").c();
-						if (photo.q("pages"))
-							item.pages = photo.o("pages").c();
+						item.photos = gson.fromJson(dataArray, FLPhoto[].class);
+						if (photo.has("id"))
+							item.id = photo.get("id").getAsString();
+						if (photo.has("title"))
+							item.title = photo.get("title").getAsString();
+						if (photo.has("owner"))
+							item.owner = photo.get("owner").getAsString();
+						if (photo.has("page"))
+							item.page = photo.get("page").getAsInt();
+						if (photo.has("pages"))
+							item.pages = photo.get("pages").getAsInt();
 						return item;
 					}
 				}
-				else if (root.q("photos"))
+				else if (root.has("photos"))
 				{
-					bh0 photo = root.o("photos").e();
-					if (photo.q("photo"))
+					JsonObject photo = root.get("photos").getAsJsonObject();
+					if (photo.has("photo"))
 					{
-						dataArray = photo.o("photo").d();
+						dataArray = photo.get("photo").getAsJsonArray();
 						item = new FLPhotoResult();
-						item.photos = gson.g(dataArray, FLPhoto[].class);
-						if (photo.q("page"))
-							item.page = photo.o("page").c();
-						if (photo.q("pages"))
-							item.pages = photo.o("pages").c();
+						item.photos = gson.fromJson(dataArray, FLPhoto[].class);
+						if (photo.has("page"))
+							item.page = photo.get("page").getAsInt();
+						if (photo.has("pages"))
+							item.pages = photo.get("pages").getAsInt();
 						return item;
 					}
 				}
@@ -563,27 +565,27 @@ public final class FlickrAPI
 		}
 	}
 
-	public final class PhotosetResultDeserializer implements yg0<FLPhotosetResult>
+	public final class PhotosetResultDeserializer implements JsonDeserializer<FLPhotosetResult>
 	{
 
 		@Override
-		public final FLPhotosetResult b( zg0 element, rk1.a context )
+		public final FLPhotosetResult deserialize( JsonElement element, Type type, JsonDeserializationContext context )
 		{
-			bh0 root = element.e();
-			if (root.q("stat") && root.o("stat").i().equals("ok") && root.q("photosets"))
+			JsonObject root = element.getAsJsonObject();
+			if (root.has("stat") && root.get("stat").getAsString().equals("ok") && root.has("photosets"))
 			{
-				bh0 photosets = root.o("photosets").e();
-				if (photosets.q("photoset"))
+				JsonObject photosets = root.get("photosets").getAsJsonObject();
+				if (photosets.has("photoset"))
 				{
-					sg0 dataArray = photosets.o("photoset").d();
+					JsonArray dataArray = photosets.get("photoset").getAsJsonArray();
 					FLPhotosetResult photosetResult = new FLPhotosetResult();
-					FLPhotoset[] items = gson.g(dataArray, FLPhotoset[].class);
+					FLPhotoset[] items = gson.fromJson(dataArray, FLPhotoset[].class);
 					photosetResult.photosets = items;
 					// page and pages stay 0 when absent.
-					if (photosets.q("page"))
-						photosetResult.page = photosets.o("page").c();
-					if (photosets.q("pages"))
-						photosetResult.pages = photosets.o("pages").c();
+					if (photosets.has("page"))
+						photosetResult.page = photosets.get("page").getAsInt();
+					if (photosets.has("pages"))
+						photosetResult.pages = photosets.get("pages").getAsInt();
 					return photosetResult;
 				}
 			}
@@ -629,7 +631,7 @@ public final class FlickrAPI
 				catch (ParseException e)
 				{
 					if (exceptionCount == 0)
-						MediaBrowserApp.o(new IllegalStateException("Illegal date format: '" + dateString + "'", e));
+						MediaBrowserApp.logException(new IllegalStateException("Illegal date format: '" + dateString + "'", e));
 				}
 			}
 		}

@@ -7,12 +7,13 @@ import androidx.annotation.Keep;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.parceler.m31;
+import okhttp3.Response;
 
 public final class GoogleDriveAPI {
     private static final String msGoogleDriveApiEntry = "https://www.googleapis.com/drive/v3";
@@ -75,7 +76,7 @@ public final class GoogleDriveAPI {
                         // Only the last pattern's failure is reported, so each unparseable string
                         // is reported once.
                         if(count == msGoogleDriveDateFormats.length - 1)
-                            MediaBrowserApp.reportException(new IllegalStateException("Illegal date format: '" + s + "'", ex));
+                            MediaBrowserApp.logException(new IllegalStateException("Illegal date format: '" + s + "'", ex));
                     }
                 }
             }
@@ -180,15 +181,15 @@ public final class GoogleDriveAPI {
      * holds a user with both displayName and permissionId. userDisplayName is final, so it is
      * assigned only on success.
      */
-    public GoogleDriveAPI(String accessToken) throws MediaSourceBase.IllegalResponseException, MediaSourceBase.InvalidTokenException {
+    public GoogleDriveAPI(String accessToken) throws IOException {
         synchronized (this) {
             this.accessToken = accessToken;
         }
         String url = buildRequest("about", null, null).toString();
 
-        try (m31 response = MediaSourceBase.executeGet(url, null)) {
+        try (Response response = MediaSourceBase.executeGet(url, null)) {
             MediaSourceBase.checkResponse(response);
-            GDAbout about = MediaSourceBase.gson.d(response.g.q(), GDAbout.class);
+            GDAbout about = MediaSourceBase.gson.fromJson(response.body().charStream(), GDAbout.class);
             if( about != null &&
                     null != about.user &&
                     null != about.user.displayName &&

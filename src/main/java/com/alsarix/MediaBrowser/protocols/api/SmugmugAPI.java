@@ -6,20 +6,21 @@ import androidx.annotation.Keep;
 
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
 
+import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.Map;
 
-import org.parceler.bh0;
-import org.parceler.g81;
+import androidx.collection.ArrayMap;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+import okhttp3.Response;
 import org.parceler.ks0;
-import org.parceler.l90;
-import org.parceler.m31;
-import org.parceler.m90;
 import org.parceler.ow0;
-import org.parceler.rk1;
-import org.parceler.t91;
-import org.parceler.ta1;
-import org.parceler.yg0;
-import org.parceler.zg0;
 
 /**
  * Holds the API key and secret, the optional OAuth token pair, the JSON mapper and the request
@@ -35,7 +36,7 @@ public final class SmugmugAPI {
 
     @Keep
     public static class SmugImage {
-        @g81("Uris")
+        @SerializedName("Uris")
         public SmugKeys keys;
         public String Uri;
         public String Date;
@@ -49,7 +50,7 @@ public final class SmugmugAPI {
 
     @Keep
     public static class SmugFolder {
-        @g81("Uris")
+        @SerializedName("Uris")
         public SmugKeys keys;
         public String Name;
         public String Description;
@@ -58,7 +59,7 @@ public final class SmugmugAPI {
 
     @Keep
     public static class SmugAlbum {
-        @g81("Uris")
+        @SerializedName("Uris")
         public SmugKeys keys;
         public String Description;
         public String Title;
@@ -90,7 +91,7 @@ public final class SmugmugAPI {
 
     @Keep
     public static class SmugExpansions {
-        public final t91<String, Object> values = new t91<>();
+        public final ArrayMap<String, Object> values = new ArrayMap<>();
         public SmugFolder[] folders;
         public SmugAlbum[] albums;
         public SmugImage[] images;
@@ -129,7 +130,7 @@ public final class SmugmugAPI {
             return Expansions != null ? Expansions.images : null;
         }
 
-        public final t91<String, Object> getValues() {
+        public final ArrayMap<String, Object> getValues() {
             return Expansions != null ? Expansions.values : null;
         }
     }
@@ -141,55 +142,55 @@ public final class SmugmugAPI {
      * readers must check the type. The folders, albums and images arrays are overwritten on every
      * matching entry, so only the last one in iteration order is kept.
      */
-    public final class ExpansionDeserializer implements yg0<SmugExpansions> {
+    public final class ExpansionDeserializer implements JsonDeserializer<SmugExpansions> {
 
         @Override
-        public final SmugExpansions b(zg0 json, rk1.a context) {
+        public final SmugExpansions deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
             SmugExpansions result = new SmugExpansions();
-            for (Map.Entry<String, zg0> entry : json.e().a.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
                 String uri = entry.getKey();
-                bh0 obj = entry.getValue().e();
-                if (obj.q("Image")) {
-                    zg0 image = obj.o("Image");
-                    SmugImage smugImage = client.g(image, SmugImage.class);
+                JsonObject obj = entry.getValue().getAsJsonObject();
+                if (obj.has("Image")) {
+                    JsonElement image = obj.get("Image");
+                    SmugImage smugImage = client.fromJson(image, SmugImage.class);
                     if (smugImage != null) {
                         result.values.put(uri, smugImage.ThumbnailUrl);
                     }
-                } else if (obj.q("Folder")) {
-                    zg0 folder = obj.o("Folder");
-                    result.folders = client.g(folder, SmugFolder[].class);
-                } else if (obj.q("Album")) {
-                    zg0 album = obj.o("Album");
-                    result.albums = client.g(album, SmugAlbum[].class);
-                } else if (obj.q("AlbumImage")) {
-                    zg0 image = obj.o("AlbumImage");
-                    result.images = client.g(image, SmugImage[].class);
-                } else if (obj.q("LargestVideo")) {
+                } else if (obj.has("Folder")) {
+                    JsonElement folder = obj.get("Folder");
+                    result.folders = client.fromJson(folder, SmugFolder[].class);
+                } else if (obj.has("Album")) {
+                    JsonElement album = obj.get("Album");
+                    result.albums = client.fromJson(album, SmugAlbum[].class);
+                } else if (obj.has("AlbumImage")) {
+                    JsonElement image = obj.get("AlbumImage");
+                    result.images = client.fromJson(image, SmugImage[].class);
+                } else if (obj.has("LargestVideo")) {
                     // walk the dotted path down to its last key
                     String[] keys = "LargestVideo.Url".split("\\.");
                     // With "LargestVideo.Url" the keys are {"LargestVideo", "Url"} and last is 1.
                     // The loop descends one level, and "Url" is then read from that object.
                     int last = keys.length - 1;
                     String videoUrl = null;
-                    bh0 objCurrent = obj;
+                    JsonObject objCurrent = obj;
                     for (int i = 0; i < last; i++) {
-                        if (!objCurrent.q(keys[i])) {
+                        if (!objCurrent.has(keys[i])) {
                             objCurrent = null;
                             break;
                         }
-                        objCurrent = objCurrent.o(keys[i]).e();
+                        objCurrent = objCurrent.get(keys[i]).getAsJsonObject();
                     }
                     if (objCurrent != null) {
-                        videoUrl = objCurrent.o(keys[last]).i();
+                        videoUrl = objCurrent.get(keys[last]).getAsString();
                     }
                     // An entry whose video URL is missing adds nothing, so a URI can be absent
                     // from values.
                     if (videoUrl != null) {
                         result.values.put(uri, videoUrl);
                     }
-                } else if (obj.q("ImageSizes")) {
-                    zg0 image = obj.o("ImageSizes");
-                    SmugImageSizes smugImage = client.g(image, SmugImageSizes.class);
+                } else if (obj.has("ImageSizes")) {
+                    JsonElement image = obj.get("ImageSizes");
+                    SmugImageSizes smugImage = client.fromJson(image, SmugImageSizes.class);
                     if (smugImage != null) {
                         result.values.put(uri, smugImage);
                     }
@@ -220,7 +221,7 @@ public final class SmugmugAPI {
      * A null oauthToken selects API-key mode in signRequest.
      */
     public String apiKey, apiSecret, oauthToken, oauthTokenSecret;
-    public l90 client;
+    public Gson client;
     public final ow0 httpHeaders = new ow0();
     public String userNickName, userName;
 
@@ -228,11 +229,11 @@ public final class SmugmugAPI {
         this.apiKey = apiKey;
         this.apiSecret = apiSecret;
         httpHeaders.b("Accept", "application/json");
-        m90 mapperBuilder = new m90();
+        GsonBuilder mapperBuilder = new GsonBuilder();
         // The deserializer is registered before the mapper is built. It only reads client during
         // parsing, and client is assigned on the next line.
-        mapperBuilder.b(new ExpansionDeserializer(), SmugExpansions.class);
-        client = mapperBuilder.a();
+        mapperBuilder.registerTypeAdapter(SmugExpansions.class, new ExpansionDeserializer());
+        client = mapperBuilder.create();
     }
 
     /**
@@ -282,14 +283,14 @@ public final class SmugmugAPI {
         return signRequest(builder);
     }
 
-    public final void loadUser(String nick) throws MediaSourceBase.InvalidTokenException {
+    public final void loadUser(String nick) throws IOException {
         // A null nick requests the user behind the current credentials instead of a named user.
-        String url = nick != null ? ta1.i("/api/v2/user/", nick) : "/api/v2/!authuser";
+        String url = nick != null ? "/api/v2/user/" + nick : "/api/v2/!authuser";
         String api = buildApiUrl(url, null, null);
         // The response is closed on every path, including when checkResponse throws.
-        try (m31 singleCallResponse = MediaSourceBase.executeGet(api, httpHeaders)) {
+        try (Response singleCallResponse = MediaSourceBase.executeGet(api, httpHeaders)) {
             MediaSourceBase.checkResponse(singleCallResponse);
-            SmugResponse result = client.d(singleCallResponse.g.q(), SmugResponse.class);
+            SmugResponse result = client.fromJson(singleCallResponse.body().charStream(), SmugResponse.class);
 
             // A reply without a User is treated as an invalid token, and the stored names stay
             // unchanged.
