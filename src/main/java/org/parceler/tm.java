@@ -5,7 +5,9 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,17 +42,21 @@ public class tm extends RecyclerView.Adapter<tm.a> {
     }
 
     /** A cell */
-    public final class a extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener, BitmapLoaderAsyncTask.Callback {
+    public final class a extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener, View.OnTouchListener, BitmapLoaderAsyncTask.Callback {
         private final to cell;
         private tw item;
         private BitmapLoaderAsyncTask loader;
         private tt image;
+        /** Where the finger went down, and whether it was held long enough to drag */
+        private float downX, downY;
+        private boolean longPressed;
 
         a(to cell) {
             super(cell);
             this.cell = cell;
             cell.setOnClickListener(this);
             cell.setOnCreateContextMenuListener(this);
+            cell.setOnTouchListener(this);
         }
 
         /** @return the view that a drag shows */
@@ -96,6 +102,25 @@ public class tm extends RecyclerView.Adapter<tm.a> {
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
             if (item != null)
                 listener.a(menu, item);
+            // the grid leaves the moves of a held finger to the cell, which may drag it
+            longPressed = true;
+            view.getParent().requestDisallowInterceptTouchEvent(true);
+        }
+
+        /** A finger that was held on the cell and then moves drags the item; the menu closes */
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                downX = event.getRawX();
+                downY = event.getRawY();
+                longPressed = false;
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && longPressed && item != null
+                    && Math.hypot(event.getRawX() - downX, event.getRawY() - downY) > ViewConfiguration.get(activity).getScaledTouchSlop()) {
+                longPressed = false;
+                activity.closeContextMenu();
+                listener.a(item, this, (int) event.getRawX(), (int) event.getRawY());
+            }
+            return false;
         }
     }
 

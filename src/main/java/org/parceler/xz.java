@@ -2,6 +2,7 @@ package org.parceler;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +19,12 @@ public class xz {
     /** Sets the message */
     public xz b(String message) {
         builder.setMessage(message);
+        return this;
+    }
+
+    /** Puts a view below the message */
+    public xz a(View view) {
+        builder.setView(view);
         return this;
     }
 

@@ -510,6 +510,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     // the current folder stays as it was.
                     tw newItem = contextItem.j();
                     newItem.k = System.currentTimeMillis();
+                    newItem.d |= tw.FLAG_EDITABLE;
                     MediaBrowserApp.homeScreen.a.b(newItem);
                     notifyBookmarkAdded(newItem, getString(R.string.thumb_HomeScreen));
                     return true;
@@ -890,6 +891,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 // added to the adapter.
                 tw newItem = item.j();
                 newItem.k = System.currentTimeMillis();
+                newItem.d |= tw.FLAG_EDITABLE;
                 thumbAdapter.b(newItem);
 
                 notifyBookmarkAdded(newItem, currentBrowser.folder.g);

@@ -66,8 +66,8 @@ public class ThumbnailViewerActivityTest {
     public TemporaryFolder temp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private File pictures;
-    private ThumbnailViewerActivity activity;
-    private ActivityController<ThumbnailViewerActivityWithCoachMarkDlg> controller;
+    ThumbnailViewerActivity activity;
+    ActivityController<ThumbnailViewerActivityWithCoachMarkDlg> controller;
 
     private static void image(File file, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -96,19 +96,23 @@ public class ThumbnailViewerActivityTest {
 
     /** Starts the app from the launcher and waits for the home screen */
     private ThumbnailViewerActivity start() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup();
-        activity = controller.get();
+        launch();
         waitForTitles("Pictures");
         return activity;
     }
 
-    private static void idle() {
+    void launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup();
+        activity = controller.get();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** @return the titles of the grid's cells */
-    private List<String> titles() {
+    List<String> titles() {
         List<String> titles = new ArrayList<>();
         RecyclerView grid = activity.recyclerView;
         for (int i = 0; i < grid.getChildCount(); i++)
@@ -116,14 +120,14 @@ public class ThumbnailViewerActivityTest {
         return titles;
     }
 
-    private void waitForTitles(String... titles) {
+    void waitForTitles(String... titles) {
         Background.waitFor(() -> {
             idle();
             return titles().equals(List.of(titles)) ? true : null;
         });
     }
 
-    private to cell(String title) {
+    to cell(String title) {
         RecyclerView grid = activity.recyclerView;
         for (int i = 0; i < grid.getChildCount(); i++)
             if (texts(grid.getChildAt(i)).get(0).equals(title))
@@ -132,7 +136,7 @@ public class ThumbnailViewerActivityTest {
     }
 
     /** @return the visible texts below the view */
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE)
             return texts;
@@ -144,7 +148,7 @@ public class ThumbnailViewerActivityTest {
         return texts;
     }
 
-    private View viewWithText(View root, String text) {
+    static View viewWithText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
             return root;
         if (root instanceof ViewGroup)

@@ -1,7 +1,10 @@
 package com.alsarix.MediaBrowser.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,9 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The clipboard: a side panel with the items that the user copied, to be dropped into a folder
+ * The clipboard: a side panel with the items that the user copied, to be dragged into a folder.
+ * Bookmarks dragged from elsewhere are copied into it.
  */
-public class ClipboardView extends LinearLayout {
+public class ClipboardView extends LinearLayout implements DragView.DropTarget {
     private final List<tw> items = new ArrayList<>();
     private MyRecyclerView.DropEventListener dropListener;
     private DragView dragView;
@@ -59,11 +63,34 @@ public class ClipboardView extends LinearLayout {
         setVisibility(open ? VISIBLE : GONE);
     }
 
-    public void addItem(tw item) {
+    /** Adds a row that a touch picks up and drags */
+    public void addItem(final tw item) {
         items.add(item);
-        TextView row = new TextView(getContext());
+        final TextView row = new TextView(getContext());
         row.setText(item.g);
         row.setTextColor(MyAppCompatActivity.getThemeColor(getContext(), R.attr.actionbar_subtitle));
+        row.setPadding(0, 24, 0, 24);
+        row.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (dragView == null || event.getActionMasked() != MotionEvent.ACTION_DOWN)
+                    return false;
+                dragView.startDrag((Activity) getContext(), ClipboardView.this, item, row, (int) event.getRawX(), (int) event.getRawY(), false, null);
+                return true;
+            }
+        });
         addView(row);
+    }
+
+    /** Takes bookmarks that may be copied, from anywhere but itself */
+    @Override
+    public int getDropEffect(View draggedView, tw item) {
+        return draggedView == this || !item.b() || item.b(tw.FLAG_NO_COPY) ? DragView.DROP_NONE : DragView.DROP_COPY;
+    }
+
+    @Override
+    public boolean acceptDrop(View draggedView, tw item) {
+        addItem(item);
+        return true;
     }
 }

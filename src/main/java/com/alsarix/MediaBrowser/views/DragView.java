@@ -2,10 +2,13 @@ package com.alsarix.MediaBrowser.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.parceler.tw;
 
@@ -26,6 +29,8 @@ public class DragView extends FrameLayout {
 
     private tw item;
     private View source;
+    /** The picture of the dragged view, under the finger */
+    private ImageView picture;
 
     public DragView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,6 +53,20 @@ public class DragView extends FrameLayout {
     public void startDrag(Activity activity, View source, tw item, View image, int x, int y, boolean move, Object data) {
         this.item = item;
         this.source = source;
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, image.getWidth()), Math.max(1, image.getHeight()), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(bitmap));
+        picture = new ImageView(getContext());
+        picture.setImageBitmap(bitmap);
+        picture.setAlpha(0.7f);
+        addView(picture, bitmap.getWidth(), bitmap.getHeight());
+        moveTo(x, y);
+    }
+
+    private void moveTo(float x, float y) {
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        picture.setX(x - location[0] - picture.getLayoutParams().width / 2f);
+        picture.setY(y - location[1] - picture.getLayoutParams().height / 2f);
     }
 
     /** Hands the item to the drop target under the finger when it is lifted */
@@ -56,6 +75,8 @@ public class DragView extends FrameLayout {
         if (item == null)
             return super.dispatchTouchEvent(event);
         int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_MOVE)
+            moveTo(event.getRawX(), event.getRawY());
         if (action == MotionEvent.ACTION_UP) {
             DropTarget target = targetAt(getRootView(), (int) event.getRawX(), (int) event.getRawY());
             if (target != null && target.getDropEffect(source, item) != DROP_NONE)
@@ -64,6 +85,8 @@ public class DragView extends FrameLayout {
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             item = null;
             source = null;
+            removeView(picture);
+            picture = null;
         }
         return true;
     }

@@ -1,9 +1,11 @@
 package com.alsarix.MediaBrowser.core.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
@@ -18,6 +20,7 @@ import org.parceler.tw;
 import org.parceler.ty;
 import org.parceler.uo;
 import org.parceler.wq;
+import org.parceler.xz;
 
 import java.util.Stack;
 
@@ -226,16 +229,37 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         showSnackbar(getString(R.string.thumb_BookmarkAdded, item.g, target), Snackbar.LENGTH_LONG, 0, null);
     }
 
-    /** Shows the settings of a bookmark */
+    /** Shows the source and address of a bookmark, and its settings when the source has any */
     public void showBookmarkProperties(tw item) {
+        StringBuilder text = new StringBuilder(getString(R.string.thumb_BookmarkProperties, item.c.a(this), item.i));
+        Bundle settings = item.c.a(item.i);
+        if (settings != null)
+            for (String key : settings.keySet())
+                text.append('\n').append(key).append(": ").append(settings.get(key));
+        new xz(this).b(text.toString()).a(android.R.string.ok).b();
     }
 
-    /** Lets the user rename a bookmark */
-    public void renameBookmark(tw item) {
+    /** Lets the user rename a bookmark of the folder that is shown; the folder is saved */
+    public void renameBookmark(final tw item) {
+        final EditText name = new EditText(this);
+        name.setText(item.g);
+        new xz(this).b(getString(R.string.action_rename_bookmark)).a(name).a(android.R.string.cancel)
+                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        item.g = name.getText().toString();
+                        backStack.lastElement().folder.e = true;
+                        refreshBrowser(true);
+                    }
+                }).b();
     }
 
-    /** Shares a bookmark */
+    /** Sends the address of a bookmark to an app that the user picks */
     public void shareBookmark(tw item) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, item.i.toString());
+        startActivity(Intent.createChooser(send, item.g));
     }
 
     /** The add-source screen returned a folder: it goes to the home screen */
@@ -261,6 +285,8 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
             loadTask.a();
             loadTask = null;
         }
+        // the bookmarks are saved when they changed
+        wq.q().g();
         super.onStop();
     }
 
