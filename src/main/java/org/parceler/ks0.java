@@ -29,16 +29,10 @@ public final class ks0 {
      * one.
      */
     public static String a(Uri.Builder builder, String consumerKey, String consumerSecret, String tokenSecret) {
-        return a(builder, consumerKey, consumerSecret, tokenSecret,
-                String.format(Locale.US, "%016x", random.nextLong()), System.currentTimeMillis() / 1000);
-    }
-
-    static String a(Uri.Builder builder, String consumerKey, String consumerSecret, String tokenSecret,
-                    String nonce, long timestamp) {
         builder.appendQueryParameter("oauth_consumer_key", consumerKey)
-                .appendQueryParameter("oauth_nonce", nonce)
+                .appendQueryParameter("oauth_nonce", String.format(Locale.US, "%016x", random.nextLong()))
                 .appendQueryParameter("oauth_signature_method", "HMAC-SHA1")
-                .appendQueryParameter("oauth_timestamp", String.valueOf(timestamp))
+                .appendQueryParameter("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .appendQueryParameter("oauth_version", "1.0");
         Uri uri = builder.build();
 

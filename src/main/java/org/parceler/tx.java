@@ -172,7 +172,7 @@ public class tx {
 
         /** Lists the collection in the order (256 normal, 257 random); @return the load */
         public yf a(Object host, int order, tp.a callback) {
-            return new xy(source, uri, new ts(true, 103, order), host, callback);
+            return new xy(source, uri, new ts(true, ts.b.c, order), host, callback);
         }
     }
 

@@ -1,9 +1,9 @@
 package org.parceler;
 
-import android.Manifest;
 import android.app.Activity;
 
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.core.activity.FullscreenActivity;
 import com.alsarix.MediaBrowser.core.auth.PermissionDeniedException;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public class uk {
         if (exception instanceof PermissionDeniedException) {
             a = new a(listener);
             b = new WeakReference<>(host);
-            host.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            host.requestPermissions(FullscreenActivity.mediaPermissions(), 1);
             return true;
         }
         return false;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.R;
 
 /**
@@ -47,7 +47,7 @@ public abstract class vz extends Fragment {
                 try {
                     wq.e(uri).a(getActivity(), uri, ts.b, (tp.a) getActivity());
                 } catch (java.lang.InstantiationException e) {
-                    MediaBrowserApp.logException(e);
+                    ((tp.a) getActivity()).a(new MediaItemNotFoundException(null, uri, e.getMessage()), ts.b);
                 }
             }
         });

@@ -39,7 +39,7 @@ public class wu extends LocalFilesSource {
 
     @Override
     protected Uri uriOf(File file) {
-        String path = file.getAbsolutePath().substring(root().getAbsolutePath().length());
-        return j.buildUpon().appendEncodedPath(Uri.encode(pathOf(Uri.parse(path)), "/")).build();
+        String path = file.getAbsolutePath().substring(root().getAbsolutePath().length() + 1);
+        return j.buildUpon().appendEncodedPath(Uri.encode(path, "/")).build();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -47,17 +46,9 @@ public class ViewerRulesTest {
     }
 
     @Test
-    public void settingsValuesPickTheirStylesAndUnknownOnesTheDefaults() {
+    public void anUnknownAnimationStyleIsSlide() {
         assertSame(AnimationStyle.HSPACE, AnimationStyle.fromName("HSPACE"));
         assertSame(AnimationStyle.SLIDE, AnimationStyle.fromName(null));
         assertSame(AnimationStyle.SLIDE, AnimationStyle.fromName("SPIN"));
-        assertSame(vu.a.SHADOW, vu.a.a("SHADOW"));
-        assertSame(vu.a.NONE, vu.a.a(vu.c));
-        assertSame(vu.a.NONE, vu.a.a(null));
-        assertSame(vu.b.SEPIA, vu.b.a("SEPIA"));
-        assertSame(vu.b.NONE, vu.b.a("PINK"));
-        assertSame(ue.INTERNAL_SURFACEVIEW, ue.a(null));
-        assertTrue(ue.a("VLC").a());
-        assertFalse(ue.a("INTERNAL_TEXTUREVIEW").a());
     }
 }

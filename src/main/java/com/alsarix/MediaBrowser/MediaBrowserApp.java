@@ -196,18 +196,19 @@ public class MediaBrowserApp extends Application {
         imageCache.a(percent);
     }
 
-    /** Collections by their Uri */
+    /** The collection handed on last, one per slot */
     public static final class MediaItemCache {
-        private final Map<Uri, ty> items = new HashMap<>();
+        private final Map<Integer, ty> items = new HashMap<>();
 
-        /** Keeps a collection */
+        /** Keeps a collection in the slot */
         public synchronized void a(int slot, ty collection) {
-            items.put(collection.i, collection);
+            items.put(slot, collection);
         }
 
-        /** @return the collection with this Uri, or null */
+        /** @return the collection of the slot when it has this Uri, or null */
         public synchronized ty a(int slot, Uri uri) {
-            return items.get(uri);
+            ty collection = items.get(slot);
+            return collection != null && collection.i.equals(uri) ? collection : null;
         }
     }
 

@@ -1025,10 +1025,12 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         if (mediaViewer != null) {
             mediaViewer.trialMessageHidden = isInPictureInPictureMode;
 
-            // The controls are hidden only when entering picture-in-picture and are not restored
-            // here on exit.
+            // The trial notice is hidden in picture-in-picture and shown again on exit while the
+            // source is not unlocked.
             if (isInPictureInPictureMode) {
                 mediaViewer.trialModeView.setVisibility(View.INVISIBLE);
+            } else if (mediaViewer.getCurrentImage() != null && !mediaViewer.getCurrentImage().c.c()) {
+                mediaViewer.trialModeView.setVisibility(View.VISIBLE);
             }
             mediaViewer.viewSwitcher.getCurrentView();
         }

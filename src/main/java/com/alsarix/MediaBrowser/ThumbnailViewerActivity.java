@@ -419,7 +419,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             if ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && MediaBrowserApp.mediaKeysEnabled)) {
                 View focusedItem = recyclerView.getFocusedChild();
                 int focusedIndex = recyclerView.getChildAdapterPosition(focusedItem);
-                // MyRecyclerView.d gives -1 when no item is focused; the key is consumed either
+                // getChildAdapterPosition gives -1 when no item is focused; the key is consumed either
                 // way.
                 if (focusedIndex != -1) {
                     MediaViewerActivity.start(this, thumbAdapter.a(focusedIndex));

@@ -44,7 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -363,5 +362,7 @@ public class MediaViewerActivityTest {
         activity.onPictureInPictureModeChanged(true);
         assertEquals(View.GONE, overlay().getVisibility());
         assertEquals(View.INVISIBLE, viewer.trialModeView.getVisibility());
+        activity.onPictureInPictureModeChanged(false);
+        assertEquals(View.VISIBLE, viewer.trialModeView.getVisibility());
     }
 }

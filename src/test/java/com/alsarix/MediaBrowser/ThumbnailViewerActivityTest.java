@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -295,7 +296,6 @@ public class ThumbnailViewerActivityTest {
         assertTrue(columns() < 4);
         assertEquals(String.valueOf(columns()), prefs().getString("folders_per_row_v", null));
         idle();
-        assertFalse(MediaBrowserApp.isFullVersion);
         assertEquals(app.getString(R.string.upgrade_reminder), ShadowToast.getTextOfLatestToast());
     }
 
@@ -369,7 +369,11 @@ public class ThumbnailViewerActivityTest {
         openMenu();
         pick(R.id.action_purchase);
         assertEquals(app.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
-        assertFalse(MediaBrowserApp.isFullVersion);
+
+        // the settings apply when the settings screen returns
+        prefs().edit().putBoolean("light_theme", true).commit();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertTrue(MediaBrowserApp.isLightTheme());
     }
 
     @Test

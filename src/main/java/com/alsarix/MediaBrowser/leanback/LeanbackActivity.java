@@ -54,7 +54,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
     public final void onActivityStarted() {
         super.onActivityStarted();
         // Re-applies the theme drawable read in onCreate on every start. onStop calls
-        // backgroundHelper.b(), and a later loaded image may have replaced the drawable.
+        // backgroundHelper.release(), and a later loaded image may have replaced the drawable.
         backgroundHelper.setDrawable(backgroundDrawable);
     }
 

@@ -2,12 +2,15 @@ package com.alsarix.MediaBrowser.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Files kept on disk by key: downloaded media of local (type 0) and remote (type 1) items, and
- * temporary files
+ * temporary files. Each cache folder keeps its newest files up to MAX_BYTES.
  */
 public class DiskCache {
+    private static final long MAX_BYTES = 256L * 1024 * 1024;
 
     /** One folder of the cache */
     public static class Folder {
@@ -16,6 +19,20 @@ public class DiskCache {
         Folder(File dir) {
             this.dir = dir;
             dir.mkdirs();
+        }
+
+        /** Deletes the oldest files until the rest fit the size */
+        void trim(long maxBytes) {
+            File[] files = dir.listFiles();
+            if (files == null)
+                return;
+            Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+            long total = 0;
+            for (File file : files) {
+                total += file.length();
+                if (total > maxBytes)
+                    file.delete();
+            }
         }
 
         /** Deletes all its files */
@@ -57,7 +74,10 @@ public class DiskCache {
     public File l(File tempFile, int cacheType, String key, String extension) {
         File file = file(cacheType, key, extension);
         file.delete();
-        return tempFile.renameTo(file) ? file : null;
+        if (!tempFile.renameTo(file))
+            return null;
+        (cacheType == 1 ? g : f).trim(MAX_BYTES);
+        return file;
     }
 
     /** @return a new temporary file */

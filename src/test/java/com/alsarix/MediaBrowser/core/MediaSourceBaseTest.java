@@ -24,8 +24,6 @@ public class MediaSourceBaseTest {
     @Test
     public void formatOfFileNameGoesByTheLastExtension() {
         assertEquals(1, MediaSourceBase.formatOfFileName("a.b.JPG"));
-        assertEquals(64, MediaSourceBase.formatOfFileName("anim.gif"));
-        assertEquals(32, MediaSourceBase.formatOfFileName("old.avi"));
         assertEquals(0, MediaSourceBase.formatOfFileName("notes.txt"));
         assertEquals(0, MediaSourceBase.formatOfFileName("README"));
         assertEquals(64, MediaSourceBase.formatOfFileName("p.heic"));

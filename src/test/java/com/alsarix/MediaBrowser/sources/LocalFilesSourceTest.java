@@ -126,6 +126,9 @@ public class LocalFilesSourceTest {
         assertEquals(wu.j, folder.i);
         assertEquals(List.of("sub", "a.jpg", "b.jpg", "c.png", "d.mp4"), titles(folder));
         assertEquals("sync:///sub", folder.m.get(0).i.toString());
-        assertTrue(((ty) load(folder.c, Uri.parse("sync:///sub"))).m.isEmpty());
+        new File(wu.root(), "sub/a #1.png").createNewFile();
+        tw odd = ((ty) load(folder.c, Uri.parse("sync:///sub"))).m.get(0);
+        assertEquals("a #1.png", odd.g);
+        folder.c.J(null, odd, 0, 0).close();
     }
 }

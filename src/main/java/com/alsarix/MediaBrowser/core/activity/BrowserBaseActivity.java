@@ -262,11 +262,17 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         startActivity(Intent.createChooser(send, item.g));
     }
 
-    /** The add-source screen returned a folder: it goes to the home screen */
+    /**
+     * The settings screen (request code 3) returned: the settings apply, the screen is made again.
+     * The add-source screen returned a folder: it goes to the home screen.
+     */
     @Override
     protected void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
         super.onActivityResultReceived(requestCode, resultCode, data);
-        if (requestCode == MediaBrowserApp.REQUEST_ADD_BOOKMARK && resultCode == RESULT_OK && data != null) {
+        if (requestCode == 3) {
+            MediaBrowserApp.loadPreferences(this);
+            recreate();
+        } else if (requestCode == MediaBrowserApp.REQUEST_ADD_BOOKMARK && resultCode == RESULT_OK && data != null) {
             ty folder = MediaBrowserApp.mediaItemCache.a(-1, Uri.parse(data.getStringExtra("MediaItem.Uri")));
             if (folder != null) {
                 ty bookmark = folder.j();

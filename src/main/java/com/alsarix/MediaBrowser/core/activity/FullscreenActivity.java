@@ -110,20 +110,32 @@ public abstract class FullscreenActivity extends MyAppCompatActivity {
     }
 
     /**
-     * Asks for the storage permission (request code 1) where it is missing, then prepares
+     * Asks for the media permissions (request code 1) where they are missing, then prepares
      * and loads the content.
      *
      * @param loadContent whether to load the content after preparing it
      */
     public void startAuthentication(boolean loadContent) {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        if (Build.VERSION.SDK_INT >= 23) {
+            for (String permission : mediaPermissions()) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(mediaPermissions(), 1);
+                    break;
+                }
+            }
         }
         contentRequested = loadContent;
         onPrepareContent();
         if (loadContent) {
             onLoadContent();
         }
+    }
+
+    /** @return the permissions that reading the device's media takes */
+    public static String[] mediaPermissions() {
+        return Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO}
+                : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
     }
 
     /** Lets the screen follow the device's orientation sensor */
