@@ -15,32 +15,44 @@ public class DiskCache {
     /** One folder of the cache */
     public static class Folder {
         final File dir;
+        /** The bytes of its files as last counted, -1 before the first count */
+        private long bytes = -1;
 
         Folder(File dir) {
             this.dir = dir;
             dir.mkdirs();
         }
 
-        /** Deletes the oldest files until the rest fit the size */
-        void trim(long maxBytes) {
+        /**
+         * Counts a file that was added; when the files no longer fit the size (or were never
+         * counted), deletes the oldest until the rest fit
+         */
+        synchronized void added(File added, long maxBytes) {
+            if (bytes >= 0 && bytes + added.length() <= maxBytes) {
+                bytes += added.length();
+                return;
+            }
             File[] files = dir.listFiles();
             if (files == null)
                 return;
             Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
             long total = 0;
             for (File file : files) {
-                total += file.length();
-                if (total > maxBytes)
+                if (total + file.length() > maxBytes)
                     file.delete();
+                else
+                    total += file.length();
             }
+            bytes = total;
         }
 
         /** Deletes all its files */
-        public void e() {
+        public synchronized void e() {
             File[] files = dir.listFiles();
             if (files != null)
                 for (File file : files)
                     file.delete();
+            bytes = 0;
         }
     }
 
@@ -76,7 +88,7 @@ public class DiskCache {
         file.delete();
         if (!tempFile.renameTo(file))
             return null;
-        (cacheType == 1 ? g : f).trim(MAX_BYTES);
+        (cacheType == 1 ? g : f).added(file, MAX_BYTES);
         return file;
     }
 
