@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -106,6 +107,18 @@ public class PreferencesActivityTest {
         TextView value = list.findViewById(R.id.seekBarPrefValue);
         assertEquals(yq.a(8000, true), value.getText().toString());
         assertEquals("0:08", value.getText().toString());
+    }
+
+    @Test
+    public void dpadRightOnTheIntervalBarRaisesTheInterval() {
+        PreferencesActivity activity = open("player");
+        View list = activity.getListView();
+        SeekBar bar = find(list, SeekBar.class);
+        bar.setProgress(10);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        // root 21: 9261 ms
+        assertEquals("9261", prefs().getString("animation_speed", null));
+        assertEquals(yq.a(9261, true), ((TextView) list.findViewById(R.id.seekBarPrefValue)).getText().toString());
     }
 
     @Test

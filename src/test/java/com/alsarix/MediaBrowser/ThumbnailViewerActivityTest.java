@@ -208,6 +208,27 @@ public class ThumbnailViewerActivityTest {
     }
 
     @Test
+    public void aFolderThatFailsToLoadLeavesTheBrowserOnTheLevelItShowed() throws Exception {
+        start();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(pictures.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        cell("Pictures").performClick();
+        Background.waitFor(() -> {
+            idle();
+            return texts(activity.getWindow().getDecorView()).contains("Folder not found: " + pictures) ? true : null;
+        });
+        viewWithText(activity.actionBar, "Sort").performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+        waitForTitles("Pictures");
+        assertEquals(1, prefs().getInt("sort_home", -1));
+        assertFalse(prefs().contains("sort_localfiles"));
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.thumb_PressBackAgain), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aBackAfterTwoSecondsAsksAgain() {
         start();
         activity.onBackPressed();

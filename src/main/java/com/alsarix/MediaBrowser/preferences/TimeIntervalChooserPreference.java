@@ -57,7 +57,7 @@ public class TimeIntervalChooserPreference
         // Created once here and reused every time the preference row is rebound.
         seekBar = new SeekBar(context, attrs);
         seekBar.setMax(maxValue - minValue);
-        seekBar.setKeyProgressIncrement((maxValue - minValue) / 100);
+        seekBar.setKeyProgressIncrement(1);
         seekBar.setOnSeekBarChangeListener(this);
 
         setWidgetLayoutResource(R.layout.pref_time_interval_chooser);

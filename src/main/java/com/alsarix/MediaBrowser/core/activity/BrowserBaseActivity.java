@@ -79,6 +79,8 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
 
     /** The load of the folder that is shown, while it runs */
     protected tp loadTask;
+    /** A level that failed to load while a sign-in runs: its load after the sign-in opens it again */
+    private BrowserState reopening;
     /** 1 when this screen is the first of its task, more when other screens lie below it */
     protected int historyDepth;
     /** Back was pressed once at the home screen; a second press exits */
@@ -148,6 +150,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     public void refreshBrowser(boolean useCache) {
         if (loadTask != null)
             loadTask.a();
+        reopening = null;
         BrowserState state = backStack.lastElement();
         ts request = useCache ? ts.b : new ts(false, ts.b.c, ts.b.d);
         loadTask = state.folder.c.a(this, state.folder.i, request, this);
@@ -191,8 +194,12 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
             handleLoadError(null, request);
             return;
         }
+        if (reopening != null)
+            backStack.push(reopening);
+        reopening = null;
         BrowserState state = backStack.lastElement();
         state.folder = result;
+        state.flags &= ~BrowserState.FLAG_OPENED;
         updateBrowser(state);
     }
 
@@ -204,7 +211,10 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
 
     /** A level could not be loaded: signs in when the source asks for it, else tells the user */
     public void handleMediaItemNotFound(MediaItemNotFoundException ex, ts request) {
-        if (!a(ex, new uo(ex, request, this))) {
+        BrowserState failed = dropFailedLevel();
+        if (a(ex, new uo(ex, request, this))) {
+            reopening = failed;
+        } else {
             String message = ex.getLocalizedMessage();
             showSnackbar(message != null ? message : getString(R.string.error_generic_error), Snackbar.LENGTH_LONG, 0, null);
         }
@@ -212,7 +222,13 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
 
     /** A load gave no result */
     public void handleLoadError(ty result, ts request) {
+        dropFailedLevel();
         showMessage(R.string.error_generic_error, Snackbar.LENGTH_LONG);
+    }
+
+    /** @return the level that was opened and failed to load, taken off the back stack, or null */
+    private BrowserState dropFailedLevel() {
+        return (backStack.lastElement().flags & BrowserState.FLAG_OPENED) != 0 ? backStack.pop() : null;
     }
 
     /** Shows a message; without a snackbar of the screen's own, as a toast */
