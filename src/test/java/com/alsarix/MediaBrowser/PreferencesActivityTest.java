@@ -97,7 +97,7 @@ public class PreferencesActivityTest {
     }
 
     @Test
-    public void intervalChooserStoresItsBarsValueFormatted() {
+    public void intervalChooserStoresItsBarsValueFormattedAndTheDpadMovesIt() {
         PreferencesActivity activity = open("player");
         View list = activity.getListView();
         SeekBar bar = find(list, SeekBar.class);
@@ -107,18 +107,11 @@ public class PreferencesActivityTest {
         TextView value = list.findViewById(R.id.seekBarPrefValue);
         assertEquals(yq.a(8000, true), value.getText().toString());
         assertEquals("0:08", value.getText().toString());
-    }
 
-    @Test
-    public void dpadRightOnTheIntervalBarRaisesTheInterval() {
-        PreferencesActivity activity = open("player");
-        View list = activity.getListView();
-        SeekBar bar = find(list, SeekBar.class);
-        bar.setProgress(10);
+        // On a TV, D-pad right moves the bar one step: root 21, 9261 ms
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        // root 21: 9261 ms
         assertEquals("9261", prefs().getString("animation_speed", null));
-        assertEquals(yq.a(9261, true), ((TextView) list.findViewById(R.id.seekBarPrefValue)).getText().toString());
+        assertEquals(yq.a(9261, true), value.getText().toString());
     }
 
     @Test
