@@ -7,6 +7,7 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
+import com.alsarix.MediaBrowser.sources.UpnpSource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -86,6 +87,8 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("upnp".equals(scheme))
+                source = new UpnpSource();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);
