@@ -1,15 +1,48 @@
 package org.parceler;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.activity.FullscreenActivity;
+import com.alsarix.MediaBrowser.core.auth.OAuthRequiredException;
+import com.alsarix.MediaBrowser.core.auth.OpenIdAuthRequiredException;
 import com.alsarix.MediaBrowser.core.auth.PermissionDeniedException;
+import com.alsarix.MediaBrowser.core.auth.UsernamePasswordAuthException;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
  * Starts the sign-in or the permission request that a source's error asks for
+ * (AuthenticationActivity.a(exception, listener)). The source is a uq and supplies the parts; uk
+ * only runs the flow:
+ * - OAuthRequiredException(authKey): the page of uq.authorizeUri(authKey), got on a worker thread,
+ *   opens with ACTION_VIEW. The provider redirects to uq.REDIRECT_URI, which
+ *   AuthenticationActivity.Redirect hands to uk.b(Uri): its "code" (OAuth 2) or "oauth_verifier"
+ *   (OAuth 1) completes the sign-in; an "error" or no code cancels it.
+ * - OpenIdAuthRequiredException(authKey): Google sign-in (request code 5) for uq.scope(), with the
+ *   server auth code of R.string.google_client_id; ul.b exchanges it for the access token, which
+ *   completes the sign-in.
+ * - UsernamePasswordAuthException: a dialog asks for the user name and password, which complete
+ *   the sign-in; when the source refuses them the dialog asks again.
+ * To complete, uq.S(null, code or token or user name, authKey or password, true) runs on a worker
+ * thread and makes the granted key, which the source keeps with its bookmarks, and uq.U(key) uses
+ * it. Then the listener (um.a) is told, and loads again. On cancel or failure nothing is retried
+ * and the error of the source is shown.
  */
 public class uk {
 
@@ -18,11 +51,31 @@ public class uk {
         /** Its Google sign-in, or null */
         public ul c;
         public final um.a d;
+        /** The error that asked for it */
+        public final MediaItemNotFoundException e;
 
-        public a(um.a listener) {
+        public a(MediaItemNotFoundException exception, um.a listener) {
+            this.e = exception;
             this.d = listener;
         }
     }
+
+    /** Runs a step of a sign-in on a worker thread and hands on its outcome on the main thread */
+    private abstract static class Step extends yf {
+        Step() {
+            super("SignIn", null);
+        }
+
+        abstract void done(Object result, Throwable error);
+
+        @Override
+        public void h(Object listener, Object result, Throwable error) {
+            done(result, error);
+        }
+    }
+
+    /** The controller whose sign-in waits for the provider's redirect */
+    private static uk redirectTarget;
 
     /** The running sign-in, or null */
     public a a;
@@ -33,15 +86,146 @@ public class uk {
      * @param host the activity that shows the sign-in, or null when none may be shown
      * @return whether a sign-in was started
      */
-    public boolean a(Activity host, MediaItemNotFoundException exception, um.a listener) {
+    public boolean a(final Activity host, MediaItemNotFoundException exception, um.a listener) {
         if (host == null)
             return false;
         if (exception instanceof PermissionDeniedException) {
-            a = new a(listener);
+            a = new a(exception, listener);
             b = new WeakReference<>(host);
             host.requestPermissions(FullscreenActivity.mediaPermissions(), 1);
             return true;
         }
-        return false;
+        if (!(exception.sourceFactory instanceof uq))
+            return false;
+        final uq source = (uq) exception.sourceFactory;
+        final a flow = new a(exception, listener);
+        if (exception instanceof OAuthRequiredException) {
+            final String authKey = ((OAuthRequiredException) exception).authKey;
+            MediaBrowserApp.startTask(new Step() {
+                @Override
+                public Object c(Object[] params) throws IOException {
+                    return source.authorizeUri(authKey);
+                }
+
+                @Override
+                void done(Object page, Throwable error) {
+                    if (page == null || uk.this.a != flow) {
+                        failed(flow, error);
+                        return;
+                    }
+                    redirectTarget = uk.this;
+                    host.startActivity(new Intent(Intent.ACTION_VIEW, (Uri) page));
+                }
+            }, null);
+        } else if (exception instanceof OpenIdAuthRequiredException) {
+            final String authKey = ((OpenIdAuthRequiredException) exception).authKey;
+            flow.c = new ul(source.scope(), new ul.a() {
+                @Override
+                public void a(String accessToken) {
+                    if (accessToken == null)
+                        failed(flow, null);
+                    else
+                        complete(flow, accessToken, authKey);
+                }
+            });
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestServerAuthCode(host.getString(R.string.google_client_id))
+                    .requestScopes(new Scope(source.scope())).build();
+            host.startActivityForResult(GoogleSignIn.getClient(host, options).getSignInIntent(), 5);
+        } else if (exception instanceof UsernamePasswordAuthException) {
+            askPassword(host, flow);
+        } else {
+            return false;
+        }
+        a = flow;
+        b = new WeakReference<>(host);
+        return true;
+    }
+
+    /** The provider's redirect came back: its code completes the waiting sign-in */
+    public static void b(Uri redirect) {
+        uk controller = redirectTarget;
+        redirectTarget = null;
+        if (controller == null || controller.a == null || redirect == null)
+            return;
+        String code = redirect.getQueryParameter("code");
+        if (code == null)
+            code = redirect.getQueryParameter("oauth_verifier");
+        if (code == null)
+            controller.failed(controller.a, null);
+        else
+            controller.complete(controller.a, code, ((OAuthRequiredException) controller.a.e).authKey);
+    }
+
+    /** Asks for the user name and password */
+    private void askPassword(final Activity host, final a flow) {
+        final EditText user = new EditText(host);
+        user.setHint(R.string.signin_user);
+        final EditText password = new EditText(host);
+        password.setHint(R.string.signin_password);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        LinearLayout fields = new LinearLayout(host);
+        fields.setOrientation(LinearLayout.VERTICAL);
+        fields.addView(user);
+        fields.addView(password);
+        new AlertDialog.Builder(host).setTitle(flow.e.sourceFactory.a(host)).setView(fields)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        complete(flow, user.getText().toString(), password.getText().toString());
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        failed(flow, null);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        failed(flow, null);
+                    }
+                }).show();
+    }
+
+    /** The source makes its key of what the user gave and uses it; then the listener loads again */
+    private void complete(final a flow, final String key, final Object extra) {
+        final uq source = (uq) flow.e.sourceFactory;
+        MediaBrowserApp.startTask(new Step() {
+            @Override
+            public Object c(Object[] params) throws IOException {
+                uq.c granted = source.S(null, key, extra, true);
+                if (granted != null)
+                    source.U(granted);
+                return granted;
+            }
+
+            @Override
+            void done(Object granted, Throwable error) {
+                if (uk.this.a != flow)
+                    return;
+                if (granted != null) {
+                    uk.this.a = null;
+                    flow.d.a();
+                } else if (flow.e instanceof UsernamePasswordAuthException && b.get() != null) {
+                    Toast.makeText(b.get(), R.string.error_invalid_username, Toast.LENGTH_LONG).show();
+                    askPassword(b.get(), flow);
+                } else {
+                    failed(flow, error);
+                }
+            }
+        }, null);
+    }
+
+    /** The sign-in was cancelled or failed: nothing is loaded again, the error is shown */
+    private void failed(a flow, Throwable error) {
+        if (error != null)
+            MediaBrowserApp.logException(error);
+        if (a != flow)
+            return;
+        a = null;
+        String message = flow.e.getLocalizedMessage();
+        Toast.makeText(MediaBrowserApp.getAppContext(), message != null ? message : MediaBrowserApp.getAppContext().getString(R.string.error_generic_error), Toast.LENGTH_LONG).show();
     }
 }

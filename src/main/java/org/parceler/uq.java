@@ -1,24 +1,126 @@
 package org.parceler;
 
-import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.core.auth.OAuthRequiredException;
 
 import java.io.IOException;
+import java.util.UUID;
+
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 /**
- * A source that signs in with a key that the user granted elsewhere
+ * A source that signs in: uk runs the flow (see there), the source supplies its parts. An OAuth 2
+ * source names its authorize page, token endpoint and client id; another kind overrides
+ * authorizeUri (OAuth 1) or S (OAuth 1, Google, user name and password).
  */
 public abstract class uq extends tz {
+    /** Where the providers send the user back; AuthenticationActivity.Redirect receives it */
+    public static final String REDIRECT_URI = "com.alsarix.mediabrowser://signin";
 
-    /** A granted key */
+    /** A granted key: a token and its refresh token, or a user name and its password */
     public static class c {
+        public final String a;
+        public final String b;
+
+        public c(String a, String b) {
+            this.a = a;
+            this.b = b;
+        }
     }
+
+    /** A token endpoint's answer */
+    public static class Token {
+        public String access_token;
+        public String refresh_token;
+    }
+
+    /** The key kept with the bookmarks: wq saves it with them and hands it back (U) when it loads them */
+    public c key;
 
     protected uq(String sortKey) {
         super(sortKey);
     }
 
-    /** Completes the sign-in with the key; @return the granted key, or null */
-    public abstract c S(BitmapLoaderAsyncTask task, String key, Object extra, boolean store) throws IOException;
+    /** OAuth 2: the authorize page */
+    protected String authorizeUrl() {
+        return null;
+    }
+
+    /** OAuth 2: the token endpoint */
+    protected String tokenUrl() {
+        return null;
+    }
+
+    /** OAuth 2: the client id (a resource string) */
+    protected String clientId() {
+        return null;
+    }
+
+    /** The scope to ask for (OAuth 2, Google), or null */
+    public String scope() {
+        return null;
+    }
+
+    /** @return the error that asks for an OAuth sign-in, with a new authKey */
+    protected OAuthRequiredException signInRequired(Uri uri, IOException cause) {
+        OAuthRequiredException e = new OAuthRequiredException(this, uri, cause.getMessage(), UUID.randomUUID() + "-" + UUID.randomUUID());
+        e.initCause(cause);
+        return e;
+    }
+
+    /**
+     * @param authKey the OAuthRequiredException's key: OAuth 2 sends it as the state and as the
+     *                (plain) PKCE code challenge
+     * @return the page where the user grants access; called on a worker thread, so that OAuth 1
+     * can fetch its request token here
+     */
+    public Uri authorizeUri(String authKey) throws IOException {
+        Uri.Builder page = Uri.parse(authorizeUrl()).buildUpon()
+                .appendQueryParameter("response_type", "code")
+                .appendQueryParameter("client_id", clientId())
+                .appendQueryParameter("redirect_uri", REDIRECT_URI)
+                .appendQueryParameter("state", authKey)
+                .appendQueryParameter("code_challenge", authKey)
+                .appendQueryParameter("code_challenge_method", "plain");
+        if (scope() != null)
+            page.appendQueryParameter("scope", scope());
+        return page.build();
+    }
+
+    /**
+     * Completes the sign-in with a key. By default the OAuth 2 code (key) is exchanged at the token
+     * endpoint with the authKey (extra) as its verifier; a claim without one (claimKey) has nothing
+     * to exchange. A user name and password source tries the name (key) and password (extra).
+     *
+     * @param store whether the key is kept with the bookmarks
+     * @return the granted key, or null
+     */
+    public c S(yf task, String key, Object extra, boolean store) throws IOException {
+        if (extra == null)
+            return null;
+        FormBody body = new FormBody.Builder().add("grant_type", "authorization_code").add("code", key)
+                .add("client_id", clientId()).add("redirect_uri", REDIRECT_URI)
+                .add("code_verifier", extra.toString()).build();
+        Token token;
+        try (Response response = executePost(tokenUrl(), body, null)) {
+            checkResponse(response);
+            token = gson.fromJson(response.body().charStream(), Token.class);
+        }
+        if (token == null || token.access_token == null)
+            throw new IllegalResponseException();
+        return granted(new c(token.access_token, token.refresh_token), store);
+    }
+
+    /** @return the key, kept with the bookmarks when store is set */
+    protected final c granted(c key, boolean store) {
+        if (store) {
+            this.key = key;
+            wq.q().a.e = true;
+        }
+        return key;
+    }
 
     /** Uses a granted key */
     public abstract void U(c key);

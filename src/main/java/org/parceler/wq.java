@@ -42,6 +42,8 @@ public class wq extends tz {
         long timestamp;
         int format;
         List<Bookmark> children;
+        /** The sign-in key of its source (uq), or null */
+        uq.c key;
     }
 
     private wq(Context context) {
@@ -152,6 +154,8 @@ public class wq extends tz {
         bookmark.flags = item.d;
         bookmark.timestamp = item.k;
         bookmark.format = item.l;
+        if (item.c instanceof uq)
+            bookmark.key = ((uq) item.c).key;
         if (item.c == this) {
             bookmark.children = new ArrayList<>();
             for (tw child : ((ty) item).m)
@@ -168,6 +172,10 @@ public class wq extends tz {
         } catch (InstantiationException e) {
             MediaBrowserApp.logException(e);
             return;
+        }
+        if (source instanceof uq && bookmark.key != null) {
+            ((uq) source).key = bookmark.key;
+            ((uq) source).U(bookmark.key);
         }
         tw item = bookmark.format == 0 ? new ty(source, uri, bookmark.title, bookmark.timestamp)
                 : new tw(source, uri, bookmark.title, bookmark.format, bookmark.timestamp);

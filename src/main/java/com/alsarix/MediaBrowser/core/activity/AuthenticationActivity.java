@@ -1,5 +1,6 @@
 package com.alsarix.MediaBrowser.core.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -23,6 +24,16 @@ import org.parceler.um;
  * Helper class for activities supporting authentication
  */
 public abstract class AuthenticationActivity extends FullscreenActivity implements um {
+
+    /** Receives the sign-in providers' redirect (uq.REDIRECT_URI) and hands it to the running sign-in */
+    public static class Redirect extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            uk.b(getIntent().getData());
+            finish();
+        }
+    }
 
     private final uk authController = new uk();
     private boolean hostAsContext;
