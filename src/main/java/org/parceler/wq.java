@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.sources.DropboxSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
 
 import java.io.File;
@@ -88,6 +89,8 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("dropbox".equals(scheme))
+                source = new DropboxSource();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);

@@ -1,0 +1,113 @@
+package com.alsarix.MediaBrowser.sources;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.protocols.DropboxAPI;
+
+import org.parceler.ts;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.uq;
+import org.parceler.yf;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Response;
+
+/**
+ * The files in a Dropbox (Uris dropbox:///path), signed in with OAuth 2; the root is named after
+ * the account
+ */
+public class DropboxSource extends uq {
+    public static final Uri ROOT = Uri.parse("dropbox:///");
+
+    private String token;
+    private DropboxAPI api;
+
+    public DropboxSource() {
+        super("sort_dropbox");
+    }
+
+    @Override
+    public String a(Context context) {
+        return context.getString(R.string.dropbox_name);
+    }
+
+    @Override
+    protected String authorizeUrl() {
+        return DropboxAPI.OAUTH_AUTHORIZE_URL;
+    }
+
+    @Override
+    protected String tokenUrl() {
+        return DropboxAPI.OAUTH_TOKEN_URL;
+    }
+
+    @Override
+    protected String clientId() {
+        return MediaBrowserApp.getAppContext().getString(R.string.dropbox_app_key);
+    }
+
+    @Override
+    public synchronized void U(c key) {
+        token = key.a;
+        api = null;
+    }
+
+    /** @return the API of the account, made on first use; without a valid token a sign-in is asked for */
+    private synchronized DropboxAPI api(Uri uri) throws IOException {
+        try {
+            if (api == null)
+                api = new DropboxAPI(token);
+            return api;
+        } catch (InvalidTokenException e) {
+            throw signInRequired(uri, e);
+        }
+    }
+
+    /** Lists a folder, page by page */
+    @Override
+    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+        DropboxAPI api = api(uri);
+        String path = uri.getPath() == null || uri.getPath().equals("/") ? "" : uri.getPath();
+        ty folder = new ty(this, uri, path.isEmpty() ? api.owner : uri.getLastPathSegment(), 0);
+        try {
+            DropboxAPI.DbEntryResult page = null;
+            do {
+                page = api.enumFiles(path, page == null ? null : page.cursor);
+                for (DropboxAPI.DbEntry entry : page.entries) {
+                    Uri child = ROOT.buildUpon().path(entry.path_lower).build();
+                    int format = formatOfFileName(entry.name);
+                    if (entry.isFolder())
+                        folder.b(new ty(this, child, entry.name, 0));
+                    else if (entry.isFile() && (format & request.c) != 0)
+                        folder.b(new tw(this, child, entry.name, format, entry.media_info != null ? entry.getCaptureDateAsLong() : entry.getFileDate()));
+                }
+            } while (page.has_more && !task.isCancelled());
+        } catch (InvalidTokenException e) {
+            throw signInRequired(uri, e);
+        }
+        folder.e = false;
+        sortItems(folder.m, request);
+        return folder;
+    }
+
+    /** Opens a thumbnail of the size, or the file when it is larger than the largest thumbnail */
+    @Override
+    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
+        if (item.k())
+            return null;
+        DropboxAPI api = api(item.i);
+        Response response = executeGet(api.buildDownloadUrl(item.i.getPath(), maxSize), api.mHttpHeaders);
+        try {
+            checkResponse(response);
+        } catch (InvalidTokenException e) {
+            throw signInRequired(item.i, e);
+        }
+        return response.body().byteStream();
+    }
+}
