@@ -36,6 +36,8 @@ public class uk {
     public boolean a(Activity host, MediaItemNotFoundException exception, um.a listener) {
         if (host == null)
             return false;
+        if (xf.a(host, exception, listener))
+            return true;
         if (exception instanceof PermissionDeniedException) {
             a = new a(listener);
             b = new WeakReference<>(host);

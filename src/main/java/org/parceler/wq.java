@@ -86,6 +86,8 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("zenfolio".equals(scheme))
+                source = new xf();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);

@@ -1,11 +1,177 @@
 package org.parceler;
 
+import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.core.auth.UsernamePasswordAuthException;
+import com.alsarix.MediaBrowser.protocols.ZenfolioAPI.PhotoResultType;
+import com.alsarix.MediaBrowser.protocols.ZenfolioAPI.UserResultType;
+import com.alsarix.MediaBrowser.protocols.ZenfolioAPI.ZModel;
+import com.alsarix.MediaBrowser.protocols.ZenfolioAPI.ZenfolioAPI;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Response;
 
 /**
- * The Zenfolio source. This build holds only its root; the source itself is later work.
+ * The Zenfolio source: a user's groups and photo sets as folders, their photos as media. The login
+ * name and password are kept in the user info of each Uri (zenfolio://LOGIN:PASSWORD@zenfolio/PATH),
+ * so a bookmark keeps them; the path is empty for the user's root, g + id for a group, s + id for a
+ * photo set and p + id for a photo.
  */
-public class xf {
+public class xf extends tz {
     /** The root of the source's Uris */
     public static final Uri j = Uri.parse("zenfolio://");
+    /** Size codes of the photo URLs: large thumbnail, XX large */
+    private static final int SIZE_THUMBNAIL = 11, SIZE_FULL = 6;
+
+    /** The signed-in API of each account, by the Uri's user info */
+    private final Map<String, ZenfolioAPI> accounts = new HashMap<>();
+
+    public xf() {
+        super("sort_zenfolio");
+    }
+
+    /** @return the Uri of the user's root with the login name and password */
+    public static Uri a(Uri root, String login, String password) {
+        return root.buildUpon().encodedAuthority(Uri.encode(login) + ":" + Uri.encode(password) + "@zenfolio").path("/").build();
+    }
+
+    @Override
+    public String a(Context context) {
+        return "Zenfolio";
+    }
+
+    /** @return the signed-in API of the Uri's account, signed in with the Uri's login name and password */
+    private synchronized ZenfolioAPI api(Uri uri) throws IOException {
+        String userInfo = String.valueOf(uri.getEncodedUserInfo());
+        ZenfolioAPI api = accounts.get(userInfo);
+        if (api == null) {
+            String[] credentials = userInfo.split(":", 2);
+            String refused = MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username);
+            if (credentials.length < 2 || credentials[1].isEmpty())
+                throw new UsernamePasswordAuthException(this, uri, refused);
+            try {
+                api = new ZenfolioAPI(Uri.decode(credentials[0]), Uri.decode(credentials[1]));
+            } catch (IOException e) {
+                throw refused.equals(e.getMessage()) ? new UsernamePasswordAuthException(this, uri, refused) : e;
+            }
+            api.currentUser = result(api, api.request("LoadPrivateProfile"), new UserResultType(api));
+            accounts.put(userInfo, api);
+        }
+        api.renewTokenIfExpired();
+        return api;
+    }
+
+    private static <T> T result(ZenfolioAPI api, Response response, TypeToken<ZModel.ZenfolioJSonResult<T>> type) throws IOException {
+        try (Response r = response) {
+            ZModel.ZenfolioJSonResult<T> reply = api.gson.fromJson(r.body().charStream(), type.getType());
+            ZenfolioAPI.checkResult(reply);
+            return reply.result;
+        }
+    }
+
+    private static long id(Uri uri) {
+        return Long.parseLong(uri.getLastPathSegment().substring(1));
+    }
+
+    /**
+     * Lists the user's root (the group hierarchy), a group or a photo set. A password-protected group
+     * or photo set comes without its content until its password is on the keyring:
+     * ProtectedFolderException then asks for it.
+     */
+    @Override
+    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+        ZenfolioAPI api = api(uri);
+        String segment = uri.getLastPathSegment();
+        ZModel.GroupElement element;
+        ZModel.GroupElement[] elements = null;
+        ZModel.Photo[] photos = null;
+        if (segment == null) {
+            ZModel.Group root = result(api, api.request("LoadGroupHierarchy", api.currentUser.loginName), new TypeToken<ZModel.ZenfolioJSonResult<ZModel.Group>>() {
+            });
+            root.title = api.getDisplayName();
+            element = root;
+            elements = root.elements;
+        } else if (segment.startsWith("g")) {
+            ZModel.Group group = api.loadGroup(id(uri), "Level1", true);
+            element = group;
+            elements = group.elements;
+        } else {
+            ZModel.PhotoSet set = api.loadPhotoSet(id(uri), "Level1", true);
+            element = set;
+            photos = set.photos;
+        }
+        if (elements == null && photos == null)
+            throw new ZenfolioAPI.ProtectedFolderException(this, uri, element.title, request, element.accessDescriptor.realmId);
+
+        ty folder = new ty(this, uri, element.title, 0);
+        if (elements != null)
+            for (ZModel.GroupElement child : elements)
+                folder.b(new ty(this, uri.buildUpon().path((child.isGroup() ? "g" : "s") + child.id).build(), child.title, 0));
+        if (photos != null)
+            for (ZModel.Photo photo : photos) {
+                int format = formatOfFileName(photo.fileName);
+                if ((format & request.c) != 0)
+                    folder.b(new tw(this, uri.buildUpon().path("p" + photo.id).build(), photo.fileName, format, 0));
+            }
+        folder.e = false;
+        sortItems(folder.m, request);
+        return folder;
+    }
+
+    /** Opens a photo at full size, or its thumbnail (flag 2), from its UrlHost, UrlCore and the size code */
+    @Override
+    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
+        if (item.k())
+            return null;
+        ZenfolioAPI api = api(item.i);
+        ZModel.Photo photo = result(api, api.request("LoadPhoto", id(item.i), "Level1"), new PhotoResultType(api));
+        Response response = executeGet("https://" + photo.urlHost + photo.urlCore + "-" + ((flags & 2) != 0 ? SIZE_THUMBNAIL : SIZE_FULL) + ".jpg", api.headers);
+        checkResponse(response);
+        return response.body().byteStream();
+    }
+
+    /**
+     * Asks for the password of a protected group, puts it on the account's keyring and loads again
+     *
+     * @return whether the error is a protected group's, for which the password is asked
+     */
+    public static boolean a(final Activity host, MediaItemNotFoundException error, final um.a listener) {
+        if (!(error instanceof ZenfolioAPI.ProtectedFolderException))
+            return false;
+        final ZenfolioAPI.ProtectedFolderException protectedGroup = (ZenfolioAPI.ProtectedFolderException) error;
+        final EditText password = new EditText(host);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new xz(host).b(host.getString(R.string.zenfolio_group_password, protectedGroup.getMessage())).a(password)
+                .a(android.R.string.cancel).a(android.R.string.ok, (dialog, which) -> {
+                    final String text = password.getText().toString();
+                    MediaBrowserApp.startTask(new yf(null, null) {
+                        @Override
+                        public Object c(Object[] params) throws IOException {
+                            return ((xf) protectedGroup.sourceFactory).api(protectedGroup.uri).addKeyringKey(protectedGroup.folderId, text);
+                        }
+
+                        @Override
+                        public void h(Object unused, Object added, Throwable e) {
+                            if (e == null)
+                                listener.a();
+                            else
+                                Toast.makeText(host, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }, null);
+                }).b();
+        return true;
+    }
 }

@@ -1,21 +1,55 @@
 package org.parceler;
 
+import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
-import com.alsarix.MediaBrowser.sources.SourceAddressSetup;
+import com.alsarix.MediaBrowser.R;
 
 /**
- * Setup of a Zenfolio folder below a root. This build has no Zenfolio source yet: wq finds none for the
- * scheme.
+ * Setup of a Zenfolio account: the user's login name and password, tried by loading the user's
+ * root before it is added
  */
-public class xg extends SourceAddressSetup {
-    public xg() {
-        super(xf.j.toString());
-    }
+public class xg extends vz {
+    private Uri root = xf.j;
+    private EditText password;
 
     public static vz a(Uri root) {
         xg fragment = new xg();
-        fragment.root = root.toString();
+        fragment.root = root;
         return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        EditText login = view.findViewById(R.id.idPath);
+        login.setHint(R.string.zenfolio_login_name);
+        password = new EditText(inflater.getContext());
+        password.setHint(R.string.zenfolio_password);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        ViewGroup form = (ViewGroup) login.getParent();
+        form.addView(password, form.indexOfChild(login) + 1);
+        return view;
+    }
+
+    @Override
+    protected String a(Context context) {
+        return context.getString(R.string.zenfolio_setup);
+    }
+
+    @Override
+    protected String b() {
+        return "";
+    }
+
+    @Override
+    protected Uri a(String login) {
+        return xf.a(root, login, password.getText().toString());
     }
 }
