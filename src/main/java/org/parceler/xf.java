@@ -19,33 +19,33 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import okhttp3.Response;
 
 /**
- * The Zenfolio source: a user's groups and photo sets as folders, their photos as media. The login
- * name and password are kept in the user info of each Uri (zenfolio://LOGIN:PASSWORD@zenfolio/PATH),
- * so a bookmark keeps them; the path is empty for the user's root, g + id for a group, s + id for a
- * photo set and p + id for a photo.
+ * The Zenfolio source: the user's groups and photo sets as folders, their photos as media. Its Uris
+ * are zenfolio://LOGIN/PATH, the path empty for the user's root, g + id for a group, s + id for a
+ * photo set and p + id for a photo. The login name and password are its key (uq.c), which the home
+ * screen keeps with the bookmarks; the setup hands them over once in the user info of the root's Uri
+ * (zenfolio://PASSWORD@LOGIN/), and they are tried before the root is added.
  */
-public class xf extends tz {
+public class xf extends uq {
     /** The root of the source's Uris */
     public static final Uri j = Uri.parse("zenfolio://");
     /** Size codes of the photo URLs: large thumbnail, XX large */
     private static final int SIZE_THUMBNAIL = 11, SIZE_FULL = 6;
 
-    /** The signed-in API of each account, by the Uri's user info */
-    private final Map<String, ZenfolioAPI> accounts = new HashMap<>();
+    /** The API signed in with the key signedIn */
+    private ZenfolioAPI api;
+    private c signedIn;
 
     public xf() {
         super("sort_zenfolio");
     }
 
-    /** @return the Uri of the user's root with the login name and password */
+    /** @return the Uri of the user's root with the password that the setup hands over */
     public static Uri a(Uri root, String login, String password) {
-        return root.buildUpon().encodedAuthority(Uri.encode(login) + ":" + Uri.encode(password) + "@zenfolio").path("/").build();
+        return root.buildUpon().encodedAuthority(Uri.encode(password) + "@" + Uri.encode(login)).path("/").build();
     }
 
     @Override
@@ -53,25 +53,42 @@ public class xf extends tz {
         return "Zenfolio";
     }
 
-    /** @return the signed-in API of the Uri's account, signed in with the Uri's login name and password */
-    private synchronized ZenfolioAPI api(Uri uri) throws IOException {
-        String userInfo = String.valueOf(uri.getEncodedUserInfo());
-        ZenfolioAPI api = accounts.get(userInfo);
-        if (api == null) {
-            String[] credentials = userInfo.split(":", 2);
-            String refused = MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username);
-            if (credentials.length < 2 || credentials[1].isEmpty())
-                throw new UsernamePasswordAuthException(this, uri, refused);
-            try {
-                api = new ZenfolioAPI(Uri.decode(credentials[0]), Uri.decode(credentials[1]));
-            } catch (IOException e) {
-                throw refused.equals(e.getMessage()) ? new UsernamePasswordAuthException(this, uri, refused) : e;
-            }
-            api.currentUser = result(api, api.request("LoadPrivateProfile"), new UserResultType(api));
-            accounts.put(userInfo, api);
+    /** Signs in with the login name and password; @return the key, kept with the bookmarks when store is set */
+    @Override
+    public c S(yf task, String login, Object password, boolean store) throws IOException {
+        if (password == null || password.toString().isEmpty())
+            throw new IOException(MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username));
+        ZenfolioAPI tried = new ZenfolioAPI(login, password.toString());
+        tried.currentUser = result(tried, tried.request("LoadPrivateProfile"), new UserResultType(tried));
+        c key = granted(new c(login, password.toString()), store);
+        synchronized (this) {
+            api = tried;
+            signedIn = key;
         }
-        api.renewTokenIfExpired();
-        return api;
+        return key;
+    }
+
+    /** The next request signs in with the key (api()) */
+    @Override
+    public void U(c key) {
+    }
+
+    /** @return the API signed in with the key; without a key or with a refused one, the user is asked for them */
+    private synchronized ZenfolioAPI api(Uri uri) throws IOException {
+        String refused = MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username);
+        c key = this.key;
+        try {
+            if (key == null)
+                throw new IOException(refused);
+            if (api == null || signedIn != key) {
+                S(null, key.a, key.b, false);
+                signedIn = key;
+            }
+            api.renewTokenIfExpired();
+            return api;
+        } catch (IOException e) {
+            throw refused.equals(e.getMessage()) ? new UsernamePasswordAuthException(this, uri, refused) : e;
+        }
     }
 
     private static <T> T result(ZenfolioAPI api, Response response, TypeToken<ZModel.ZenfolioJSonResult<T>> type) throws IOException {
@@ -87,12 +104,17 @@ public class xf extends tz {
     }
 
     /**
-     * Lists the user's root (the group hierarchy), a group or a photo set. A password-protected group
-     * or photo set comes without its content until its password is on the keyring:
+     * Lists the user's root (the group hierarchy), a group or a photo set. The setup's password in
+     * the Uri is tried first, and the root comes back without it. A password-protected group or
+     * photo set comes without its content until its password is on the keyring:
      * ProtectedFolderException then asks for it.
      */
     @Override
     public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+        if (uri.getEncodedUserInfo() != null) {
+            S(task, Uri.decode(uri.getHost()), Uri.decode(uri.getEncodedUserInfo()), true);
+            uri = uri.buildUpon().encodedAuthority(uri.getHost()).build();
+        }
         ZenfolioAPI api = api(uri);
         String segment = uri.getLastPathSegment();
         ZModel.GroupElement element;
@@ -119,12 +141,12 @@ public class xf extends tz {
         ty folder = new ty(this, uri, element.title, 0);
         if (elements != null)
             for (ZModel.GroupElement child : elements)
-                folder.b(new ty(this, uri.buildUpon().path((child.isGroup() ? "g" : "s") + child.id).build(), child.title, 0));
+                folder.b(new ty(this, uri.buildUpon().path("/" + (child.isGroup() ? "g" : "s") + child.id).build(), child.title, 0));
         if (photos != null)
             for (ZModel.Photo photo : photos) {
                 int format = formatOfFileName(photo.fileName);
                 if ((format & request.c) != 0)
-                    folder.b(new tw(this, uri.buildUpon().path("p" + photo.id).build(), photo.fileName, format, 0));
+                    folder.b(new tw(this, uri.buildUpon().path("/p" + photo.id).build(), photo.fileName, format, 0));
             }
         folder.e = false;
         sortItems(folder.m, request);

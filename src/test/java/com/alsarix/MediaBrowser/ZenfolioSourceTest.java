@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import servers.ZenfolioServer;
@@ -86,12 +87,28 @@ public class ZenfolioSourceTest {
         server.server.stop(0);
     }
 
-    /** Starts the home screen with the account's bookmark */
-    private void bookmark() throws Exception {
-        Uri uri = xf.a(xf.j, "jane", "right");
+    /** Starts the home screen with a bookmark of the account's root, signed in by the dialog that it asks for */
+    private void signIn() throws Exception {
+        Uri uri = Uri.parse("zenfolio://jane/");
         wq.q().a.b(new ty(wq.e(uri), uri, "Jane Doe", 0));
         home.launch();
         home.waitForTitles("Jane Doe");
+        home.cell("Jane Doe").performClick();
+        answer("jane", "right");
+        home.waitForTitles("Private", "Trips");
+    }
+
+    /** Fills the fields of the dialog that shows and confirms it; @return its texts */
+    private List<String> answer(String... values) {
+        AlertDialog dialog = Background.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        View form = dialog.getWindow().getDecorView();
+        List<String> texts = texts(form);
+        List<EditText> fields = new ArrayList<>();
+        editTexts(form, fields);
+        for (int i = 0; i < values.length; i++)
+            fields.get(i).setText(values[i]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return texts;
     }
 
     private void open(String title, String... titles) {
@@ -122,12 +139,12 @@ public class ZenfolioSourceTest {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
         shadowOf(home.activity).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         home.waitForTitles("Jane Doe");
+        assertEquals("zenfolio://jane/", wq.q().a.m.get(0).i.toString());
     }
 
     @Test
     public void groupsAndPhotoSetsOpenAndAPhotoOpensAtFullSize() throws Exception {
-        bookmark();
-        open("Jane Doe", "Private", "Trips");
+        signIn();
         open("Trips", "Beach", "Hills");
         open("Beach", "sand.jpg", "sea.jpg");
         ImageView thumbnail = (ImageView) home.cell("sea.jpg").getChildAt(0);
@@ -151,26 +168,17 @@ public class ZenfolioSourceTest {
 
     @Test
     public void theProtectedGroupAsksForItsPasswordAndOpensWithIt() throws Exception {
-        bookmark();
-        open("Jane Doe", "Private", "Trips");
+        signIn();
         home.cell("Private").performClick();
-        AlertDialog dialog = (AlertDialog) Background.waitFor(ShadowDialog::getLatestDialog);
-        View form = dialog.getWindow().getDecorView();
-        assertEquals(app.getString(R.string.zenfolio_group_password, "Private"), texts(form).get(0));
-        ((EditText) findEditText(form)).setText("open sesame");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.zenfolio_group_password, "Private"), answer("open sesame").get(0));
         home.waitForTitles("Secret");
     }
 
-    private static View findEditText(View view) {
+    private static void editTexts(View view, List<EditText> found) {
         if (view instanceof EditText)
-            return view;
+            found.add((EditText) view);
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                editTexts(((ViewGroup) view).getChildAt(i), found);
     }
 }
