@@ -107,8 +107,8 @@ public class ZenfolioServer {
         return id;
     }
 
-    private synchronized File file(JsonElement id) {
-        return ids.get(id.getAsInt());
+    private synchronized File file(int id) {
+        return ids.get(id);
     }
 
     private static byte[] bytes(JsonElement array) {
@@ -153,7 +153,7 @@ public class ZenfolioServer {
             send(exchange, 404, new byte[0], "text/plain");
             return;
         }
-        File file = ids.get(Integer.parseInt(matcher.group(1)));
+        File file = file(Integer.parseInt(matcher.group(1)));
         int size = SIZES.get(Integer.parseInt(matcher.group(2)));
         BufferedImage image = ImageIO.read(file);
         if (Math.max(image.getWidth(), image.getHeight()) <= size) {
@@ -208,14 +208,14 @@ public class ZenfolioServer {
                 break;
             case "LoadGroup":
             case "LoadPhotoSet":
-                reply.put("result", element(file(params.get(0)), realms, params.get(2).getAsBoolean() ? 1 : 0));
+                reply.put("result", element(file(params.get(0).getAsInt()), realms, params.get(2).getAsBoolean() ? 1 : 0));
                 break;
             case "LoadPhoto":
-                reply.put("result", photo(file(params.get(0))));
+                reply.put("result", photo(file(params.get(0).getAsInt())));
                 break;
             case "KeyringAddKeyPlain":
                 Set<Long> keys = new HashSet<>(keyrings.getOrDefault(params.get(0).isJsonNull() ? null : params.get(0).getAsString(), Set.of()));
-                File realm = file(params.get(1));
+                File realm = file(params.get(1).getAsInt());
                 if (new String(Files.readAllBytes(new File(realm, ".password").toPath()), StandardCharsets.UTF_8).trim().equals(params.get(2).getAsString()))
                     keys.add(id(realm));
                 String keyring = UUID.randomUUID().toString();
