@@ -89,6 +89,8 @@ public class uk {
     public boolean a(final Activity host, MediaItemNotFoundException exception, um.a listener) {
         if (host == null)
             return false;
+        if (xf.a(host, exception, listener))
+            return true;
         if (exception instanceof PermissionDeniedException) {
             a = new a(exception, listener);
             b = new WeakReference<>(host);

@@ -94,6 +94,8 @@ public class wq extends tz {
                 source = new UpnpSource();
             else if ("dropbox".equals(scheme))
                 source = new DropboxSource();
+            else if ("zenfolio".equals(scheme))
+                source = new xf();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);
