@@ -180,7 +180,7 @@ public class DropboxSourceTest {
         assertEquals(List.of("Ann Example"), home.titles()); // still the home screen: the folder is not loaded
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Response code:401"));
 
-        home.activity.refreshBrowser(false);
+        home.cell("Ann Example").performClick(); // tapped again, it asks again
         deliver(grant(opened(home.activity)));
         home.waitForTitles("Holiday", "Home");
     }
