@@ -7,6 +7,7 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
+import com.alsarix.MediaBrowser.sources.WebDavSource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -86,6 +87,10 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("webdav".equals(scheme))
+                source = new WebDavSource();
+            else if ("smb".equals(scheme))
+                source = new wr();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);

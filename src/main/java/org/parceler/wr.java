@@ -1,11 +1,90 @@
 package org.parceler;
 
+import android.content.Context;
 import android.net.Uri;
 
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.auth.UsernamePasswordAuthException;
+import com.alsarix.MediaBrowser.sources.WebDavSource;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import jcifs.CIFSContext;
+import jcifs.context.SingletonContext;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbFile;
+
 /**
- * The SMB source. This build holds only its root; the source itself is later work.
+ * The SMB source: shares under Uris smb://user:password@host:port/share/path/, read with jcifs-ng
  */
-public class wr {
+public class wr extends tz {
     /** The root of the source's Uris */
     public static final Uri j = Uri.parse("smb://");
+
+    public wr() {
+        super("sort_smb");
+    }
+
+    @Override
+    public String a(Context context) {
+        return context.getString(R.string.smb_protocol_name);
+    }
+
+    /** @return the file of the Uri, opened with the Uri's user and password */
+    private SmbFile fileOf(Uri uri) throws IOException {
+        CIFSContext context = SingletonContext.getInstance();
+        String userInfo = uri.getUserInfo();
+        if (userInfo != null) {
+            int colon = userInfo.indexOf(':');
+            context = context.withCredentials(colon < 0 ? new NtlmPasswordAuthenticator(null, userInfo, "")
+                    : new NtlmPasswordAuthenticator(null, userInfo.substring(0, colon), userInfo.substring(colon + 1)));
+        }
+        return new SmbFile("smb://" + uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort()) + uri.getPath(), context);
+    }
+
+    /** Lists a folder's sub-folders and media; a refused user name or password asks for them */
+    @Override
+    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+        String path = pathOf(uri);
+        ty folder = new ty(this, uri, path.substring(path.lastIndexOf('/') + 1), 0);
+        try (SmbFile dir = fileOf(uri)) {
+            for (SmbFile file : dir.listFiles()) {
+                String name = file.getName();
+                boolean isFolder = name.endsWith("/");
+                if (isFolder)
+                    name = name.substring(0, name.length() - 1);
+                int format = formatOfFileName(name);
+                Uri child = Uri.parse(uri + Uri.encode(name) + (isFolder ? "/" : ""));
+                if (isHiddenName(name))
+                    continue;
+                if (isFolder)
+                    folder.b(new ty(this, child, name, file.lastModified()));
+                else if ((format & request.c) != 0)
+                    folder.b(new tw(this, child, name, format, file.lastModified()));
+            }
+        } catch (SmbAuthException e) {
+            throw new UsernamePasswordAuthException(this, uri, e.getMessage());
+        }
+        folder.e = false;
+        sortItems(folder.m, request);
+        return folder;
+    }
+
+    /**
+     * Opens the file, or for a video a frame of it as a PNG; the loader scales an image to the size
+     * asked for; a folder has no content
+     */
+    @Override
+    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
+        if (item.k())
+            return null;
+        try {
+            InputStream in = fileOf(item.i).getInputStream();
+            return item.e() ? WebDavSource.videoFrame(item, in) : in;
+        } catch (SmbAuthException e) {
+            throw new UsernamePasswordAuthException(this, item.i, e.getMessage());
+        }
+    }
 }

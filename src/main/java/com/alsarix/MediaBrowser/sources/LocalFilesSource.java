@@ -86,7 +86,11 @@ public class LocalFilesSource extends tz {
         File file = fileOf(item.i);
         if (!item.e())
             return new FileInputStream(file);
+        return frameOf(file);
+    }
 
+    /** @return a frame of the video file as a PNG */
+    public static InputStream frameOf(File file) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getPath());

@@ -1,0 +1,41 @@
+package com.alsarix.MediaBrowser.sources;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.alsarix.MediaBrowser.R;
+
+/**
+ * Setup of a network share: its address after the root, and the user name and password that open
+ * it, which the Uri keeps as its user-info (user:password@)
+ */
+public abstract class ShareSetup extends SourceAddressSetup {
+    private EditText userView;
+    private EditText passwordView;
+
+    protected ShareSetup(String root) {
+        super(root);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup view = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
+        View credentials = inflater.inflate(R.layout.share_credentials, view, false);
+        view.addView(credentials, view.getChildCount() - 1); // above the add button
+        userView = credentials.findViewById(R.id.idUser);
+        passwordView = credentials.findViewById(R.id.idPassword);
+        return view;
+    }
+
+    @Override
+    protected Uri a(String path) {
+        String user = userView.getText().toString().trim();
+        if (user.isEmpty())
+            return super.a(path);
+        return super.a(Uri.encode(user) + ":" + Uri.encode(passwordView.getText().toString()) + "@" + path);
+    }
+}
