@@ -3,8 +3,10 @@ package org.parceler;
 import android.content.Context;
 import android.net.Uri;
 
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.auth.UsernamePasswordAuthException;
+import com.alsarix.MediaBrowser.sources.ShareSetup;
 import com.alsarix.MediaBrowser.sources.WebDavSource;
 
 import java.io.IOException;
@@ -35,13 +37,17 @@ public class wr extends tz {
     /** @return the file of the Uri, opened with the Uri's user and password */
     private SmbFile fileOf(Uri uri) throws IOException {
         CIFSContext context = SingletonContext.getInstance();
-        String userInfo = uri.getUserInfo();
-        if (userInfo != null) {
-            int colon = userInfo.indexOf(':');
-            context = context.withCredentials(colon < 0 ? new NtlmPasswordAuthenticator(null, userInfo, "")
-                    : new NtlmPasswordAuthenticator(null, userInfo.substring(0, colon), userInfo.substring(colon + 1)));
-        }
+        String[] credentials = ShareSetup.credentials(uri);
+        if (credentials != null)
+            context = context.withCredentials(new NtlmPasswordAuthenticator(null, credentials[0], credentials[1]));
         return new SmbFile("smb://" + uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort()) + uri.getPath(), context);
+    }
+
+    /** @return the error that asks for the user name and password that the server refused */
+    private UsernamePasswordAuthException refused(Uri uri, SmbAuthException cause) {
+        UsernamePasswordAuthException e = new UsernamePasswordAuthException(this, uri, MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username));
+        e.initCause(cause);
+        return e;
     }
 
     /** Lists a folder's sub-folders and media; a refused user name or password asks for them */
@@ -65,7 +71,7 @@ public class wr extends tz {
                     folder.b(new tw(this, child, name, format, file.lastModified()));
             }
         } catch (SmbAuthException e) {
-            throw new UsernamePasswordAuthException(this, uri, e.getMessage());
+            throw refused(uri, e);
         }
         folder.e = false;
         sortItems(folder.m, request);
@@ -84,7 +90,7 @@ public class wr extends tz {
             InputStream in = fileOf(item.i).getInputStream();
             return item.e() ? WebDavSource.videoFrame(item, in) : in;
         } catch (SmbAuthException e) {
-            throw new UsernamePasswordAuthException(this, item.i, e.getMessage());
+            throw refused(item.i, e);
         }
     }
 }

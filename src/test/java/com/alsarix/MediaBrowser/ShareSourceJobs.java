@@ -128,7 +128,8 @@ public abstract class ShareSourceJobs {
         ((EditText) sources.findViewById(R.id.idPassword)).setText("wrong");
         sources.findViewById(R.id.idAddBtn).performClick();
         // the error shows, or the sign-in dialog asks again
-        Background.waitFor(() -> ShadowToast.shownToastCount() > 0 || ShadowDialog.getLatestDialog() != null ? true : null);
+        String refused = sources.getString(R.string.error_invalid_username);
+        Background.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()) || ShadowDialog.getLatestDialog() != null ? true : null);
         assertFalse(sources.isFinishing());
 
         ((EditText) sources.findViewById(R.id.idPassword)).setText("secret");

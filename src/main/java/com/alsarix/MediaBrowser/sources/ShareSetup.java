@@ -38,4 +38,13 @@ public abstract class ShareSetup extends SourceAddressSetup {
             return super.a(path);
         return super.a(Uri.encode(user) + ":" + Uri.encode(passwordView.getText().toString()) + "@" + path);
     }
+
+    /** @return the user name and password that the Uri keeps, or null when it has none */
+    public static String[] credentials(Uri uri) {
+        String userInfo = uri.getUserInfo();
+        if (userInfo == null)
+            return null;
+        int colon = userInfo.indexOf(':');
+        return colon < 0 ? new String[]{userInfo, ""} : new String[]{userInfo.substring(0, colon), userInfo.substring(colon + 1)};
+    }
 }

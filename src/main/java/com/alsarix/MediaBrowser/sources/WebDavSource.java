@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Xml;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.auth.UsernamePasswordAuthException;
 
@@ -48,12 +49,9 @@ public class WebDavSource extends tz {
     /** Sends the request for the Uri; 401 asks for the user name and password, 404 is not found */
     private Response send(Uri uri, String method, boolean folder) throws IOException {
         ow0 headers = new ow0();
-        String userInfo = uri.getUserInfo();
-        if (userInfo != null) {
-            int colon = userInfo.indexOf(':');
-            headers.b("Authorization", colon < 0 ? Credentials.basic(userInfo, "")
-                    : Credentials.basic(userInfo.substring(0, colon), userInfo.substring(colon + 1)));
-        }
+        String[] credentials = ShareSetup.credentials(uri);
+        if (credentials != null)
+            headers.b("Authorization", Credentials.basic(credentials[0], credentials[1]));
         String path = uri.getEncodedPath() == null ? "/" : uri.getEncodedPath();
         if (folder && !path.endsWith("/"))
             path += "/";
@@ -64,7 +62,7 @@ public class WebDavSource extends tz {
         if (response.code() == 401 || response.code() == 404) {
             response.close();
             if (response.code() == 401)
-                throw new UsernamePasswordAuthException(this, uri, "Invalid user name or password for " + uri.getHost());
+                throw new UsernamePasswordAuthException(this, uri, MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username));
             throw new MediaItemNotFoundException(this, uri, "Not found: " + uri.getPath());
         }
         checkResponse(response);
