@@ -46,8 +46,11 @@ public class WebDavSource extends tz {
         return "WebDAV";
     }
 
-    /** Sends the request for the Uri; 401 asks for the user name and password, 404 is not found */
-    private Response send(Uri uri, String method, boolean folder) throws IOException {
+    /**
+     * Sends PROPFIND (Depth 1) for a folder, else GET; 401 asks for the user name and password, 404
+     * is not found
+     */
+    private Response send(Uri uri, boolean folder) throws IOException {
         ow0 headers = new ow0();
         String[] credentials = ShareSetup.credentials(uri);
         if (credentials != null)
@@ -57,7 +60,7 @@ public class WebDavSource extends tz {
             path += "/";
         Request.Builder request = buildRequest("http://" + uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort()) + path, headers);
         if (folder)
-            request.header("Depth", "1").method(method, null);
+            request.header("Depth", "1").method("PROPFIND", null);
         Response response = MediaBrowserApp.httpClient.newCall(request.build()).execute();
         if (response.code() == 401 || response.code() == 404) {
             response.close();
@@ -73,7 +76,7 @@ public class WebDavSource extends tz {
     public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
         String self = trimmed(uri.getPath());
         ty folder = new ty(this, uri, self.isEmpty() ? uri.getHost() : self.substring(self.lastIndexOf('/') + 1), 0);
-        try (Response response = send(uri, "PROPFIND", true)) {
+        try (Response response = send(uri, true)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(response.body().charStream());
@@ -145,7 +148,7 @@ public class WebDavSource extends tz {
     public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
         if (item.k())
             return null;
-        InputStream in = send(item.i, "GET", false).body().byteStream();
+        InputStream in = send(item.i, false).body().byteStream();
         return item.e() ? videoFrame(item, in) : in;
     }
 
