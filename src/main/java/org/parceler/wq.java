@@ -9,6 +9,7 @@ import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.sources.DropboxSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
 import com.alsarix.MediaBrowser.sources.UpnpSource;
+import com.alsarix.MediaBrowser.sources.WebDavSource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -96,6 +97,10 @@ public class wq extends tz {
                 source = new DropboxSource();
             else if ("zenfolio".equals(scheme))
                 source = new xf();
+            else if ("webdav".equals(scheme))
+                source = new WebDavSource();
+            else if ("smb".equals(scheme))
+                source = new wr();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);
