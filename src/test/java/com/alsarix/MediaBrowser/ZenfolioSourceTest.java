@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import servers.ZenfolioServer;
+import standin.ZenfolioServer;
 
 /** The Zenfolio source against its stand-in, from the home screen as a user meets it */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@
 // SHA-256(salt + password))), checked against the password that the server was started with; every
 // other call and photo needs the token that it issues (X-Zenfolio-Token), else 401. Start:
 //   java -cp gson.jar stubs/servers/ZenfolioServer.java FOLDER LOGIN PASSWORD [PORT]
-package servers;
+package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
