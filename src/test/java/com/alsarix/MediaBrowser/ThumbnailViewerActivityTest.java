@@ -410,7 +410,7 @@ public class ThumbnailViewerActivityTest {
     }
 
     @Test
-    public void theAddButtonPutsTheChosenFolderOnTheHomeScreen() throws Exception {
+    public void theAddButtonPutsTheChosenFolderOnTheHomeScreenForGood() throws Exception {
         start();
         activity.actionBar.getAddBtn().performClick();
         ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
@@ -423,6 +423,12 @@ public class ThumbnailViewerActivityTest {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
 
         shadowOf(activity).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
+        waitForTitles("Music", "Pictures");
+
+        // kept across a restart
+        controller.pause().stop().destroy();
+        MediaBrowserApp.homeScreen = null;
+        launch();
         waitForTitles("Music", "Pictures");
     }
 }
