@@ -1,18 +1,22 @@
 package org.parceler;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 import com.alsarix.MediaBrowser.views.MetaDataViewer;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Runs a slideshow of a collection in a viewer, with the player settings, and shows each image's
- * metadata when a MetaDataViewer is given
+ * Runs a slideshow of the media of a collection and all its sub-folders in a viewer, with the
+ * player settings, and shows each image's metadata when a MetaDataViewer is given
  */
 public class tl {
     /** Told when the collection has nothing to show */
@@ -20,14 +24,15 @@ public class tl {
         void a();
     }
 
-    private final Activity host;
+    private final Context host;
     private final MediaViewer viewer;
     private final boolean random;
     private final MetaDataViewer metaDataViewer;
     private final um handler;
     private final a listener;
+    private Walk walk;
 
-    public tl(Activity host, Window window, MediaViewer viewer, boolean random, MetaDataViewer metaDataViewer,
+    public tl(Context host, Window window, MediaViewer viewer, boolean random, MetaDataViewer metaDataViewer,
               SharedPreferences settings, um handler, a listener) {
         this.host = host;
         this.viewer = viewer;
@@ -43,8 +48,13 @@ public class tl {
         viewer.setVideoPlayer(ue.a(settings.getString("video_player", null)), settings.getBoolean("mute_video", false));
     }
 
-    /** Starts the slideshow of the collection */
+    /** Starts the slideshow of the collection: its sub-folders are listed first, in the background */
     public void a(ty collection) {
+        walk = new Walk(collection, this);
+        MediaBrowserApp.startTask(walk, null);
+    }
+
+    private void show(ty collection) {
         if (random)
             Collections.shuffle(collection.m);
         tx iterator = tx.a(host, null, collection, null, 0);
@@ -52,7 +62,7 @@ public class tl {
             listener.a();
             return;
         }
-        viewer.start(host, handler, null);
+        viewer.start(host instanceof Activity ? (Activity) host : null, handler, null);
         viewer.setImageViewerEvent(new MediaViewer.ImageViewerListener() {
             @Override
             public void onNoImages() {
@@ -85,9 +95,51 @@ public class tl {
         viewer.setAutoAdvanceMode(false);
     }
 
+    /** Goes on with the paused slideshow */
+    public void c() {
+        viewer.setAutoAdvanceMode(true);
+    }
+
     /** Stops the slideshow */
     public void b() {
+        walk.a();
         viewer.setImageViewerEvent(null);
         viewer.close();
+    }
+
+    /** Lists the sub-folders of a collection, all the way down, and gathers their items */
+    private static final class Walk extends yf {
+        private final ty root;
+
+        Walk(ty root, tl slideshow) {
+            super(root.i, slideshow);
+            this.root = root;
+        }
+
+        @Override
+        public Object c(Object[] params) {
+            ty all = new ty(root.c, root.i, root.g, root.k);
+            gather(root, all);
+            return all;
+        }
+
+        private void gather(ty folder, ty all) {
+            for (tw item : new ArrayList<>(folder.m)) {
+                if (!item.k()) {
+                    all.b(item);
+                } else if (!isCancelled()) {
+                    try {
+                        gather(item.c.t(this, item.i, ts.b, false), all);
+                    } catch (IOException e) {
+                        MediaBrowserApp.logException(e);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void h(Object listener, Object result, Throwable error) {
+            ((tl) listener).show((ty) result);
+        }
     }
 }

@@ -328,4 +328,13 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
 
     super.onPause();
   }
+
+  @Override
+  protected void onActivityResumed() {
+    super.onActivityResumed();
+    // The slideshow that onPause paused goes on
+    if (slideshow != null) {
+      slideshow.c();
+    }
+  }
 }

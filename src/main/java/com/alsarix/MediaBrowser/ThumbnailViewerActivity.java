@@ -256,6 +256,10 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             appBarLayout.setBackgroundColor(bkgrColor.getColor());
         }
 
+        // Android opens the daydream's settings, the alias DayDreamSettings, with no action
+        if (new android.content.ComponentName(this, "com.alsarix.MediaBrowser.DayDreamSettings").equals(getIntent().getComponent()))
+            getIntent().setAction("$select_folder$");
+
         // An intent action of "$select_folder$" starts folder-picking mode. The action bar is
         // hidden and no menu or add-bookmark handlers are installed.
         boolean isPickFolderIntent = "$select_folder$".equals(getIntent().getAction());

@@ -53,7 +53,7 @@ import java.util.List;
 public class BookmarkActionsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private final ThumbnailViewerActivityTest browser = new ThumbnailViewerActivityTest();
+    final ThumbnailViewerActivityTest browser = new ThumbnailViewerActivityTest();
 
     /** Home screen: Music and Pictures, editable bookmarks; each folder holds Trip and a.png */
     @Before
@@ -92,7 +92,7 @@ public class BookmarkActionsTest {
         return ids;
     }
 
-    private void choose(String title, int id) {
+    void choose(String title, int id) {
         int position = menu(title).indexOf(id);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
     }

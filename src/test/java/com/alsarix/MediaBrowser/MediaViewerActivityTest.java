@@ -81,7 +81,7 @@ public class MediaViewerActivityTest {
         }
     }
 
-    private static void jpeg(File file, int color, String make, String model, String iso) throws IOException {
+    static void jpeg(File file, int color, String make, String model, String iso) throws IOException {
         write(file, color, Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_MAKE, make);
