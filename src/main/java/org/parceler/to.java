@@ -55,8 +55,8 @@ public class to extends FrameLayout {
         title.setText(item.g);
         subtitle.setText(item.k() ? item.c.a(getContext()) : DateFormat.getDateFormat(getContext()).format(item.k));
         image.setImageDrawable(null);
-        image.setBackgroundColor(item.k() ? FOLDER_COLOR : item.e() ? VIDEO_COLOR : item.p(4) ? AUDIO_COLOR : IMAGE_COLOR);
-        badge.setImageDrawable(item.e() ? new yo("VIDEO", false) : item.p(4) ? new yo("MUSIC", false) : null);
+        image.setBackgroundColor(item.k() ? FOLDER_COLOR : item.p(2 | 32) ? VIDEO_COLOR : item.p(4) ? AUDIO_COLOR : IMAGE_COLOR);
+        badge.setImageDrawable(item.p(2 | 32) ? new yo("VIDEO", false) : item.p(4) ? new yo("MUSIC", false) : null);
     }
 
     /** Shows the thumbnail, or the colour of the kind for null */

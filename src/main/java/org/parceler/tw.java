@@ -54,9 +54,9 @@ public class tw implements Cloneable {
         return p(1 | 64 | 128);
     }
 
-    /** @return whether the item is a video */
+    /** @return whether the item is a video that the built-in player plays */
     public final boolean e() {
-        return p(2 | 32);
+        return p(2);
     }
 
     /** @return whether the item is a video that only an external player plays */

@@ -51,7 +51,7 @@ public class tx {
         items.clear();
         b = null;
         for (tw item : collection.m) {
-            if (item.c() || item.e()) {
+            if (item.c() || item.p(2 | 32)) {
                 items.add(item);
             } else if (item.p(4)) {
                 if (b == null)

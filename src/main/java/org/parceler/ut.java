@@ -1,20 +1,26 @@
 package org.parceler;
 
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+
 /**
- * The result of the last playback in an external player, until the viewer's player takes it
+ * The position that an external player reached in the video of the playback session, so that
+ * playing that video again goes on from there
  */
 public final class ut {
-    private static Boolean resume;
+    private static Uri video;
+    private static long position = -1;
 
-    /** Keeps the result: whether the slideshow goes on; the position reached (-1 unknown) is not needed */
+    /** Keeps the result of the playback session's video: the position reached (-1 unknown) */
     public static synchronized void a(Boolean resume, long position) {
-        ut.resume = resume;
+        tw item = MediaBrowserApp.playbackSession.c();
+        video = item == null ? null : item.i;
+        ut.position = position;
     }
 
-    /** @return whether a result is waiting; it is taken */
-    public static synchronized boolean b() {
-        boolean waiting = resume != null;
-        resume = null;
-        return waiting;
+    /** @return the position reached in the video when it was played last, else -1 */
+    public static synchronized long b(tw item) {
+        return item.i.equals(video) ? position : -1;
     }
 }

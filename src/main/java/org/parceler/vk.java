@@ -1,38 +1,64 @@
 package org.parceler;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.widget.VideoView;
+import android.view.Gravity;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 /**
- * The built-in video player; it asks to advance when the video has ended
+ * The built-in video player on Android's MediaPlayer, drawn on a SurfaceView or a TextureView; it
+ * asks to advance when the video has ended
  */
-public class vk extends VideoView implements vm, vm.d {
+public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback, TextureView.SurfaceTextureListener,
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
     private final Point renderSize;
-    private boolean finished;
+    private final boolean mute;
+    private final View surfaceView;
+    private Surface surface;
+    private MediaPlayer player;
+    private boolean prepared, playing, finished;
+    private int buffered;
     private b listener;
 
-    public vk(Context context, Point renderSize, boolean textureView, final boolean mute) {
+    public vk(Context context, Point renderSize, boolean textureView, boolean mute) {
         super(context);
         this.renderSize = renderSize;
-        setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer player) {
-                if (mute)
-                    player.setVolume(0, 0);
-            }
-        });
-        setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer player) {
-                finished = true;
-                if (listener != null)
-                    listener.a();
-            }
-        });
+        this.mute = mute;
+        setBackgroundColor(Color.BLACK);
+        if (textureView) {
+            surfaceView = new TextureView(context);
+            ((TextureView) surfaceView).setSurfaceTextureListener(this);
+        } else {
+            surfaceView = new SurfaceView(context);
+            ((SurfaceView) surfaceView).getHolder().addCallback(this);
+        }
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+    }
+
+    private void setSurface(Surface surface) {
+        this.surface = surface;
+        if (player != null)
+            player.setSurface(surface);
+    }
+
+    private void release() {
+        if (player != null)
+            player.release();
+        player = null;
+        prepared = playing = false;
     }
 
     @Override
@@ -48,40 +74,134 @@ public class vk extends VideoView implements vm, vm.d {
     @Override
     public void a(int command, a done) {
         if (command == HIDE)
-            pause();
+            a(false);
         else if (command == RELEASE)
-            stopPlayback();
+            release();
         if (done != null)
             done.a();
     }
 
+    /** Opens the video: its content from the source, a file when the source has one */
     @Override
-    public void a(MediaViewer viewer, tw item, tt image, b listener) {
+    public void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception {
+        release();
         this.listener = listener;
         finished = false;
-        setVideoURI(item.i);
+        buffered = 0;
+        player = new MediaPlayer();
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnBufferingUpdateListener(this);
+        if (surface != null)
+            player.setSurface(surface);
+        try (InputStream in = item.c.J(null, item, 0, 0)) {
+            if (in instanceof FileInputStream)
+                player.setDataSource(((FileInputStream) in).getFD());
+            else
+                player.setDataSource(getContext(), item.i);
+        }
+        player.prepareAsync();
     }
 
     @Override
     public void a(xj backgroundMusic, long delay, boolean singleItem) {
-        start();
+        a(true);
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        prepared = true;
+        if (mute)
+            mp.setVolume(0, 0);
+        int width = mp.getVideoWidth(), height = mp.getVideoHeight();
+        if (width > 0 && height > 0 && getWidth() > 0 && getHeight() > 0) {
+            float scale = Math.min((float) getWidth() / width, (float) getHeight() / height);
+            surfaceView.setLayoutParams(new LayoutParams(Math.round(width * scale), Math.round(height * scale), Gravity.CENTER));
+        }
+        if (playing)
+            mp.start();
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        finished = true;
+        playing = false;
+        if (listener != null)
+            listener.a();
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        buffered = percent;
     }
 
     @Override
     public boolean c() {
-        return isPlaying();
+        return playing;
     }
 
     @Override
     public void a(boolean play) {
+        playing = play && player != null;
+        if (!prepared)
+            return;
         if (play)
-            start();
+            player.start();
         else
-            pause();
+            player.pause();
+    }
+
+    @Override
+    public int getDuration() {
+        return prepared ? player.getDuration() : 0;
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return prepared ? player.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return buffered;
     }
 
     @Override
     public void a(int position) {
-        seekTo(position);
+        if (prepared)
+            player.seekTo(position);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        setSurface(holder.getSurface());
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        setSurface(null);
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+        setSurface(new Surface(texture));
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+        setSurface(null);
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture texture) {
     }
 }

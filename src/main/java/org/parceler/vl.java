@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.core.MediaSourceBase;
 import com.alsarix.MediaBrowser.views.ImagePlayerView;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
@@ -55,11 +56,7 @@ public class vl extends ImagePlayerView {
 
     @Override
     public void a(xj backgroundMusic, long delay, boolean singleItem) {
-        // Back from the player, the video is not played again
-        if (ut.b())
-            super.a(backgroundMusic, delay, singleItem);
-        else
-            a(true);
+        a(true);
     }
 
     @Override
@@ -76,11 +73,17 @@ public class vl extends ImagePlayerView {
         if (item == null || host == null)
             return;
         Uri uri = MediaBrowserApp.playbackSession.b(item);
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MediaSourceBase.mimeTypeOfFileName(item.g));
         if (player == ue.VLC)
             intent.setPackage("org.videolan.vlc");
         else if (player == ue.MX_PLAYER)
             intent.setPackage("com.mxtech.videoplayer.ad").putExtra("return_result", true);
+        // Played again, the video goes on where the player left it (MX Player takes an int)
+        long position = ut.b(item);
+        if (position > 0 && player == ue.MX_PLAYER)
+            intent.putExtra("position", (int) position);
+        else if (position > 0)
+            intent.putExtra("position", position);
         intent.putExtra("title", item.g);
         if (host.a(intent, true) && !bound) {
             host.a(connection, true);

@@ -19,6 +19,7 @@ import org.parceler.tw;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -26,17 +27,29 @@ import fi.iki.elonen.NanoHTTPD;
  * Serves the media of the playback session over HTTP on this device, for external players
  */
 public class WebServerService extends Service {
-    public static final int PORT = 8089;
     private NanoHTTPD server;
 
     /** The item handed to an external player */
     public static final class PlaybackSession {
         private tw item;
+        private int port;
 
-        /** @return the address under which the item is served */
+        /** @return the address under which the item is served, on a port that was free */
         public synchronized Uri b(tw item) {
             this.item = item;
-            return Uri.parse("http://127.0.0.1:" + PORT + "/" + item.g() + "/" + Uri.encode(item.g));
+            if (port == 0) {
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    port = socket.getLocalPort();
+                } catch (IOException e) {
+                    port = 8089;
+                }
+            }
+            return Uri.parse("http://127.0.0.1:" + port + "/" + item.g() + "/" + Uri.encode(item.g));
+        }
+
+        /** @return the item of the session, or null */
+        public synchronized tw c() {
+            return item;
         }
 
         synchronized tw c(String path) {
@@ -52,18 +65,46 @@ public class WebServerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        server = new NanoHTTPD("127.0.0.1", PORT) {
+        server = new NanoHTTPD("127.0.0.1", MediaBrowserApp.playbackSession.port) {
             @Override
             public Response serve(IHTTPSession session) {
                 tw item = MediaBrowserApp.playbackSession.c(session.getUri());
                 if (item == null)
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
                 try {
-                    InputStream in = "file".equals(item.i.getScheme()) ? new FileInputStream(item.i.getPath()) : item.c.J(null, item, 0, 0);
-                    return newChunkedResponse(Response.Status.OK, MediaSourceBase.mimeTypeOfFileName(item.g), in);
+                    return serve(item, session.getHeaders().get("range"));
                 } catch (IOException e) {
                     return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.getMessage());
                 }
+            }
+
+            /** Sends the item's content, or the range "bytes=FROM-[TO]" of it when its length is known */
+            private Response serve(tw item, String range) throws IOException {
+                String mimeType = MediaSourceBase.mimeTypeOfFileName(item.g);
+                InputStream in = item.c.J(null, item, 0, 0);
+                long length = in instanceof FileInputStream ? ((FileInputStream) in).getChannel().size() : -1;
+                if (length < 0)
+                    return newChunkedResponse(Response.Status.OK, mimeType, in);
+                long from = 0, to = length - 1;
+                boolean partial = range != null && range.startsWith("bytes=");
+                if (partial) {
+                    String[] bounds = range.substring(6).split("-", -1);
+                    from = Long.parseLong(bounds[0].trim());
+                    if (!bounds[1].trim().isEmpty())
+                        to = Math.min(to, Long.parseLong(bounds[1].trim()));
+                    if (from > to) {
+                        in.close();
+                        Response response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
+                        response.addHeader("Content-Range", "bytes */" + length);
+                        return response;
+                    }
+                    in.skip(from);
+                }
+                Response response = newFixedLengthResponse(partial ? Response.Status.PARTIAL_CONTENT : Response.Status.OK, mimeType, in, to - from + 1);
+                response.addHeader("Accept-Ranges", "bytes");
+                if (partial)
+                    response.addHeader("Content-Range", "bytes " + from + "-" + to + "/" + length);
+                return response;
             }
         };
         try {

@@ -78,13 +78,13 @@ public class LocalFilesSource extends tz {
         return folder;
     }
 
-    /** Opens the file, or for a video a frame of it as a PNG; a folder has no content */
+    /** Opens the file, or for a video with a size a frame of it as a PNG; a folder has no content */
     @Override
     public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
         if (item.k())
             return null;
         File file = fileOf(item.i);
-        if (!item.e())
+        if (!item.p(2 | 32) || maxSize <= 0)
             return new FileInputStream(file);
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
