@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -56,6 +57,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -99,7 +101,7 @@ public class VideoPlaybackTest {
     }
 
     private static void setting(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         (value instanceof Boolean ? editor.putBoolean(key, (Boolean) value) : editor.putString(key, (String) value)).commit();
     }
 
@@ -239,24 +241,23 @@ public class VideoPlaybackTest {
     public void backgroundMusicPlaysShuffledUnderTheSlideshowAndTheAudioButtonTurnsItOffAndOn() throws Exception {
         setting("shuffle_music", true);
         File dir = folder(temp.newFolder("media"), "c.mp3", "d.mp3", "e.mp3", "f.mp3");
-        List<String> order = Arrays.asList("c.mp3", "d.mp3", "e.mp3", "f.mp3");
-        for (int i = 0; i < 3 && order.equals(Arrays.asList("c.mp3", "d.mp3", "e.mp3", "f.mp3")); i++) {
+        List<String> sorted = List.of("c.mp3", "d.mp3", "e.mp3", "f.mp3"), order = sorted;
+        for (int i = 0; i < 3 && order.equals(sorted); i++) {
+            if (controller != null)
+                controller.pause().stop().destroy();
             players.clear();
             open(Uri.fromFile(dir), null, true);
             shown("a.jpg", ImagePlayerView.class);
             order = new ArrayList<>();
-            for (int k = 0; k < 4; k++) {
+            for (int k = 0; k < 4; k++, idle(10000)) { // each track ends, the next one follows
                 idle(0);
                 ShadowMediaPlayer track = players.get(players.size() - 1);
                 assertEquals(ShadowMediaPlayer.State.STARTED, track.getState());
                 order.add(track.getSourceUri().getLastPathSegment());
-                idle(10000); // the track ends, the next one follows
             }
-            assertEquals(4, new java.util.HashSet<>(order).size());
-            if (i < 2 && order.equals(Arrays.asList("c.mp3", "d.mp3", "e.mp3", "f.mp3")))
-                controller.pause().stop().destroy();
         }
-        assertNotEquals(Arrays.asList("c.mp3", "d.mp3", "e.mp3", "f.mp3"), order);
+        assertEquals(4, new HashSet<>(order).size());
+        assertNotEquals(sorted, order);
 
         ShadowMediaPlayer track = players.get(players.size() - 1);
         View audio = overlay().findViewById(R.id.btnAudio);
@@ -265,6 +266,8 @@ public class VideoPlaybackTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, track.getState());
         audio.performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, track.getState());
+        controller.pause().stop(); // the viewer leaves the screen
+        assertEquals(ShadowMediaPlayer.State.END, track.getState());
     }
 
     private static void hdmi(int plugged) {

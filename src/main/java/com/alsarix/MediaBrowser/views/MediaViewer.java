@@ -921,6 +921,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	{
 		if (this.mediaIterator != null)
 			this.mediaIterator.e();
+		stopBackgroundMusic();
 
 		this.currentLoader = null;
 		this.preloadLoader = null;
