@@ -1,11 +1,16 @@
 package org.parceler;
 
+import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.OnItemViewClickedListener;
@@ -14,25 +19,106 @@ import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
+import java.util.Arrays;
+
+import com.alsarix.MediaBrowser.PreferencesActivity;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
+import com.alsarix.MediaBrowser.core.activity.HtmlViewerActivity;
 import com.alsarix.MediaBrowser.leanback.BackgroundLoadCallback;
 import com.alsarix.MediaBrowser.leanback.LeanbackActivity;
+import com.alsarix.MediaBrowser.leanback.util.CustomTitleView;
 import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 
 /**
- * The leanback browser: a folder's sub-folders and its media as two rows; the selected item's
- * picture becomes the background
+ * The leanback browser: a row of cards for each level of the browser, from the home screen to the
+ * folder that is open, and a row of options; the selected item's picture becomes the background
  */
 public class va extends vf {
+    /** The options row: settings and help */
+    private static final Integer[] options = {R.string.action_settings, R.string.action_help};
+
+    /** A card: the item's title under its thumbnail, loaded in the background as the grid loads it */
+    public static final class a extends Presenter {
+        static final class b extends Presenter.ViewHolder implements BitmapLoaderAsyncTask.Callback {
+            private BitmapLoaderAsyncTask loader;
+            private tt image;
+
+            b(ImageCardView card) {
+                super(card);
+            }
+
+            void release() {
+                if (loader != null)
+                    loader.a();
+                loader = null;
+                if (image != null)
+                    image.a();
+                image = null;
+            }
+
+            @Override
+            public void onLoadComplete(BitmapLoaderAsyncTask task, tt result, Exception error) {
+                if (task != loader)
+                    return;
+                loader = null;
+                if (result != null) {
+                    result.b();
+                    image = result;
+                    ((ImageCardView) view).setMainImage(new BitmapDrawable(view.getResources(), result.c()));
+                }
+            }
+        }
+
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent) {
+            ImageCardView card = new ImageCardView(parent.getContext());
+            card.setFocusable(true);
+            card.setFocusableInTouchMode(true);
+            Point size = size(parent);
+            card.setMainImageDimensions(size.x, size.y);
+            return new b(card);
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+            b holder = (b) viewHolder;
+            holder.release();
+            ((ImageCardView) holder.view).setTitleText(((tw) item).g);
+            holder.loader = new BitmapLoaderAsyncTask((tw) item, size(holder.view), 18, null, holder);
+        }
+
+        @Override
+        public void onUnbindViewHolder(ViewHolder viewHolder) {
+            ((b) viewHolder).release();
+            ((ImageCardView) viewHolder.view).setMainImage(null);
+        }
+
+        private static Point size(View view) {
+            int width = (int) (view.getResources().getDisplayMetrics().density * 160);
+            return new Point(width, width * 3 / 4);
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Back goes up a level (LeanbackActivity), and at the first level closes the screen
+        setHeadersTransitionOnBackEnabled(false);
         setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override
             public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-                ((BrowserBaseActivity) getActivity()).openItem((tw) item, false);
+                BrowserBaseActivity activity = (BrowserBaseActivity) getActivity();
+                if (item instanceof tw) {
+                    // an item of an upper row opens from its level: the levels below it close
+                    while (LeanbackActivity.getBackStack().size() > row.getId() + 1)
+                        LeanbackActivity.getBackStack().pop();
+                    activity.openItem((tw) item, false);
+                } else if (R.string.action_settings == (Integer) item) {
+                    activity.startActivityForResult(new Intent(activity, PreferencesActivity.class), 3);
+                } else {
+                    HtmlViewerActivity.startWithMode(activity, 1);
+                }
             }
         });
         setOnItemViewSelectedListener(new OnItemViewSelectedListener() {
@@ -40,7 +126,7 @@ public class va extends vf {
             public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
                 LeanbackActivity activity = (LeanbackActivity) getActivity();
                 activity.cancelBackgroundLoader();
-                if (item != null) {
+                if (item instanceof tw) {
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     Point size = new Point(metrics.widthPixels, metrics.heightPixels);
                     activity.backgroundLoader = new BitmapLoaderAsyncTask((tw) item, size, 18, null, new BackgroundLoadCallback(activity, size));
@@ -52,15 +138,18 @@ public class va extends vf {
     @Override
     public void a(BrowserBaseActivity.BrowserState state) {
         setTitle(state.title);
-        ArrayObjectAdapter folders = new ArrayObjectAdapter(new vi());
-        ArrayObjectAdapter media = new ArrayObjectAdapter(new vi());
-        for (tw item : state.folder.m)
-            (item.k() ? folders : media).add(item);
+        ((CustomTitleView) getTitleView()).setSubTitle(state.subtitle);
+        BrowserBaseActivity.BackStack levels = LeanbackActivity.getBackStack();
         ArrayObjectAdapter rows = new ArrayObjectAdapter(new ListRowPresenter());
-        if (folders.size() > 0)
-            rows.add(new ListRow(new HeaderItem(getString(R.string.leanback_folders)), folders));
-        if (media.size() > 0)
-            rows.add(new ListRow(new HeaderItem(getString(R.string.leanback_media)), media));
+        for (int level = 0; level < levels.size(); level++) {
+            ArrayObjectAdapter cards = new ArrayObjectAdapter(new a());
+            cards.addAll(0, levels.get(level).folder.m);
+            rows.add(new ListRow(new HeaderItem(level, levels.get(level).title), cards));
+        }
+        ArrayObjectAdapter optionItems = new ArrayObjectAdapter(new vi());
+        optionItems.addAll(0, Arrays.asList(options));
+        rows.add(new ListRow(new HeaderItem(-1, getString(R.string.leanback_options)), optionItems));
         setAdapter(rows);
+        setSelectedPosition(levels.size() - 1);
     }
 }

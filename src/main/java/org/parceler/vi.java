@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * An item of the leanback browser's rows: its title on a box that lights up when it is selected
+ * An option of the leanback browser (a string id): its title on a box that lights up when it is selected
  */
 public class vi extends androidx.leanback.widget.Presenter {
     /** Colours of the text, the box and the selected box, from the theme */
@@ -32,7 +32,7 @@ public class vi extends androidx.leanback.widget.Presenter {
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-        ((TextView) viewHolder.view).setText(((tw) item).g);
+        ((TextView) viewHolder.view).setText((Integer) item);
     }
 
     @Override
