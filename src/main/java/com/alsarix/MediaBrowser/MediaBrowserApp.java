@@ -252,8 +252,6 @@ public class MediaBrowserApp extends Application {
     public static final boolean isLowEndDevice = Runtime.getRuntime().maxMemory() <= 128L * 1024 * 1024;
     /** The item that an external player plays */
     public static final WebServerService.PlaybackSession playbackSession = new WebServerService.PlaybackSession();
-    /** The recommendations of the TV home screen */
-    public static final AppState appState = new AppState();
 
     /** The viewer closed: its images leave the memory */
     public static void onViewerClosed() {
@@ -275,22 +273,58 @@ public class MediaBrowserApp extends Application {
         }
     }
 
+    // protocols
+    /** The charset of the text that the cloud APIs send and hash */
+    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
+
+    // tv
+    /** The recently shown media, which the recommendations of the TV home screen offer; kept on the device */
+    public static final AppState appState = new AppState();
+
     public static final class AppState {
         /** The recent recommended programs, oldest first */
         public final LinkedList<u11> f = new LinkedList<>();
-        /** The program to recommend next */
+        /** The program to recommend next: the collection that the viewer showed last */
         public tw c;
+        private Context loadedFor;
 
-        /** Keeps the recent programs in the settings */
+        /** Reads the state kept on the device, once for each start of the app */
+        public synchronized void a(Context context) {
+            if (loadedFor == context.getApplicationContext())
+                return;
+            loadedFor = context.getApplicationContext();
+            f.clear();
+            c = null;
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            for (String line : prefs.getString("recent_programs", "").split("\n")) {
+                String[] program = line.split("\t");
+                if (program.length == 3)
+                    f.add(new u11(Uri.parse(program[0]), Long.parseLong(program[1]), "null".equals(program[2]) ? null : program[2]));
+            }
+            String recent = prefs.getString("recent_item", null);
+            if (recent != null)
+                b(context, Uri.parse(recent), prefs.getString("recent_title", null));
+        }
+
+        /** The viewer showed the collection: it is recommended next */
+        public void b(Context context, Uri uri, String title) {
+            a(context);
+            ty handedOn = mediaItemCache.a(-1, uri);
+            try {
+                c = new ty(wq.e(uri), uri, handedOn != null ? handedOn.g : title != null ? title : uri.getLastPathSegment(), 0);
+            } catch (InstantiationException e) {
+                logException(e);
+            }
+            g(context, true);
+        }
+
+        /** Keeps the recent programs and the next one in the settings */
         public void g(Context context, boolean save) {
             StringBuilder text = new StringBuilder();
             for (u11 program : f)
                 text.append(program.c).append('\t').append(program.a).append('\t').append(program.b).append('\n');
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("recent_programs", text.toString()).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("recent_programs", text.toString())
+                    .putString("recent_item", c == null ? null : c.i.toString()).putString("recent_title", c == null ? null : c.g).apply();
         }
     }
-
-    // protocols
-    /** The charset of the text that the cloud APIs send and hash */
-    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
 }

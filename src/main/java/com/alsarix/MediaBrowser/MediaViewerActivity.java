@@ -776,6 +776,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         //Start service
         if(MediaBrowserApp.recommendationsEnabled && extras.getBoolean("getNextRec")) {
             //Prepare the next recommendation
+            MediaBrowserApp.appState.b(this, state.itemsUri, null);
             RecommendationsService.requestUpdate();
         }
 

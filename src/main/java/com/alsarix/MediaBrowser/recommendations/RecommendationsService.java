@@ -258,6 +258,7 @@ public class RecommendationsService extends IntentService {
             // Only the pre-O path sets notificationManager, so it stays null on O and later.
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
+        MediaBrowserApp.appState.a(this);
         program = MediaBrowserApp.appState.c;
     }
 
