@@ -48,21 +48,20 @@ public class va extends vf {
                 super(card);
             }
 
-            void release() {
+            /** Loads the item's thumbnail into the card; null gives back the one shown */
+            void show(tw item) {
                 if (loader != null)
                     loader.a();
-                loader = null;
                 if (image != null)
                     image.a();
                 image = null;
+                ((ImageCardView) view).setMainImage(null);
+                loader = item == null ? null : new BitmapLoaderAsyncTask(item, size(view), 18, null, this);
             }
 
             @Override
             public void onLoadComplete(BitmapLoaderAsyncTask task, tt result, Exception error) {
-                if (task != loader)
-                    return;
-                loader = null;
-                if (result != null) {
+                if (task == loader && result != null) {
                     result.b();
                     image = result;
                     ((ImageCardView) view).setMainImage(new BitmapDrawable(view.getResources(), result.c()));
@@ -82,16 +81,13 @@ public class va extends vf {
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-            b holder = (b) viewHolder;
-            holder.release();
-            ((ImageCardView) holder.view).setTitleText(((tw) item).g);
-            holder.loader = new BitmapLoaderAsyncTask((tw) item, size(holder.view), 18, null, holder);
+            ((ImageCardView) viewHolder.view).setTitleText(((tw) item).g);
+            ((b) viewHolder).show((tw) item);
         }
 
         @Override
         public void onUnbindViewHolder(ViewHolder viewHolder) {
-            ((b) viewHolder).release();
-            ((ImageCardView) viewHolder.view).setMainImage(null);
+            ((b) viewHolder).show(null);
         }
 
         private static Point size(View view) {

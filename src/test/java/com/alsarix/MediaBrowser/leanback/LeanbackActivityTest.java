@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The TV browser, on a TV with two bookmarks of folders of real files */
@@ -84,32 +86,29 @@ public class LeanbackActivityTest {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
     }
 
-    /** @return the cards on the screen, by title */
-    static Map<String, ImageCardView> cards(View view, Map<String, ImageCardView> cards) {
-        if (view instanceof ImageCardView)
-            cards.put(((ImageCardView) view).getTitleText().toString(), (ImageCardView) view);
-        else if (view instanceof ViewGroup)
+    /** @return the views of the type below the view */
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                cards(((ViewGroup) view).getChildAt(i), cards);
-        return cards;
+                views(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
     }
 
     static View viewWithText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
+        for (TextView view : views(root, TextView.class, new ArrayList<>()))
+            if (text.equals(view.getText().toString()))
+                return view;
         return null;
     }
 
     /** Waits until the cards with these titles show their thumbnails */
     private ImageCardView waitForCards(String... titles) {
         return Background.waitFor(() -> {
-            Map<String, ImageCardView> shown = cards(activity.getWindow().getDecorView(), new HashMap<>());
+            Map<String, ImageCardView> shown = new HashMap<>();
+            for (ImageCardView card : views(activity.getWindow().getDecorView(), ImageCardView.class, new ArrayList<>()))
+                shown.put(card.getTitleText().toString(), card);
             for (String title : titles)
                 if (shown.get(title) == null || shown.get(title).getMainImage() == null)
                     return null;
