@@ -88,7 +88,7 @@ public class wr extends tz {
             return null;
         try {
             InputStream in = fileOf(item.i).getInputStream();
-            return item.p(2 | 32) ? WebDavSource.videoFrame(item, in) : in;
+            return item.p(2 | 32) && maxSize > 0 ? WebDavSource.videoFrame(item, in) : in;
         } catch (SmbAuthException e) {
             throw refused(item.i, e);
         }

@@ -30,6 +30,7 @@ import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +177,8 @@ public abstract class ShareSourceJobs {
         assertEquals(200, full.getWidth());
         assertEquals(150, full.getHeight());
 
+        // Robolectric's MediaPlayer plays what it is told of: the clip, 10 s long
+        ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         browser.cell("clip.mp4").performClick();
         MediaViewer video = viewer(browser);
         Background.waitFor(() -> video.getCurrentPlayer() instanceof vk ? true : null);

@@ -149,7 +149,7 @@ public class WebDavSource extends tz {
         if (item.k())
             return null;
         InputStream in = send(item.i, false).body().byteStream();
-        return item.p(2 | 32) ? videoFrame(item, in) : in;
+        return item.p(2 | 32) && maxSize > 0 ? videoFrame(item, in) : in;
     }
 
     /**
