@@ -6,7 +6,10 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.sources.AmazonCloudDriveSource;
+import com.alsarix.MediaBrowser.sources.GoogleDriveSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
+import com.alsarix.MediaBrowser.sources.OneDriveSource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -86,6 +89,12 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("onedrive".equals(scheme))
+                source = new OneDriveSource();
+            else if ("gdrive".equals(scheme))
+                source = new GoogleDriveSource();
+            else if ("amazon".equals(scheme))
+                source = new AmazonCloudDriveSource();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);

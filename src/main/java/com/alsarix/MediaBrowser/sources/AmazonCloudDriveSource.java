@@ -1,0 +1,61 @@
+package com.alsarix.MediaBrowser.sources;
+
+import android.content.Context;
+
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.protocols.api.AmazonCloudDriveAPI;
+
+import org.parceler.ts;
+import org.parceler.ty;
+
+import java.io.IOException;
+
+/**
+ * The files of an Amazon Cloud Drive, through AmazonCloudDriveAPI (Uris amazon://ACCOUNT/PATH?id=NODE)
+ */
+public class AmazonCloudDriveSource extends CloudSource {
+    private AmazonCloudDriveAPI api;
+
+    public AmazonCloudDriveSource() {
+        super("sort_amazon");
+    }
+
+    @Override
+    public String a(Context context) {
+        return context.getString(R.string.amazon_clouddrive_name);
+    }
+
+    @Override
+    protected synchronized String connect() throws IOException {
+        if (api == null)
+            api = new AmazonCloudDriveAPI(token);
+        return api.user.name;
+    }
+
+    @Override
+    protected synchronized void disconnect() {
+        api = null;
+    }
+
+    @Override
+    protected void list(ty folder, String id, ts request) throws IOException {
+        if (id == null)
+            id = api.listFolder(null, null).data[0].id;
+        String next = null;
+        do {
+            AmazonCloudDriveAPI.CloudFolderEnumerator page = api.listFolder(id, next);
+            for (AmazonCloudDriveAPI.CloudFileFolder node : page.data) {
+                long time = node.getCaptureDate();
+                String type = node.contentProperties == null ? null : node.contentProperties.contentType;
+                add(folder, request, "FOLDER".equals(node.kind), node.name, node.id, formatOfMimeType(type), time != 0 ? time : node.getFileDate());
+            }
+            next = page.nextToken;
+        } while (next != null);
+    }
+
+    /** The content of a node, or with viewBox an image scaled to fit the size */
+    @Override
+    protected String url(String id, int size) {
+        return api.endpoint.contentUrl + "nodes/" + id + "/content" + (size > 0 ? "?viewBox=" + size : "");
+    }
+}

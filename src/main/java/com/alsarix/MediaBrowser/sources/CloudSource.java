@@ -1,0 +1,104 @@
+package com.alsarix.MediaBrowser.sources;
+
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.core.MediaSourceBase;
+import com.alsarix.MediaBrowser.core.auth.OAuthRequiredException;
+
+import org.parceler.ow0;
+import org.parceler.ts;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.uq;
+import org.parceler.yf;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Response;
+
+/**
+ * A cloud service's files, signed in with an access token. Its Uris name the folders and files by
+ * their path, with the service's id of the item in the parameter "id"; the root,
+ * SCHEME://ACCOUNT/, has none. A token that the service refuses asks for sign-in again.
+ */
+public abstract class CloudSource extends uq {
+    /** The access token, or null before sign-in */
+    protected String token;
+
+    protected CloudSource(String sortKey) {
+        super(sortKey);
+    }
+
+    /** Signs in to the service's API with the token; @return the account's name */
+    protected abstract String connect() throws IOException;
+
+    /** Adds the children of the folder with the id (null for the root), all of their pages */
+    protected abstract void list(ty folder, String id, ts request) throws IOException;
+
+    /** @return the URL of a picture of the item no larger than the size, or of its content (size 0) */
+    protected abstract String url(String id, int size);
+
+    /** Forgets the API that the token signed in to */
+    protected abstract void disconnect();
+
+    // TODO sign-in (issue 14)
+    @Override
+    public c S(com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask task, String key, Object extra, boolean store) {
+        return null;
+    }
+
+    @Override
+    public void U(c key) {
+    }
+
+    /** @return the exception that asks the user to sign in for the Uri */
+    protected OAuthRequiredException signIn(Uri uri) {
+        disconnect();
+        return new OAuthRequiredException(this, uri, "Sign-in needed: " + uri.getAuthority(), null);
+    }
+
+    @Override
+    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+        try {
+            String account = token == null ? null : connect();
+            if (account == null)
+                throw signIn(uri);
+            String id = uri.getQueryParameter("id");
+            ty folder = new ty(this, uri, id == null ? account : uri.getLastPathSegment(), 0);
+            list(folder, id, request);
+            folder.e = false;
+            sortItems(folder.m, request);
+            return folder;
+        } catch (MediaSourceBase.InvalidTokenException e) {
+            throw signIn(uri);
+        }
+    }
+
+    /** Adds a child, a folder or media of the types that the request asks for */
+    protected void add(ty folder, ts request, boolean isFolder, String name, String id, int format, long time) {
+        Uri uri = folder.i.buildUpon().clearQuery().appendPath(name).appendQueryParameter("id", id).build();
+        if (isFolder)
+            folder.b(new ty(this, uri, name, time));
+        else if ((format & request.c) != 0)
+            folder.b(new tw(this, uri, name, format, time));
+    }
+
+    /** Opens the content, or for a thumbnail (flags with 2) a picture no larger than maxSize */
+    @Override
+    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
+        if (item.k())
+            return null;
+        if (token == null || connect() == null)
+            throw signIn(item.i);
+        ow0 headers = new ow0();
+        headers.b("Authorization", "Bearer " + token);
+        Response response = MediaSourceBase.executeGet(url(item.i.getQueryParameter("id"), (flags & 2) != 0 ? maxSize : 0), headers);
+        try {
+            MediaSourceBase.checkResponse(response);
+        } catch (MediaSourceBase.InvalidTokenException e) {
+            throw signIn(item.i);
+        }
+        return response.body().byteStream();
+    }
+}

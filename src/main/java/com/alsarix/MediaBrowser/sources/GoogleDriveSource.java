@@ -1,0 +1,77 @@
+package com.alsarix.MediaBrowser.sources;
+
+import android.content.Context;
+
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.MediaSourceBase;
+import com.alsarix.MediaBrowser.protocols.api.GoogleDriveAPI;
+
+import org.parceler.ts;
+import org.parceler.ty;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Response;
+
+/**
+ * The files of a Google Drive, through GoogleDriveAPI (Uris gdrive://ACCOUNT/PATH?id=FILE)
+ */
+public class GoogleDriveSource extends CloudSource {
+    private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
+    private GoogleDriveAPI api;
+    /** The thumbnail links of the listed files, by id */
+    private final Map<String, String> thumbnails = new ConcurrentHashMap<>();
+
+    public GoogleDriveSource() {
+        super("sort_gdrive");
+    }
+
+    @Override
+    public String a(Context context) {
+        return context.getString(R.string.google_drive_name);
+    }
+
+    @Override
+    protected synchronized String connect() throws IOException {
+        if (api == null)
+            api = new GoogleDriveAPI(token);
+        return api.userDisplayName;
+    }
+
+    @Override
+    protected synchronized void disconnect() {
+        api = null;
+    }
+
+    @Override
+    protected void list(ty folder, String id, ts request) throws IOException {
+        String pageToken = null;
+        do {
+            android.net.Uri.Builder url = api.buildRequest("files", "'" + (id == null ? "root" : id) + "' in parents and trashed=false",
+                    "nextPageToken,files(id,name,mimeType,modifiedTime,thumbnailLink,imageMediaMetadata)");
+            if (pageToken != null)
+                url.appendQueryParameter("pageToken", pageToken);
+            GoogleDriveAPI.GDFileList page;
+            try (Response response = MediaSourceBase.executeGet(url.toString(), null)) {
+                MediaSourceBase.checkResponse(response);
+                page = gson.fromJson(response.body().charStream(), GoogleDriveAPI.GDFileList.class);
+            }
+            for (GoogleDriveAPI.GDFile file : page.files) {
+                if (file.thumbnailLink != null)
+                    thumbnails.put(file.id, file.thumbnailLink);
+                long time = file.getExifDate();
+                add(folder, request, FOLDER_TYPE.equals(file.mimeType), file.name, file.id, formatOfMimeType(file.mimeType), time != 0 ? time : file.getFileDate());
+            }
+            pageToken = page.nextPageToken;
+        } while (pageToken != null);
+    }
+
+    /** A thumbnail link ends in =sSIZE; without one the content serves */
+    @Override
+    protected String url(String id, int size) {
+        String link = thumbnails.get(id);
+        return size > 0 && link != null ? link.replaceFirst("=s\\d+$", "") + "=s" + size : GoogleDriveAPI.fileDownloadUrl(id);
+    }
+}

@@ -1,0 +1,159 @@
+package com.alsarix.MediaBrowser.sources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alsarix.MediaBrowser.Background;
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.MediaViewerActivity;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.ThumbnailViewerActivity;
+import com.alsarix.MediaBrowser.ThumbnailViewerActivityWithCoachMarkDlg;
+import com.alsarix.MediaBrowser.stubs.CloudServer;
+import com.alsarix.MediaBrowser.views.MediaViewer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.wq;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The jobs of a cloud source, tried as a user would, against its stand-in server serving Ann's
+ * images in two folders, listed two to a page
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public abstract class CloudBrowsing {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    protected CloudServer server;
+    protected ThumbnailViewerActivity browser;
+
+    /** @return the stand-in serving the folder, two items to a page */
+    protected abstract CloudServer server(File folder);
+
+    /** @return the service's root Uri */
+    protected abstract Uri root();
+
+    /** @return the service's token endpoint */
+    protected abstract String tokenUrl();
+
+    private static void image(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        File ann = temp.newFolder("Ann");
+        for (String name : new String[]{"Holiday/c.jpg", "Holiday/a.jpg", "Holiday/b.jpg", "Pets/cat.jpg", "Pets/dog.jpg"}) {
+            new File(ann, name).getParentFile().mkdirs();
+            image(new File(ann, name), name.length() * 0x101010 | Color.BLACK);
+        }
+        server = server(ann);
+        System.setProperty("mediabrowser.api.base", server.start());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("mediabrowser.api.base");
+        server.stop();
+    }
+
+    /** @return a token from the stand-in's token endpoint */
+    protected String token() throws Exception {
+        FormBody form = new FormBody.Builder().add("grant_type", "authorization_code").add("code", server.issueCode()).build();
+        try (Response response = MediaBrowserApp.httpClient.newCall(new Request.Builder().url(tokenUrl()).post(form).build()).execute()) {
+            return com.google.gson.JsonParser.parseString(response.body().string()).getAsJsonObject().get("access_token").getAsString();
+        }
+    }
+
+    /** Starts the app on the home screen, with a bookmark of the root signed in with the token */
+    protected void launch(String token) throws Exception {
+        ((CloudSource) wq.e(root())).token = token;
+        wq.q().a.b(new ty(wq.e(root()), root(), "Ann", 1000));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        browser = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup().get();
+        waitForTitles("Ann");
+    }
+
+    protected List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        ViewGroup grid = browser.findViewById(R.id.idRecyclerViewer);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            titles.add(((TextView) find(grid.getChildAt(i), TextView.class)).getText().toString());
+        return titles;
+    }
+
+    protected void waitForTitles(String... titles) {
+        Background.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return titles().equals(List.of(titles)) ? true : null;
+        });
+    }
+
+    protected ViewGroup cell(String title) {
+        return (ViewGroup) ((ViewGroup) browser.findViewById(R.id.idRecyclerViewer)).getChildAt(titles().indexOf(title));
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void browsingListsFoldersAndImagesWithThumbnailsAndOpensTheFullImage() throws Exception {
+        launch(token());
+        cell("Ann").performClick();
+        waitForTitles("Holiday", "Pets");
+        cell("Holiday").performClick();
+        waitForTitles("a.jpg", "b.jpg", "c.jpg");
+        ImageView thumbnail = (ImageView) find(cell("b.jpg"), ImageView.class);
+        Background.waitFor(thumbnail::getDrawable);
+
+        cell("b.jpg").performClick();
+        Intent viewer = shadowOf(browser).getNextStartedActivityForResult().intent;
+        MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, viewer).setup().get().findViewById(R.id.imageViewer);
+        tw shown = Background.waitFor(view::getCurrentImage);
+        assertEquals("b.jpg", shown.g);
+        assertEquals(1000, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).c().getWidth());
+    }
+}
