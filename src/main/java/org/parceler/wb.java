@@ -1,12 +1,14 @@
 package org.parceler;
 
-import com.alsarix.MediaBrowser.sources.SourceAddressSetup;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.sources.CloudSetup;
+import com.alsarix.MediaBrowser.sources.AmazonCloudDriveSource;
 
 /**
- * Setup of a Amazon Cloud Drive folder. This build has no Amazon Cloud Drive source yet: wq finds none for the scheme.
+ * Setup of the Amazon Cloud Drive: its button signs in and adds the root
  */
-public class wb extends SourceAddressSetup {
+public class wb extends CloudSetup {
     public wb() {
-        super("amazon://");
+        super(AmazonCloudDriveSource.ROOT, R.string.amazon_clouddrive_name);
     }
 }

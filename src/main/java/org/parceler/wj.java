@@ -1,12 +1,14 @@
 package org.parceler;
 
-import com.alsarix.MediaBrowser.sources.SourceAddressSetup;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.sources.CloudSetup;
+import com.alsarix.MediaBrowser.sources.GoogleDriveSource;
 
 /**
- * Setup of a Google Drive folder. This build has no Google Drive source yet: wq finds none for the scheme.
+ * Setup of the Google Drive: its button signs in and adds the root
  */
-public class wj extends SourceAddressSetup {
+public class wj extends CloudSetup {
     public wj() {
-        super("gdrive://");
+        super(GoogleDriveSource.ROOT, R.string.google_drive_name);
     }
 }

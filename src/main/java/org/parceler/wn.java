@@ -1,12 +1,14 @@
 package org.parceler;
 
-import com.alsarix.MediaBrowser.sources.SourceAddressSetup;
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.sources.CloudSetup;
+import com.alsarix.MediaBrowser.sources.OneDriveSource;
 
 /**
- * Setup of a OneDrive folder. This build has no OneDrive source yet: wq finds none for the scheme.
+ * Setup of the OneDrive: its button signs in and adds the root
  */
-public class wn extends SourceAddressSetup {
+public class wn extends CloudSetup {
     public wn() {
-        super("onedrive://");
+        super(OneDriveSource.ROOT, R.string.microsoft_onedrive_name);
     }
 }

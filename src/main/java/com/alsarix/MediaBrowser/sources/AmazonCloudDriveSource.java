@@ -1,7 +1,9 @@
 package com.alsarix.MediaBrowser.sources;
 
 import android.content.Context;
+import android.net.Uri;
 
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.api.AmazonCloudDriveAPI;
 
@@ -11,9 +13,11 @@ import org.parceler.ty;
 import java.io.IOException;
 
 /**
- * The files of an Amazon Cloud Drive, through AmazonCloudDriveAPI (Uris amazon://ACCOUNT/PATH?id=NODE)
+ * The files of an Amazon Cloud Drive, through AmazonCloudDriveAPI (Uris amazon:///PATH?id=NODE),
+ * signed in with OAuth 2 (Login with Amazon)
  */
 public class AmazonCloudDriveSource extends CloudSource {
+    public static final Uri ROOT = Uri.parse("amazon:///");
     private AmazonCloudDriveAPI api;
 
     public AmazonCloudDriveSource() {
@@ -23,6 +27,26 @@ public class AmazonCloudDriveSource extends CloudSource {
     @Override
     public String a(Context context) {
         return context.getString(R.string.amazon_clouddrive_name);
+    }
+
+    @Override
+    protected String authorizeUrl() {
+        return "https://www.amazon.com/ap/oa";
+    }
+
+    @Override
+    protected String tokenUrl() {
+        return "https://api.amazon.com/auth/o2/token";
+    }
+
+    @Override
+    protected String clientId() {
+        return MediaBrowserApp.getAppContext().getString(R.string.amazon_client_id);
+    }
+
+    @Override
+    public String scope() {
+        return "profile clouddrive:read_all";
     }
 
     @Override

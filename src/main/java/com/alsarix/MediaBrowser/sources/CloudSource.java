@@ -2,8 +2,8 @@ package com.alsarix.MediaBrowser.sources;
 
 import android.net.Uri;
 
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
-import com.alsarix.MediaBrowser.core.auth.OAuthRequiredException;
 
 import org.parceler.ow0;
 import org.parceler.ts;
@@ -18,9 +18,10 @@ import java.io.InputStream;
 import okhttp3.Response;
 
 /**
- * A cloud service's files, signed in with an access token. Its Uris name the folders and files by
- * their path, with the service's id of the item in the parameter "id"; the root,
- * SCHEME://ACCOUNT/, has none. A token that the service refuses asks for sign-in again.
+ * A cloud service's files, signed in with an access token (OAuth 2 unless the service says
+ * otherwise). Its Uris name the folders and files by their path, with the service's id of the item
+ * in the parameter "id"; the root, SCHEME:///, has none and is named after the account. A token
+ * that the service refuses asks for sign-in again.
  */
 public abstract class CloudSource extends uq {
     /** The access token, or null before sign-in */
@@ -30,8 +31,11 @@ public abstract class CloudSource extends uq {
         super(sortKey);
     }
 
-    /** Signs in to the service's API with the token; @return the account's name */
+    /** Signs in to the service's API with the token, once; @return the account's name */
     protected abstract String connect() throws IOException;
+
+    /** Forgets the API that the token signed in to */
+    protected abstract void disconnect();
 
     /** Adds the children of the folder with the id (null for the root), all of their pages */
     protected abstract void list(ty folder, String id, ts request) throws IOException;
@@ -39,40 +43,42 @@ public abstract class CloudSource extends uq {
     /** @return the URL of a picture of the item no larger than the size, or of its content (size 0) */
     protected abstract String url(String id, int size);
 
-    /** Forgets the API that the token signed in to */
-    protected abstract void disconnect();
-
-    // TODO sign-in (issue 14)
     @Override
-    public c S(com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask task, String key, Object extra, boolean store) {
-        return null;
-    }
-
-    @Override
-    public void U(c key) {
-    }
-
-    /** @return the exception that asks the user to sign in for the Uri */
-    protected OAuthRequiredException signIn(Uri uri) {
+    public synchronized void U(c key) {
+        token = key.a;
         disconnect();
-        return new OAuthRequiredException(this, uri, "Sign-in needed: " + uri.getAuthority(), null);
+    }
+
+    /** @return the error that asks the user to sign in again for the Uri */
+    protected MediaItemNotFoundException signIn(Uri uri, IOException cause) {
+        disconnect();
+        return signInRequired(uri, cause);
+    }
+
+    /** Signs in; without a token or with a refused one a sign-in is asked for */
+    private String account(Uri uri) throws IOException {
+        try {
+            if (token == null)
+                throw new InvalidTokenException();
+            return connect();
+        } catch (InvalidTokenException e) {
+            throw signIn(uri, e);
+        }
     }
 
     @Override
     public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+        String account = account(uri);
+        String id = uri.getQueryParameter("id");
+        ty folder = new ty(this, uri, id == null ? account : uri.getLastPathSegment(), 0);
         try {
-            String account = token == null ? null : connect();
-            if (account == null)
-                throw signIn(uri);
-            String id = uri.getQueryParameter("id");
-            ty folder = new ty(this, uri, id == null ? account : uri.getLastPathSegment(), 0);
             list(folder, id, request);
-            folder.e = false;
-            sortItems(folder.m, request);
-            return folder;
-        } catch (MediaSourceBase.InvalidTokenException e) {
-            throw signIn(uri);
+        } catch (InvalidTokenException e) {
+            throw signIn(uri, e);
         }
+        folder.e = false;
+        sortItems(folder.m, request);
+        return folder;
     }
 
     /** Adds a child, a folder or media of the types that the request asks for */
@@ -89,15 +95,14 @@ public abstract class CloudSource extends uq {
     public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
         if (item.k())
             return null;
-        if (token == null || connect() == null)
-            throw signIn(item.i);
+        account(item.i);
         ow0 headers = new ow0();
         headers.b("Authorization", "Bearer " + token);
-        Response response = MediaSourceBase.executeGet(url(item.i.getQueryParameter("id"), (flags & 2) != 0 ? maxSize : 0), headers);
+        Response response = executeGet(url(item.i.getQueryParameter("id"), (flags & 2) != 0 ? maxSize : 0), headers);
         try {
-            MediaSourceBase.checkResponse(response);
-        } catch (MediaSourceBase.InvalidTokenException e) {
-            throw signIn(item.i);
+            checkResponse(response);
+        } catch (InvalidTokenException e) {
+            throw signIn(item.i, e);
         }
         return response.body().byteStream();
     }

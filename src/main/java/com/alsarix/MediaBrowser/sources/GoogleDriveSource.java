@@ -1,24 +1,31 @@
 package com.alsarix.MediaBrowser.sources;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
+import com.alsarix.MediaBrowser.core.auth.OpenIdAuthRequiredException;
 import com.alsarix.MediaBrowser.protocols.api.GoogleDriveAPI;
 
 import org.parceler.ts;
 import org.parceler.ty;
+import org.parceler.yf;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Response;
 
 /**
- * The files of a Google Drive, through GoogleDriveAPI (Uris gdrive://ACCOUNT/PATH?id=FILE)
+ * The files of a Google Drive, through GoogleDriveAPI (Uris gdrive:///PATH?id=FILE), signed in with
+ * Google sign-in: uk gets the access token, which S keeps
  */
 public class GoogleDriveSource extends CloudSource {
+    public static final Uri ROOT = Uri.parse("gdrive:///");
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
     private GoogleDriveAPI api;
     /** The thumbnail links of the listed files, by id */
@@ -31,6 +38,23 @@ public class GoogleDriveSource extends CloudSource {
     @Override
     public String a(Context context) {
         return context.getString(R.string.google_drive_name);
+    }
+
+    @Override
+    public String scope() {
+        return "https://www.googleapis.com/auth/drive.readonly";
+    }
+
+    @Override
+    protected MediaItemNotFoundException signIn(Uri uri, IOException cause) {
+        disconnect();
+        return new OpenIdAuthRequiredException(this, uri, cause.getMessage(), UUID.randomUUID().toString());
+    }
+
+    /** The access token (key) of a Google sign-in (authKey in extra) is the granted key */
+    @Override
+    public c S(yf task, String key, Object extra, boolean store) {
+        return extra == null ? null : granted(new c(key, null), store);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.alsarix.MediaBrowser.sources;
 
 import android.content.Context;
+import android.net.Uri;
 
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.MicrosoftOneDriveAPI;
 
@@ -11,9 +13,11 @@ import org.parceler.ty;
 import java.io.IOException;
 
 /**
- * The files of a OneDrive, through MicrosoftOneDriveAPI (Uris onedrive://ACCOUNT/PATH?id=ITEM)
+ * The files of a OneDrive, through MicrosoftOneDriveAPI (Uris onedrive:///PATH?id=ITEM), signed in
+ * with OAuth 2
  */
 public class OneDriveSource extends CloudSource {
+    public static final Uri ROOT = Uri.parse("onedrive:///");
     private MicrosoftOneDriveAPI api;
 
     public OneDriveSource() {
@@ -23,6 +27,26 @@ public class OneDriveSource extends CloudSource {
     @Override
     public String a(Context context) {
         return context.getString(R.string.microsoft_onedrive_name);
+    }
+
+    @Override
+    protected String authorizeUrl() {
+        return "https://login.live.com/oauth20_authorize.srf";
+    }
+
+    @Override
+    protected String tokenUrl() {
+        return "https://login.live.com/oauth20_token.srf";
+    }
+
+    @Override
+    protected String clientId() {
+        return MediaBrowserApp.getAppContext().getString(R.string.onedrive_client_id);
+    }
+
+    @Override
+    public String scope() {
+        return "onedrive.readonly";
     }
 
     @Override

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,13 +13,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alsarix.MediaBrowser.AddMediaSourceActivity;
 import com.alsarix.MediaBrowser.Background;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.MediaViewerActivity;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.ThumbnailViewerActivity;
 import com.alsarix.MediaBrowser.ThumbnailViewerActivityWithCoachMarkDlg;
-import com.alsarix.MediaBrowser.stubs.CloudServer;
+import com.alsarix.MediaBrowser.core.activity.AuthenticationActivity;
+import com.alsarix.MediaBrowser.views.CustomActionBar;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
 import org.junit.After;
@@ -30,21 +31,28 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.parceler.tw;
 import org.parceler.ty;
+import org.parceler.uq;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import standin.CloudServer;
 
 /**
  * The jobs of a cloud source, tried as a user would, against its stand-in server serving Ann's
@@ -67,12 +75,29 @@ public abstract class CloudBrowsing {
     /** @return the service's token endpoint */
     protected abstract String tokenUrl();
 
-    private static void image(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+    /** @return the service's authorize page */
+    protected abstract String authorizeUrl();
+
+    /**
+     * Stands in for the browser: the authorize page that the host opened gives its redirect with
+     * the code, which goes back to the app
+     */
+    protected void grant(Activity host) throws Exception {
+        Intent page = Background.waitFor(() -> {
+            Intent started = shadowOf(host).getNextStartedActivity();
+            return started == null || Intent.ACTION_VIEW.equals(started.getAction()) ? started : null;
+        });
+        assertTrue(page.getDataString().startsWith(authorizeUrl() + "?"));
+        OkHttpClient browser = MediaBrowserApp.httpClient.newBuilder().followRedirects(false).build();
+        try (Response redirect = browser.newCall(new Request.Builder().url(page.getDataString()).build()).execute()) {
+            Robolectric.buildActivity(AuthenticationActivity.Redirect.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.header("Location")))).setup();
         }
+    }
+
+    private static void image(File file, int color) throws Exception {
+        BufferedImage image = new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, color);
+        ImageIO.write(image, "jpg", file);
     }
 
     @Before
@@ -80,7 +105,7 @@ public abstract class CloudBrowsing {
         File ann = temp.newFolder("Ann");
         for (String name : new String[]{"Holiday/c.jpg", "Holiday/a.jpg", "Holiday/b.jpg", "Pets/cat.jpg", "Pets/dog.jpg"}) {
             new File(ann, name).getParentFile().mkdirs();
-            image(new File(ann, name), name.length() * 0x101010 | Color.BLACK);
+            image(new File(ann, name), name.length() * 0x101010);
         }
         server = server(ann);
         System.setProperty("mediabrowser.api.base", server.start());
@@ -102,18 +127,22 @@ public abstract class CloudBrowsing {
 
     /** Starts the app on the home screen, with a bookmark of the root signed in with the token */
     protected void launch(String token) throws Exception {
-        ((CloudSource) wq.e(root())).token = token;
-        wq.q().a.b(new ty(wq.e(root()), root(), "Ann", 1000));
+        if (token != null) {
+            uq source = (uq) wq.e(root());
+            source.key = new uq.c(token, null);
+            source.U(source.key);
+            wq.q().a.b(new ty(source, root(), "Ann", 1000));
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         browser = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup().get();
-        waitForTitles("Ann");
+        waitForTitles(token == null ? new String[0] : new String[]{"Ann"});
     }
 
     protected List<String> titles() {
         List<String> titles = new ArrayList<>();
         ViewGroup grid = browser.findViewById(R.id.idRecyclerViewer);
         for (int i = 0; i < grid.getChildCount(); i++)
-            titles.add(((TextView) find(grid.getChildAt(i), TextView.class)).getText().toString());
+            titles.add(((TextView) find(grid.getChildAt(i), TextView.class::isInstance)).getText().toString());
         return titles;
     }
 
@@ -128,15 +157,39 @@ public abstract class CloudBrowsing {
         return (ViewGroup) ((ViewGroup) browser.findViewById(R.id.idRecyclerViewer)).getChildAt(titles().indexOf(title));
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view))
             return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
+            View found = find(((ViewGroup) view).getChildAt(i), test);
             if (found != null)
                 return found;
         }
         return null;
+    }
+
+    @Test
+    public void signingInFromTheAddSourceScreenPutsTheRootNamedAfterTheAccountOnTheHomeScreen() throws Exception {
+        launch(null);
+        ((CustomActionBar) browser.findViewById(R.id.idActionbar)).getAddBtn().performClick();
+        ShadowActivity.IntentForResult add = shadowOf(browser).getNextStartedActivityForResult();
+        AddMediaSourceActivity sources = Robolectric.buildActivity(AddMediaSourceActivity.class, add.intent).setup().get();
+        String name = wq.e(root()).a(sources);
+        find(sources.findViewById(R.id.navList), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sources.findViewById(R.id.idAddBtn).performClick();
+        grant(sources);
+        Background.waitFor(() -> sources.isFinishing() ? true : null);
+        shadowOf(browser).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
+        waitForTitles("Ann");
+    }
+
+    @Test
+    public void aRefusedTokenAsksForSignInAgainAndThenTheFolderLoads() throws Exception {
+        launch("stale");
+        cell("Ann").performClick();
+        grant(browser);
+        waitForTitles("Holiday", "Pets");
     }
 
     @Test
@@ -146,7 +199,7 @@ public abstract class CloudBrowsing {
         waitForTitles("Holiday", "Pets");
         cell("Holiday").performClick();
         waitForTitles("a.jpg", "b.jpg", "c.jpg");
-        ImageView thumbnail = (ImageView) find(cell("b.jpg"), ImageView.class);
+        ImageView thumbnail = (ImageView) find(cell("b.jpg"), ImageView.class::isInstance);
         Background.waitFor(thumbnail::getDrawable);
 
         cell("b.jpg").performClick();

@@ -2,13 +2,14 @@ package com.alsarix.MediaBrowser.sources;
 
 import android.net.Uri;
 
-import com.alsarix.MediaBrowser.stubs.CloudServer;
-import com.alsarix.MediaBrowser.stubs.OneDriveServer;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+
+import standin.CloudServer;
+import standin.OneDriveServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveSourceTest extends CloudBrowsing {
@@ -19,11 +20,16 @@ public class OneDriveSourceTest extends CloudBrowsing {
 
     @Override
     protected Uri root() {
-        return Uri.parse("onedrive://Ann/");
+        return Uri.parse("onedrive:///");
     }
 
     @Override
     protected String tokenUrl() {
         return "https://login.live.com/oauth20_token.srf";
+    }
+
+    @Override
+    protected String authorizeUrl() {
+        return "https://login.live.com/oauth20_authorize.srf";
     }
 }

@@ -1,4 +1,4 @@
-package com.alsarix.MediaBrowser.stubs;
+package standin;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.util.Map;
  * serving a folder of real files, see CloudServer: the account's endpoints, the user profile, the
  * root node, children paged by nextToken and startToken, and the content of a node, or with
  * viewBox=SIZE a thumbnail scaled from the image. Start: mvn -q compile exec:java
- * -Dexec.mainClass=com.alsarix.MediaBrowser.stubs.AmazonCloudDriveServer -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
+ * -Dexec.mainClass=standin.AmazonCloudDriveServer -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
  */
 public class AmazonCloudDriveServer extends CloudServer {
     private static final String METADATA_HOST = "cdws.us-east-1.amazonaws.com", CONTENT_HOST = "content-na.drive.amazonaws.com";

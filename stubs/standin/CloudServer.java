@@ -1,4 +1,4 @@
-package com.alsarix.MediaBrowser.stubs;
+package standin;
 
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.exif.ExifSubIFDDirectory;

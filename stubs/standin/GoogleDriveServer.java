@@ -1,4 +1,4 @@
-package com.alsarix.MediaBrowser.stubs;
+package standin;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * where a server auth code from the sign-in is exchanged), serving a folder of real files, see
  * CloudServer: about, files listed by the query "'ID' in parents and trashed=false" and paged by
  * nextPageToken, thumbnails scaled from the images (=sSIZE) and the content (alt=media). Start:
- * mvn -q compile exec:java -Dexec.mainClass=com.alsarix.MediaBrowser.stubs.GoogleDriveServer
+ * mvn -q compile exec:java -Dexec.mainClass=standin.GoogleDriveServer
  * -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
  */
 public class GoogleDriveServer extends CloudServer {

@@ -1,4 +1,4 @@
-package com.alsarix.MediaBrowser.stubs;
+package standin;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.util.Map;
  * (login.live.com), serving a folder of real files, see CloudServer: the drive, folder listings
  * paged by @odata.nextLink, thumbnails scaled from the images (small, medium, large, c1200x1200)
  * and the content. Start: mvn -q compile exec:java
- * -Dexec.mainClass=com.alsarix.MediaBrowser.stubs.OneDriveServer -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
+ * -Dexec.mainClass=standin.OneDriveServer -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
  */
 public class OneDriveServer extends CloudServer {
     private static final Map<String, Integer> THUMBNAIL_SIZES = Map.of("small", 96, "medium", 176, "large", 800, "c1200x1200", 1200);

@@ -1,0 +1,54 @@
+package com.alsarix.MediaBrowser.sources;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.Background;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import org.junit.runner.RunWith;
+import org.parceler.ul;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import standin.CloudServer;
+import standin.GoogleDriveServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveSourceTest extends CloudBrowsing {
+    @Override
+    protected CloudServer server(File folder) {
+        return new GoogleDriveServer(folder, 2);
+    }
+
+    @Override
+    protected Uri root() {
+        return GoogleDriveSource.ROOT;
+    }
+
+    @Override
+    protected String tokenUrl() {
+        return ul.TOKEN_URL;
+    }
+
+    @Override
+    protected String authorizeUrl() {
+        return null;
+    }
+
+    /** Stands in for Play Services: the Google sign-in returns an account with a server auth code */
+    @Override
+    protected void grant(Activity host) throws Exception {
+        ShadowActivity.IntentForResult signIn = Background.waitFor(() -> shadowOf(host).getNextStartedActivityForResult());
+        assertEquals(5, signIn.requestCode);
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"serverAuthCode\":\"" + server.issueCode()
+                + "\",\"expirationTime\":0,\"obfuscatedIdentifier\":\"ann\",\"grantedScopes\":[]}");
+        shadowOf(host).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+    }
+}
