@@ -95,7 +95,7 @@ public abstract class CloudBrowsing {
     }
 
     private static void image(File file, int color) throws Exception {
-        BufferedImage image = new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, color);
         ImageIO.write(image, "jpg", file);
     }
@@ -192,21 +192,29 @@ public abstract class CloudBrowsing {
         waitForTitles("Holiday", "Pets");
     }
 
+    /** Waits for the cell's thumbnail (a load cancelled mid-decode can abort Robolectric's native graphics) */
+    private void thumbnail(String title) {
+        Background.waitFor(((ImageView) find(cell(title), ImageView.class::isInstance))::getDrawable);
+    }
+
     @Test
     public void browsingListsFoldersAndImagesWithThumbnailsAndOpensTheFullImage() throws Exception {
         launch(token());
+        thumbnail("Ann");
         cell("Ann").performClick();
         waitForTitles("Holiday", "Pets");
+        thumbnail("Holiday");
+        thumbnail("Pets");
         cell("Holiday").performClick();
         waitForTitles("a.jpg", "b.jpg", "c.jpg");
-        ImageView thumbnail = (ImageView) find(cell("b.jpg"), ImageView.class::isInstance);
-        Background.waitFor(thumbnail::getDrawable);
+        for (String title : titles())
+            thumbnail(title);
 
         cell("b.jpg").performClick();
         Intent viewer = shadowOf(browser).getNextStartedActivityForResult().intent;
         MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, viewer).setup().get().findViewById(R.id.imageViewer);
         tw shown = Background.waitFor(view::getCurrentImage);
         assertEquals("b.jpg", shown.g);
-        assertEquals(1000, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).c().getWidth());
+        assertEquals(400, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).c().getWidth());
     }
 }

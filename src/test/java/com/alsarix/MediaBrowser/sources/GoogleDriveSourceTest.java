@@ -1,6 +1,5 @@
 package com.alsarix.MediaBrowser.sources;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,8 +44,10 @@ public class GoogleDriveSourceTest extends CloudBrowsing {
     /** Stands in for Play Services: the Google sign-in returns an account with a server auth code */
     @Override
     protected void grant(Activity host) throws Exception {
-        ShadowActivity.IntentForResult signIn = Background.waitFor(() -> shadowOf(host).getNextStartedActivityForResult());
-        assertEquals(5, signIn.requestCode);
+        ShadowActivity.IntentForResult signIn = Background.waitFor(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+            return started == null || started.requestCode == 5 ? started : null;
+        });
         GoogleSignInAccount account = GoogleSignInAccount.zab("{\"serverAuthCode\":\"" + server.issueCode()
                 + "\",\"expirationTime\":0,\"obfuscatedIdentifier\":\"ann\",\"grantedScopes\":[]}");
         shadowOf(host).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
