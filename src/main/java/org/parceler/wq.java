@@ -7,6 +7,7 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.sources.AmazonCloudDriveSource;
+import com.alsarix.MediaBrowser.sources.DropboxSource;
 import com.alsarix.MediaBrowser.sources.GoogleDriveSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
 import com.alsarix.MediaBrowser.sources.OneDriveSource;
@@ -91,6 +92,8 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("dropbox".equals(scheme))
+                source = new DropboxSource();
             else if ("onedrive".equals(scheme))
                 source = new OneDriveSource();
             else if ("gdrive".equals(scheme))
