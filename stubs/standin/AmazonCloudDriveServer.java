@@ -3,7 +3,6 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,18 +12,13 @@ import java.util.Map;
  * metadata and content hosts) and Login with Amazon (www.amazon.com/ap/oa, api.amazon.com),
  * serving a folder of real files, see CloudServer: the account's endpoints, the user profile, the
  * root node, children paged by nextToken and startToken, and the content of a node, or with
- * viewBox=SIZE a thumbnail scaled from the image. Start: mvn -q compile exec:java
- * -Dexec.mainClass=standin.AmazonCloudDriveServer -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
+ * viewBox=SIZE a thumbnail scaled from the image. Start: see CloudServer.main
  */
 public class AmazonCloudDriveServer extends CloudServer {
     private static final String METADATA_HOST = "cdws.us-east-1.amazonaws.com", CONTENT_HOST = "content-na.drive.amazonaws.com";
 
     public AmazonCloudDriveServer(File root, int pageSize) {
         super(root, pageSize, "www.amazon.com/ap/oa", "api.amazon.com/auth/o2/token");
-    }
-
-    public static void main(String[] args) throws IOException {
-        run(args, AmazonCloudDriveServer::new);
     }
 
     @Override
@@ -39,16 +33,7 @@ public class AmazonCloudDriveServer extends CloudServer {
         } else if (call.host.equals(METADATA_HOST) && call.path.equals("/drive/v1/nodes") && "isRoot:true".equals(call.params.get("filters"))) {
             json(call, Map.of("data", List.of(node(root)), "count", 1));
         } else if (call.host.equals(METADATA_HOST) && call.path.endsWith("/children") && file != null) {
-            int start = Integer.parseInt(call.params.getOrDefault("startToken", "0"));
-            List<Object> nodes = new ArrayList<>();
-            for (File child : page(file, start))
-                nodes.add(node(child));
-            Map<String, Object> list = new HashMap<>();
-            list.put("data", nodes);
-            list.put("count", nodes.size());
-            if (hasMore(file, start))
-                list.put("nextToken", String.valueOf(start + pageSize));
-            json(call, list);
+            list(call, file, "startToken", "data", this::node, "nextToken", false);
         } else if (call.host.equals(CONTENT_HOST) && call.path.endsWith("/content") && file != null) {
             if (call.params.containsKey("viewBox"))
                 thumbnail(call, file, Integer.parseInt(call.params.get("viewBox")));
@@ -60,13 +45,10 @@ public class AmazonCloudDriveServer extends CloudServer {
     }
 
     private Map<String, Object> node(File file) {
-        Map<String, Object> node = new HashMap<>();
-        node.put("id", idOf(file));
-        node.put("name", file.getName());
+        Map<String, Object> node = entry(file, "modifiedDate");
         node.put("kind", file.isDirectory() ? "FOLDER" : "FILE");
         node.put("status", "AVAILABLE");
         node.put("isRoot", file.equals(root));
-        node.put("modifiedDate", iso(file.lastModified()));
         if (file.isFile()) {
             Map<String, Object> properties = new HashMap<>();
             properties.put("contentType", String.valueOf(URLConnection.guessContentTypeFromName(file.getName())));

@@ -32,6 +32,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -127,10 +128,15 @@ public abstract class CloudServer implements HttpHandler {
         server.stop(0);
     }
 
-    /** Starts a server from the command line: FOLDER [PORT [PAGE_SIZE]] */
-    protected static void run(String[] args, java.util.function.BiFunction<File, Integer, CloudServer> make) throws IOException {
-        CloudServer server = make.apply(new File(args[0]), args.length > 2 ? Integer.parseInt(args[2]) : 100);
-        System.out.println("-Dmediabrowser.api.base=" + server.start(args.length > 1 ? Integer.parseInt(args[1]) : 8080));
+    /**
+     * Starts a server: SERVICE FOLDER [PORT [PAGE_SIZE]], SERVICE being OneDrive, GoogleDrive or
+     * AmazonCloudDrive, for example mvn -q compile exec:java -Dexec.mainClass=standin.CloudServer
+     * -Dexec.args="OneDrive $HOME/Pictures 8080"
+     */
+    public static void main(String[] args) throws Exception {
+        CloudServer server = (CloudServer) Class.forName("standin." + args[0] + "Server").getConstructor(File.class, int.class)
+                .newInstance(new File(args[1]), args.length > 3 ? Integer.parseInt(args[3]) : 100);
+        System.out.println("-Dmediabrowser.api.base=" + server.start(args.length > 2 ? Integer.parseInt(args[2]) : 8080));
     }
 
     /** @return a new authorization code, as the authorize page gives after the user's consent */
@@ -227,18 +233,36 @@ public abstract class CloudServer implements HttpHandler {
         }
     }
 
-    /** @return the page of the folder's files that starts at the index, sorted by name */
-    protected List<File> page(File folder, int start) {
+    /**
+     * Sends the page of the folder's files, sorted by name, that starts at the index in the start
+     * parameter: their entries, their count and, when more follow, the next page's index (or the
+     * link to that page)
+     */
+    protected void list(Call call, File folder, String startName, String itemsName, Function<File, Map<String, Object>> entry,
+                        String nextName, boolean link) throws IOException {
+        int start = Integer.parseInt(call.params.getOrDefault(startName, "0"));
         File[] files = folder.listFiles();
         List<File> all = new ArrayList<>(Arrays.asList(files == null ? new File[0] : files));
         all.sort(null);
-        return all.subList(Math.min(start, all.size()), Math.min(start + pageSize, all.size()));
+        List<Object> items = new ArrayList<>();
+        for (File file : all.subList(Math.min(start, all.size()), Math.min(start + pageSize, all.size())))
+            items.add(entry.apply(file));
+        Map<String, Object> list = new HashMap<>();
+        list.put(itemsName, items);
+        list.put("count", items.size());
+        String next = String.valueOf(start + pageSize);
+        if (all.size() > start + pageSize)
+            list.put(nextName, link ? call.linkWith(startName, next) : next);
+        json(call, list);
     }
 
-    /** @return whether more files follow the page that starts at the index */
-    protected boolean hasMore(File folder, int start) {
-        File[] files = folder.listFiles();
-        return files != null && files.length > start + pageSize;
+    /** @return the entry of a file in a listing: its id, name and time of change under the name */
+    protected Map<String, Object> entry(File file, String timeName) {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("id", idOf(file));
+        entry.put("name", file.getName());
+        entry.put(timeName, iso(file.lastModified()));
+        return entry;
     }
 
     /** @return the time in ISO 8601, UTC */

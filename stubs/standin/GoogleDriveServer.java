@@ -3,9 +3,6 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,19 +12,13 @@ import java.util.regex.Pattern;
  * thumbnail links (lh3.googleusercontent.com) and Google's token endpoint (oauth2.googleapis.com,
  * where a server auth code from the sign-in is exchanged), serving a folder of real files, see
  * CloudServer: about, files listed by the query "'ID' in parents and trashed=false" and paged by
- * nextPageToken, thumbnails scaled from the images (=sSIZE) and the content (alt=media). Start:
- * mvn -q compile exec:java -Dexec.mainClass=standin.GoogleDriveServer
- * -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
+ * nextPageToken, thumbnails scaled from the images (=sSIZE) and the content (alt=media). Start: see CloudServer.main
  */
 public class GoogleDriveServer extends CloudServer {
     private static final Pattern PARENT = Pattern.compile("'([^']*)' in parents");
 
     public GoogleDriveServer(File root, int pageSize) {
         super(root, pageSize, "accounts.google.com/o/oauth2/v2/auth", "oauth2.googleapis.com/token");
-    }
-
-    public static void main(String[] args) throws IOException {
-        run(args, GoogleDriveServer::new);
     }
 
     @Override
@@ -43,16 +34,7 @@ public class GoogleDriveServer extends CloudServer {
         } else if (call.path.equals("/drive/v3/about")) {
             json(call, Map.of("user", Map.of("displayName", accountName(), "permissionId", "user1")));
         } else if (call.path.equals("/drive/v3/files") && parent.find() && fileOf(parent.group(1)) != null) {
-            File folder = fileOf(parent.group(1));
-            int start = Integer.parseInt(call.params.getOrDefault("pageToken", "0"));
-            List<Object> files = new ArrayList<>();
-            for (File file : page(folder, start))
-                files.add(file(file));
-            Map<String, Object> list = new HashMap<>();
-            list.put("files", files);
-            if (hasMore(folder, start))
-                list.put("nextPageToken", String.valueOf(start + pageSize));
-            json(call, list);
+            list(call, fileOf(parent.group(1)), "pageToken", "files", this::file, "nextPageToken", false);
         } else if (call.path.startsWith("/drive/v3/files/") && "media".equals(call.params.get("alt"))
                 && fileOf(call.path.substring(16)) != null) {
             content(call, fileOf(call.path.substring(16)));
@@ -62,10 +44,7 @@ public class GoogleDriveServer extends CloudServer {
     }
 
     private Map<String, Object> file(File file) {
-        Map<String, Object> item = new HashMap<>();
-        item.put("id", idOf(file));
-        item.put("name", file.getName());
-        item.put("modifiedTime", iso(file.lastModified()));
+        Map<String, Object> item = entry(file, "modifiedTime");
         item.put("trashed", false);
         if (file.isDirectory()) {
             item.put("mimeType", "application/vnd.google-apps.folder");

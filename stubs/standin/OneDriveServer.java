@@ -2,27 +2,19 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in (not the real service) for the OneDrive API (api.onedrive.com/v1.0) and its sign-in
  * (login.live.com), serving a folder of real files, see CloudServer: the drive, folder listings
  * paged by @odata.nextLink, thumbnails scaled from the images (small, medium, large, c1200x1200)
- * and the content. Start: mvn -q compile exec:java
- * -Dexec.mainClass=standin.OneDriveServer -Dexec.args="FOLDER [PORT [PAGE_SIZE]]"
+ * and the content. Start: see CloudServer.main
  */
 public class OneDriveServer extends CloudServer {
     private static final Map<String, Integer> THUMBNAIL_SIZES = Map.of("small", 96, "medium", 176, "large", 800, "c1200x1200", 1200);
 
     public OneDriveServer(File root, int pageSize) {
         super(root, pageSize, "login.live.com/oauth20_authorize.srf", "login.live.com/oauth20_token.srf");
-    }
-
-    public static void main(String[] args) throws IOException {
-        run(args, OneDriveServer::new);
     }
 
     @Override
@@ -37,15 +29,7 @@ public class OneDriveServer extends CloudServer {
         } else if (file == null) {
             notFound(call);
         } else if (what.equals("children")) {
-            int start = Integer.parseInt(call.params.getOrDefault("$skiptoken", "0"));
-            List<Object> items = new ArrayList<>();
-            for (File child : page(file, start))
-                items.add(item(child));
-            Map<String, Object> list = new HashMap<>();
-            list.put("value", items);
-            if (hasMore(file, start))
-                list.put("@odata.nextLink", call.linkWith("$skiptoken", String.valueOf(start + pageSize)));
-            json(call, list);
+            list(call, file, "$skiptoken", "value", this::item, "@odata.nextLink", true);
         } else if (what.equals("thumbnails") && path.length > 9 && THUMBNAIL_SIZES.containsKey(path[8])) {
             thumbnail(call, file, THUMBNAIL_SIZES.get(path[8]));
         } else if (what.equals("content")) {
@@ -56,10 +40,7 @@ public class OneDriveServer extends CloudServer {
     }
 
     private Map<String, Object> item(File file) {
-        Map<String, Object> item = new HashMap<>();
-        item.put("id", idOf(file));
-        item.put("name", file.getName());
-        item.put("lastModifiedDateTime", iso(file.lastModified()));
+        Map<String, Object> item = entry(file, "lastModifiedDateTime");
         if (file.isDirectory())
             item.put("folder", Map.of("childCount", file.list().length));
         else if (taken(file) != null)

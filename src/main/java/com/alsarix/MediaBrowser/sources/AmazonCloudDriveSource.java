@@ -1,9 +1,7 @@
 package com.alsarix.MediaBrowser.sources;
 
-import android.content.Context;
 import android.net.Uri;
 
-import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.api.AmazonCloudDriveAPI;
 
@@ -16,49 +14,13 @@ import java.io.IOException;
  * The files of an Amazon Cloud Drive, through AmazonCloudDriveAPI (Uris amazon:///PATH?id=NODE),
  * signed in with OAuth 2 (Login with Amazon)
  */
-public class AmazonCloudDriveSource extends CloudSource {
+public class AmazonCloudDriveSource extends CloudSource<AmazonCloudDriveAPI> {
     public static final Uri ROOT = Uri.parse("amazon:///");
-    private AmazonCloudDriveAPI api;
 
     public AmazonCloudDriveSource() {
-        super("sort_amazon");
-    }
-
-    @Override
-    public String a(Context context) {
-        return context.getString(R.string.amazon_clouddrive_name);
-    }
-
-    @Override
-    protected String authorizeUrl() {
-        return "https://www.amazon.com/ap/oa";
-    }
-
-    @Override
-    protected String tokenUrl() {
-        return "https://api.amazon.com/auth/o2/token";
-    }
-
-    @Override
-    protected String clientId() {
-        return MediaBrowserApp.getAppContext().getString(R.string.amazon_client_id);
-    }
-
-    @Override
-    public String scope() {
-        return "profile clouddrive:read_all";
-    }
-
-    @Override
-    protected synchronized String connect() throws IOException {
-        if (api == null)
-            api = new AmazonCloudDriveAPI(token);
-        return api.user.name;
-    }
-
-    @Override
-    protected synchronized void disconnect() {
-        api = null;
+        super("sort_amazon", R.string.amazon_clouddrive_name, "https://www.amazon.com/ap/oa",
+                "https://api.amazon.com/auth/o2/token", R.string.amazon_client_id, "profile clouddrive:read_all",
+                AmazonCloudDriveAPI::new, api -> api.user.name);
     }
 
     @Override

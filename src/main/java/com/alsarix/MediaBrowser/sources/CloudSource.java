@@ -1,6 +1,9 @@
 package com.alsarix.MediaBrowser.sources;
 
+import android.content.Context;
 import android.net.Uri;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
@@ -14,6 +17,7 @@ import org.parceler.yf;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.Function;
 
 import okhttp3.Response;
 
@@ -23,19 +27,74 @@ import okhttp3.Response;
  * in the parameter "id"; the root, SCHEME:///, has none and is named after the account. A token
  * that the service refuses asks for sign-in again.
  */
-public abstract class CloudSource extends uq {
+public abstract class CloudSource<A> extends uq {
     /** The access token, or null before sign-in */
     protected String token;
+    /** The service's API, signed in with the token, or null */
+    protected A api;
+    private final int name, clientId;
+    private final String authorizeUrl, tokenUrl, scope;
+    private final Connector<A> connector;
+    private final Function<A, String> accountName;
 
-    protected CloudSource(String sortKey) {
+    /** Signs in to a service's API with a token */
+    protected interface Connector<A> {
+        A connect(String token) throws IOException;
+    }
+
+    /**
+     * @param name        the service's name (a string resource)
+     * @param clientId    the app's client id at the service (a string resource), 0 for none
+     * @param accountName gives the name of the account that the API signed in to
+     */
+    protected CloudSource(String sortKey, int name, String authorizeUrl, String tokenUrl, int clientId, String scope,
+                          Connector<A> connector, Function<A, String> accountName) {
         super(sortKey);
+        this.name = name;
+        this.authorizeUrl = authorizeUrl;
+        this.tokenUrl = tokenUrl;
+        this.clientId = clientId;
+        this.scope = scope;
+        this.connector = connector;
+        this.accountName = accountName;
+    }
+
+    @Override
+    public String a(Context context) {
+        return context.getString(name);
+    }
+
+    @Override
+    protected String authorizeUrl() {
+        return authorizeUrl;
+    }
+
+    @Override
+    protected String tokenUrl() {
+        return tokenUrl;
+    }
+
+    @Override
+    protected String clientId() {
+        return clientId == 0 ? null : MediaBrowserApp.getAppContext().getString(clientId);
+    }
+
+    @Override
+    public String scope() {
+        return scope;
     }
 
     /** Signs in to the service's API with the token, once; @return the account's name */
-    protected abstract String connect() throws IOException;
+    protected synchronized String connect() throws IOException {
+        if (api == null)
+            api = connector.connect(token);
+        return accountName.apply(api);
+    }
 
     /** Forgets the API that the token signed in to */
-    protected abstract void disconnect();
+    protected synchronized void disconnect() {
+        api = null;
+    }
 
     /** Adds the children of the folder with the id (null for the root), all of their pages */
     protected abstract void list(ty folder, String id, ts request) throws IOException;

@@ -1,6 +1,5 @@
 package com.alsarix.MediaBrowser.sources;
 
-import android.content.Context;
 import android.net.Uri;
 
 import com.alsarix.MediaBrowser.R;
@@ -24,25 +23,15 @@ import okhttp3.Response;
  * The files of a Google Drive, through GoogleDriveAPI (Uris gdrive:///PATH?id=FILE), signed in with
  * Google sign-in: uk gets the access token, which S keeps
  */
-public class GoogleDriveSource extends CloudSource {
+public class GoogleDriveSource extends CloudSource<GoogleDriveAPI> {
     public static final Uri ROOT = Uri.parse("gdrive:///");
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
-    private GoogleDriveAPI api;
     /** The thumbnail links of the listed files, by id */
     private final Map<String, String> thumbnails = new ConcurrentHashMap<>();
 
     public GoogleDriveSource() {
-        super("sort_gdrive");
-    }
-
-    @Override
-    public String a(Context context) {
-        return context.getString(R.string.google_drive_name);
-    }
-
-    @Override
-    public String scope() {
-        return "https://www.googleapis.com/auth/drive.readonly";
+        super("sort_gdrive", R.string.google_drive_name, null, null, 0, "https://www.googleapis.com/auth/drive.readonly",
+                GoogleDriveAPI::new, api -> api.userDisplayName);
     }
 
     @Override
@@ -55,18 +44,6 @@ public class GoogleDriveSource extends CloudSource {
     @Override
     public c S(yf task, String key, Object extra, boolean store) {
         return extra == null ? null : granted(new c(key, null), store);
-    }
-
-    @Override
-    protected synchronized String connect() throws IOException {
-        if (api == null)
-            api = new GoogleDriveAPI(token);
-        return api.userDisplayName;
-    }
-
-    @Override
-    protected synchronized void disconnect() {
-        api = null;
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.alsarix.MediaBrowser.sources;
 
-import android.content.Context;
 import android.net.Uri;
 
-import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.MicrosoftOneDriveAPI;
 
@@ -16,49 +14,13 @@ import java.io.IOException;
  * The files of a OneDrive, through MicrosoftOneDriveAPI (Uris onedrive:///PATH?id=ITEM), signed in
  * with OAuth 2
  */
-public class OneDriveSource extends CloudSource {
+public class OneDriveSource extends CloudSource<MicrosoftOneDriveAPI> {
     public static final Uri ROOT = Uri.parse("onedrive:///");
-    private MicrosoftOneDriveAPI api;
 
     public OneDriveSource() {
-        super("sort_onedrive");
-    }
-
-    @Override
-    public String a(Context context) {
-        return context.getString(R.string.microsoft_onedrive_name);
-    }
-
-    @Override
-    protected String authorizeUrl() {
-        return "https://login.live.com/oauth20_authorize.srf";
-    }
-
-    @Override
-    protected String tokenUrl() {
-        return "https://login.live.com/oauth20_token.srf";
-    }
-
-    @Override
-    protected String clientId() {
-        return MediaBrowserApp.getAppContext().getString(R.string.onedrive_client_id);
-    }
-
-    @Override
-    public String scope() {
-        return "onedrive.readonly";
-    }
-
-    @Override
-    protected synchronized String connect() throws IOException {
-        if (api == null)
-            api = new MicrosoftOneDriveAPI(token);
-        return api.owner;
-    }
-
-    @Override
-    protected synchronized void disconnect() {
-        api = null;
+        super("sort_onedrive", R.string.microsoft_onedrive_name, "https://login.live.com/oauth20_authorize.srf",
+                "https://login.live.com/oauth20_token.srf", R.string.onedrive_client_id, "onedrive.readonly",
+                MicrosoftOneDriveAPI::new, api -> api.owner);
     }
 
     @Override

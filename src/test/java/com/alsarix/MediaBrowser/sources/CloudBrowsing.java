@@ -44,6 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -65,18 +66,21 @@ public abstract class CloudBrowsing {
     public TemporaryFolder temp = new TemporaryFolder();
     protected CloudServer server;
     protected ThumbnailViewerActivity browser;
+    private final BiFunction<File, Integer, CloudServer> standIn;
+    private final Uri root;
+    private final String tokenUrl, authorizeUrl;
 
-    /** @return the stand-in serving the folder, two items to a page */
-    protected abstract CloudServer server(File folder);
-
-    /** @return the service's root Uri */
-    protected abstract Uri root();
-
-    /** @return the service's token endpoint */
-    protected abstract String tokenUrl();
-
-    /** @return the service's authorize page */
-    protected abstract String authorizeUrl();
+    /**
+     * @param standIn  makes the stand-in serving a folder, so many items to a page
+     * @param root     the service's root Uri
+     * @param tokenUrl the service's token endpoint
+     */
+    protected CloudBrowsing(BiFunction<File, Integer, CloudServer> standIn, Uri root, String tokenUrl, String authorizeUrl) {
+        this.standIn = standIn;
+        this.root = root;
+        this.tokenUrl = tokenUrl;
+        this.authorizeUrl = authorizeUrl;
+    }
 
     /**
      * Stands in for the browser: the authorize page that the host opened gives its redirect with
@@ -87,7 +91,7 @@ public abstract class CloudBrowsing {
             Intent started = shadowOf(host).getNextStartedActivity();
             return started == null || Intent.ACTION_VIEW.equals(started.getAction()) ? started : null;
         });
-        assertTrue(page.getDataString().startsWith(authorizeUrl() + "?"));
+        assertTrue(page.getDataString().startsWith(authorizeUrl + "?"));
         OkHttpClient browser = MediaBrowserApp.httpClient.newBuilder().followRedirects(false).build();
         try (Response redirect = browser.newCall(new Request.Builder().url(page.getDataString()).build()).execute()) {
             Robolectric.buildActivity(AuthenticationActivity.Redirect.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.header("Location")))).setup();
@@ -107,7 +111,7 @@ public abstract class CloudBrowsing {
             new File(ann, name).getParentFile().mkdirs();
             image(new File(ann, name), name.length() * 0x101010);
         }
-        server = server(ann);
+        server = standIn.apply(ann, 2);
         System.setProperty("mediabrowser.api.base", server.start());
     }
 
@@ -120,7 +124,7 @@ public abstract class CloudBrowsing {
     /** @return a token from the stand-in's token endpoint */
     protected String token() throws Exception {
         FormBody form = new FormBody.Builder().add("grant_type", "authorization_code").add("code", server.issueCode()).build();
-        try (Response response = MediaBrowserApp.httpClient.newCall(new Request.Builder().url(tokenUrl()).post(form).build()).execute()) {
+        try (Response response = MediaBrowserApp.httpClient.newCall(new Request.Builder().url(tokenUrl).post(form).build()).execute()) {
             return com.google.gson.JsonParser.parseString(response.body().string()).getAsJsonObject().get("access_token").getAsString();
         }
     }
@@ -128,10 +132,10 @@ public abstract class CloudBrowsing {
     /** Starts the app on the home screen, with a bookmark of the root signed in with the token */
     protected void launch(String token) throws Exception {
         if (token != null) {
-            uq source = (uq) wq.e(root());
+            uq source = (uq) wq.e(root);
             source.key = new uq.c(token, null);
             source.U(source.key);
-            wq.q().a.b(new ty(source, root(), "Ann", 1000));
+            wq.q().a.b(new ty(source, root, "Ann", 1000));
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         browser = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup().get();
@@ -174,7 +178,7 @@ public abstract class CloudBrowsing {
         ((CustomActionBar) browser.findViewById(R.id.idActionbar)).getAddBtn().performClick();
         ShadowActivity.IntentForResult add = shadowOf(browser).getNextStartedActivityForResult();
         AddMediaSourceActivity sources = Robolectric.buildActivity(AddMediaSourceActivity.class, add.intent).setup().get();
-        String name = wq.e(root()).a(sources);
+        String name = wq.e(root).a(sources);
         find(sources.findViewById(R.id.navList), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         sources.findViewById(R.id.idAddBtn).performClick();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.alsarix.MediaBrowser.Background;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -14,31 +13,12 @@ import org.parceler.ul;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-
-import standin.CloudServer;
 import standin.GoogleDriveServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveSourceTest extends CloudBrowsing {
-    @Override
-    protected CloudServer server(File folder) {
-        return new GoogleDriveServer(folder, 2);
-    }
-
-    @Override
-    protected Uri root() {
-        return GoogleDriveSource.ROOT;
-    }
-
-    @Override
-    protected String tokenUrl() {
-        return ul.TOKEN_URL;
-    }
-
-    @Override
-    protected String authorizeUrl() {
-        return null;
+    public GoogleDriveSourceTest() {
+        super(GoogleDriveServer::new, GoogleDriveSource.ROOT, ul.TOKEN_URL, null);
     }
 
     /** Stands in for Play Services: the Google sign-in returns an account with a server auth code */
