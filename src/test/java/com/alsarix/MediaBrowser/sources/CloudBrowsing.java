@@ -98,21 +98,15 @@ public abstract class CloudBrowsing {
         }
     }
 
-    private static void image(File file, int color) throws Exception {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, color);
-        ImageIO.write(image, "jpg", file);
-    }
-
     @Before
     public void startServer() throws Exception {
         File ann = temp.newFolder("Ann");
         for (String name : new String[]{"Holiday/c.jpg", "Holiday/a.jpg", "Holiday/b.jpg", "Pets/cat.jpg", "Pets/dog.jpg"}) {
             new File(ann, name).getParentFile().mkdirs();
-            image(new File(ann, name), name.length() * 0x101010);
+            ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(ann, name));
         }
         server = standIn.apply(ann, 2);
-        System.setProperty("mediabrowser.api.base", server.start());
+        System.setProperty("mediabrowser.api.base", server.start(0));
     }
 
     @After
