@@ -180,6 +180,7 @@ public abstract class CloudBrowsing {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
         shadowOf(browser).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         waitForTitles("Ann");
+        thumbnail("Ann");
     }
 
     @Test
@@ -188,6 +189,8 @@ public abstract class CloudBrowsing {
         cell("Ann").performClick();
         grant(browser);
         waitForTitles("Holiday", "Pets");
+        thumbnail("Holiday");
+        thumbnail("Pets");
     }
 
     /** Waits for the cell's thumbnail (a load cancelled mid-decode can abort Robolectric's native graphics) */
