@@ -6,8 +6,11 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.sources.AmazonCloudDriveSource;
 import com.alsarix.MediaBrowser.sources.DropboxSource;
+import com.alsarix.MediaBrowser.sources.GoogleDriveSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
+import com.alsarix.MediaBrowser.sources.OneDriveSource;
 import com.alsarix.MediaBrowser.sources.UpnpSource;
 import com.alsarix.MediaBrowser.sources.WebDavSource;
 
@@ -101,6 +104,12 @@ public class wq extends tz {
                 source = new WebDavSource();
             else if ("smb".equals(scheme))
                 source = new wr();
+            else if ("onedrive".equals(scheme))
+                source = new OneDriveSource();
+            else if ("gdrive".equals(scheme))
+                source = new GoogleDriveSource();
+            else if ("amazon".equals(scheme))
+                source = new AmazonCloudDriveSource();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);
