@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.sources.DropboxSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
 
 import java.io.File;
@@ -42,6 +43,8 @@ public class wq extends tz {
         long timestamp;
         int format;
         List<Bookmark> children;
+        /** The sign-in key of its source (uq), or null */
+        uq.c key;
     }
 
     private wq(Context context) {
@@ -86,6 +89,8 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("dropbox".equals(scheme))
+                source = new DropboxSource();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);
@@ -152,6 +157,8 @@ public class wq extends tz {
         bookmark.flags = item.d;
         bookmark.timestamp = item.k;
         bookmark.format = item.l;
+        if (item.c instanceof uq)
+            bookmark.key = ((uq) item.c).key;
         if (item.c == this) {
             bookmark.children = new ArrayList<>();
             for (tw child : ((ty) item).m)
@@ -168,6 +175,10 @@ public class wq extends tz {
         } catch (InstantiationException e) {
             MediaBrowserApp.logException(e);
             return;
+        }
+        if (source instanceof uq && bookmark.key != null) {
+            ((uq) source).key = bookmark.key;
+            ((uq) source).U(bookmark.key);
         }
         tw item = bookmark.format == 0 ? new ty(source, uri, bookmark.title, bookmark.timestamp)
                 : new tw(source, uri, bookmark.title, bookmark.format, bookmark.timestamp);
