@@ -1,12 +1,30 @@
 package org.parceler;
 
-import com.alsarix.MediaBrowser.sources.SourceAddressSetup;
+import android.content.Context;
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.sources.FlickrSource;
 
 /**
- * Setup of a Flickr folder. This build has no Flickr source yet: wq finds none for the scheme.
+ * Setup of Flickr: its button loads the user's photosets, or the group pools that match the words
+ * entered, which asks the user to sign in when the app holds no token yet; the folder then goes
+ * to the hosting activity
  */
-public class wg extends SourceAddressSetup {
-    public wg() {
-        super("flickr://");
+public class wg extends wd {
+
+    @Override
+    protected String a(Context context) {
+        return context.getString(R.string.flickr_signin_hint);
+    }
+
+    @Override
+    protected String b() {
+        return "";
+    }
+
+    @Override
+    protected Uri a(String path) {
+        return path.isEmpty() ? FlickrSource.ROOT : FlickrSource.ROOT.buildUpon().appendPath("groups").appendQueryParameter("text", path).build();
     }
 }

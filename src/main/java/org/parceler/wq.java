@@ -7,7 +7,9 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.sources.DropboxSource;
+import com.alsarix.MediaBrowser.sources.FlickrSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
+import com.alsarix.MediaBrowser.sources.SmugmugSource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -91,6 +93,10 @@ public class wq extends tz {
                 source = new wu();
             else if ("dropbox".equals(scheme))
                 source = new DropboxSource();
+            else if ("flickr".equals(scheme))
+                source = new FlickrSource();
+            else if ("smugmug".equals(scheme))
+                source = new SmugmugSource();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);

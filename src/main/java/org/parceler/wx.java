@@ -1,12 +1,24 @@
 package org.parceler;
 
-import com.alsarix.MediaBrowser.sources.SourceAddressSetup;
+import android.content.Context;
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.sources.SmugmugSource;
 
 /**
- * Setup of a SmugMug folder. This build has no SmugMug source yet: wq finds none for the scheme.
+ * Setup of SmugMug: its button loads the user's root folder, which asks the user to sign in when
+ * the app holds no token yet; the root, named after the user, then goes to the hosting activity
  */
-public class wx extends SourceAddressSetup {
-    public wx() {
-        super("smugmug://");
+public class wx extends wd {
+
+    @Override
+    protected String a(Context context) {
+        return context.getString(R.string.smugmug_signin_hint);
+    }
+
+    @Override
+    protected Uri a(String path) {
+        return SmugmugSource.ROOT;
     }
 }

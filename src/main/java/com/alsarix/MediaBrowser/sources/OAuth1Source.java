@@ -1,0 +1,130 @@
+package com.alsarix.MediaBrowser.sources;
+
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+
+import org.parceler.ks0;
+import org.parceler.ts;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.uq;
+import org.parceler.yf;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Response;
+
+/**
+ * A source that signs in with OAuth 1.0a, every request signed by ks0: authorizeUri fetches a
+ * request token and names the page where the user grants it; the verifier of the redirect and the
+ * request token make the access token (S), which is kept with the bookmarks (key a = token, b =
+ * its secret). A request that the server refuses (401, 403) asks for sign-in again.
+ *
+ * @param <A> the service's API, signed in with the access token
+ */
+public abstract class OAuth1Source<A> extends uq {
+    private final int consumerKey, consumerSecret;
+    /** The request tokens of the sign-ins under way (token and secret, as the server sent them), by authKey */
+    private final Map<String, Uri> requests = new ConcurrentHashMap<>();
+    private c token;
+    private A api;
+
+    /** @param consumerKey, consumerSecret resource strings */
+    protected OAuth1Source(String sortKey, int consumerKey, int consumerSecret) {
+        super(sortKey);
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+
+    protected String consumerKey() {
+        return MediaBrowserApp.getAppContext().getString(consumerKey);
+    }
+
+    protected String consumerSecret() {
+        return MediaBrowserApp.getAppContext().getString(consumerSecret);
+    }
+
+    protected abstract String requestTokenUrl();
+
+    protected abstract String accessTokenUrl();
+
+    /** @return the API signed in with the token; it throws InvalidTokenException when the server refuses the token */
+    protected abstract A connect(String token, String tokenSecret) throws IOException;
+
+    /** Lists a collection */
+    protected abstract ty list(yf task, A api, Uri uri, ts request) throws IOException;
+
+    /** @return the URL of the item's picture no larger than maxSize, or of its content; null for a folder */
+    protected abstract String url(A api, tw item, int maxSize) throws IOException;
+
+    @Override
+    public Uri authorizeUri(String authKey) throws IOException {
+        Uri request = fetchToken(Uri.parse(requestTokenUrl()).buildUpon().appendQueryParameter("oauth_callback", REDIRECT_URI), null);
+        requests.put(authKey, request);
+        return Uri.parse(authorizeUrl()).buildUpon().appendQueryParameter("oauth_token", request.getQueryParameter("oauth_token")).build();
+    }
+
+    /** Exchanges the request token of the sign-in (authKey) and the verifier for the access token */
+    @Override
+    public c S(yf task, String verifier, Object authKey, boolean store) throws IOException {
+        Uri request = authKey == null ? null : requests.remove(authKey);
+        if (request == null)
+            return null;
+        Uri access = fetchToken(Uri.parse(accessTokenUrl()).buildUpon().appendQueryParameter("oauth_token", request.getQueryParameter("oauth_token"))
+                .appendQueryParameter("oauth_verifier", verifier), request.getQueryParameter("oauth_token_secret"));
+        return granted(new c(access.getQueryParameter("oauth_token"), access.getQueryParameter("oauth_token_secret")), store);
+    }
+
+    /** @return the token and its secret that the signed request answers with, as the query of a Uri */
+    private Uri fetchToken(Uri.Builder url, String tokenSecret) throws IOException {
+        try (Response response = executeGet(ks0.a(url, consumerKey(), consumerSecret(), tokenSecret), null)) {
+            checkResponse(response);
+            Uri answer = Uri.parse("?" + response.body().string());
+            if (answer.getQueryParameter("oauth_token") == null || answer.getQueryParameter("oauth_token_secret") == null)
+                throw new IllegalResponseException();
+            return answer;
+        }
+    }
+
+    @Override
+    public synchronized void U(c key) {
+        token = key;
+        api = null;
+    }
+
+    private synchronized A api() throws IOException {
+        if (api == null)
+            api = connect(token == null ? null : token.a, token == null ? null : token.b);
+        return api;
+    }
+
+    @Override
+    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+        try {
+            ty folder = list(task, api(), uri, request);
+            folder.e = false;
+            sortItems(folder.m, request);
+            return folder;
+        } catch (InvalidTokenException e) {
+            throw signInRequired(uri, e);
+        }
+    }
+
+    @Override
+    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
+        try {
+            String url = url(api(), item, maxSize);
+            if (url == null)
+                return null;
+            Response response = executeGet(url, null);
+            checkResponse(response);
+            return response.body().byteStream();
+        } catch (InvalidTokenException e) {
+            throw signInRequired(item.i, e);
+        }
+    }
+}

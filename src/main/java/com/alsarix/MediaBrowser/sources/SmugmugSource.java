@@ -1,0 +1,97 @@
+package com.alsarix.MediaBrowser.sources;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.protocols.api.SmugmugAPI;
+
+import org.parceler.ts;
+import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.yf;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.Response;
+
+/**
+ * The folders and albums on SmugMug, signed in with OAuth 1: a folder is smugmug:///URL PATH (the
+ * root, smugmug:///, is named after the user), an album smugmug:///album/KEY and an image
+ * smugmug:///image/KEY?thumb=URL&full=URL (SmugMug's URL names start with a capital or a digit,
+ * so these never meet a folder). A folder lists its folders and albums (the folder expansions), an
+ * album its images (the album expansion) with the ThumbnailUrl and the largest of the image sizes.
+ */
+public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
+    public static final Uri ROOT = Uri.parse("smugmug:///");
+
+    public SmugmugSource() {
+        super("sort_smugmug", R.string.smugmug_api_key, R.string.smugmug_api_secret);
+    }
+
+    @Override
+    public String a(Context context) {
+        return context.getString(R.string.smugmug_name);
+    }
+
+    @Override
+    protected String requestTokenUrl() {
+        return "https://api.smugmug.com/services/oauth/1.0a/getRequestToken";
+    }
+
+    @Override
+    protected String authorizeUrl() {
+        return "https://api.smugmug.com/services/oauth/1.0a/authorize?Access=Full&Permissions=Read";
+    }
+
+    @Override
+    protected String accessTokenUrl() {
+        return "https://api.smugmug.com/services/oauth/1.0a/getAccessToken";
+    }
+
+    @Override
+    protected SmugmugAPI connect(String token, String tokenSecret) throws IOException {
+        SmugmugAPI api = new SmugmugAPI(consumerKey(), consumerSecret(), token, tokenSecret);
+        api.loadUser(null);
+        return api;
+    }
+
+    @Override
+    protected ty list(yf task, SmugmugAPI api, Uri uri, ts request) throws IOException {
+        List<String> path = uri.getPathSegments();
+        boolean album = !path.isEmpty() && path.get(0).equals("album");
+        SmugmugAPI.SmugResponse answer;
+        try (Response response = executeGet(album ? api.buildApiUrl("/api/v2/album/" + path.get(1), null, SmugmugAPI.albumExpansion)
+                : api.buildApiUrl("/api/v2/folder/user/" + api.userNickName + (path.isEmpty() ? "" : uri.getPath()), null, SmugmugAPI.foldersExpansion), api.httpHeaders)) {
+            checkResponse(response);
+            answer = api.client.fromJson(response.body().charStream(), SmugmugAPI.SmugResponse.class);
+        }
+        if (album) {
+            ty folder = new ty(this, uri, answer.getAlbum().Title, 0);
+            for (SmugmugAPI.SmugImage image : answer.getImages()) {
+                int format = formatOfFileName(image.FileName);
+                Object full = answer.getValues().get(image.IsVideo ? image.keys.LargestVideo : image.keys.ImageSizes);
+                if ((format & request.c) != 0)
+                    folder.b(new tw(this, ROOT.buildUpon().appendPath("image").appendPath(image.ImageKey).appendQueryParameter("thumb", image.ThumbnailUrl)
+                            .appendQueryParameter("full", full instanceof SmugmugAPI.SmugImageSizes ? ((SmugmugAPI.SmugImageSizes) full).LargestImageUrl : (String) full).build(),
+                            image.FileName, format, 0));
+            }
+            return folder;
+        }
+        ty folder = new ty(this, uri, path.isEmpty() ? api.userName : answer.getFolder().Name, 0);
+        if (answer.getChildFolders() != null)
+            for (SmugmugAPI.SmugFolder child : answer.getChildFolders())
+                folder.b(new ty(this, ROOT.buildUpon().encodedPath(child.UrlPath).build(), child.Name, 0));
+        if (answer.getAlbums() != null)
+            for (SmugmugAPI.SmugAlbum child : answer.getAlbums())
+                folder.b(new ty(this, ROOT.buildUpon().appendPath("album").appendPath(child.AlbumKey).build(), child.Title, 0));
+        return folder;
+    }
+
+    /** A picture up to 1024 pixels is the thumbnail, larger the largest size */
+    @Override
+    protected String url(SmugmugAPI api, tw item, int maxSize) {
+        return item.i.getQueryParameter(maxSize <= 1024 ? "thumb" : "full");
+    }
+}
