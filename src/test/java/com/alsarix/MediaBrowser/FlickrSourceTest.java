@@ -1,33 +1,15 @@
 package com.alsarix.MediaBrowser;
 
-import java.io.File;
-import java.io.IOException;
+import java.util.Map;
 
 import standin.FlickrServer;
 
-/** Flickr: the photosets of the user, paged photos (the stand-in sends two a page), group pools */
+/** Flickr: the photosets of the user, their photos paged (the stand-in sends two a page); an upload's title drops the extension */
 public class FlickrSourceTest extends OAuth1SourceJobs {
-    private FlickrServer server;
-
-    @Override
-    String service() {
-        return "Flickr";
-    }
-
-    @Override
-    String start(File account) throws IOException {
-        server = new FlickrServer(account, 0);
-        return server.base();
-    }
-
-    @Override
-    void stop() {
-        server.stop();
-    }
-
-    /** Flickr titles an upload with its file name without the extension */
-    @Override
-    String title(String file) {
-        return file.replace(".jpg", "");
+    public FlickrSourceTest() {
+        super("Flickr", ".jpg", account -> {
+            FlickrServer server = new FlickrServer(account, 0);
+            return Map.entry(server.base(), server::stop);
+        });
     }
 }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.alsarix.MediaBrowser.core.activity.AuthenticationActivity;
@@ -19,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.parceler.tw;
 import org.parceler.uq;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
@@ -28,11 +31,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -46,20 +51,31 @@ import okhttp3.Response;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public abstract class OAuth1SourceJobs {
+    /** Starts the service's stand-in on a folder */
+    interface StandIn {
+        /** @return the value for mediabrowser.api.base, and what stops the stand-in */
+        Map.Entry<String, Closeable> start(File account) throws IOException;
+    }
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private final ThumbnailViewerActivityTest home = new ThumbnailViewerActivityTest();
-
     /** The service's name on the add-source screen */
-    abstract String service();
+    private final String service;
+    /** What the service drops of a file name to title the file */
+    private final String dropped;
+    private final StandIn standIn;
+    private Closeable stop;
 
-    /** Starts the stand-in on the folder; @return the value for mediabrowser.api.base */
-    abstract String start(File account) throws IOException;
+    OAuth1SourceJobs(String service, String dropped, StandIn standIn) {
+        this.service = service;
+        this.dropped = dropped;
+        this.standIn = standIn;
+    }
 
-    abstract void stop();
-
-    /** @return the title that the service gives a file */
-    abstract String title(String file);
+    private String title(String file) {
+        return file.replace(dropped, "");
+    }
 
     @Before
     public void standIn() throws IOException {
@@ -74,13 +90,15 @@ public abstract class OAuth1SourceJobs {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-        System.setProperty("mediabrowser.api.base", start(account));
+        Map.Entry<String, Closeable> started = standIn.start(account);
+        stop = started.getValue();
+        System.setProperty("mediabrowser.api.base", started.getKey());
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws IOException {
         System.clearProperty("mediabrowser.api.base");
-        stop();
+        stop.close();
     }
 
     /**
@@ -107,7 +125,7 @@ public abstract class OAuth1SourceJobs {
         home.activity.actionBar.getAddBtn().performClick();
         ShadowActivity.IntentForResult add = shadowOf(home.activity).getNextStartedActivityForResult();
         AddMediaSourceActivity sources = Robolectric.buildActivity(AddMediaSourceActivity.class, add.intent).setup().get();
-        ThumbnailViewerActivityTest.viewWithText(sources.findViewById(R.id.navList), service()).performClick();
+        ThumbnailViewerActivityTest.viewWithText(sources.findViewById(R.id.navList), service).performClick();
         ThumbnailViewerActivityTest.idle();
         ThumbnailViewerActivityTest.viewWithText(sources.findViewById(R.id.navList), sources.getString(R.string.signin_button)).performClick();
         grantAccess(sources);
@@ -132,20 +150,17 @@ public abstract class OAuth1SourceJobs {
         Background.waitFor(((ImageView) home.cell(title("sea.jpg")).getChildAt(0))::getDrawable);
 
         home.cell(title("beach.jpg")).performClick();
-        Intent show = shadowOf(home.activity).getNextStartedActivityForResult().intent;
-        MediaViewer viewer = Robolectric.buildActivity(MediaViewerActivity.class, show).setup().get().findViewById(R.id.imageViewer);
-        Field shown = ImagePlayerView.class.getDeclaredField("bitmap");
-        shown.setAccessible(true);
-        Bitmap image = Background.waitFor(() -> {
-            try {
-                ImagePlayerView player = viewer.getPlayer(ImagePlayerView.class);
-                return player == null ? null : (Bitmap) shown.get(player);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(title("beach.jpg"), viewer.getCurrentImage().g);
-        assertEquals(List.of(1200, 900), List.of(image.getWidth(), image.getHeight()));
+        MediaViewerActivity viewer = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(home.activity).getNextStartedActivityForResult().intent).setup().get();
+        MediaViewer images = viewer.findViewById(R.id.imageViewer);
+        tw shown = Background.waitFor(() -> viewer.findViewById(R.id.idProgressBar).getVisibility() == View.GONE
+                && images.getPlayer(ImagePlayerView.class) != null ? images.getCurrentImage() : null);
+        assertEquals(title("beach.jpg"), shown.g);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        try (FileInputStream file = new FileInputStream(MediaBrowserApp.diskCache.e(1, shown.g(), null))) { // the file that the viewer shows
+            BitmapFactory.decodeStream(file, null, size);
+        }
+        assertEquals(List.of(1200, 900), List.of(size.outWidth, size.outHeight));
     }
 
     @Test

@@ -1,32 +1,15 @@
 package com.alsarix.MediaBrowser;
 
-import java.io.File;
-import java.io.IOException;
+import java.util.Map;
 
 import standin.SmugmugServer;
 
-/** SmugMug: the folders and albums of the user, an album's images */
+/** SmugMug: the folders and albums of the user, an album's images titled by their file names */
 public class SmugmugSourceTest extends OAuth1SourceJobs {
-    private SmugmugServer server;
-
-    @Override
-    String service() {
-        return "SmugMug";
-    }
-
-    @Override
-    String start(File account) throws IOException {
-        server = new SmugmugServer(account, 0);
-        return server.base();
-    }
-
-    @Override
-    void stop() {
-        server.stop();
-    }
-
-    @Override
-    String title(String file) {
-        return file;
+    public SmugmugSourceTest() {
+        super("SmugMug", "", account -> {
+            SmugmugServer server = new SmugmugServer(account, 0);
+            return Map.entry(server.base(), server::stop);
+        });
     }
 }

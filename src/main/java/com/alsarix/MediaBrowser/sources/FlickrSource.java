@@ -1,6 +1,5 @@
 package com.alsarix.MediaBrowser.sources;
 
-import android.content.Context;
 import android.net.Uri;
 
 import com.alsarix.MediaBrowser.R;
@@ -27,27 +26,8 @@ public class FlickrSource extends OAuth1Source<FlickrAPI> {
     private static final int PAGE_SIZE = 100;
 
     public FlickrSource() {
-        super("sort_flickr", R.string.flickr_api_key, R.string.flickr_api_secret);
-    }
-
-    @Override
-    public String a(Context context) {
-        return context.getString(R.string.flickr_name);
-    }
-
-    @Override
-    protected String requestTokenUrl() {
-        return "https://www.flickr.com/services/oauth/request_token";
-    }
-
-    @Override
-    protected String authorizeUrl() {
-        return "https://www.flickr.com/services/oauth/authorize?perms=read";
-    }
-
-    @Override
-    protected String accessTokenUrl() {
-        return "https://www.flickr.com/services/oauth/access_token";
+        super("sort_flickr", R.string.flickr_name, R.string.flickr_api_key, R.string.flickr_api_secret, "https://www.flickr.com/services/oauth/request_token",
+                "https://www.flickr.com/services/oauth/authorize?perms=read", "https://www.flickr.com/services/oauth/access_token");
     }
 
     @Override

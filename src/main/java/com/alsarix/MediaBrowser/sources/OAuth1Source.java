@@ -1,5 +1,6 @@
 package com.alsarix.MediaBrowser.sources;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
@@ -27,17 +28,31 @@ import okhttp3.Response;
  * @param <A> the service's API, signed in with the access token
  */
 public abstract class OAuth1Source<A> extends uq {
-    private final int consumerKey, consumerSecret;
+    /** Resource strings: the name, the consumer key and its secret */
+    private final int name, consumerKey, consumerSecret;
+    private final String requestTokenUrl, authorizeUrl, accessTokenUrl;
     /** The request tokens of the sign-ins under way (token and secret, as the server sent them), by authKey */
     private final Map<String, Uri> requests = new ConcurrentHashMap<>();
     private c token;
     private A api;
 
-    /** @param consumerKey, consumerSecret resource strings */
-    protected OAuth1Source(String sortKey, int consumerKey, int consumerSecret) {
+    /**
+     * @param name, consumerKey, consumerSecret resource strings
+     * @param urls the service's request token, authorize page and access token URLs
+     */
+    protected OAuth1Source(String sortKey, int name, int consumerKey, int consumerSecret, String... urls) {
         super(sortKey);
+        this.name = name;
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
+        requestTokenUrl = urls[0];
+        authorizeUrl = urls[1];
+        accessTokenUrl = urls[2];
+    }
+
+    @Override
+    public String a(Context context) {
+        return context.getString(name);
     }
 
     protected String consumerKey() {
@@ -47,10 +62,6 @@ public abstract class OAuth1Source<A> extends uq {
     protected String consumerSecret() {
         return MediaBrowserApp.getAppContext().getString(consumerSecret);
     }
-
-    protected abstract String requestTokenUrl();
-
-    protected abstract String accessTokenUrl();
 
     /** @return the API signed in with the token; it throws InvalidTokenException when the server refuses the token */
     protected abstract A connect(String token, String tokenSecret) throws IOException;
@@ -63,9 +74,9 @@ public abstract class OAuth1Source<A> extends uq {
 
     @Override
     public Uri authorizeUri(String authKey) throws IOException {
-        Uri request = fetchToken(Uri.parse(requestTokenUrl()).buildUpon().appendQueryParameter("oauth_callback", REDIRECT_URI), null);
+        Uri request = fetchToken(Uri.parse(requestTokenUrl).buildUpon().appendQueryParameter("oauth_callback", REDIRECT_URI), null);
         requests.put(authKey, request);
-        return Uri.parse(authorizeUrl()).buildUpon().appendQueryParameter("oauth_token", request.getQueryParameter("oauth_token")).build();
+        return Uri.parse(authorizeUrl).buildUpon().appendQueryParameter("oauth_token", request.getQueryParameter("oauth_token")).build();
     }
 
     /** Exchanges the request token of the sign-in (authKey) and the verifier for the access token */
@@ -74,7 +85,7 @@ public abstract class OAuth1Source<A> extends uq {
         Uri request = authKey == null ? null : requests.remove(authKey);
         if (request == null)
             return null;
-        Uri access = fetchToken(Uri.parse(accessTokenUrl()).buildUpon().appendQueryParameter("oauth_token", request.getQueryParameter("oauth_token"))
+        Uri access = fetchToken(Uri.parse(accessTokenUrl).buildUpon().appendQueryParameter("oauth_token", request.getQueryParameter("oauth_token"))
                 .appendQueryParameter("oauth_verifier", verifier), request.getQueryParameter("oauth_token_secret"));
         return granted(new c(access.getQueryParameter("oauth_token"), access.getQueryParameter("oauth_token_secret")), store);
     }

@@ -1,6 +1,5 @@
 package com.alsarix.MediaBrowser.sources;
 
-import android.content.Context;
 import android.net.Uri;
 
 import com.alsarix.MediaBrowser.R;
@@ -27,27 +26,8 @@ public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
     public static final Uri ROOT = Uri.parse("smugmug:///");
 
     public SmugmugSource() {
-        super("sort_smugmug", R.string.smugmug_api_key, R.string.smugmug_api_secret);
-    }
-
-    @Override
-    public String a(Context context) {
-        return context.getString(R.string.smugmug_name);
-    }
-
-    @Override
-    protected String requestTokenUrl() {
-        return "https://api.smugmug.com/services/oauth/1.0a/getRequestToken";
-    }
-
-    @Override
-    protected String authorizeUrl() {
-        return "https://api.smugmug.com/services/oauth/1.0a/authorize?Access=Full&Permissions=Read";
-    }
-
-    @Override
-    protected String accessTokenUrl() {
-        return "https://api.smugmug.com/services/oauth/1.0a/getAccessToken";
+        super("sort_smugmug", R.string.smugmug_name, R.string.smugmug_api_key, R.string.smugmug_api_secret, "https://api.smugmug.com/services/oauth/1.0a/getRequestToken",
+                "https://api.smugmug.com/services/oauth/1.0a/authorize?Access=Full&Permissions=Read", "https://api.smugmug.com/services/oauth/1.0a/getAccessToken");
     }
 
     @Override
