@@ -10,6 +10,8 @@ import com.alsarix.MediaBrowser.sources.DropboxSource;
 import com.alsarix.MediaBrowser.sources.FlickrSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
 import com.alsarix.MediaBrowser.sources.SmugmugSource;
+import com.alsarix.MediaBrowser.sources.UpnpSource;
+import com.alsarix.MediaBrowser.sources.WebDavSource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -91,8 +93,16 @@ public class wq extends tz {
                 source = new LocalFilesSource();
             else if ("sync".equals(scheme))
                 source = new wu();
+            else if ("upnp".equals(scheme))
+                source = new UpnpSource();
             else if ("dropbox".equals(scheme))
                 source = new DropboxSource();
+            else if ("zenfolio".equals(scheme))
+                source = new xf();
+            else if ("webdav".equals(scheme))
+                source = new WebDavSource();
+            else if ("smb".equals(scheme))
+                source = new wr();
             else if ("flickr".equals(scheme))
                 source = new FlickrSource();
             else if ("smugmug".equals(scheme))
