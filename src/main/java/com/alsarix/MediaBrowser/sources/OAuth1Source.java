@@ -36,18 +36,15 @@ public abstract class OAuth1Source<A> extends uq {
     private c token;
     private A api;
 
-    /**
-     * @param name, consumerKey, consumerSecret resource strings
-     * @param urls the service's request token, authorize page and access token URLs
-     */
-    protected OAuth1Source(String sortKey, int name, int consumerKey, int consumerSecret, String... urls) {
+    /** @param name, consumerKey, consumerSecret resource strings */
+    protected OAuth1Source(String sortKey, int name, int consumerKey, int consumerSecret, String requestTokenUrl, String authorizeUrl, String accessTokenUrl) {
         super(sortKey);
         this.name = name;
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
-        requestTokenUrl = urls[0];
-        authorizeUrl = urls[1];
-        accessTokenUrl = urls[2];
+        this.requestTokenUrl = requestTokenUrl;
+        this.authorizeUrl = authorizeUrl;
+        this.accessTokenUrl = accessTokenUrl;
     }
 
     @Override
