@@ -8,9 +8,11 @@ import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.sources.AmazonCloudDriveSource;
 import com.alsarix.MediaBrowser.sources.DropboxSource;
+import com.alsarix.MediaBrowser.sources.FlickrSource;
 import com.alsarix.MediaBrowser.sources.GoogleDriveSource;
 import com.alsarix.MediaBrowser.sources.LocalFilesSource;
 import com.alsarix.MediaBrowser.sources.OneDriveSource;
+import com.alsarix.MediaBrowser.sources.SmugmugSource;
 import com.alsarix.MediaBrowser.sources.UpnpSource;
 import com.alsarix.MediaBrowser.sources.WebDavSource;
 
@@ -110,6 +112,10 @@ public class wq extends tz {
                 source = new GoogleDriveSource();
             else if ("amazon".equals(scheme))
                 source = new AmazonCloudDriveSource();
+            else if ("flickr".equals(scheme))
+                source = new FlickrSource();
+            else if ("smugmug".equals(scheme))
+                source = new SmugmugSource();
             else
                 throw new InstantiationException("No source for " + uri);
             sources.put(scheme, source);
