@@ -1,10 +1,14 @@
 package org.parceler;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.IBinder;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -13,6 +17,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.alsarix.MediaBrowser.MediaBrowserApp;
+import com.alsarix.MediaBrowser.httpd.WebServerService;
+import com.alsarix.MediaBrowser.sources.LocalFilesSource;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
 import java.io.FileInputStream;
@@ -23,13 +30,14 @@ import java.io.InputStream;
  * asks to advance when the video has ended
  */
 public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback, TextureView.SurfaceTextureListener,
-        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener,
+        ServiceConnection {
     private final Point renderSize;
     private final boolean mute;
     private final View surfaceView;
     private Surface surface;
     private MediaPlayer player;
-    private boolean prepared, playing, finished;
+    private boolean prepared, playing, finished, serving;
     private int buffered;
     private b listener;
 
@@ -58,6 +66,9 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
         if (player != null)
             player.release();
         player = null;
+        if (serving)
+            getContext().unbindService(this);
+        serving = false;
         prepared = playing = false;
     }
 
@@ -81,7 +92,7 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
             done.a();
     }
 
-    /** Opens the video: its content from the source, a file when the source has one */
+    /** Opens the video: the file of a local source, else the source's content through the web server */
     @Override
     public void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception {
         release();
@@ -94,13 +105,27 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
         player.setOnBufferingUpdateListener(this);
         if (surface != null)
             player.setSurface(surface);
+        if (!(item.c instanceof LocalFilesSource)) {
+            // served by the app's web server, which reads the source off the main thread
+            player.setDataSource(getContext(), MediaBrowserApp.playbackSession.b(item));
+            serving = getContext().bindService(new Intent(getContext(), WebServerService.class), this, Context.BIND_AUTO_CREATE);
+            return;
+        }
         try (InputStream in = item.c.J(null, item, 0, 0)) {
-            if (in instanceof FileInputStream)
-                player.setDataSource(((FileInputStream) in).getFD());
-            else
-                player.setDataSource(getContext(), item.i);
+            player.setDataSource(((FileInputStream) in).getFD());
         }
         player.prepareAsync();
+    }
+
+    /** The web server runs: the player may fetch the video */
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        if (player != null)
+            player.prepareAsync();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
     }
 
     @Override

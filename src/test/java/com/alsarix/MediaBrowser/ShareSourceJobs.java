@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,8 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The jobs of a network share source, each against a real server that the test starts on a
@@ -179,10 +182,17 @@ public abstract class ShareSourceJobs {
 
         // Robolectric's MediaPlayer plays what it is told of: the clip, 10 s long
         ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((media, shadow) -> players.add(shadow));
         browser.cell("clip.mp4").performClick();
         MediaViewer video = viewer(browser);
         Background.waitFor(() -> video.getCurrentPlayer() instanceof vk ? true : null);
         assertEquals("clip.mp4", video.getCurrentImage().g);
+        // played from the app's web server, once it runs
+        ShadowMediaPlayer played = Background.waitFor(() -> players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED ? null : players.get(0));
+        Uri served = MediaBrowserApp.playbackSession.b(video.getCurrentImage());
+        assertTrue(served.toString().startsWith("http://127.0.0.1:"));
+        assertEquals(DataSource.toDataSource(served.toString()), played.getDataSource());
     }
 
     private static MediaViewer viewer(ThumbnailViewerActivityTest browser) {
