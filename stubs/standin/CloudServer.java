@@ -126,7 +126,7 @@ public abstract class CloudServer implements HttpHandler {
 
     /**
      * Starts a server: SERVICE FOLDER [PORT [PAGE_SIZE]], SERVICE being OneDrive, GoogleDrive or
-     * AmazonCloudDrive, for example mvn -q compile exec:java -Dexec.mainClass=standin.CloudServer
+     * AmazonCloudDrive, for example mvn -q compile && mvn -q exec:java -Dexec.mainClass=standin.CloudServer
      * -Dexec.args="OneDrive $HOME/Pictures 8080"
      */
     public static void main(String[] args) throws Exception {
