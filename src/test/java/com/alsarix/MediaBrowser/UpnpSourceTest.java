@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
-/** The UPnP/DLNA source against rclone's DLNA server, which shares Holiday/beach.png and Garden/rose.png */
+/** The UPnP/DLNA source against rclone's DLNA server, which shares Holiday/beach.png, Garden/rose.png and hidden names */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -68,6 +68,8 @@ public class UpnpSourceTest {
         File share = temp.newFolder("share");
         image(new File(share, "Holiday/beach.png"), Color.BLUE);
         image(new File(share, "Garden/rose.png"), Color.RED);
+        image(new File(share, ".hidden.jpg"), Color.RED);
+        image(new File(share, ".hidden/rose.png"), Color.RED);
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }

@@ -191,7 +191,9 @@ public class UpnpSource extends tz {
                 } else if (event == XmlPullParser.END_TAG) {
                     tag = null;
                     int format = formatOfMimeType(mime);
-                    if (parser.getName().equals("container")) {
+                    if (title != null && isHiddenName(title)) {
+                        // hidden names are left out, as in the other sources
+                    } else if (parser.getName().equals("container")) {
                         folder.b(new ty(this, uri.buildUpon().clearQuery().appendQueryParameter("id", childId).build(), title, 0));
                     } else if (parser.getName().equals("item") && res != null && (format & request.c) != 0) {
                         Uri.Builder child = uri.buildUpon().clearQuery().appendQueryParameter("id", childId)
