@@ -174,8 +174,15 @@ public abstract class OAuth1Server {
         return tokenSecret != null && consumerKey.equals(key) && Base64.getEncoder().encodeToString(expected).equals(signature);
     }
 
-    /** @return the image scaled to fit a square of the size, as a JPEG */
+    /**
+     * @return the image scaled to fit a square of the size, as a JPEG; for a video (no image: there
+     * is no video decoder here) a plain grey picture of the size
+     */
     private static byte[] scaled(BufferedImage image, int size) throws IOException {
+        if (image == null) {
+            image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+            image.createGraphics().fillRect(0, 0, size, size); // the default paint is light grey
+        }
         double scale = Math.min(1, (double) size / Math.max(image.getWidth(), image.getHeight()));
         BufferedImage scaled = new BufferedImage(Math.max(1, (int) (image.getWidth() * scale)), Math.max(1, (int) (image.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
         scaled.createGraphics().drawImage(image.getScaledInstance(scaled.getWidth(), scaled.getHeight(), java.awt.Image.SCALE_SMOOTH), 0, 0, null);

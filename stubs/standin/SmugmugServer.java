@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -16,8 +19,9 @@ import java.util.regex.Pattern;
  * https://HOST/PATH to BASE/HOST/PATH. It serves the OAuth 1.0a endpoints (request token, an
  * authorize page that grants at once and redirects with the verifier, access token), the API v2
  * calls !authuser, folder/user/NICK/PATH with the Folders and FolderAlbums expansions and
- * album/KEY with the AlbumImages and ImageSizes expansions (JSON as _verbosity=1 gives it), and
- * the images on photos.smugmug.com (Th: scaled to 150 pixels, O: the original). Every OAuth and
+ * album/KEY with the AlbumImages, ImageSizes and LargestVideo expansions (JSON as _verbosity=1
+ * gives it; an MP4 file is a video, and each Date is the file's time), and the images on
+ * photos.smugmug.com (Th: scaled to 150 pixels, O: the original). Every OAuth and
  * API request must carry the HMAC-SHA1 signature of the consumer CONSUMER_KEY and of its token; a
  * wrong one is refused with 401.
  * The serving of the files, the OAuth endpoints and the signature check are OAuth1Server's.
@@ -85,11 +89,15 @@ public class SmugmugServer extends OAuth1Server {
         StringBuilder images = new StringBuilder(), sizes = new StringBuilder();
         for (File image : images(dir)) {
             String key = key(image), photos = "https://photos.smugmug.com/photos/i-" + key + "/0/";
+            boolean video = image.getName().toLowerCase().endsWith(".mp4");
+            String date = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(image.lastModified()));
+            String expansion = "/api/v2/image/" + key + (video ? "-0!largestvideo" : "-0!sizes");
             images.append(images.length() == 0 ? "" : ", ").append("{\"FileName\": ").append(quote(image.getName())).append(", \"ImageKey\": \"").append(key)
-                    .append("\", \"Title\": \"\", \"Caption\": \"\", \"IsVideo\": false, \"ThumbnailUrl\": \"").append(photos).append("Th/i-").append(key)
-                    .append("-Th.jpg\", \"Uris\": {\"ImageSizes\": \"/api/v2/image/").append(key).append("-0!sizes\"}}");
-            sizes.append(", \"/api/v2/image/").append(key).append("-0!sizes\": {\"ImageSizes\": {\"LargestImageUrl\": \"").append(photos).append("O/i-").append(key)
-                    .append("-O.jpg\"}}");
+                    .append("\", \"Date\": \"").append(date).append("\", \"Title\": \"\", \"Caption\": \"\", \"IsVideo\": ").append(video)
+                    .append(", \"ThumbnailUrl\": \"").append(photos).append("Th/i-").append(key).append("-Th.jpg\", \"Uris\": {\"")
+                    .append(video ? "LargestVideo" : "ImageSizes").append("\": \"").append(expansion).append("\"}}");
+            sizes.append(", \"").append(expansion).append(video ? "\": {\"LargestVideo\": {\"Url\": \"" : "\": {\"ImageSizes\": {\"LargestImageUrl\": \"")
+                    .append(photos).append("O/i-").append(key).append(video ? "-O.mp4\"}}" : "-O.jpg\"}}");
         }
         return "{\"Response\": {\"Album\": {\"Title\": " + quote(dir.getName()) + ", \"AlbumKey\": \"" + key(dir) + "\"}}, \"Expansions\": {\"/api/v2/album/"
                 + key(dir) + "!images\": {\"AlbumImage\": [" + images + "]}" + sizes + "}, \"Code\": 200, \"Message\": \"Ok\"}";
@@ -102,7 +110,7 @@ public class SmugmugServer extends OAuth1Server {
     }
 
     private static File[] images(File dir) {
-        return children(dir, file -> file.getName().toLowerCase().matches(".*\\.jpe?g"));
+        return children(dir, file -> file.getName().toLowerCase().matches(".*\\.(jpe?g|mp4)"));
     }
 
     /** @return the album or image below the folder with the key, or null */

@@ -59,7 +59,7 @@ public abstract class OAuth1SourceJobs {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private final ThumbnailViewerActivityTest home = new ThumbnailViewerActivityTest();
+    final ThumbnailViewerActivityTest home = new ThumbnailViewerActivityTest();
     /** The service's name on the add-source screen */
     private final String service;
     /** What the service drops of a file name to title the file */
@@ -120,7 +120,7 @@ public abstract class OAuth1SourceJobs {
     }
 
     /** The user adds the service on the add-source screen and signs in; @return the source */
-    private uq addService() throws IOException {
+    uq addService() throws IOException {
         home.launch();
         home.activity.actionBar.getAddBtn().performClick();
         ShadowActivity.IntentForResult add = shadowOf(home.activity).getNextStartedActivityForResult();

@@ -1,5 +1,27 @@
 package com.alsarix.MediaBrowser;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.alsarix.MediaBrowser.httpd.WebServerService;
+import com.alsarix.MediaBrowser.views.MediaViewer;
+
+import org.junit.Test;
+import org.parceler.tz;
+import org.parceler.vk;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Map;
 
 import standin.SmugmugServer;
@@ -11,5 +33,34 @@ public class SmugmugSourceTest extends OAuth1SourceJobs {
             SmugmugServer server = new SmugmugServer(account, 0);
             return Map.entry(server.base(), server::stop);
         });
+    }
+
+    @Test
+    public void imagesSortByTheirDatesAndAVideoPlaysThroughTheWebServer() throws Exception {
+        File holiday = new File(temp.getRoot(), "Ann Example/Holiday"), clip = new File(holiday, "clip.mp4");
+        new File(holiday, "sea.jpg").setLastModified(1500000000000L);
+        new File(holiday, "alps.jpg").setLastModified(1600000000000L);
+        new File(holiday, "beach.jpg").setLastModified(1700000000000L);
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        clip.setLastModified(1800000000000L);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("sort_smugmug", tz.SORT_DATE).commit();
+        addService();
+        home.cell("Ann Example").performClick();
+        home.waitForTitles("Holiday", "Home");
+        home.cell("Holiday").performClick();
+        home.waitForTitles("sea.jpg", "alps.jpg", "beach.jpg", "clip.mp4");
+        Background.waitFor(((ImageView) home.cell("clip.mp4").getChildAt(0))::getDrawable);
+
+        ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        home.cell("clip.mp4").performClick();
+        MediaViewer viewer = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(home.activity).getNextStartedActivityForResult().intent)
+                .setup().get().findViewById(R.id.imageViewer);
+        Background.waitFor(() -> viewer.getPlayer(vk.class));
+        assertEquals(1800000000000L, viewer.getCurrentImage().k);
+        Uri served = MediaBrowserApp.playbackSession.b(viewer.getCurrentImage());
+        Robolectric.buildService(WebServerService.class).create();
+        try (InputStream in = new URL(served.toString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), in.readAllBytes());
+        }
     }
 }

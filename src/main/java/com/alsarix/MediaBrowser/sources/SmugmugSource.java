@@ -2,6 +2,7 @@ package com.alsarix.MediaBrowser.sources;
 
 import android.net.Uri;
 
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.api.SmugmugAPI;
 
@@ -11,7 +12,10 @@ import org.parceler.ty;
 import org.parceler.yf;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Response;
 
@@ -20,7 +24,8 @@ import okhttp3.Response;
  * root, smugmug:///, is named after the user), an album smugmug:///album/KEY and an image
  * smugmug:///image/KEY?thumb=URL&full=URL (SmugMug's URL names start with a capital or a digit,
  * so these never meet a folder). A folder lists its folders and albums (the folder expansions), an
- * album its images (the album expansion) with the ThumbnailUrl and the largest of the image sizes.
+ * album its images (the album expansion) with the ThumbnailUrl, the largest of the image sizes or
+ * the largest video, and the Date.
  */
 public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
     public static final Uri ROOT = Uri.parse("smugmug:///");
@@ -55,7 +60,7 @@ public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
                 if ((format & request.c) != 0)
                     folder.b(new tw(this, ROOT.buildUpon().appendPath("image").appendPath(image.ImageKey).appendQueryParameter("thumb", image.ThumbnailUrl)
                             .appendQueryParameter("full", full instanceof SmugmugAPI.SmugImageSizes ? ((SmugmugAPI.SmugImageSizes) full).LargestImageUrl : (String) full).build(),
-                            image.FileName, format, 0));
+                            image.FileName, format, time(image.Date)));
             }
             return folder;
         }
@@ -69,9 +74,23 @@ public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
         return folder;
     }
 
-    /** A picture up to 1024 pixels is the thumbnail, larger the largest size */
+    /** @return the time of SmugMug's date (ISO 8601 with its offset, as +01:00), or 0 */
+    private static long time(String date) {
+        try {
+            if (date != null) // the offset without its colon, as the RFC 822 zone of every API level
+                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(date.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")).getTime();
+        } catch (ParseException e) {
+            MediaBrowserApp.logException(e);
+        }
+        return 0;
+    }
+
+    /**
+     * A picture up to 1024 pixels, or of any size for a video, is the thumbnail; a larger picture
+     * and the content (no size) the largest image size or the video
+     */
     @Override
     protected String url(SmugmugAPI api, tw item, int maxSize) {
-        return item.i.getQueryParameter(maxSize <= 1024 ? "thumb" : "full");
+        return item.i.getQueryParameter(maxSize > 0 && (maxSize <= 1024 || item.p(2 | 32)) ? "thumb" : "full");
     }
 }
