@@ -21,6 +21,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alsarix.MediaBrowser.httpd.WebServerService;
+import com.alsarix.MediaBrowser.recommendations.RecommendationsService;
 import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 import com.alsarix.MediaBrowser.util.DiskCache;
 import com.alsarix.MediaBrowser.util.ImageCache;
@@ -133,6 +134,7 @@ public class MediaBrowserApp extends Application {
         lightTheme = prefs.getBoolean("light_theme", false);
         mediaKeysEnabled = prefs.getBoolean("media_keys", true);
         recommendationsEnabled = prefs.getBoolean("recommendations", true);
+        RecommendationsService.scheduleUpdates(context, recommendationsEnabled && isTvDevice());
         useForegroundService = prefs.getBoolean("foreground_service", false);
         fastAnimations = prefs.getBoolean("fast_animations", false);
         scaleMode = prefs.getString("scale_mode", "NORMAL");

@@ -774,10 +774,10 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         }
 
         //Start service
-        if(MediaBrowserApp.recommendationsEnabled && extras.getBoolean("getNextRec")) {
+        if(MediaBrowserApp.recommendationsEnabled) {
             //Prepare the next recommendation
             MediaBrowserApp.appState.b(this, state.itemsUri, null);
-            RecommendationsService.requestUpdate();
+            if (extras.getBoolean("getNextRec")) RecommendationsService.requestUpdate();
         }
 
 		overlay = (MediaViewerOverlay) findViewById(R.id.mediaController);

@@ -91,6 +91,9 @@ public class RecommendationsService extends IntentService {
                 }
             }
         }
+        // Published: a run with nothing new shown does not publish it again
+        if (MediaBrowserApp.appState.c != null && programUri.equals(MediaBrowserApp.appState.c.i))
+            MediaBrowserApp.appState.c = null;
         MediaBrowserApp.appState.g(MediaBrowserApp.getAppContext(), true);
     }
 
@@ -282,14 +285,14 @@ public class RecommendationsService extends IntentService {
             // Before O the work always runs. From O onward it runs only when a channel id was
             // found or created.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || channelId != -1) {
-                tw current = program;
-                tz source = current.c;
-                Uri uri = current.i;
+                tw current = program = MediaBrowserApp.appState.c;
                 if (current != null) {
+                    tz source = current.c;
+                    Uri uri = current.i;
                     pipeline = new BitmapLoaderAsyncTask(current, new Point(640, 360), 18, null, new w11(this, notificationManager));
+                    // The return value is ignored, so a timeout looks the same as completion.
+                    completion.tryAcquire(120, TimeUnit.SECONDS);
                 }
-                // The return value is ignored, so a timeout looks the same as completion.
-                completion.tryAcquire(120, TimeUnit.SECONDS);
             }
         } catch (InterruptedException ex) {
             // interrupted while waiting, nothing left to do

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.ContentValues;
@@ -25,6 +26,9 @@ import com.alsarix.MediaBrowser.Background;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.MediaViewerActivity;
 import com.alsarix.MediaBrowser.R;
+import com.alsarix.MediaBrowser.ThumbnailViewerActivityWithCoachMarkDlg;
+import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
+import com.alsarix.MediaBrowser.leanback.LeanbackActivity;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
 import org.junit.Before;
@@ -33,6 +37,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.tw;
+import org.parceler.ty;
+import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +110,25 @@ public class RecommendationsServiceTest {
         Background.waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
     }
 
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Opens the folder and its image in the browser, then the viewer that the browser starts */
+    private void open(Class<? extends BrowserBaseActivity> type) throws Exception {
+        BrowserBaseActivity browser = Robolectric.buildActivity(type).setup().get();
+        browser.openItem(new ty(wq.e(Uri.fromFile(pictures)), Uri.fromFile(pictures), "Pictures", 0), false);
+        browser.openItem(new tw(null, Uri.fromFile(new File(pictures, "a.jpg")), "a.jpg", 0, 0), false);
+        show(shadowOf(browser).getNextStartedActivityForResult().intent);
+        hourly();
+    }
+
+    /** The hourly update, started as the alarm starts it */
+    private void hourly() throws Exception {
+        alarms().peekNextScheduledAlarm().operation.send();
+        update();
+    }
+
     private List<ContentValues> rows(Uri table) {
         List<ContentValues> rows = new ArrayList<>();
         try (Cursor cursor = app.getContentResolver().query(table, null, null, null, null)) {
@@ -145,12 +171,22 @@ public class RecommendationsServiceTest {
     }
 
     @Test
+    public void theHourlyUpdatePublishesAFolderOpenedInEitherBrowserOnce() throws Exception {
+        open(LeanbackActivity.class);
+        assertEquals("Pictures", rows(TvContract.PreviewPrograms.CONTENT_URI).get(0).getAsString("title"));
+        hourly();
+        assertEquals(1, rows(TvContract.PreviewPrograms.CONTENT_URI).size());
+        open(ThumbnailViewerActivityWithCoachMarkDlg.class);
+        assertEquals("Pictures", rows(TvContract.PreviewPrograms.CONTENT_URI).get(1).getAsString("title"));
+    }
+
+    @Test
     public void atMostEightProgramsStayAndTheOldestIsDeleted() {
         show(viewerOnPictures());
         update();
         long oldest = rows(TvContract.PreviewPrograms.CONTENT_URI).get(0).getAsLong("_id");
         for (int i = 0; i < 8; i++) {
-            RecommendationsService.requestUpdate();
+            show(viewerOnPictures());
             update();
         }
         List<ContentValues> programs = rows(TvContract.PreviewPrograms.CONTENT_URI);
@@ -174,8 +210,11 @@ public class RecommendationsServiceTest {
 
     @Test
     public void withRecommendationsOffNothingIsPublished() {
+        MediaBrowserApp.loadPreferences(app);
+        assertNotNull(alarms().peekNextScheduledAlarm());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("recommendations", false).commit();
         MediaBrowserApp.loadPreferences(app);
+        assertNull(alarms().peekNextScheduledAlarm());
         show(viewerOnPictures());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(rows(TvContract.PreviewPrograms.CONTENT_URI).isEmpty());
