@@ -190,13 +190,11 @@ public abstract class CloudServer implements HttpHandler {
         call.send(200, "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
-    /** Sends the image scaled to fit a square of the size, as a JPEG */
+    /** Sends the image scaled to fit a square of the size, as a JPEG; for a video (no decoder here) a black square */
     protected void thumbnail(Call call, File file, int size) throws IOException {
         BufferedImage image = ImageIO.read(file);
-        if (image == null) {
-            notFound(call);
-            return;
-        }
+        if (image == null)
+            image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         double scale = Math.min(1.0, (double) size / Math.max(image.getWidth(), image.getHeight()));
         int width = Math.max(1, (int) (image.getWidth() * scale)), height = Math.max(1, (int) (image.getHeight() * scale));
         BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

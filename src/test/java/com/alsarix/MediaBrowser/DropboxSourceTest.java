@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.alsarix.MediaBrowser.core.activity.AuthenticationActivity;
+import com.alsarix.MediaBrowser.sources.CloudBrowsing;
 import com.alsarix.MediaBrowser.sources.DropboxSource;
 import com.alsarix.MediaBrowser.views.ImagePlayerView;
 import com.alsarix.MediaBrowser.views.MediaViewer;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -183,5 +185,19 @@ public class DropboxSourceTest {
         home.cell("Ann Example").performClick(); // tapped again, it asks again
         deliver(grant(opened(home.activity)));
         home.waitForTitles("Holiday", "Home");
+    }
+
+    @Test
+    public void tappingAVideoPlaysItAndItsCellHasAThumbnail() throws Exception {
+        File video = new File(temp.getRoot(), "Ann Example/Home/clip.mp4");
+        Files.writeString(video.toPath(), "an MP4's bytes");
+        addDropbox();
+        home.waitForTitles("Ann Example");
+        home.cell("Ann Example").performClick();
+        home.waitForTitles("Holiday", "Home");
+        home.cell("Home").performClick();
+        home.waitForTitles("cat.jpg", "clip.mp4", "dog.jpg", "tree.jpg");
+        Background.waitFor(((ImageView) home.cell("clip.mp4").getChildAt(0))::getDrawable);
+        CloudBrowsing.playsTheVideo(home.activity, home.cell("clip.mp4"), video);
     }
 }

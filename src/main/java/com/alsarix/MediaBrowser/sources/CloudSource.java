@@ -149,7 +149,7 @@ public abstract class CloudSource<A> extends uq {
             folder.b(new tw(this, uri, name, format, time));
     }
 
-    /** Opens the content, or for a thumbnail (flags with 2) a picture no larger than maxSize */
+    /** Opens the content (maxSize 0), or for a thumbnail (flags with 2) or a video a picture no larger than maxSize */
     @Override
     public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
         if (item.k())
@@ -157,7 +157,7 @@ public abstract class CloudSource<A> extends uq {
         account(item.i);
         ow0 headers = new ow0();
         headers.b("Authorization", "Bearer " + token);
-        Response response = executeGet(url(item.i.getQueryParameter("id"), (flags & 2) != 0 ? maxSize : 0), headers);
+        Response response = executeGet(url(item.i.getQueryParameter("id"), (flags & 2) != 0 || item.p(2 | 32) ? maxSize : 0), headers);
         try {
             checkResponse(response);
         } catch (InvalidTokenException e) {

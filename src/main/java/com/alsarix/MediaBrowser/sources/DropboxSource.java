@@ -96,13 +96,17 @@ public class DropboxSource extends uq {
         return folder;
     }
 
-    /** Opens a thumbnail of the size, or the file when it is larger than the largest thumbnail */
+    /**
+     * Opens the file (maxSize 0), or a thumbnail of the size: a video's at most the largest, else
+     * the file when the size is larger than the largest thumbnail
+     */
     @Override
     public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
         if (item.k())
             return null;
         DropboxAPI api = api(item.i);
-        Response response = executeGet(api.buildDownloadUrl(item.i.getPath(), maxSize), api.mHttpHeaders);
+        int size = maxSize <= 0 ? -1 : item.p(2 | 32) ? Math.min(maxSize, 1024) : maxSize;
+        Response response = executeGet(api.buildDownloadUrl(item.i.getPath(), size), api.mHttpHeaders);
         try {
             checkResponse(response);
         } catch (InvalidTokenException e) {

@@ -1,5 +1,6 @@
 package com.alsarix.MediaBrowser.sources;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.ThumbnailViewerActivity;
 import com.alsarix.MediaBrowser.ThumbnailViewerActivityWithCoachMarkDlg;
 import com.alsarix.MediaBrowser.core.activity.AuthenticationActivity;
+import com.alsarix.MediaBrowser.httpd.WebServerService;
 import com.alsarix.MediaBrowser.views.CustomActionBar;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
@@ -32,15 +34,21 @@ import org.junit.rules.TemporaryFolder;
 import org.parceler.tw;
 import org.parceler.ty;
 import org.parceler.uq;
+import org.parceler.vk;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -217,5 +225,35 @@ public abstract class CloudBrowsing {
         tw shown = Background.waitFor(view::getCurrentImage);
         assertEquals("b.jpg", shown.g);
         assertEquals(400, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).c().getWidth());
+    }
+
+    /** Taps the video's cell: the internal player plays it from the app's web server, which serves the file's bytes */
+    public static void playsTheVideo(Activity browser, View cell, File video) throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        cell.performClick();
+        MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get().findViewById(R.id.imageViewer);
+        ShadowMediaPlayer played = Background.waitFor(() -> view.getCurrentPlayer() instanceof vk && !players.isEmpty()
+                && players.get(0).getState() == ShadowMediaPlayer.State.STARTED ? players.get(0) : null);
+        assertEquals(video.getName(), view.getCurrentImage().g);
+        ServiceController<WebServerService> server = Robolectric.buildService(WebServerService.class).create();
+        try (InputStream in = new URL(played.getSourceUri().toString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
+        }
+        server.destroy();
+    }
+
+    @Test
+    public void tappingAVideoPlaysItAndItsCellHasAThumbnail() throws Exception {
+        File video = new File(temp.getRoot(), "Ann/Pets/clip.mp4");
+        Files.writeString(video.toPath(), "an MP4's bytes");
+        launch(token());
+        cell("Ann").performClick();
+        waitForTitles("Holiday", "Pets");
+        cell("Pets").performClick();
+        waitForTitles("cat.jpg", "clip.mp4", "dog.jpg");
+        thumbnail("clip.mp4");
+        playsTheVideo(browser, cell("clip.mp4"), video);
     }
 }
