@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -190,11 +192,15 @@ public abstract class CloudServer implements HttpHandler {
         call.send(200, "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
-    /** Sends the image scaled to fit a square of the size, as a JPEG; for a video (no decoder here) a black square */
+    /** Sends the image scaled to fit a square of the size, as a JPEG; for a video (no decoder here) a grey square */
     protected void thumbnail(Call call, File file, int size) throws IOException {
         BufferedImage image = ImageIO.read(file);
-        if (image == null)
+        if (image == null) {
             image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+            Graphics2D grey = image.createGraphics();
+            grey.setColor(Color.GRAY);
+            grey.fillRect(0, 0, size, size);
+        }
         double scale = Math.min(1.0, (double) size / Math.max(image.getWidth(), image.getHeight()));
         int width = Math.max(1, (int) (image.getWidth() * scale)), height = Math.max(1, (int) (image.getHeight() * scale));
         BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

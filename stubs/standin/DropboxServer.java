@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -42,7 +43,7 @@ import javax.imageio.ImageIO;
  * authorize page (it grants at once and redirects with a code), the token endpoint (a code for a
  * token), users/get_current_account, files/list_folder and list_folder/continue (pages of
  * PAGE_SIZE entries by cursor, media_info with the EXIF time_taken of JPEGs), files/get_thumbnail
- * (a JPEG scaled to fit the size, a black one for a video) and files/download. The API refuses a
+ * (a JPEG scaled to fit the size, a grey one for a video) and files/download. The API refuses a
  * missing or unknown Bearer token with 401.
  * Start: java stubs/standin/DropboxServer.java FOLDER [PORT]
  */
@@ -176,11 +177,15 @@ public class DropboxServer {
         return file;
     }
 
-    /** @return the image scaled to fit the box, as a JPEG; for a video (no decoder here) a black box */
+    /** @return the image scaled to fit the box, as a JPEG; for a video (no decoder here) a grey box */
     private static byte[] thumbnail(File file, int width, int height) throws IOException {
         BufferedImage image = ImageIO.read(file);
-        if (image == null)
+        if (image == null) {
             image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D grey = image.createGraphics();
+            grey.setColor(Color.GRAY);
+            grey.fillRect(0, 0, width, height);
+        }
         double scale = Math.min(1, Math.min((double) width / image.getWidth(), (double) height / image.getHeight()));
         BufferedImage thumb = new BufferedImage(Math.max(1, (int) (image.getWidth() * scale)), Math.max(1, (int) (image.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = thumb.createGraphics();

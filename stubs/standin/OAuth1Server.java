@@ -3,6 +3,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -181,7 +183,9 @@ public abstract class OAuth1Server {
     private static byte[] scaled(BufferedImage image, int size) throws IOException {
         if (image == null) {
             image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-            image.createGraphics().fillRect(0, 0, size, size); // the default paint is light grey
+            Graphics2D grey = image.createGraphics();
+            grey.setColor(Color.GRAY);
+            grey.fillRect(0, 0, size, size);
         }
         double scale = Math.min(1, (double) size / Math.max(image.getWidth(), image.getHeight()));
         BufferedImage scaled = new BufferedImage(Math.max(1, (int) (image.getWidth() * scale)), Math.max(1, (int) (image.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
