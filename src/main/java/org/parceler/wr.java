@@ -2,6 +2,7 @@ package org.parceler;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
@@ -32,6 +33,11 @@ public class wr extends tz {
     @Override
     public String a(Context context) {
         return context.getString(R.string.smb_protocol_name);
+    }
+
+    @Override
+    public Bundle a(Uri uri) {
+        return ShareSetup.settings(uri);
     }
 
     /** @return the file of the Uri, opened with the Uri's user and password */

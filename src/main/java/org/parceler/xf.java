@@ -3,6 +3,7 @@ package org.parceler;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -51,6 +52,14 @@ public class xf extends uq {
     @Override
     public String a(Context context) {
         return "Zenfolio";
+    }
+
+    /** @return the login name of the bookmark's Uri, shown as its properties */
+    @Override
+    public Bundle a(Uri uri) {
+        Bundle settings = new Bundle();
+        settings.putString(MediaBrowserApp.getAppContext().getString(R.string.zenfolio_login_name), Uri.decode(uri.getHost()));
+        return settings;
     }
 
     /** Signs in with the login name and password; @return the key, kept with the bookmarks when store is set */

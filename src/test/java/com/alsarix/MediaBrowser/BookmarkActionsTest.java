@@ -102,6 +102,17 @@ public class BookmarkActionsTest {
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Starts the home screen with an editable bookmark Photos of the Uri; @return the text of its Properties */
+    String properties(Uri uri) throws Exception {
+        ty bookmark = new ty(wq.e(uri), uri, "Photos", 0);
+        bookmark.d = tw.FLAG_EDITABLE;
+        wq.q().a.b(bookmark);
+        browser.launch();
+        browser.waitForTitles("Photos");
+        choose("Photos", R.id.action_bookmark_props);
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private void assertShown(int text, Object... args) {
         ThumbnailViewerActivityTest.idle();
         assertNotNull(viewWithText(browser.activity.getWindow().getDecorView(), browser.activity.getString(text, args)));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -193,6 +194,16 @@ public abstract class ShareSourceJobs {
         Uri served = MediaBrowserApp.playbackSession.b(video.getCurrentImage());
         assertTrue(served.toString().startsWith("http://127.0.0.1:"));
         assertEquals(DataSource.toDataSource(served.toString()), played.getDataSource());
+    }
+
+    @Test
+    public void propertiesAndShareShowTheAddressWithoutThePassword() throws Exception {
+        BookmarkActionsTest actions = new BookmarkActionsTest();
+        String address = root().replace(":secret", "");
+        assertEquals("Source: " + row() + "\nAddress: " + address + "\nUser name: " + user() + "\nServer: 127.0.0.1:" + port, actions.properties(Uri.parse(root())));
+        actions.choose("Photos", R.id.action_share_bookmark);
+        Intent send = shadowOf(actions.browser.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(address, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static MediaViewer viewer(ThumbnailViewerActivityTest browser) {

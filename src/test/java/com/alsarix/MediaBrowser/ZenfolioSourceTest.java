@@ -173,6 +173,11 @@ public class ZenfolioSourceTest {
         home.waitForTitles("Secret");
     }
 
+    @Test
+    public void propertiesShowTheLoginName() throws Exception {
+        assertEquals("Source: Zenfolio\nAddress: zenfolio://jane/\nLogin name: jane", new BookmarkActionsTest().properties(Uri.parse("zenfolio://jane/")));
+    }
+
     private static void editTexts(View view, List<EditText> found) {
         if (view instanceof EditText)
             found.add((EditText) view);

@@ -1,5 +1,6 @@
 package com.alsarix.MediaBrowser.sources;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 
 /**
@@ -46,5 +48,22 @@ public abstract class ShareSetup extends SourceAddressSetup {
             return null;
         int colon = userInfo.indexOf(':');
         return colon < 0 ? new String[]{userInfo, ""} : new String[]{userInfo.substring(0, colon), userInfo.substring(colon + 1)};
+    }
+
+    /** @return the server and the user name of the share's Uri, shown as its bookmark's properties */
+    public static Bundle settings(Uri uri) {
+        Context context = MediaBrowserApp.getAppContext();
+        String[] credentials = credentials(uri);
+        Bundle settings = new Bundle();
+        settings.putString(context.getString(R.string.share_server), uri.getEncodedAuthority().substring(uri.getEncodedAuthority().indexOf('@') + 1));
+        settings.putString(context.getString(R.string.share_user), credentials == null ? "" : credentials[0]);
+        return settings;
+    }
+
+    /** @return the Uri without the password of its user-info, which Properties and Share show */
+    public static Uri withoutPassword(Uri uri) {
+        String userInfo = uri.getEncodedUserInfo();
+        int colon = userInfo == null ? -1 : userInfo.indexOf(':');
+        return colon < 0 ? uri : uri.buildUpon().encodedAuthority(userInfo.substring(0, colon) + uri.getEncodedAuthority().substring(userInfo.length())).build();
     }
 }

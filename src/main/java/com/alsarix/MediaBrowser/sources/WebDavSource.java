@@ -2,6 +2,7 @@ package com.alsarix.MediaBrowser.sources;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Xml;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
@@ -44,6 +45,11 @@ public class WebDavSource extends tz {
     @Override
     public String a(Context context) {
         return "WebDAV";
+    }
+
+    @Override
+    public Bundle a(Uri uri) {
+        return ShareSetup.settings(uri);
     }
 
     /**

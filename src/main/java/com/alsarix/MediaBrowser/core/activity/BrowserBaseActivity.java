@@ -12,6 +12,7 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.MediaViewerActivity;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
+import com.alsarix.MediaBrowser.sources.ShareSetup;
 import com.google.android.material.snackbar.Snackbar;
 
 import org.parceler.tp;
@@ -247,7 +248,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
 
     /** Shows the source and address of a bookmark, and its settings when the source has any */
     public void showBookmarkProperties(tw item) {
-        StringBuilder text = new StringBuilder(getString(R.string.thumb_BookmarkProperties, item.c.a(this), item.i));
+        StringBuilder text = new StringBuilder(getString(R.string.thumb_BookmarkProperties, item.c.a(this), ShareSetup.withoutPassword(item.i)));
         Bundle settings = item.c.a(item.i);
         if (settings != null)
             for (String key : settings.keySet())
@@ -274,7 +275,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     public void shareBookmark(tw item) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
-        send.putExtra(Intent.EXTRA_TEXT, item.i.toString());
+        send.putExtra(Intent.EXTRA_TEXT, ShareSetup.withoutPassword(item.i).toString());
         startActivity(Intent.createChooser(send, item.g));
     }
 
