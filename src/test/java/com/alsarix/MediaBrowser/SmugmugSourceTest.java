@@ -1,26 +1,17 @@
 package com.alsarix.MediaBrowser;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
-import com.alsarix.MediaBrowser.httpd.WebServerService;
-import com.alsarix.MediaBrowser.views.MediaViewer;
+import com.alsarix.MediaBrowser.sources.CloudBrowsing;
 
 import org.junit.Test;
 import org.parceler.tz;
-import org.parceler.vk;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -51,16 +42,6 @@ public class SmugmugSourceTest extends OAuth1SourceJobs {
         home.waitForTitles("sea.jpg", "alps.jpg", "beach.jpg", "clip.mp4");
         Background.waitFor(((ImageView) home.cell("clip.mp4").getChildAt(0))::getDrawable);
 
-        ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        home.cell("clip.mp4").performClick();
-        MediaViewer viewer = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(home.activity).getNextStartedActivityForResult().intent)
-                .setup().get().findViewById(R.id.imageViewer);
-        Background.waitFor(() -> viewer.getPlayer(vk.class));
-        assertEquals(1800000000000L, viewer.getCurrentImage().k);
-        Uri served = MediaBrowserApp.playbackSession.b(viewer.getCurrentImage());
-        Robolectric.buildService(WebServerService.class).create();
-        try (InputStream in = new URL(served.toString()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(clip.toPath()), in.readAllBytes());
-        }
+        assertEquals(1800000000000L, CloudBrowsing.playsTheVideo(home.activity, home.cell("clip.mp4"), clip).getCurrentImage().k);
     }
 }

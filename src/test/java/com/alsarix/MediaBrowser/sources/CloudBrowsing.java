@@ -227,8 +227,11 @@ public abstract class CloudBrowsing {
         assertEquals(400, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).c().getWidth());
     }
 
-    /** Taps the video's cell: the internal player plays it from the app's web server, which serves the file's bytes */
-    public static void playsTheVideo(Activity browser, View cell, File video) throws Exception {
+    /**
+     * Taps the video's cell: the internal player plays it from the app's web server, which serves
+     * the file's bytes; @return the viewer
+     */
+    public static MediaViewer playsTheVideo(Activity browser, View cell, File video) throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -242,6 +245,7 @@ public abstract class CloudBrowsing {
             assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
         }
         server.destroy();
+        return view;
     }
 
     @Test
