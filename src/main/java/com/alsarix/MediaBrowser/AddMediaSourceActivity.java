@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.activity.AuthenticationActivity;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class AddMediaSourceActivity extends AuthenticationActivity
             }
             selectedSource = sourceItem.source;
             // Targets the container whose id was replaced with viewId while the rows were built.
-            transaction.add(sourceItem.viewId, selectedSource);
+            transaction.add(sourceItem.viewId, selectedSource, sourceItem.title);
             transaction.commit();
 
             // Scroll the selected item into view once its fragment is laid out
@@ -180,6 +181,14 @@ public class AddMediaSourceActivity extends AuthenticationActivity
       // Without this, every container would share R.id.fragment_container and the fragment could
       // land in the wrong row.
       containerView.setId(sourceItem.viewId);
+      // After a recreation, e.g. a rotation, the restored setup's container id is gone: this row's
+      // setup takes its place with its saved state.
+      Fragment restored = getSupportFragmentManager().findFragmentByTag(sourceItem.title);
+      if (restored != null) {
+        sourceItem.source.setInitialSavedState(getSupportFragmentManager().saveFragmentInstanceState(restored));
+        selectedSource = sourceItem.source;
+        getSupportFragmentManager().beginTransaction().remove(restored).add(sourceItem.viewId, selectedSource, sourceItem.title).commitNow();
+      }
       navList.addView(itemView);
     }
   }

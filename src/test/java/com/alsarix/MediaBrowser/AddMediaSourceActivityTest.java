@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,5 +116,21 @@ public class AddMediaSourceActivityTest {
         assertEquals("Folder not found: " + gone, ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void anExpandedSetupStaysAfterRotation() {
+        ActivityController<AddMediaSourceActivity> controller = Robolectric.buildActivity(AddMediaSourceActivity.class).setup();
+        String name = controller.get().getString(R.string.localfiles_name);
+        row(controller.get(), name).findViewById(R.id.idTitle).performClick();
+        idle();
+        ((EditText) controller.get().findViewById(R.id.idPath)).setText("/x");
+        controller.recreate();
+        idle();
+        AddMediaSourceActivity activity = controller.get();
+        assertEquals("/x", ((EditText) setup(row(activity, name)).findViewById(R.id.idPath)).getText().toString());
+        rows(activity).get(0).findViewById(R.id.idTitle).performClick();
+        idle();
+        assertNull(setup(row(activity, name)));
     }
 }

@@ -98,6 +98,8 @@ public class PreferencesActivityTest {
 
     @Test
     public void intervalChooserStoresItsBarsValueFormattedAndTheDpadMovesIt() {
+        // A stored value that is no number does not stop the settings from opening
+        prefs().edit().putString("animation_speed", "fast").commit();
         PreferencesActivity activity = open("player");
         View list = activity.getListView();
         SeekBar bar = find(list, SeekBar.class);

@@ -178,7 +178,7 @@ public class TimeIntervalChooserPreference
             temp = (Integer)defaultValue;
             }
         catch(Exception ex) {
-            "Invalid default value: ".concat(defaultValue.toString());
+            "Invalid default value: ".concat(String.valueOf(defaultValue));
             }
 
         // The default is persisted right away so the next restore finds a value.

@@ -43,7 +43,7 @@ public class TimePreference extends DialogPreference {
         c.set(Calendar.SECOND, 0);
         if (c.getTimeInMillis() < System.currentTimeMillis())
             // Time already elapsed then set next day
-            c.add(Calendar.HOUR, 24);
+            c.add(Calendar.DATE, 1);
         return c.getTimeInMillis();
     }
 
@@ -80,8 +80,9 @@ public class TimePreference extends DialogPreference {
         if(!positiveResult) return;
         // Locale.ENGLISH keeps the digits ASCII so Integer.parseInt can read them back; 7:05
         // becomes "07:05".
-        value = String.format(Locale.ENGLISH, "%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
-        if(!callChangeListener(value)) return;
+        String time = String.format(Locale.ENGLISH, "%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+        if(!callChangeListener(time)) return;
+        value = time;
         persistString(value);
         notifyChanged();
     }

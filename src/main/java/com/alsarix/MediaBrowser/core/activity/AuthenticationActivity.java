@@ -153,9 +153,9 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
         View v;
         // Track Android M permission check callback
         if (requestCode == 1) {
-            boolean readPermissionGranted = true;
+            boolean readPermissionGranted = grantResults.length > 0;
             // Any non-zero entry counts as denied, since PERMISSION_GRANTED is 0. An empty
-            // grantResults array leaves the flag true and reports granted.
+            // grantResults array (an interrupted request) reports not granted.
             for (int i : grantResults) {
                 if (i != 0) {
                     readPermissionGranted = false;

@@ -1,6 +1,7 @@
 package com.alsarix.MediaBrowser.core.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -136,10 +137,14 @@ public class HtmlViewerActivity extends FullscreenActivity {
                 // A null view or URL counts as handled, so the WebView loads nothing.
                 if((view == null) || (url == null)) return true;
                 if(url.startsWith("mailto:")) {
-                    // On TV devices mailto links are consumed without starting any activity.
+                    // On TV devices, and without a mail app, mailto links are consumed without
+                    // starting any activity.
                     if(!MediaBrowserApp.isTvDevice()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                     }
                     // intentionally DO NOT return 'false' since we're explicitly telling the WebView that we've handled it!
                 } else if(url.endsWith("releasenotes.html")) {

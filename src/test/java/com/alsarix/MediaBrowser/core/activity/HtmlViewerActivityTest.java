@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alsarix.MediaBrowser.R;
@@ -68,11 +69,13 @@ public class HtmlViewerActivityTest {
     }
 
     @Test
-    public void rateOpensTheStoreOrToastsWithoutOne() {
+    public void rateOpensTheStoreOrToastsWithoutOneAndMailLinksNeedNoMailApp() {
         HtmlViewerActivity activity = startHelp(2);
         shadowOf(activity.getApplication()).checkActivities(true);
         activity.findViewById(R.id.btnRateApp).performClick();
         assertEquals(activity.getString(R.string.error_playstore_not_installed), ShadowToast.getTextOfLatestToast());
+        WebView web = activity.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@vendor.example"));
 
         shadowOf(activity.getApplication()).checkActivities(false);
         activity.findViewById(R.id.btnRateApp).performClick();
