@@ -332,8 +332,10 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   @Override
   protected void onActivityResumed() {
     super.onActivityResumed();
-    // The slideshow that onPause paused goes on
-    if (slideshow != null) {
+    // The user ended the external viewer: the activity ends. Else the slideshow that onPause paused goes on
+    if (resultAllowed != null && !resultAllowed) {
+      finish();
+    } else if (slideshow != null) {
       slideshow.c();
     }
   }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.alsarix.MediaBrowser.core.activity.FullscreenActivity;
 import com.alsarix.MediaBrowser.views.ImagePlayerView;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
@@ -31,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -113,5 +119,26 @@ public class RandomSlideshowTest {
         assertFalse(activity.isFinishing());
         idle(5000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatTheUserEndsInTheExternalPlayerEndsTheSlideshow() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("video_player", "VLC").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FullscreenActivity.mediaPermissions());
+        File dir = temp.newFolder("Videos");
+        File video = new File(dir, "c.mp4");
+        Files.write(video.toPath(), new byte[1000]);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        ActivityController<RandomMediaViewerActivity> controller = launch(dir);
+        ShadowActivity shadow = shadowOf(controller.get());
+        ShadowActivity.IntentForResult player = Background.waitFor(() -> {
+            idle(100);
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            return next != null && next.requestCode == 2 ? next : null;
+        });
+        controller.pause().stop().restart();
+        shadow.receiveResult(player.intent, Activity.RESULT_OK, new Intent().putExtra("end_by", "user"));
+        controller.resume();
+        assertTrue(controller.get().isFinishing());
     }
 }
