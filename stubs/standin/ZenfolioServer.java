@@ -208,7 +208,10 @@ public class ZenfolioServer {
                 break;
             case "LoadGroup":
             case "LoadPhotoSet":
-                reply.put("result", element(file(params.get(0).getAsInt()), realms, params.get(2).getAsBoolean() ? 1 : 0));
+                if (file(params.get(0).getAsInt()).isDirectory())
+                    reply.put("result", element(file(params.get(0).getAsInt()), realms, params.get(2).getAsBoolean() ? 1 : 0));
+                else
+                    reply.put("error", Map.of("code", "E_NOSUCHOBJECT", "message", "No such object"));
                 break;
             case "LoadPhoto":
                 reply.put("result", photo(file(params.get(0).getAsInt())));

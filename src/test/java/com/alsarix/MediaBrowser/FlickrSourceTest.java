@@ -1,5 +1,11 @@
 package com.alsarix.MediaBrowser;
 
+import static org.junit.Assert.assertEquals;
+
+import com.alsarix.MediaBrowser.protocols.api.FlickrAPI;
+
+import org.junit.Test;
+
 import java.util.Map;
 
 import standin.FlickrServer;
@@ -11,5 +17,13 @@ public class FlickrSourceTest extends OAuth1SourceJobs {
             FlickrServer server = new FlickrServer(account, 0);
             return Map.entry(server.base(), server::stop);
         });
+    }
+
+    /** An EXIF entry without its raw value is passed over; the others read */
+    @Test
+    public void anExifEntryWithoutRawIsPassedOver() {
+        FlickrAPI.FLExifData exif = new FlickrAPI("key", "secret").gson.fromJson("{\"stat\": \"ok\", \"photo\": {\"exif\": "
+                + "[{\"tag\": \"Make\"}, {\"tag\": \"Model\", \"raw\": {\"_content\": \"X100\"}}]}}", FlickrAPI.FLExifData.class);
+        assertEquals("X100", exif.cameraModel);
     }
 }

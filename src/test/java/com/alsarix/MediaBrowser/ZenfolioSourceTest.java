@@ -174,6 +174,14 @@ public class ZenfolioSourceTest {
     }
 
     @Test
+    public void aGroupThatTheServerRefusesShowsTheServersMessage() throws Exception {
+        signIn();
+        new File(temp.getRoot(), "Jane Doe/Trips").renameTo(new File(temp.getRoot(), "gone"));
+        home.cell("Trips").performClick();
+        Background.waitFor(() -> texts(home.activity.getWindow().getDecorView()).contains("\"No such object\"") ? true : null);
+    }
+
+    @Test
     public void propertiesShowTheLoginName() throws Exception {
         assertEquals("Source: Zenfolio\nAddress: zenfolio://jane/\nLogin name: jane", new BookmarkActionsTest().properties(Uri.parse("zenfolio://jane/")));
     }

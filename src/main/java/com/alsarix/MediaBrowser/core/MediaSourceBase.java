@@ -61,18 +61,18 @@ public class MediaSourceBase
 
 		if(headers != null)
 		{
-			Iterator<ow0.a> itr = headers.iterator();
-			while(itr.hasNext())
-				if(itr.next().a.equalsIgnoreCase("User-Agent"))
-				{
-					hasUserAgent = true;
-					break;
-				}
-		
-			// The copy is made under the headers lock. AmazonCloudDriveAPI.setAccessToken clears
-			// and refills the same object under this lock.
+			// The search and the copy are made under the headers lock. AmazonCloudDriveAPI.setAccessToken
+			// clears and refills the same object under this lock.
 			synchronized (headers)
 			{
+				Iterator<ow0.a> itr = headers.iterator();
+				while(itr.hasNext())
+					if(itr.next().a.equalsIgnoreCase("User-Agent"))
+					{
+						hasUserAgent = true;
+						break;
+					}
+
 				Iterator<ow0.a> itr0 = headers.iterator();
 				while(itr0.hasNext())
 				{

@@ -245,8 +245,10 @@ public final class FlickrAPI
 				return null;}
 			FLExifData ret = new FLExifData();
 
-			// Tags not listed are ignored. If a tag repeats, the last value wins.
+			// Entries that gave null and tags not listed are ignored. If a tag repeats, the last value wins.
 			for (FLExifTag i : exifTags) {
+				if (i == null)
+					continue;
 				switch(i.tag) {
 					case "LensModel":
 						ret.lensModel = i.value;break;

@@ -44,7 +44,8 @@ public final class GoogleDriveAPI
 		/**
 		 * Shared by all threads, so parseDateStr2 locks the array. After normalizing,
 		 * "2020-01-02T03:04:05.000Z" becomes "2020/01/02T03/04/05/000Z". The first pattern matches
-		 * it, and DateFormat.parse leaves the trailing "/000Z" unread.
+		 * it, and DateFormat.parse leaves the trailing "/000Z" unread. That 'T' form (modifiedTime)
+		 * is always UTC, so it is read in UTC; the others (EXIF times) in the device zone.
 		 */
 		private static final SimpleDateFormat[] msGoogleDriveDateFormats = new SimpleDateFormat[] {
 				// google drive date formats, after '-', '.' and ':' were replaced by '/'
@@ -52,6 +53,10 @@ public final class GoogleDriveAPI
 				new SimpleDateFormat("yyyy/MM/dd HH/mm/ss", Locale.US),
 				new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss", Locale.US)
 		};
+		static
+		{
+			msGoogleDriveDateFormats[0].setTimeZone(MediaBrowserApp.TIME_ZONE);
+		}
 
 		public String description;
 		public String mimeType;

@@ -188,7 +188,12 @@ public final class GooglePhotosAPI
 		}
 	}
 
+	// creationTime is always UTC: the 'Z' is matched as text and the zone set here
 	private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	static
+	{
+		dateFormat.setTimeZone(MediaBrowserApp.TIME_ZONE);
+	}
 
 	/**
 	 * Returns true if the tokeninfo body contains "photoslibrary.readonly" anywhere, as a plain

@@ -200,6 +200,7 @@ public final class ZenfolioAPI extends ZModel
 		{
 		};
 		ZenfolioJSonResult<Group> reply = gson.fromJson(response.body().charStream(), type.getType());
+		checkResult(reply);
 		return reply.result;
 	}
 
@@ -210,6 +211,7 @@ public final class ZenfolioAPI extends ZModel
 		{
 		};
 		ZenfolioJSonResult<PhotoSet> reply = gson.fromJson(response.body().charStream(), type.getType());
+		checkResult(reply);
 		return reply.result;
 	}
 
@@ -246,7 +248,10 @@ public final class ZenfolioAPI extends ZModel
 				RequestBody.create(MEDIA_TYPE_JSON, json), headers);
 		// Only the transport status is checked here. Callers detect error replies in the body.
 		if (!response.isSuccessful())
+		{
+			response.close();
 			throw new IOException("Unexpected response code " + response);
+		}
 		return response;
 	}
 

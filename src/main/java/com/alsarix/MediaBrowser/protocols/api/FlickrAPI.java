@@ -430,7 +430,10 @@ public final class FlickrAPI
 						FLExifData item = new FLExifData();
 						for (FLExifTag flExifTag : items)
 						{
-							// Unknown tags are ignored. When a tag repeats, the last value wins.
+							// Entries that gave null and unknown tags are ignored. When a tag
+							// repeats, the last value wins.
+							if (flExifTag == null)
+								continue;
 							switch (flExifTag.tag)
 							{
 								case "Model":

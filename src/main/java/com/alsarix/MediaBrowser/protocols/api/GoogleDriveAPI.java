@@ -41,20 +41,24 @@ public final class GoogleDriveAPI {
     public static class GDFile {
         /**
          * Shared by every GDFile. A SimpleDateFormat carries state while parsing, so all use goes
-         * through the lock in parseDateStr2. No time zone is set, so the device default zone
-         * applies. After normalization the patterns differ only in the separator between date and
-         * time.
+         * through the lock in parseDateStr2. The 'T' form is the RFC 3339 time of modifiedTime,
+         * which Drive gives in UTC, so it is read in UTC; the others (EXIF times, which carry no
+         * zone) in the device default zone. After normalization the patterns differ only in the
+         * separator between date and time.
          */
         private static final SimpleDateFormat[] msGoogleDriveDateFormats = new SimpleDateFormat[] {
                 new SimpleDateFormat("yyyy/MM/dd'T'HH/mm/ss", Locale.US),
                 new SimpleDateFormat("yyyy/MM/dd HH/mm/ss", Locale.US),
                 new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss", Locale.US)
         };
+        static {
+            msGoogleDriveDateFormats[0].setTimeZone(MediaBrowserApp.TIME_ZONE);
+        }
         /**
          * Returns epoch milliseconds, or 0 for null, for strings of five characters or fewer, and
          * for text that no pattern accepts. parse(String) stops after the seconds, so trailing
          * text is ignored. For example, "2021-03-04T05:06:07.000Z" becomes
-         * "2021/03/04T05/06/07/000Z". The first pattern matches it and ignores "/000Z".
+         * "2021/03/04T05/06/07/000Z". The first pattern matches it, in UTC, and ignores "/000Z".
          */
         private static long parseDateStr2(String s)
         {

@@ -177,11 +177,14 @@ public final class GooglePhotosAPI {
     }
 
     /**
-     * The 'Z' is matched as a literal, and no zone is set, so the time is read in the device
-     * default zone. Only whole-second stamps such as "2021-03-04T05:06:07Z" match. A fraction
-     * after the seconds stops the parse at the '.'.
+     * The 'Z' is matched as a literal, and creationTime is always UTC, so the zone is set to UTC
+     * below. Only whole-second stamps such as "2021-03-04T05:06:07Z" match. A fraction after the
+     * seconds stops the parse at the '.'.
      */
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    static {
+        timestampFormat.setTimeZone(MediaBrowserApp.TIME_ZONE);
+    }
 
 
     /**
