@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -346,6 +347,18 @@ public class MediaViewerActivityTest {
         open(temp.newFolder("empty"), null, false);
         Background.waitFor(() -> activity.isFinishing() ? true : null);
         assertEquals(activity.getString(R.string.error_no_images), ShadowToast.getTextOfLatestToast());
+
+        // videos that load but that the player cannot open: one round, then the viewer closes
+        File videos = temp.newFolder("videos");
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            new File(videos, name).createNewFile();
+            ShadowMediaMetadataRetriever.addFrame(videos + "/" + name, 1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        }
+        open(videos, null, false);
+        Background.waitFor(() -> {
+            idle(1000);
+            return activity.isFinishing() ? true : null;
+        });
 
         open(new Intent(RuntimeEnvironment.getApplication(), MediaViewerActivity.class));
         assertTrue(activity.isFinishing());

@@ -207,7 +207,9 @@ public class BitmapLoaderAsyncTask extends yf {
                         MediaBrowserApp.imageCache.b(item, newTransactionResult, locked);
                         tt frameResult = transactionResult;
                         transactionResult = null;
-                        frameResult.a();
+                        // A transform that hands back the frame itself passes on its reference
+                        if (frameResult != newTransactionResult)
+                            frameResult.a();
                         return (newTransactionResult);
                     }
                 }

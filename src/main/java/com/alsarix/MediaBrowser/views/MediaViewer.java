@@ -510,6 +510,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 			// View switcher
 			viewSwitcher.showNext();
+			// Shown: the failure marker is cleared only now, since a player can fail to display a
+			// loaded item
+			this.pendingImage = null;
 
 			// Start animation
 			if (slideShow)
@@ -705,7 +708,6 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		if (imageProps != null)
 		{
 			this.progressBar.setVisibility(View.GONE);
-			this.pendingImage = null;
 			showImage(imageProps, nextViewIndex, style, item, slideShow);
 			preloadNeighbours();
 			imageProps.a();
@@ -741,7 +743,6 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 								if (imageProps != null)
 								{
 									MediaViewer.this.progressBar.setVisibility(View.GONE);
-									MediaViewer.this.pendingImage = null;
 									MediaViewer.this.pendingUris[viewIndex] = null;
 									showImage(imageProps, viewIndex, style, item, slideShow);
 									preloadNeighbours();
@@ -988,9 +989,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			// Skip items that cannot be shown, at most once around the whole collection
 			for (int i = 0; i < this.mediaIterator.a(); i++)
 			{
-				// navigate receives stepDirection, not dx. With dx 0, stepDirection keeps its last
-				// value.
-				if (navigate(this.mediaIterator.b(dx), this.stepDirection, style, slideShow))
+				// navigate receives the step taken, so a step of 0 shows the item without
+				// animation. With dx 0, stepDirection keeps its last value.
+				if (navigate(this.mediaIterator.b(dx), dx, style, slideShow))
 					return;
 
 				// After a first attempt at the current position, later attempts step forward by

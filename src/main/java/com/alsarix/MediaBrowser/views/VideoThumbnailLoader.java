@@ -50,6 +50,7 @@ public class VideoThumbnailLoader extends FrameLayout {
 	private akc player;
 	private we pendingLoad;
 	private PendingThumbnail currentItem;
+	private boolean positioned;
 	
 	public VideoThumbnailLoader(Context context) {
 		super(context);
@@ -78,6 +79,10 @@ public class VideoThumbnailLoader extends FrameLayout {
 			pendingLoad=null;
 		}
 		releasePlayer();
+		if (player!=null) {
+			player.release();
+			player=null;
+		}
 		queue.clear();
 		setVisibility(GONE);
 	}
@@ -93,8 +98,8 @@ public class VideoThumbnailLoader extends FrameLayout {
 	}
 	
 	/**
-	 * Only peeks: the head stays queued until the listener removes it after state 3, so one item
-	 * loads at a time and currentItem is always the queue head.
+	 * Only peeks: the head stays queued until the listener removes it after state 3, or a failed
+	 * load drops it, so one item loads at a time and currentItem is always the queue head.
 	 */
 	public final void loadNext() {
 		if (queue.size()>0) {
@@ -106,6 +111,10 @@ public class VideoThumbnailLoader extends FrameLayout {
 					public final void a(final Exception exception) {
 						MediaBrowserApp.a(exception);
 						pendingLoad=null;
+						if (queue.size()>0) {
+							queue.remove();
+							loadNext();
+						}
 					}
 
 					@Override
@@ -122,14 +131,10 @@ public class VideoThumbnailLoader extends FrameLayout {
 							}
 							playerView.setPlayer(player);
 							playerView.getVideoSurfaceView().setVisibility(VISIBLE);
-							// For example, r() of 10000 gives a(4000L), and r() of 3000 gives
-							// a(1L).
-							if (player.r() > 4000) {
-								player.a(4000L);
-							}
-							else {
-								player.a(1L);
-							}
+							// The duration is only known once the video is ready, so it starts at
+							// 1 ms and the listener seeks on from there.
+							positioned=false;
+							player.a(1L);
 
 							player.a(mediaSource, false);
 						} finally {
@@ -140,7 +145,9 @@ public class VideoThumbnailLoader extends FrameLayout {
 				});
 			}
 			catch (Exception e) {
-				
+				MediaBrowserApp.a(e);
+				queue.remove();
+				loadNext();
 			}
 		}
 	}
@@ -152,6 +159,13 @@ public class VideoThumbnailLoader extends FrameLayout {
 		public final void a(final int playbackState) {
 			// Every other state is ignored, so the queue advances only once state 3 is reached.
 			if (playbackState == 3) {
+				// For example, r() of 10000 seeks to 4000 and the frame is taken when ready again,
+				// and r() of 3000 takes the frame at 1 ms.
+				if (!positioned && player.r() > 4000) {
+					positioned=true;
+					player.a(4000L);
+					return;
+				}
 				// The cast needs a TextureView; any other surface view type throws here.
 				final Bitmap bitmap = ((TextureView) playerView.getVideoSurfaceView()).getBitmap();
 				if (bitmap!=null) {

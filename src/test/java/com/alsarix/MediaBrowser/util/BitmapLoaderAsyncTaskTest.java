@@ -1,6 +1,7 @@
 package com.alsarix.MediaBrowser.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 
 import com.alsarix.MediaBrowser.Background;
+import com.alsarix.MediaBrowser.MediaBrowserApp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +98,13 @@ public class BitmapLoaderAsyncTaskTest {
         assertTrue(image.a.camera, image.a.camera.endsWith("Canon EOS 5D"));
         assertTrue(image.a.iso.endsWith("200"));
         assertEquals("200 x 400", image.a.resolution);
+
+        // loaded for the display, the image stays whole in the cache once the listener lets go
+        File shown = new File(temp.getRoot(), "shown.jpg");
+        jpeg.renameTo(shown);
+        tw item = itemOf(shown);
+        ((tt) load(item, new Point(100, 100), 49)[0]).a();
+        assertFalse(MediaBrowserApp.imageCache.a(item, true).c().isRecycled());
     }
 
     @Test
