@@ -216,8 +216,8 @@ public class MediaViewerActivityTest {
     public void theSlideshowAdvancesAfterTheDelayAndPauses() throws Exception {
         setting("animation_speed", "2000");
         open(folder(), null, true);
-        assertEquals(activity.getString(R.string.imv_StartAnimation, "2 s"), ShadowToast.getTextOfLatestToast());
         assertEquals("a.jpg", shown());
+        assertEquals(activity.getString(R.string.imv_StartAnimation, "2 s"), ShadowToast.getTextOfLatestToast());
         idle(2000);
         assertEquals("b.jpg", shown());
         overlay().findViewById(R.id.btnPlayPause).performClick();
@@ -248,8 +248,8 @@ public class MediaViewerActivityTest {
         String order = "a.jpg b.jpg c.gif d.png e.jpg";
         for (int i = 0; i < 3 && order.equals("a.jpg b.jpg c.gif d.png e.jpg"); i++) {
             open(dir, null, true);
-            assertEquals(activity.getString(R.string.imv_StartRandomAnimation, "4 s"), ShadowToast.getTextOfLatestToast());
             shown();
+            assertEquals(activity.getString(R.string.imv_StartRandomAnimation, "4 s"), ShadowToast.getTextOfLatestToast());
             StringBuilder names = new StringBuilder();
             for (int k = 0; k < 5; k++)
                 names.append(k == 0 ? "" : " ").append(viewer.getMediaItemIterator().a(k).g);
