@@ -49,14 +49,14 @@ public class tl {
     }
 
     /** Starts the slideshow of the collection: its sub-folders are listed first, in the background */
-    public void a(ty collection) {
+    public void a(MediaFolder collection) {
         walk = new Walk(collection, this);
         MediaBrowserApp.startTask(walk, null);
     }
 
-    private void show(ty collection) {
+    private void show(MediaFolder collection) {
         if (random)
-            Collections.shuffle(collection.m);
+            Collections.shuffle(collection.children);
         tx iterator = tx.a(host, null, collection, null, 0);
         if (iterator == null) {
             listener.a();
@@ -70,7 +70,7 @@ public class tl {
             }
 
             @Override
-            public void onImageShown(tw image, tt imageProps) {
+            public void onImageShown(MediaItem image, LoadedImage imageProps) {
                 if (metaDataViewer != null)
                     metaDataViewer.bindMetaData(imageProps);
             }
@@ -102,34 +102,34 @@ public class tl {
 
     /** Stops the slideshow */
     public void b() {
-        walk.a();
+        walk.cancel();
         viewer.setImageViewerEvent(null);
         viewer.close();
     }
 
     /** Lists the sub-folders of a collection, all the way down, and gathers their items */
-    private static final class Walk extends yf {
-        private final ty root;
+    private static final class Walk extends BackgroundTask {
+        private final MediaFolder root;
 
-        Walk(ty root, tl slideshow) {
-            super(root.i, slideshow);
+        Walk(MediaFolder root, tl slideshow) {
+            super(root.uri, slideshow);
             this.root = root;
         }
 
         @Override
-        public Object c(Object[] params) {
-            ty all = new ty(root.c, root.i, root.g, root.k);
+        public Object doInBackground(Object[] params) {
+            MediaFolder all = new MediaFolder(root.source, root.uri, root.title, root.timestamp);
             gather(root, all);
             return all;
         }
 
-        private void gather(ty folder, ty all) {
-            for (tw item : new ArrayList<>(folder.m)) {
-                if (!item.k()) {
-                    all.b(item);
+        private void gather(MediaFolder folder, MediaFolder all) {
+            for (MediaItem item : new ArrayList<>(folder.children)) {
+                if (!item.isFolder()) {
+                    all.addChild(item);
                 } else if (!isCancelled()) {
                     try {
-                        gather(item.c.t(this, item.i, ts.b, false), all);
+                        gather(item.source.listChildren(this, item.uri, LoadRequest.DEFAULT, false), all);
                     } catch (IOException e) {
                         MediaBrowserApp.logException(e);
                     }
@@ -138,8 +138,8 @@ public class tl {
         }
 
         @Override
-        public void h(Object listener, Object result, Throwable error) {
-            ((tl) listener).show((ty) result);
+        public void onFinished(Object listener, Object result, Throwable error) {
+            ((tl) listener).show((MediaFolder) result);
         }
     }
 }

@@ -32,21 +32,21 @@ public class tm extends RecyclerView.Adapter<tm.a> {
     /** Receives what the user does with the cells */
     public interface b {
         /** A cell was tapped */
-        boolean a(tw item, View view);
+        boolean a(MediaItem item, View view);
 
         /** A cell was long-pressed: fills its context menu */
-        boolean a(ContextMenu menu, tw item);
+        boolean a(ContextMenu menu, MediaItem item);
 
         /** A cell is dragged from the point */
-        void a(tw item, a holder, int x, int y);
+        void a(MediaItem item, a holder, int x, int y);
     }
 
     /** A cell */
     public final class a extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener, View.OnTouchListener, BitmapLoaderAsyncTask.Callback {
         private final to cell;
-        private tw item;
+        private MediaItem item;
         private BitmapLoaderAsyncTask loader;
-        private tt image;
+        private LoadedImage image;
         /** Where the finger went down, and whether it was held long enough to drag */
         private float downX, downY;
         private boolean longPressed;
@@ -64,7 +64,7 @@ public class tm extends RecyclerView.Adapter<tm.a> {
             return cell;
         }
 
-        void bind(tw item) {
+        void bind(MediaItem item) {
             release();
             this.item = item;
             cell.a(item);
@@ -73,22 +73,22 @@ public class tm extends RecyclerView.Adapter<tm.a> {
 
         void release() {
             if (loader != null)
-                loader.a();
+                loader.cancel();
             loader = null;
             if (image != null)
-                image.a();
+                image.release();
             image = null;
         }
 
         @Override
-        public void onLoadComplete(BitmapLoaderAsyncTask task, tt result, Exception error) {
+        public void onLoadComplete(BitmapLoaderAsyncTask task, LoadedImage result, Exception error) {
             if (task != loader)
                 return;
             loader = null;
             if (result != null) {
-                result.b();
+                result.retain();
                 image = result;
-                cell.a(result.c());
+                cell.a(result.getBitmap());
             }
         }
 
@@ -129,8 +129,8 @@ public class tm extends RecyclerView.Adapter<tm.a> {
     private final b listener;
     private final Activity activity;
     private final Set<a> holders = new HashSet<>();
-    private final List<tw> items = new ArrayList<>();
-    private ty folder;
+    private final List<MediaItem> items = new ArrayList<>();
+    private MediaFolder folder;
 
     public tm(MyRecyclerView recyclerView, View emptyHint, b listener, Activity activity, ViewGroup root) {
         this.recyclerView = recyclerView;
@@ -150,36 +150,36 @@ public class tm extends RecyclerView.Adapter<tm.a> {
      *
      * @param selectedPath the item to scroll to, or null
      */
-    public void a(ty folder, Uri selectedPath, boolean scroll) {
+    public void a(MediaFolder folder, Uri selectedPath, boolean scroll) {
         this.folder = folder;
         items.clear();
-        items.addAll(folder.m);
+        items.addAll(folder.children);
         notifyDataSetChanged();
         emptyHint.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         for (int i = 0; scroll && selectedPath != null && i < items.size(); i++)
-            if (selectedPath.equals(items.get(i).i))
+            if (selectedPath.equals(items.get(i).uri))
                 recyclerView.scrollToPosition(i);
     }
 
-    public tw a(int position) {
+    public MediaItem a(int position) {
         return items.get(position);
     }
 
     /** Deletes an item from the folder */
-    public void a(tw item) {
+    public void a(MediaItem item) {
         int position = items.indexOf(item);
         if (position < 0)
             return;
         items.remove(position);
-        folder.m.remove(item);
-        folder.e = true;
+        folder.children.remove(item);
+        folder.dirty = true;
         notifyItemRemoved(position);
         emptyHint.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /** Adds an item to the folder */
-    public void b(tw item) {
-        folder.b(item);
+    public void b(MediaItem item) {
+        folder.addChild(item);
         items.add(item);
         notifyItemInserted(items.size() - 1);
         emptyHint.setVisibility(View.GONE);

@@ -51,12 +51,12 @@ public class to extends FrameLayout {
     }
 
     /** Shows the item, with the colour of its kind until the thumbnail comes */
-    public void a(tw item) {
-        title.setText(item.g);
-        subtitle.setText(item.k() ? item.c.a(getContext()) : DateFormat.getDateFormat(getContext()).format(item.k));
+    public void a(MediaItem item) {
+        title.setText(item.title);
+        subtitle.setText(item.isFolder() ? item.source.getName(getContext()) : DateFormat.getDateFormat(getContext()).format(item.timestamp));
         image.setImageDrawable(null);
-        image.setBackgroundColor(item.k() ? FOLDER_COLOR : item.p(2 | 32) ? VIDEO_COLOR : item.p(4) ? AUDIO_COLOR : IMAGE_COLOR);
-        badge.setImageDrawable(item.p(2 | 32) ? new yo("VIDEO", false) : item.p(4) ? new yo("MUSIC", false) : null);
+        image.setBackgroundColor(item.isFolder() ? FOLDER_COLOR : item.hasAnyType(2 | 32) ? VIDEO_COLOR : item.hasAnyType(4) ? AUDIO_COLOR : IMAGE_COLOR);
+        badge.setImageDrawable(item.hasAnyType(2 | 32) ? new yo("VIDEO", false) : item.hasAnyType(4) ? new yo("MUSIC", false) : null);
     }
 
     /** Shows the thumbnail, or the colour of the kind for null */

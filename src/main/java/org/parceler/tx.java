@@ -21,15 +21,15 @@ public class tx {
     /** Queries the collection again */
     public final Query a;
     /** The background-music playlist, or null when the collection has no audio */
-    public ty b;
-    private final List<tw> items = new ArrayList<>();
-    private final Map<Uri, yf> loads = new HashMap<>();
+    public MediaFolder b;
+    private final List<MediaItem> items = new ArrayList<>();
+    private final Map<Uri, BackgroundTask> loads = new HashMap<>();
     private int position;
     private long refreshInterval;
     private final long created = SystemClock.elapsedRealtime();
 
-    private tx(ty collection, long refreshInterval) {
-        this.a = new Query(collection.c, collection.i);
+    private tx(MediaFolder collection, long refreshInterval) {
+        this.a = new Query(collection.source, collection.uri);
         this.refreshInterval = refreshInterval;
         set(collection);
     }
@@ -38,7 +38,7 @@ public class tx {
      * @return a cursor over the collection that starts at the item with the Uri (else at the
      * first item), or null when it holds nothing to show
      */
-    public static tx a(Object host, ue videoPlayer, ty collection, Uri start, long refreshInterval) {
+    public static tx a(Object host, ue videoPlayer, MediaFolder collection, Uri start, long refreshInterval) {
         tx iterator = new tx(collection, refreshInterval);
         if (iterator.items.isEmpty())
             return null;
@@ -47,16 +47,16 @@ public class tx {
         return iterator;
     }
 
-    private void set(ty collection) {
+    private void set(MediaFolder collection) {
         items.clear();
         b = null;
-        for (tw item : collection.m) {
-            if (item.c() || item.p(2 | 32)) {
+        for (MediaItem item : collection.children) {
+            if (item.isImage() || item.hasAnyType(2 | 32)) {
                 items.add(item);
-            } else if (item.p(4)) {
+            } else if (item.hasAnyType(4)) {
                 if (b == null)
-                    b = new ty(collection.c, collection.i, collection.g, collection.k);
-                b.b(item);
+                    b = new MediaFolder(collection.source, collection.uri, collection.title, collection.timestamp);
+                b.addChild(item);
             }
         }
         position = Math.min(position, Math.max(0, items.size() - 1));
@@ -72,7 +72,7 @@ public class tx {
     }
 
     /** @return the item at the offset from the current one, without moving */
-    public tw a(int offset) {
+    public MediaItem a(int offset) {
         int size = items.size();
         return size == 0 ? null : items.get(((position + offset) % size + size) % size);
     }
@@ -85,7 +85,7 @@ public class tx {
     /** Moves to the item with the Uri, if there is one */
     public void a(Uri uri) {
         for (int i = 0; i < items.size(); i++) {
-            if (uri.equals(items.get(i).i)) {
+            if (uri.equals(items.get(i).uri)) {
                 position = i;
                 return;
             }
@@ -93,20 +93,20 @@ public class tx {
     }
 
     /** Loads the item's image into the cache */
-    public void a(tw item, Point size) {
-        tt cached = MediaBrowserApp.imageCache.a(item, true);
+    public void a(MediaItem item, Point size) {
+        LoadedImage cached = MediaBrowserApp.imageCache.a(item, true);
         if (cached != null)
-            cached.a();
-        else if (!loads.containsKey(item.i))
+            cached.release();
+        else if (!loads.containsKey(item.uri))
             a(item, size, 17, null);
     }
 
     /** Loads the item's image; @return the load */
-    public yf a(final tw item, Point size, int flags, final BitmapLoaderAsyncTask.Callback callback) {
-        final Uri uri = item.i;
+    public BackgroundTask a(final MediaItem item, Point size, int flags, final BitmapLoaderAsyncTask.Callback callback) {
+        final Uri uri = item.uri;
         BitmapLoaderAsyncTask task = new BitmapLoaderAsyncTask(item, size, flags, null, new BitmapLoaderAsyncTask.Callback() {
             @Override
-            public void onLoadComplete(BitmapLoaderAsyncTask task, tt image, Exception e) {
+            public void onLoadComplete(BitmapLoaderAsyncTask task, LoadedImage image, Exception e) {
                 if (loads.get(uri) == task)
                     loads.remove(uri);
                 if (callback != null)
@@ -118,12 +118,12 @@ public class tx {
     }
 
     /** @return the current item */
-    public tw b() {
+    public MediaItem b() {
         return a(0);
     }
 
     /** Moves by dx items, round the end; @return the new current item */
-    public tw b(int dx) {
+    public MediaItem b(int dx) {
         int size = items.size();
         if (size > 0)
             position = ((position + dx) % size + size) % size;
@@ -132,9 +132,9 @@ public class tx {
 
     /** Cancels the load of the item with the Uri */
     public void b(Uri uri) {
-        yf load = loads.remove(uri);
+        BackgroundTask load = loads.remove(uri);
         if (load != null)
-            load.a();
+            load.cancel();
     }
 
     /** @return whether earlier items are wanted: at the first item once the refresh is due */
@@ -149,8 +149,8 @@ public class tx {
 
     /** Stops the loads */
     public void e() {
-        for (yf load : loads.values())
-            load.a();
+        for (BackgroundTask load : loads.values())
+            load.cancel();
         loads.clear();
     }
 
@@ -162,22 +162,22 @@ public class tx {
 
     /** Lists the collection of a cursor again */
     public static final class Query {
-        private final tz source;
+        private final MediaSource source;
         private final Uri uri;
 
-        Query(tz source, Uri uri) {
+        Query(MediaSource source, Uri uri) {
             this.source = source;
             this.uri = uri;
         }
 
         /** Lists the collection in the order (256 normal, 257 random); @return the load */
-        public yf a(Object host, int order, tp.a callback) {
-            return new xy(source, uri, new ts(true, ts.b.c, order), host, callback);
+        public BackgroundTask a(Object host, int order, CollectionLoader.Listener callback) {
+            return new FolderLoader(source, uri, new LoadRequest(true, LoadRequest.DEFAULT.types, order), host, callback);
         }
     }
 
     /** Takes the new listing of the collection into the cursor and selects the item again */
-    public static final class Reload implements tp.a {
+    public static final class Reload implements CollectionLoader.Listener {
         private final tx iterator;
         private final Uri selection;
 
@@ -187,12 +187,12 @@ public class tx {
         }
 
         @Override
-        public void a(MediaItemNotFoundException e, ts request) {
+        public void onLoadFailed(MediaItemNotFoundException e, LoadRequest request) {
             MediaBrowserApp.logException(e);
         }
 
         @Override
-        public void a(ty result, ts request) {
+        public void onLoaded(MediaFolder result, LoadRequest request) {
             iterator.set(result);
             if (selection != null)
                 iterator.a(selection);

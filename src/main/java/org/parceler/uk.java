@@ -61,7 +61,7 @@ public class uk {
     }
 
     /** Runs a step of a sign-in on a worker thread and hands on its outcome on the main thread */
-    private abstract static class Step extends yf {
+    private abstract static class Step extends BackgroundTask {
         Step() {
             super("SignIn", null);
         }
@@ -69,7 +69,7 @@ public class uk {
         abstract void done(Object result, Throwable error);
 
         @Override
-        public void h(Object listener, Object result, Throwable error) {
+        public void onFinished(Object listener, Object result, Throwable error) {
             done(result, error);
         }
     }
@@ -105,7 +105,7 @@ public class uk {
             final String authKey = ((OAuthRequiredException) exception).authKey;
             MediaBrowserApp.startTask(new Step() {
                 @Override
-                public Object c(Object[] params) throws IOException {
+                public Object doInBackground(Object[] params) throws IOException {
                     return source.authorizeUri(authKey);
                 }
 
@@ -170,7 +170,7 @@ public class uk {
         fields.setOrientation(LinearLayout.VERTICAL);
         fields.addView(user);
         fields.addView(password);
-        new AlertDialog.Builder(host).setTitle(flow.e.sourceFactory.a(host)).setView(fields)
+        new AlertDialog.Builder(host).setTitle(flow.e.sourceFactory.getName(host)).setView(fields)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -196,7 +196,7 @@ public class uk {
         final uq source = (uq) flow.e.sourceFactory;
         MediaBrowserApp.startTask(new Step() {
             @Override
-            public Object c(Object[] params) throws IOException {
+            public Object doInBackground(Object[] params) throws IOException {
                 uq.c granted = source.S(null, key, extra, true);
                 if (granted != null)
                     source.U(granted);

@@ -27,7 +27,7 @@ public class ul {
      * Fetches the access token of the signed-in account: its server auth code is exchanged at
      * Google's token endpoint with the app's client (resource strings)
      */
-    public static class b extends yf {
+    public static class b extends BackgroundTask {
         private final String code;
 
         public b(ul session, GoogleSignInAccount account, a listener) {
@@ -37,7 +37,7 @@ public class ul {
         }
 
         @Override
-        public Object c(Object[] params) throws IOException {
+        public Object doInBackground(Object[] params) throws IOException {
             Context context = MediaBrowserApp.getAppContext();
             FormBody body = new FormBody.Builder().add("grant_type", "authorization_code").add("code", code)
                     .add("client_id", context.getString(R.string.google_client_id))
@@ -49,7 +49,7 @@ public class ul {
         }
 
         @Override
-        public void h(Object listener, Object result, Throwable error) {
+        public void onFinished(Object listener, Object result, Throwable error) {
             if (error != null)
                 MediaBrowserApp.logException(error);
             ((a) listener).a((String) result);
@@ -71,7 +71,7 @@ public class ul {
     /** Cancels the sign-in */
     public void a() {
         if (a != null) {
-            a.a();
+            a.cancel();
             a = null;
         }
         b = null;

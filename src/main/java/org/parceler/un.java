@@ -7,13 +7,13 @@ public class un implements um.a {
 
     /** Receives the item to load */
     public interface a {
-        void a(tw newItem);
+        void a(MediaItem newItem);
     }
 
-    private final tw item;
+    private final MediaItem item;
     private final a listener;
 
-    public un(tw item, a listener) {
+    public un(MediaItem item, a listener) {
         this.item = item;
         this.listener = listener;
     }

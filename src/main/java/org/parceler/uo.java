@@ -7,10 +7,10 @@ import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
  */
 public class uo implements um.a {
     private final MediaItemNotFoundException exception;
-    private final ts request;
-    private final tp.a listener;
+    private final LoadRequest request;
+    private final CollectionLoader.Listener listener;
 
-    public uo(MediaItemNotFoundException exception, ts request, tp.a listener) {
+    public uo(MediaItemNotFoundException exception, LoadRequest request, CollectionLoader.Listener listener) {
         this.exception = exception;
         this.request = request;
         this.listener = listener;
@@ -18,6 +18,6 @@ public class uo implements um.a {
 
     @Override
     public void a() {
-        new xy(exception.sourceFactory, exception.uri, request, null, listener);
+        new FolderLoader(exception.sourceFactory, exception.uri, request, null, listener);
     }
 }

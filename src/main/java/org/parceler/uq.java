@@ -15,7 +15,7 @@ import okhttp3.Response;
  * source names its authorize page, token endpoint and client id; another kind overrides
  * authorizeUri (OAuth 1) or S (OAuth 1, Google, user name and password).
  */
-public abstract class uq extends tz {
+public abstract class uq extends MediaSource {
     /** Where the providers send the user back; AuthenticationActivity.Redirect receives it */
     public static final String REDIRECT_URI = "com.alsarix.mediabrowser://signin";
 
@@ -97,7 +97,7 @@ public abstract class uq extends tz {
      * @param store whether the key is kept with the bookmarks
      * @return the granted key, or null
      */
-    public c S(yf task, String key, Object extra, boolean store) throws IOException {
+    public c S(BackgroundTask task, String key, Object extra, boolean store) throws IOException {
         if (extra == null)
             return null;
         FormBody body = new FormBody.Builder().add("grant_type", "authorization_code").add("code", key)
@@ -117,7 +117,7 @@ public abstract class uq extends tz {
     protected final c granted(c key, boolean store) {
         if (store) {
             this.key = key;
-            wq.q().a.e = true;
+            wq.q().a.dirty = true;
         }
         return key;
     }

@@ -14,13 +14,13 @@ public final class ut {
 
     /** Keeps the result of the playback session's video: the position reached (-1 unknown) */
     public static synchronized void a(Boolean resume, long position) {
-        tw item = MediaBrowserApp.playbackSession.c();
-        video = item == null ? null : item.i;
+        MediaItem item = MediaBrowserApp.playbackSession.c();
+        video = item == null ? null : item.uri;
         ut.position = position;
     }
 
     /** @return the position reached in the video when it was played last, else -1 */
-    public static synchronized long b(tw item) {
-        return item.i.equals(video) ? position : -1;
+    public static synchronized long b(MediaItem item) {
+        return item.uri.equals(video) ? position : -1;
     }
 }

@@ -42,29 +42,29 @@ public class va extends vf {
     public static final class a extends Presenter {
         static final class b extends Presenter.ViewHolder implements BitmapLoaderAsyncTask.Callback {
             private BitmapLoaderAsyncTask loader;
-            private tt image;
+            private LoadedImage image;
 
             b(ImageCardView card) {
                 super(card);
             }
 
             /** Loads the item's thumbnail into the card; null gives back the one shown */
-            void show(tw item) {
+            void show(MediaItem item) {
                 if (loader != null)
-                    loader.a();
+                    loader.cancel();
                 if (image != null)
-                    image.a();
+                    image.release();
                 image = null;
                 ((ImageCardView) view).setMainImage(null);
                 loader = item == null ? null : new BitmapLoaderAsyncTask(item, size(view), 18, null, this);
             }
 
             @Override
-            public void onLoadComplete(BitmapLoaderAsyncTask task, tt result, Exception error) {
+            public void onLoadComplete(BitmapLoaderAsyncTask task, LoadedImage result, Exception error) {
                 if (task == loader && result != null) {
-                    result.b();
+                    result.retain();
                     image = result;
-                    ((ImageCardView) view).setMainImage(new BitmapDrawable(view.getResources(), result.c()));
+                    ((ImageCardView) view).setMainImage(new BitmapDrawable(view.getResources(), result.getBitmap()));
                 }
             }
         }
@@ -81,8 +81,8 @@ public class va extends vf {
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-            ((ImageCardView) viewHolder.view).setTitleText(((tw) item).g);
-            ((b) viewHolder).show((tw) item);
+            ((ImageCardView) viewHolder.view).setTitleText(((MediaItem) item).title);
+            ((b) viewHolder).show((MediaItem) item);
         }
 
         @Override
@@ -105,11 +105,11 @@ public class va extends vf {
             @Override
             public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
                 BrowserBaseActivity activity = (BrowserBaseActivity) getActivity();
-                if (item instanceof tw) {
+                if (item instanceof MediaItem) {
                     // an item of an upper row opens from its level: the levels below it close
                     while (LeanbackActivity.getBackStack().size() > row.getId() + 1)
                         LeanbackActivity.getBackStack().pop();
-                    activity.openItem((tw) item, false);
+                    activity.openItem((MediaItem) item, false);
                 } else if (R.string.action_settings == (Integer) item) {
                     activity.startActivityForResult(new Intent(activity, PreferencesActivity.class), 3);
                 } else {
@@ -122,10 +122,10 @@ public class va extends vf {
             public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
                 LeanbackActivity activity = (LeanbackActivity) getActivity();
                 activity.cancelBackgroundLoader();
-                if (item instanceof tw) {
+                if (item instanceof MediaItem) {
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     Point size = new Point(metrics.widthPixels, metrics.heightPixels);
-                    activity.backgroundLoader = new BitmapLoaderAsyncTask((tw) item, size, 18, null, new BackgroundLoadCallback(activity, size));
+                    activity.backgroundLoader = new BitmapLoaderAsyncTask((MediaItem) item, size, 18, null, new BackgroundLoadCallback(activity, size));
                 }
             }
         });
@@ -139,7 +139,7 @@ public class va extends vf {
         ArrayObjectAdapter rows = new ArrayObjectAdapter(new ListRowPresenter());
         for (int level = 0; level < levels.size(); level++) {
             ArrayObjectAdapter cards = new ArrayObjectAdapter(new a());
-            cards.addAll(0, levels.get(level).folder.m);
+            cards.addAll(0, levels.get(level).folder.children);
             rows.add(new ListRow(new HeaderItem(level, levels.get(level).title), cards));
         }
         ArrayObjectAdapter optionItems = new ArrayObjectAdapter(new vi());

@@ -22,10 +22,10 @@ public class vj extends ImagePlayerView {
     }
 
     @Override
-    public void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception {
+    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception {
         super.a(viewer, item, image, listener);
         stop();
-        animation = image.e();
+        animation = image.getAnimation();
         if (animation instanceof Drawable)
             ((Drawable) animation).setCallback(this);
     }

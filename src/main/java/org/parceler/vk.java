@@ -94,7 +94,7 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
 
     /** Opens the video: the file of a local source, else the source's content through the web server */
     @Override
-    public void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception {
+    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception {
         release();
         this.listener = listener;
         finished = false;
@@ -105,13 +105,13 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
         player.setOnBufferingUpdateListener(this);
         if (surface != null)
             player.setSurface(surface);
-        if (!(item.c instanceof LocalFilesSource)) {
+        if (!(item.source instanceof LocalFilesSource)) {
             // served by the app's web server, which reads the source off the main thread
             player.setDataSource(getContext(), MediaBrowserApp.playbackSession.b(item));
             serving = getContext().bindService(new Intent(getContext(), WebServerService.class), this, Context.BIND_AUTO_CREATE);
             return;
         }
-        try (InputStream in = item.c.J(null, item, 0, 0)) {
+        try (InputStream in = item.source.openStream(null, item, 0, 0)) {
             player.setDataSource(((FileInputStream) in).getFD());
         }
         player.prepareAsync();

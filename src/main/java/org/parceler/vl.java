@@ -29,7 +29,7 @@ public class vl extends ImagePlayerView {
     }
 
     private final ue player;
-    private tw item;
+    private MediaItem item;
     private a host;
     private boolean bound;
     private final ServiceConnection connection = new ServiceConnection() {
@@ -48,7 +48,7 @@ public class vl extends ImagePlayerView {
     }
 
     @Override
-    public void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception {
+    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception {
         super.a(viewer, item, image, listener);
         this.item = item;
         this.host = viewer.getContext() instanceof a ? (a) viewer.getContext() : null;
@@ -73,7 +73,7 @@ public class vl extends ImagePlayerView {
         if (item == null || host == null)
             return;
         Uri uri = MediaBrowserApp.playbackSession.b(item);
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MediaSourceBase.mimeTypeOfFileName(item.g));
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MediaSourceBase.mimeTypeOfFileName(item.title));
         if (player == ue.VLC)
             intent.setPackage("org.videolan.vlc");
         else if (player == ue.MX_PLAYER)
@@ -84,7 +84,7 @@ public class vl extends ImagePlayerView {
             intent.putExtra("position", (int) position);
         else if (position > 0)
             intent.putExtra("position", position);
-        intent.putExtra("title", item.g);
+        intent.putExtra("title", item.title);
         if (host.a(intent, true) && !bound) {
             host.a(connection, true);
             bound = true;

@@ -19,7 +19,7 @@ public interface vm {
     void a(int command, a done);
 
     /** Shows the item; the listener is asked to advance */
-    void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception;
+    void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception;
 
     /** Starts the display; after delay ms (-1: never) it asks to advance, unless it is the only item */
     void a(xj backgroundMusic, long delay, boolean singleItem);

@@ -41,7 +41,7 @@ public class vp extends TextView implements vm {
     }
 
     @Override
-    public void a(MediaViewer viewer, tw item, tt image, b listener) {
+    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) {
         this.listener = listener;
     }
 

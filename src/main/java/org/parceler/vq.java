@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alsarix.MediaBrowser.views.ImagePlayerView;
 
 /**
- * The player of the images that the loader prepares for the display (uc)
+ * The player of the images that the loader prepares for the display (DisplayImage)
  */
 public class vq extends ImagePlayerView {
     public vq(Context context) {

@@ -16,7 +16,7 @@ import com.alsarix.MediaBrowser.R;
 
 /**
  * Setup of a new source on the add-source screen: the user confirms the source's folder, which is
- * then loaded and handed to the hosting activity's tp.a callback.
+ * then loaded and handed to the hosting activity's CollectionLoader.Listener callback.
  */
 public abstract class vz extends Fragment {
     private EditText pathView;
@@ -45,9 +45,9 @@ public abstract class vz extends Fragment {
             public void onClick(View v) {
                 Uri uri = a(pathView.getText().toString().trim());
                 try {
-                    wq.e(uri).a(getActivity(), uri, ts.b, (tp.a) getActivity());
+                    wq.e(uri).load(getActivity(), uri, LoadRequest.DEFAULT, (CollectionLoader.Listener) getActivity());
                 } catch (java.lang.InstantiationException e) {
-                    ((tp.a) getActivity()).a(new MediaItemNotFoundException(null, uri, e.getMessage()), ts.b);
+                    ((CollectionLoader.Listener) getActivity()).onLoadFailed(new MediaItemNotFoundException(null, uri, e.getMessage()), LoadRequest.DEFAULT);
                 }
             }
         });

@@ -19,7 +19,7 @@ public class w11 implements BitmapLoaderAsyncTask.Callback {
     }
 
     @Override
-    public void onLoadComplete(BitmapLoaderAsyncTask task, tt image, Exception e) {
+    public void onLoadComplete(BitmapLoaderAsyncTask task, LoadedImage image, Exception e) {
         if (image != null) {
             if (notificationManager != null)
                 RecommendationsService.publishNotification(service, notificationManager, task.item, image);

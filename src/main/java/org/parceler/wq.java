@@ -31,15 +31,15 @@ import java.util.Map;
 /**
  * The home screen: the bookmarks, kept in a file on the device, and the sources by Uri scheme
  */
-public class wq extends tz {
+public class wq extends MediaSource {
     /** The home screen's Uri */
     public static final Uri k = Uri.parse("home:///");
     private static final Uri DAYDREAM = Uri.parse("home:///daydream");
 
-    private final Map<String, tz> sources = new HashMap<>();
+    private final Map<String, MediaSource> sources = new HashMap<>();
 
     /** The bookmarks */
-    public final ty a;
+    public final MediaFolder a;
     private final File file;
 
     /** A bookmark as it is saved */
@@ -57,7 +57,7 @@ public class wq extends tz {
     private wq(Context context) {
         super("sort_home");
         file = new File(context.getFilesDir(), "bookmarks.json");
-        a = new ty(this, k, context.getString(R.string.app_name), 0);
+        a = new MediaFolder(this, k, context.getString(R.string.app_name), 0);
         if (file.exists()) {
             try (Reader in = new FileReader(file)) {
                 Bookmark[] saved = gson.fromJson(in, Bookmark[].class);
@@ -68,7 +68,7 @@ public class wq extends tz {
                 MediaBrowserApp.logException(e);
             }
         }
-        a.e = false;
+        a.dirty = false;
     }
 
     /** @return the home screen of the running app */
@@ -82,15 +82,15 @@ public class wq extends tz {
      * @return the source of a Uri, by its scheme
      * @throws InstantiationException for a scheme that no source serves
      */
-    public static tz e(Uri uri) throws InstantiationException {
+    public static MediaSource e(Uri uri) throws InstantiationException {
         return q().sourceOf(uri);
     }
 
-    private synchronized tz sourceOf(Uri uri) throws InstantiationException {
+    private synchronized MediaSource sourceOf(Uri uri) throws InstantiationException {
         String scheme = uri.getScheme();
         if ("home".equals(scheme))
             return this;
-        tz source = sources.get(scheme);
+        MediaSource source = sources.get(scheme);
         if (source == null) {
             if ("file".equals(scheme))
                 source = new LocalFilesSource();
@@ -124,77 +124,77 @@ public class wq extends tz {
     }
 
     /** @return the folder of the screensaver's bookmarks, made when it is missing */
-    public ty r() {
-        for (tw item : a.m)
-            if (DAYDREAM.equals(item.i))
-                return (ty) item;
-        ty folder = new ty(this, DAYDREAM, MediaBrowserApp.getAppContext().getString(R.string.daydream_name), System.currentTimeMillis());
-        a.b(folder);
+    public MediaFolder r() {
+        for (MediaItem item : a.children)
+            if (DAYDREAM.equals(item.uri))
+                return (MediaFolder) item;
+        MediaFolder folder = new MediaFolder(this, DAYDREAM, MediaBrowserApp.getAppContext().getString(R.string.daydream_name), System.currentTimeMillis());
+        a.addChild(folder);
         return folder;
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(R.string.app_name);
     }
 
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
-        ty folder = k.equals(uri) ? a : DAYDREAM.equals(uri) ? r() : null;
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
+        MediaFolder folder = k.equals(uri) ? a : DAYDREAM.equals(uri) ? r() : null;
         if (folder == null)
             throw new MediaItemNotFoundException(this, uri, "No such bookmark folder: " + uri);
-        sortItems(folder.m, request);
+        sortItems(folder.children, request);
         return folder;
     }
 
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) {
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) {
         return null;
     }
 
     /** Saves the bookmarks when they changed */
     @Override
-    public void g() {
-        super.g();
-        boolean changed = a.e;
-        for (tw item : a.m)
-            changed |= item.c == this && ((ty) item).e;
+    public void detach() {
+        super.detach();
+        boolean changed = a.dirty;
+        for (MediaItem item : a.children)
+            changed |= item.source == this && ((MediaFolder) item).dirty;
         if (!changed)
             return;
         List<Bookmark> saved = new ArrayList<>();
-        for (tw item : a.m)
+        for (MediaItem item : a.children)
             saved.add(bookmarkOf(item));
         try (Writer out = new FileWriter(file)) {
             gson.toJson(saved, out);
-            a.e = false;
-            for (tw item : a.m)
-                if (item.c == this)
-                    ((ty) item).e = false;
+            a.dirty = false;
+            for (MediaItem item : a.children)
+                if (item.source == this)
+                    ((MediaFolder) item).dirty = false;
         } catch (IOException e) {
             MediaBrowserApp.logException(e);
         }
     }
 
-    private Bookmark bookmarkOf(tw item) {
+    private Bookmark bookmarkOf(MediaItem item) {
         Bookmark bookmark = new Bookmark();
-        bookmark.uri = item.i.toString();
-        bookmark.title = item.g;
-        bookmark.flags = item.d;
-        bookmark.timestamp = item.k;
-        bookmark.format = item.l;
-        if (item.c instanceof uq)
-            bookmark.key = ((uq) item.c).key;
-        if (item.c == this) {
+        bookmark.uri = item.uri.toString();
+        bookmark.title = item.title;
+        bookmark.flags = item.flags;
+        bookmark.timestamp = item.timestamp;
+        bookmark.format = item.format;
+        if (item.source instanceof uq)
+            bookmark.key = ((uq) item.source).key;
+        if (item.source == this) {
             bookmark.children = new ArrayList<>();
-            for (tw child : ((ty) item).m)
+            for (MediaItem child : ((MediaFolder) item).children)
                 bookmark.children.add(bookmarkOf(child));
         }
         return bookmark;
     }
 
-    private void restore(ty folder, Bookmark bookmark) {
+    private void restore(MediaFolder folder, Bookmark bookmark) {
         Uri uri = Uri.parse(bookmark.uri);
-        tz source;
+        MediaSource source;
         try {
             source = sourceOf(uri);
         } catch (InstantiationException e) {
@@ -205,12 +205,12 @@ public class wq extends tz {
             ((uq) source).key = bookmark.key;
             ((uq) source).U(bookmark.key);
         }
-        tw item = bookmark.format == 0 ? new ty(source, uri, bookmark.title, bookmark.timestamp)
-                : new tw(source, uri, bookmark.title, bookmark.format, bookmark.timestamp);
-        item.d = bookmark.flags;
+        MediaItem item = bookmark.format == 0 ? new MediaFolder(source, uri, bookmark.title, bookmark.timestamp)
+                : new MediaItem(source, uri, bookmark.title, bookmark.format, bookmark.timestamp);
+        item.flags = bookmark.flags;
         if (bookmark.children != null)
             for (Bookmark child : bookmark.children)
-                restore((ty) item, child);
-        folder.b(item);
+                restore((MediaFolder) item, child);
+        folder.addChild(item);
     }
 }

@@ -22,7 +22,7 @@ import jcifs.smb.SmbFile;
 /**
  * The SMB source: shares under Uris smb://user:password@host:port/share/path/, read with jcifs-ng
  */
-public class wr extends tz {
+public class wr extends MediaSource {
     /** The root of the source's Uris */
     public static final Uri j = Uri.parse("smb://");
 
@@ -31,12 +31,12 @@ public class wr extends tz {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(R.string.smb_protocol_name);
     }
 
     @Override
-    public Bundle a(Uri uri) {
+    public Bundle getSettings(Uri uri) {
         return ShareSetup.settings(uri);
     }
 
@@ -58,9 +58,9 @@ public class wr extends tz {
 
     /** Lists a folder's sub-folders and media; a refused user name or password asks for them */
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         String path = pathOf(uri);
-        ty folder = new ty(this, uri, path.substring(path.lastIndexOf('/') + 1), 0);
+        MediaFolder folder = new MediaFolder(this, uri, path.substring(path.lastIndexOf('/') + 1), 0);
         try (SmbFile dir = fileOf(uri)) {
             for (SmbFile file : dir.listFiles()) {
                 String name = file.getName();
@@ -72,15 +72,15 @@ public class wr extends tz {
                 if (isHiddenName(name))
                     continue;
                 if (isFolder)
-                    folder.b(new ty(this, child, name, file.lastModified()));
-                else if ((format & request.c) != 0)
-                    folder.b(new tw(this, child, name, format, file.lastModified()));
+                    folder.addChild(new MediaFolder(this, child, name, file.lastModified()));
+                else if ((format & request.types) != 0)
+                    folder.addChild(new MediaItem(this, child, name, format, file.lastModified()));
             }
         } catch (SmbAuthException e) {
             throw refused(uri, e);
         }
-        folder.e = false;
-        sortItems(folder.m, request);
+        folder.dirty = false;
+        sortItems(folder.children, request);
         return folder;
     }
 
@@ -89,14 +89,14 @@ public class wr extends tz {
      * asked for; a folder has no content
      */
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
-        if (item.k())
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
+        if (item.isFolder())
             return null;
         try {
-            InputStream in = fileOf(item.i).getInputStream();
-            return item.p(2 | 32) && maxSize > 0 ? WebDavSource.videoFrame(item, in) : in;
+            InputStream in = fileOf(item.uri).getInputStream();
+            return item.hasAnyType(2 | 32) && maxSize > 0 ? WebDavSource.videoFrame(item, in) : in;
         } catch (SmbAuthException e) {
-            throw refused(item.i, e);
+            throw refused(item.uri, e);
         }
     }
 }

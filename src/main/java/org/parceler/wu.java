@@ -28,7 +28,7 @@ public class wu extends LocalFilesSource {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(R.string.sync_name);
     }
 

@@ -35,10 +35,10 @@ public class wz extends SourceAddressSetup {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
-        MediaBrowserApp.startTask(new yf(null, null) {
+        MediaBrowserApp.startTask(new BackgroundTask(null, null) {
             /** @return the name and address (after upnp://) of each server found */
             @Override
-            public Object c(Object[] params) throws IOException {
+            public Object doInBackground(Object[] params) throws IOException {
                 List<String[]> found = new ArrayList<>();
                 for (String location : UpnpSource.discover())
                     found.add(new String[]{UpnpSource.describe(location)[0], location.replaceFirst("^http://", "")});
@@ -47,7 +47,7 @@ public class wz extends SourceAddressSetup {
 
             @Override
             @SuppressWarnings("unchecked")
-            public void h(Object listener, Object result, Throwable error) {
+            public void onFinished(Object listener, Object result, Throwable error) {
                 List<String[]> found = result == null ? new ArrayList<String[]>() : (List<String[]>) result;
                 ((TextView) view.findViewById(R.id.idDescription)).setText(found.isEmpty() ? R.string.upnp_none_found : R.string.upnp_pick);
                 for (final String[] server : found) {

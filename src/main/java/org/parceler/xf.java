@@ -50,13 +50,13 @@ public class xf extends uq {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return "Zenfolio";
     }
 
     /** @return the login name of the bookmark's Uri, shown as its properties */
     @Override
-    public Bundle a(Uri uri) {
+    public Bundle getSettings(Uri uri) {
         Bundle settings = new Bundle();
         settings.putString(MediaBrowserApp.getAppContext().getString(R.string.zenfolio_login_name), Uri.decode(uri.getHost()));
         return settings;
@@ -64,7 +64,7 @@ public class xf extends uq {
 
     /** Signs in with the login name and password; @return the key, kept with the bookmarks when store is set */
     @Override
-    public c S(yf task, String login, Object password, boolean store) throws IOException {
+    public c S(BackgroundTask task, String login, Object password, boolean store) throws IOException {
         if (password == null || password.toString().isEmpty())
             throw new IOException(MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username));
         ZenfolioAPI tried = new ZenfolioAPI(login, password.toString());
@@ -119,7 +119,7 @@ public class xf extends uq {
      * ProtectedFolderException then asks for it.
      */
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         if (uri.getEncodedUserInfo() != null) {
             S(task, Uri.decode(uri.getHost()), Uri.decode(uri.getEncodedUserInfo()), true);
             uri = uri.buildUpon().encodedAuthority(uri.getHost()).build();
@@ -147,28 +147,28 @@ public class xf extends uq {
         if (elements == null && photos == null)
             throw new ZenfolioAPI.ProtectedFolderException(this, uri, element.title, request, element.accessDescriptor.realmId);
 
-        ty folder = new ty(this, uri, element.title, 0);
+        MediaFolder folder = new MediaFolder(this, uri, element.title, 0);
         if (elements != null)
             for (ZModel.GroupElement child : elements)
-                folder.b(new ty(this, uri.buildUpon().path("/" + (child.isGroup() ? "g" : "s") + child.id).build(), child.title, 0));
+                folder.addChild(new MediaFolder(this, uri.buildUpon().path("/" + (child.isGroup() ? "g" : "s") + child.id).build(), child.title, 0));
         if (photos != null)
             for (ZModel.Photo photo : photos) {
                 int format = formatOfFileName(photo.fileName);
-                if ((format & request.c) != 0)
-                    folder.b(new tw(this, uri.buildUpon().path("/p" + photo.id).build(), photo.fileName, format, 0));
+                if ((format & request.types) != 0)
+                    folder.addChild(new MediaItem(this, uri.buildUpon().path("/p" + photo.id).build(), photo.fileName, format, 0));
             }
-        folder.e = false;
-        sortItems(folder.m, request);
+        folder.dirty = false;
+        sortItems(folder.children, request);
         return folder;
     }
 
     /** Opens a photo at full size, or its thumbnail (flag 2), from its UrlHost, UrlCore and the size code */
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
-        if (item.k())
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
+        if (item.isFolder())
             return null;
-        ZenfolioAPI api = api(item.i);
-        ZModel.Photo photo = result(api, api.request("LoadPhoto", id(item.i), "Level1"), new PhotoResultType(api));
+        ZenfolioAPI api = api(item.uri);
+        ZModel.Photo photo = result(api, api.request("LoadPhoto", id(item.uri), "Level1"), new PhotoResultType(api));
         Response response = executeGet("https://" + photo.urlHost + photo.urlCore + "-" + ((flags & 2) != 0 ? SIZE_THUMBNAIL : SIZE_FULL) + ".jpg", api.headers);
         checkResponse(response);
         return response.body().byteStream();
@@ -188,14 +188,14 @@ public class xf extends uq {
         new xz(host).b(host.getString(R.string.zenfolio_group_password, protectedGroup.getMessage())).a(password)
                 .a(android.R.string.cancel).a(android.R.string.ok, (dialog, which) -> {
                     final String text = password.getText().toString();
-                    MediaBrowserApp.startTask(new yf(null, null) {
+                    MediaBrowserApp.startTask(new BackgroundTask(null, null) {
                         @Override
-                        public Object c(Object[] params) throws IOException {
+                        public Object doInBackground(Object[] params) throws IOException {
                             return ((xf) protectedGroup.sourceFactory).api(protectedGroup.uri).addKeyringKey(protectedGroup.folderId, text);
                         }
 
                         @Override
-                        public void h(Object unused, Object added, Throwable e) {
+                        public void onFinished(Object unused, Object added, Throwable e) {
                             if (e == null)
                                 listener.a();
                             else

@@ -16,14 +16,14 @@ public class xj {
     /** Whether the music plays; b() applies it */
     public boolean d = true;
     private final Context context;
-    private final List<tw> tracks;
+    private final List<MediaItem> tracks;
     private int next;
     private MediaPlayer player;
     private boolean prepared;
 
-    public xj(Context context, ty playlist, boolean refreshPlaylist, boolean shuffle) {
+    public xj(Context context, MediaFolder playlist, boolean refreshPlaylist, boolean shuffle) {
         this.context = context.getApplicationContext();
-        tracks = new ArrayList<>(playlist.m);
+        tracks = new ArrayList<>(playlist.children);
         if (shuffle)
             Collections.shuffle(tracks);
         playNext();
@@ -35,7 +35,7 @@ public class xj {
             return;
         player = new MediaPlayer();
         try {
-            player.setDataSource(context, tracks.get(next++ % tracks.size()).i);
+            player.setDataSource(context, tracks.get(next++ % tracks.size()).uri);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {

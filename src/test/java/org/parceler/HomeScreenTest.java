@@ -21,20 +21,20 @@ public class HomeScreenTest {
     public void aBookmarkIsThereAfterARestart() throws Exception {
         Uri uri = Uri.parse("file:///sdcard/Pictures");
         wq home = wq.q();
-        ty bookmark = new ty(wq.e(uri), uri, "Pictures", 1234);
-        bookmark.d = tw.FLAG_EDITABLE;
-        home.a.b(bookmark);
-        home.g();
+        MediaFolder bookmark = new MediaFolder(wq.e(uri), uri, "Pictures", 1234);
+        bookmark.flags = MediaItem.FLAG_EDITABLE;
+        home.a.addChild(bookmark);
+        home.detach();
 
         RuntimeEnvironment.getApplication().onCreate();
         wq restarted = wq.q();
         assertNotSame(home, restarted);
-        tw restored = restarted.a.m.get(0);
-        assertEquals(uri, restored.i);
-        assertEquals("Pictures", restored.g);
-        assertEquals(1234, restored.k);
-        assertTrue(restored.k() && restored.b(tw.FLAG_EDITABLE));
-        assertTrue(restored.c instanceof LocalFilesSource);
+        MediaItem restored = restarted.a.children.get(0);
+        assertEquals(uri, restored.uri);
+        assertEquals("Pictures", restored.title);
+        assertEquals(1234, restored.timestamp);
+        assertTrue(restored.isFolder() && restored.hasFlag(MediaItem.FLAG_EDITABLE));
+        assertTrue(restored.source instanceof LocalFilesSource);
     }
 
     @Test

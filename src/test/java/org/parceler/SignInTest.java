@@ -42,24 +42,24 @@ public class SignInTest {
         }
 
         @Override
-        public String a(Context context) {
+        public String getName(Context context) {
             return "Vault";
         }
 
         @Override
-        public ty t(yf task, Uri uri, ts request, boolean refresh) throws UsernamePasswordAuthException {
+        public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws UsernamePasswordAuthException {
             if (key == null)
                 throw new UsernamePasswordAuthException(this, uri, "Vault wants a password");
-            return new ty(this, uri, key.a, 0);
+            return new MediaFolder(this, uri, key.a, 0);
         }
 
         @Override
-        public InputStream J(yf task, tw item, int maxSize, int flags) {
+        public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) {
             return null;
         }
 
         @Override
-        public c S(yf task, String user, Object password, boolean store) {
+        public c S(BackgroundTask task, String user, Object password, boolean store) {
             return "secret".equals(password) ? granted(new c(user, "secret"), store) : null;
         }
 
@@ -91,7 +91,7 @@ public class SignInTest {
     public void aPasswordSourceAsksUntilItsPasswordIsRightThenLoadsAgain() {
         AddMediaSourceActivity activity = Robolectric.buildActivity(AddMediaSourceActivity.class).setup().get();
         Uri root = Uri.parse("vault:///");
-        new PasswordSource().a(activity, root, ts.b, activity);
+        new PasswordSource().load(activity, root, LoadRequest.DEFAULT, activity);
         answer("ann", "guess", DialogInterface.BUTTON_POSITIVE);
         Background.waitFor(() -> ShadowDialog.getLatestDialog());
         assertEquals(activity.getString(R.string.error_invalid_username), ShadowToast.getTextOfLatestToast());
@@ -100,13 +100,13 @@ public class SignInTest {
         answer("ann", "secret", DialogInterface.BUTTON_POSITIVE);
         Background.waitFor(() -> activity.isFinishing() ? true : null);
         assertEquals("vault:///", shadowOf(activity).getResultIntent().getStringExtra("MediaItem.Uri"));
-        assertEquals("ann", MediaBrowserApp.mediaItemCache.a(-1, root).g); // named after the user
+        assertEquals("ann", MediaBrowserApp.mediaItemCache.a(-1, root).title); // named after the user
     }
 
     @Test
     public void cancellingThePasswordLoadsNothingAndShowsTheError() {
         AddMediaSourceActivity activity = Robolectric.buildActivity(AddMediaSourceActivity.class).setup().get();
-        new PasswordSource().a(activity, Uri.parse("vault:///"), ts.b, activity);
+        new PasswordSource().load(activity, Uri.parse("vault:///"), LoadRequest.DEFAULT, activity);
         answer("ann", "secret", DialogInterface.BUTTON_NEGATIVE);
         Background.waitFor(() -> ShadowToast.getTextOfLatestToast());
         assertEquals("Vault wants a password", ShadowToast.getTextOfLatestToast());

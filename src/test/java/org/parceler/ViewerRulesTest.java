@@ -15,11 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerRulesTest {
-    private static ty folder(String... names) {
-        ty folder = new ty(null, Uri.parse("file:///pics"), "pics", 0);
+    private static MediaFolder folder(String... names) {
+        MediaFolder folder = new MediaFolder(null, Uri.parse("file:///pics"), "pics", 0);
         for (String name : names) {
             int format = name.endsWith(".mp3") ? 4 : name.endsWith(".mp4") ? 2 : name.contains(".") ? 1 : 0;
-            folder.b(new tw(null, Uri.parse("file:///pics/" + name), name, format, 0));
+            folder.addChild(new MediaItem(null, Uri.parse("file:///pics/" + name), name, format, 0));
         }
         return folder;
     }
@@ -29,18 +29,18 @@ public class ViewerRulesTest {
         tx cursor = tx.a(null, ue.INTERNAL_SURFACEVIEW, folder("a.jpg", "sub", "b.mp4", "song.mp3", "c.png"),
                 Uri.parse("file:///pics/c.png"), 0);
         assertEquals(3, cursor.a());
-        assertEquals("c.png", cursor.b().g);
-        assertEquals("a.jpg", cursor.a(1).g); // a peek does not move
-        assertEquals("c.png", cursor.b().g);
-        assertEquals("a.jpg", cursor.b(1).g);
-        assertEquals("c.png", cursor.b(-1).g);
-        assertEquals("b.mp4", cursor.b(-4).g);
-        assertEquals("song.mp3", cursor.b.m.get(0).g);
+        assertEquals("c.png", cursor.b().title);
+        assertEquals("a.jpg", cursor.a(1).title); // a peek does not move
+        assertEquals("c.png", cursor.b().title);
+        assertEquals("a.jpg", cursor.b(1).title);
+        assertEquals("c.png", cursor.b(-1).title);
+        assertEquals("b.mp4", cursor.b(-4).title);
+        assertEquals("song.mp3", cursor.b.children.get(0).title);
         assertFalse(cursor.d());
 
-        new tx.Reload(cursor, Uri.parse("file:///pics/b.mp4")).a(folder("b.mp4", "d.jpg"), ts.b);
+        new tx.Reload(cursor, Uri.parse("file:///pics/b.mp4")).onLoaded(folder("b.mp4", "d.jpg"), LoadRequest.DEFAULT);
         assertEquals(2, cursor.a());
-        assertEquals("b.mp4", cursor.b().g);
+        assertEquals("b.mp4", cursor.b().title);
         assertNull(cursor.b);
         assertNull(tx.a(null, null, folder("sub", "song.mp3"), null, 0));
     }

@@ -20,9 +20,9 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.parceler.tp;
-import org.parceler.ts;
-import org.parceler.ty;
+import org.parceler.CollectionLoader;
+import org.parceler.LoadRequest;
+import org.parceler.MediaFolder;
 import org.parceler.uo;
 import org.parceler.vz;
 import org.parceler.wb;
@@ -42,7 +42,7 @@ import org.parceler.xf;
 import org.parceler.xg;
 
 public class AddMediaSourceActivity extends AuthenticationActivity
-    implements tp.a  {
+    implements CollectionLoader.Listener  {
   private final static String TAG = AddMediaSourceActivity.class.getSimpleName();
   private static int[] themes = new int[] {
       R.style.MediaBrowser_FullscreenTheme_Light,
@@ -74,7 +74,7 @@ public class AddMediaSourceActivity extends AuthenticationActivity
   ScrollView scrollView;
 
   @Override
-  public final void a(MediaItemNotFoundException ex, ts mediaSource) {
+  public final void onLoadFailed(MediaItemNotFoundException ex, LoadRequest mediaSource) {
     if (!super.a(ex, new uo(ex, mediaSource, this))) {
       String message = ex.getLocalizedMessage();
       // Falls back to the generic error text when the exception carries no message.
@@ -86,13 +86,13 @@ public class AddMediaSourceActivity extends AuthenticationActivity
   }
 
   @Override
-  public final void a(ty mediaItem, ts mediaSource) {
+  public final void onLoaded(MediaFolder mediaItem, LoadRequest mediaSource) {
     //
     // Return result item
     //
     MediaBrowserApp.mediaItemCache.a(-1, mediaItem);
     Intent returnIntent = new Intent();
-    returnIntent.putExtra("MediaItem.Uri", mediaItem.i.toString());
+    returnIntent.putExtra("MediaItem.Uri", mediaItem.uri.toString());
     setResult(RESULT_OK, returnIntent);
     finish();
   }

@@ -27,11 +27,11 @@ import com.alsarix.MediaBrowser.util.DiskCache;
 import com.alsarix.MediaBrowser.util.ImageCache;
 
 import org.parceler.lv;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.u11;
 import org.parceler.wq;
-import org.parceler.yf;
+import org.parceler.BackgroundTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,7 +189,7 @@ public class MediaBrowserApp extends Application {
     }
 
     /** Runs a task in the background; the predecessor is handed to it as its first parameter */
-    public static void startTask(yf task, BitmapLoaderAsyncTask predecessor) {
+    public static void startTask(BackgroundTask task, BitmapLoaderAsyncTask predecessor) {
         task.start(taskExecutor, predecessor);
     }
 
@@ -200,17 +200,17 @@ public class MediaBrowserApp extends Application {
 
     /** The collection handed on last, one per slot */
     public static final class MediaItemCache {
-        private final Map<Integer, ty> items = new HashMap<>();
+        private final Map<Integer, MediaFolder> items = new HashMap<>();
 
         /** Keeps a collection in the slot */
-        public synchronized void a(int slot, ty collection) {
+        public synchronized void a(int slot, MediaFolder collection) {
             items.put(slot, collection);
         }
 
         /** @return the collection of the slot when it has this Uri, or null */
-        public synchronized ty a(int slot, Uri uri) {
-            ty collection = items.get(slot);
-            return collection != null && collection.i.equals(uri) ? collection : null;
+        public synchronized MediaFolder a(int slot, Uri uri) {
+            MediaFolder collection = items.get(slot);
+            return collection != null && collection.uri.equals(uri) ? collection : null;
         }
     }
 
@@ -287,7 +287,7 @@ public class MediaBrowserApp extends Application {
         /** The recent recommended programs, oldest first */
         public final LinkedList<u11> f = new LinkedList<>();
         /** The program to recommend next: the collection that the viewer showed last */
-        public tw c;
+        public MediaItem c;
         private Context loadedFor;
 
         /** Reads the state kept on the device, once for each start of the app */
@@ -311,9 +311,9 @@ public class MediaBrowserApp extends Application {
         /** The viewer showed the collection: it is recommended next */
         public void b(Context context, Uri uri, String title) {
             a(context);
-            ty handedOn = mediaItemCache.a(-1, uri);
+            MediaFolder handedOn = mediaItemCache.a(-1, uri);
             try {
-                c = new ty(wq.e(uri), uri, handedOn != null ? handedOn.g : title != null ? title : uri.getLastPathSegment(), 0);
+                c = new MediaFolder(wq.e(uri), uri, handedOn != null ? handedOn.title : title != null ? title : uri.getLastPathSegment(), 0);
             } catch (InstantiationException e) {
                 logException(e);
             }
@@ -326,7 +326,7 @@ public class MediaBrowserApp extends Application {
             for (u11 program : f)
                 text.append(program.c).append('\t').append(program.a).append('\t').append(program.b).append('\n');
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("recent_programs", text.toString())
-                    .putString("recent_item", c == null ? null : c.i.toString()).putString("recent_title", c == null ? null : c.g).apply();
+                    .putString("recent_item", c == null ? null : c.uri.toString()).putString("recent_title", c == null ? null : c.title).apply();
         }
     }
 }

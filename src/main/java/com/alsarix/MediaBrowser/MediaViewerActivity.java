@@ -33,13 +33,13 @@ import com.alsarix.MediaBrowser.views.MetaDataViewer;
 
 import java.lang.ref.WeakReference;
 
-import org.parceler.tp;
-import org.parceler.ts;
-import org.parceler.tt;
-import org.parceler.tw;
+import org.parceler.CollectionLoader;
+import org.parceler.LoadRequest;
+import org.parceler.LoadedImage;
+import org.parceler.MediaItem;
 import org.parceler.tx;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.ue;
 import org.parceler.ut;
 import org.parceler.vl;
@@ -48,8 +48,8 @@ import org.parceler.vu;
 import org.parceler.wq;
 import org.parceler.xp;
 import org.parceler.xw;
-import org.parceler.xy;
-import org.parceler.yf;
+import org.parceler.FolderLoader;
+import org.parceler.BackgroundTask;
 import org.parceler.yh;
 import org.parceler.yq;
 
@@ -59,12 +59,12 @@ import org.parceler.yq;
 public class MediaViewerActivity extends AuthenticationActivity implements MediaViewerOverlay.OverlayEventListener, vl.a {
 
     private final String tag = getClass().getSimpleName();
-    private tz mediaItems;
+    private MediaSource mediaItems;
     private MediaViewerOverlay overlay;
     private MediaViewer mediaViewer;
-    private xy loader;
+    private FolderLoader loader;
     private AudioManager audioManager;
-    private yf resourceHandle;
+    private BackgroundTask resourceHandle;
     private Boolean pendingResult;
     private MediaViewer.ImageViewerListener viewerEvents;
 	private boolean randomizeImages;
@@ -87,13 +87,13 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
 		viewerEvents = new MediaViewer.ImageViewerListener() {
             @Override
-            public void onImageShown(tw item, tt mediaMetaData) {
+            public void onImageShown(MediaItem item, LoadedImage mediaMetaData) {
                 MediaViewerOverlay overlay = MediaViewerActivity.this.overlay;
                 MediaViewer viewer = mediaViewer;
                 overlay.metaDataViewer.bindMetaData(mediaMetaData);
                 overlay.mediaPlayer = viewer.getPlayer(vm.d.class);
-                // The TV button shows only on TV devices and only when item.c.c() is false.
-                boolean showTvButton = MediaBrowserApp.isTvDevice() && !item.c.c();
+                // The TV button shows only on TV devices and only when item.source.c() is false.
+                boolean showTvButton = MediaBrowserApp.isTvDevice() && !item.source.c();
                 overlay.btnPurchase.setVisibility(showTvButton ? View.VISIBLE : View.GONE);
                 if (overlay.isControlsShown()) {
                     overlay.showControls(viewer);
@@ -119,25 +119,25 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                     // cleared, so the following call starts a fresh load.
                     if (loader == null) {
                         //First time request for more images
-                        ts opts =
-                                new ts(false, 103,
+                        LoadRequest opts =
+                                new LoadRequest(false, 103,
 
                                         randomizeImages ? 257 : 256);
 
                         // No callback is passed here, unlike in onLoadContent. Results are picked
-                        // up by polling loader.a on later calls.
-                        loader = new xy(mediaItems, state.itemsUri, opts, MediaViewerActivity.this, null);
+                        // up by polling loader.loaded on later calls.
+                        loader = new FolderLoader(mediaItems, state.itemsUri, opts, MediaViewerActivity.this, null);
                     } else {
-                        ty newMediaItems = loader.a;
-                        if (newMediaItems != null && newMediaItems.m.size() > 0 &&
+                        MediaFolder newMediaItems = loader.loaded;
+                        if (newMediaItems != null && newMediaItems.children.size() > 0 &&
                                 mediaViewer != null) {
                             //Try to keep same item position on the viewer
                             // otherwise, we will return to the first media item
                             Uri sourceUri = null;
-                            tw current = mediaViewer.getCurrentImage();
+                            MediaItem current = mediaViewer.getCurrentImage();
                             if (current != null)
-                                sourceUri = current.i;
-                            loader.a();
+                                sourceUri = current.uri;
+                            loader.cancel();
                             loader = null;
 
                             //And start a new iterator
@@ -183,14 +183,14 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
      * @return new intent that will start the Media Viewer Activity
      */
     public static Intent createIntent(Context parentContext,
-                                               tw selectedItem,
+                                               MediaItem selectedItem,
                                                Uri selectedImage, boolean start, boolean startRecommendationService
                                               ) {
 
         Intent mediaViewerIntent = new Intent(parentContext, MediaViewerActivity.class);
         // These extra keys must match the ones onCreate reads. "Direction" is never put here, so
         // onCreate falls back to 1 (forward).
-        mediaViewerIntent.putExtra("MediaItems", selectedItem.i.toString());
+        mediaViewerIntent.putExtra("MediaItems", selectedItem.uri.toString());
         mediaViewerIntent.putExtra("Run", start);
         mediaViewerIntent.putExtra("getNextRec", startRecommendationService);
         if(selectedImage != null)
@@ -206,7 +206,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
      * @param selectedImage selected image Uri
      * @param start Autostart the Slideshow
      */
-    public static void startWithItem(Activity activity, ty mediaItem, Uri selectedImage, boolean start) {
+    public static void startWithItem(Activity activity, MediaFolder mediaItem, Uri selectedImage, boolean start) {
 
         //keeps the loaded items available to the viewer activity
         MediaBrowserApp.mediaItemCache.a(-1 ,mediaItem);
@@ -219,7 +219,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
     }
 
     @SuppressWarnings("SameParameterValue")
-    public static void start(Activity activity, tw item
+    public static void start(Activity activity, MediaItem item
     ) {
         Intent mediaViewerIntent = createIntent(activity, item,
                 null, true, false);
@@ -412,7 +412,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                             256;
                     // The current item's Uri is passed to the new query so that the same item is
                     // selected once it completes.
-                    Uri imageToSelectAfterQuery = iterator.b().i;
+                    Uri imageToSelectAfterQuery = iterator.b().uri;
 
                     // The handle is kept so that onStop can cancel this query.
                     resourceHandle = iterator.a.a(null,
@@ -602,10 +602,10 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         if (mediaViewer != null) {
             // The current image is returned under the same "SelectedImage" key the intent uses. If
             // no image is showing, the result is left unchanged.
-            final tw foundItem = mediaViewer.getCurrentImage();
+            final MediaItem foundItem = mediaViewer.getCurrentImage();
             if (foundItem != null) {
                 Intent retr = new Intent();
-                retr.putExtra("SelectedImage", foundItem.i.toString());
+                retr.putExtra("SelectedImage", foundItem.uri.toString());
                 setResult(RESULT_OK, retr);
             }
         }
@@ -621,14 +621,14 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         super.onLoadContent();
         try {
 
-            ts opts = new ts(true, 103,
+            LoadRequest opts = new LoadRequest(true, 103,
                     randomizeImages ? 257 :
                             256);
 
             //See if cached items were passed into this activity using the application context
-            ty mediaItems = MediaBrowserApp.mediaItemCache.a(-1 ,state.itemsUri);
+            MediaFolder mediaItems = MediaBrowserApp.mediaItemCache.a(-1 ,state.itemsUri);
             if (mediaItems != null) {
-                this.mediaItems = mediaItems.c;
+                this.mediaItems = mediaItems.source;
             } else {
                 //Using fallback datasource
                 this.mediaItems = wq.e (state.itemsUri);
@@ -637,17 +637,17 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             }
 
             //Start search for media items
-            loader = new xy(this.mediaItems,state.itemsUri,
-                    opts,this,new tp.a() {
+            loader = new FolderLoader(this.mediaItems,state.itemsUri,
+                    opts,this,new CollectionLoader.Listener() {
                 @Override
-                public void a(MediaItemNotFoundException e, ts opts) {
+                public void onLoadFailed(MediaItemNotFoundException e, LoadRequest opts) {
                     //No items
                     MediaBrowserApp.logException(e);
                     finish();
                 }
 
                 @Override
-                public void a(ty mediaItems, ts opts) {
+                public void onLoaded(MediaFolder mediaItems, LoadRequest opts) {
                     // The result is dropped if the viewer was destroyed or the loader was already
                     // cleared, for example by onStop.
                     if (MediaViewerActivity.this.mediaViewer != null && loader != null) {
@@ -681,7 +681,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                         }
 
                         //Cleanup
-                        loader.a();
+                        loader.cancel();
                         loader = null;
                     }
                 }
@@ -1030,7 +1030,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             // source is not unlocked.
             if (isInPictureInPictureMode) {
                 mediaViewer.trialModeView.setVisibility(View.INVISIBLE);
-            } else if (mediaViewer.getCurrentImage() != null && !mediaViewer.getCurrentImage().c.c()) {
+            } else if (mediaViewer.getCurrentImage() != null && !mediaViewer.getCurrentImage().source.c()) {
                 mediaViewer.trialModeView.setVisibility(View.VISIBLE);
             }
             mediaViewer.viewSwitcher.getCurrentView();
@@ -1057,11 +1057,11 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         // Save UI state changes to the savedInstanceState.
         // This bundle will be passed to onCreate if the process is killed and restarted.
         if (mediaViewer != null) {
-            tw photo = mediaViewer.getCurrentImage();
+            MediaItem photo = mediaViewer.getCurrentImage();
             // Nothing is saved when no image is showing, so a restore then reads false, null and
             // 1.
             if (photo != null) {
-                state.selectedImage = photo.i.toString();
+                state.selectedImage = photo.uri.toString();
                 state.run = mediaViewer.autoAdvance;
                 state.direction = mediaViewer.getDX();
 
@@ -1082,7 +1082,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         if (resourceHandle != null) {
             // Order: cancel the query, detach the listener before stopping the viewer, release the
             // loader, then the fallback source.
-            resourceHandle.a();
+            resourceHandle.cancel();
             resourceHandle = null;
         }
 
@@ -1094,13 +1094,13 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         }
 
         if (loader != null) {
-            loader.a();
+            loader.cancel();
             loader = null;
         }
 
         //Release the fallback source if it was created here
         if(usingFallbackSource)
-            mediaItems.a();
+            mediaItems.release();
 
         super.onStop();
     }

@@ -22,24 +22,24 @@ import com.alsarix.MediaBrowser.views.MediaViewer;
 import com.alsarix.MediaBrowser.views.MetaDataViewer;
 
 import org.parceler.tl;
-import org.parceler.tp;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.CollectionLoader;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.vl;
 import org.parceler.wq;
 import org.parceler.xp;
 import org.parceler.xw;
-import org.parceler.xy;
+import org.parceler.FolderLoader;
 
 public class RandomMediaViewerActivity extends AuthenticationActivity
     implements vl.a {
   private final String TAG = getClass().getSimpleName();
   private MediaViewer mediaViewer;
   private MetaDataViewer metaDataViewer;
-  private xy imageLoader;
-  private ty currentItem;
+  private FolderLoader imageLoader;
+  private MediaFolder currentItem;
   private tl slideshow;
   private boolean isResumed;
   private boolean isVisible;
@@ -54,9 +54,9 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   };
 
 
-  public static void launch(Activity owner, tw mediaFolder) {
+  public static void launch(Activity owner, MediaItem mediaFolder) {
     Intent intent = new Intent(owner, RandomMediaViewerActivity.class);
-    intent.putExtra("MediaItems", mediaFolder.i.toString());
+    intent.putExtra("MediaItems", mediaFolder.uri.toString());
     intent.putExtra("show_metadata", "1");
     owner.startActivity(intent);
   }
@@ -173,7 +173,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
     // currentItem is still null, so mediaViewer is never dereferenced.
     if (currentItem != null && mediaViewer.getCurrentImage() != null) {
       Intent returnIntent = new Intent();
-      returnIntent.putExtra("SelectedImage", currentItem.i.toString());
+      returnIntent.putExtra("SelectedImage", currentItem.uri.toString());
       setResult(RESULT_OK, returnIntent);
     }
 
@@ -227,35 +227,35 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     try {
-      tz factory;
+      MediaSource factory;
       // A cached item supplies its own factory. Otherwise one is built from the Uri.
-      ty cachedItem = MediaBrowserApp.mediaItemCache.a(-1, mediaSourceUri);
+      MediaFolder cachedItem = MediaBrowserApp.mediaItemCache.a(-1, mediaSourceUri);
       if (cachedItem != null) {
-        factory = cachedItem.c;
+        factory = cachedItem.source;
       } else {
         factory = wq.e(mediaSourceUri);
       }
 
-      imageLoader = new xy(
+      imageLoader = new FolderLoader(
           factory,
           mediaSourceUri,
-          ts.b,
+          LoadRequest.DEFAULT,
           this,
-          new tp.a() {
+          new CollectionLoader.Listener() {
             @Override
-            public void a(MediaItemNotFoundException ex, ts mediaSource) {
-              // The activity finishes first, then ex.sourceFactory.a() is called.
+            public void onLoadFailed(MediaItemNotFoundException ex, LoadRequest mediaSource) {
+              // The activity finishes first, then ex.sourceFactory.release() is called.
               MediaBrowserApp.logException(ex);
               finish();
-              ex.sourceFactory.a();
+              ex.sourceFactory.release();
             }
 
             @Override
-            public void a(ty mediaItem, ts mediaSource) {
+            public void onLoaded(MediaFolder mediaItem, LoadRequest mediaSource) {
               // Ignored once onDestroy has cleared these fields. The loader is released after its
               // single item arrives.
               if (mediaViewer != null && imageLoader != null) {
-                imageLoader.a();
+                imageLoader.cancel();
                 imageLoader = null;
 
                 currentItem = mediaItem;
@@ -273,12 +273,12 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   @Override
   public void onDestroy() {
     if (currentItem != null) {
-      // currentItem.c.a() is called before the reference is dropped.
-      currentItem.c.a();
+      // currentItem.source.release() is called before the reference is dropped.
+      currentItem.source.release();
       currentItem = null;
     }
     if (imageLoader != null) {
-      imageLoader.a();
+      imageLoader.cancel();
       imageLoader = null;
     }
 

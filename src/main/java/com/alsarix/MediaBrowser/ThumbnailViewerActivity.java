@@ -44,16 +44,16 @@ import com.google.android.material.snackbar.Snackbar;
 
 import org.parceler.tm;
 import org.parceler.to;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.wq;
 import org.parceler.xi;
 import org.parceler.xj;
 import org.parceler.xs;
 import org.parceler.xz;
-import org.parceler.yf;
+import org.parceler.BackgroundTask;
 import org.parceler.yh;
 import org.parceler.yo;
 import org.parceler.yq;
@@ -75,12 +75,12 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     protected CustomActionBar actionBar;
     private BrowserAddressBar addressBar;
     private ClipboardView clipboardView;
-    private tw contextItem;
+    private MediaItem contextItem;
 
     /* file browser service and thumbnail loader */
     private tm thumbAdapter;
-    private yf thumbLoader;
-    private tz currentFolder;
+    private BackgroundTask thumbLoader;
+    private MediaSource currentFolder;
     private xj refreshTask;
     private boolean selectFolderMode;
     private Snackbar snackbar;
@@ -201,14 +201,14 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 }
 
                 // save new sort style
-                tz folder = browser.folder.c;
+                MediaSource folder = browser.folder.source;
                 // Written only when the style actually changes. commit() is synchronous; the
                 // browser is refreshed either way.
-                if(folder.c != position) {
-                    folder.c = position;
+                if(folder.sortStyle != position) {
+                    folder.sortStyle = position;
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MediaBrowserApp.getAppContext());
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putInt(folder.d, position);
+                    editor.putInt(folder.sortKey, position);
                     editor.commit();
                 }
                 refreshBrowser(true);
@@ -512,27 +512,27 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 case R.id.action_copyHomeScreen:
                     // A copy with a fresh timestamp goes to the home screen, so the bookmark in
                     // the current folder stays as it was.
-                    tw newItem = contextItem.j();
-                    newItem.k = System.currentTimeMillis();
-                    newItem.d |= tw.FLAG_EDITABLE;
-                    MediaBrowserApp.homeScreen.a.b(newItem);
+                    MediaItem newItem = contextItem.copy();
+                    newItem.timestamp = System.currentTimeMillis();
+                    newItem.flags |= MediaItem.FLAG_EDITABLE;
+                    MediaBrowserApp.homeScreen.a.addChild(newItem);
                     notifyBookmarkAdded(newItem, getString(R.string.thumb_HomeScreen));
                     return true;
                 case R.id.action_start_random_slideshow:
-                    currentBrowser.selectedPath = contextItem.i;
+                    currentBrowser.selectedPath = contextItem.uri;
                     RandomMediaViewerActivity.launch(this, contextItem);
                     return true;
                 case R.id.action_add_to_daydream:
                     wq root = wq.q();
-                    tw bmItem = contextItem;
-                    ty folder = root.r();
-                    folder.b(bmItem.j());
-                    folder.e = true;
+                    MediaItem bmItem = contextItem;
+                    MediaFolder folder = root.r();
+                    folder.addChild(bmItem.copy());
+                    folder.dirty = true;
                     showMessage(R.string.daydream_folder_added,-1);
                     return true;
                 case R.id.action_make_available_offline:
-                    this.loadTask = contextItem.c.a(this, contextItem.i,
-                        ts.b, new BrowserBaseActivity.OfflineLoadListener(this));
+                    this.loadTask = contextItem.source.load(this, contextItem.uri,
+                        LoadRequest.DEFAULT, new BrowserBaseActivity.OfflineLoadListener(this));
                     return true;
             }
         }
@@ -546,7 +546,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     @Override
     public void onStop() {
         if (thumbLoader != null) {
-            thumbLoader.a();
+            thumbLoader.cancel();
             thumbLoader = null;
         }
 
@@ -562,7 +562,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             thumbAdapter = null;
         }
         if(currentFolder != null) {
-            currentFolder.g();
+            currentFolder.detach();
             currentFolder = null;
         }
         clipboardView.detach();
@@ -611,14 +611,14 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     }
 
     @Override
-    public final void handleMediaItemNotFound(MediaItemNotFoundException ex, ts requester) {
+    public final void handleMediaItemNotFound(MediaItemNotFoundException ex, LoadRequest requester) {
         // Stop the pull-to-refresh spinner before the base class reports the error.
         this.swipeRefresh.setRefreshing(false);
         super.handleMediaItemNotFound(ex, requester);
     }
 
     @Override
-    public final void handleLoadError(ty result, ts requestor) {
+    public final void handleLoadError(MediaFolder result, LoadRequest requestor) {
         // Stop the pull-to-refresh spinner before the base class reports the error.
         this.swipeRefresh.setRefreshing(false);
         super.handleLoadError(result, requestor);
@@ -627,16 +627,16 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     @Override
     public final void updateBrowser(BrowserState browser) {
         // Ignored until the adapter exists and the browser state carries a folder.
-        if (thumbAdapter == null || browser == null || browser.folder == null || browser.folder.c == null)
+        if (thumbAdapter == null || browser == null || browser.folder == null || browser.folder.source == null)
             return;
 
         // change data source updater
-        if(currentFolder != null) currentFolder.g();
-        currentFolder = browser.folder.c;
-        currentFolder.a(browser.folder.i, refreshListener);
+        if(currentFolder != null) currentFolder.detach();
+        currentFolder = browser.folder.source;
+        currentFolder.attach(browser.folder.uri, refreshListener);
 
         // enable/disable pull-to-refresh button accordingly
-        swipeRefresh.setEnabled(!(browser.folder.c instanceof wq));
+        swipeRefresh.setEnabled(!(browser.folder.source instanceof wq));
         swipeRefresh.setRefreshing(false);
 
         // expand the app bar
@@ -648,21 +648,21 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         if (actionBar != null) {
             // update action bar: change title, subtitle and icon
             actionBar.setTitles(browser.title, browser.subtitle);
-            Drawable icon = browser.folder.c.d();
+            Drawable icon = browser.folder.source.getIcon();
             if (icon == null) {
                 icon = MediaBrowserApp.getAppDrawable(R.drawable.ic_launcher);
             }
             actionBar.setIcon(icon);
-            int[] sorts = browser.folder.c.f;
-            actionBar.setSortItems(browser.folder.c.j(), sorts);
+            int[] sorts = browser.folder.source.sortStyles;
+            actionBar.setSortItems(browser.folder.source.getSortStyleNames(), sorts);
 
             // show or hide refresh button
-            boolean isContentProvider = browser.folder.c instanceof wq;
+            boolean isContentProvider = browser.folder.source instanceof wq;
             actionBar.setRefreshBtnVisibility(isContentProvider ? View.VISIBLE : View.GONE);
         }
         else {
             // set window title without custom action bar
-            setTitle(browser.folder.g);
+            setTitle(browser.folder.title);
         }
 
         // update location bar
@@ -688,7 +688,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     }
 
     @Override
-    public final boolean openItem(tw item, boolean forceCache) {
+    public final boolean openItem(MediaItem item, boolean forceCache) {
         // close snackbar
         if(snackbar != null) {
             snackbar.dismiss();
@@ -727,9 +727,9 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     /***********************************************************************************************
      * Event handlers
      **********************************************************************************************/
-    tz.b refreshListener = new tz.b() {
+    MediaSource.ChangeListener refreshListener = new MediaSource.ChangeListener() {
         @Override
-        public void a() {
+        public void onChanged() {
             // The folder callback may arrive on any thread; refreshBrowser is always run on the UI
             // thread.
             runOnUiThread(new Runnable() {
@@ -788,47 +788,47 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
     private tm.b adapterListener = new tm.b() {
         @Override
-        public boolean a(tw item, View view) {
+        public boolean a(MediaItem item, View view) {
             openItem(item, false);
             return true;
         }
 
         @Override
-        public boolean a(ContextMenu menu, tw item) {
+        public boolean a(ContextMenu menu, MediaItem item) {
             // A back stack of one entry means the root folder is shown; copying to the home screen
             // is hidden there.
             boolean rootFolder = backStack.size() == 1; // detect root
             BrowserState browser = (BrowserState) backStack.lastElement(); // current folder
 
-            // The bookmark menu is inflated, and contextItem set, only when item.b() is true;
+            // The bookmark menu is inflated, and contextItem set, only when item.hasBookmarkMenu() is true;
             // otherwise the menu stays empty.
-            if (item.b()) {
+            if (item.hasBookmarkMenu()) {
                 // create bookmark context menu
                 getMenuInflater().inflate(R.menu.thumbviewer_menu, menu);
 
-                if (!item.b(65536)) {
+                if (!item.hasFlag(65536)) {
                     menu.findItem(R.id.action_rename_bookmark).setVisible(false);
                     menu.findItem(R.id.action_delete_bookmark).setVisible(false);
                     menu.findItem(R.id.action_bookmark_props).setVisible(false);
                 }
 
-                if (item.c.a(item.i) == null || selectFolderMode) {
+                if (item.source.getSettings(item.uri) == null || selectFolderMode) {
                     // hide bookmark properties
                     menu.findItem(R.id.action_bookmark_props).setVisible(false);
                 }
 
-                if (item.b(524288) || selectFolderMode) {
+                if (item.hasFlag(524288) || selectFolderMode) {
                     menu.findItem(R.id.action_copyClipboard).setVisible(false);
                 }
-                if (item.b(524288) || selectFolderMode || rootFolder) {
+                if (item.hasFlag(524288) || selectFolderMode || rootFolder) {
                     menu.findItem(R.id.action_copyHomeScreen).setVisible(false);
                 }
-                if (item.b(262144) || selectFolderMode) {
+                if (item.hasFlag(262144) || selectFolderMode) {
                     menu.findItem(R.id.action_share_bookmark).setVisible(false);
                 }
                 // "Add to daydream" is offered only in folder-picking mode, and only when neither
                 // the item nor the current folder matches wq.k.
-                if (!selectFolderMode || yq.a(item.i, wq.k) || yq.a(browser.folder.i, wq.k)) {
+                if (!selectFolderMode || yq.a(item.uri, wq.k) || yq.a(browser.folder.uri, wq.k)) {
                     // hide add to daydream for the root or itself
                     menu.findItem(R.id.action_add_to_daydream).setVisible(false);
                 }
@@ -844,7 +844,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         }
 
         @Override
-        public void a(final tw item, final tm.a adapter, final int startX, final int startY) {
+        public void a(final MediaItem item, final tm.a adapter, final int startX, final int startY) {
             // open clipboard
             clipboardView.setOpen(true);
             if(dragView != null) {
@@ -867,14 +867,14 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
     private MyRecyclerView.DropEventListener dropListener = new MyRecyclerView.DropEventListener() {
         @Override
-        public int getDropEffect(View srcView, tw item) {
+        public int getDropEffect(View srcView, MediaItem item) {
             BrowserState currentBrowser = (BrowserState) backStack.lastElement();
             if (srcView == recyclerView) {
                 return DragView.DROP_NONE;
             }
             // Drags that started in this grid are refused. Drops from elsewhere are copied, and
             // only when the current folder is a wq.
-            if (item == null || !(currentBrowser.folder.c instanceof wq)) {
+            if (item == null || !(currentBrowser.folder.source instanceof wq)) {
                 return DragView.DROP_NONE;
             }
             else {
@@ -883,7 +883,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         }
 
         @Override
-        public boolean canDrop(tw item) {
+        public boolean canDrop(MediaItem item) {
             if (item == null) {
 
                 // no item to drop
@@ -893,12 +893,12 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
                 // The drop itself happens here: a copy of the item gets a fresh timestamp and is
                 // added to the adapter.
-                tw newItem = item.j();
-                newItem.k = System.currentTimeMillis();
-                newItem.d |= tw.FLAG_EDITABLE;
+                MediaItem newItem = item.copy();
+                newItem.timestamp = System.currentTimeMillis();
+                newItem.flags |= MediaItem.FLAG_EDITABLE;
                 thumbAdapter.b(newItem);
 
-                notifyBookmarkAdded(newItem, currentBrowser.folder.g);
+                notifyBookmarkAdded(newItem, currentBrowser.folder.title);
             }
 
             return true;

@@ -31,8 +31,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,17 +64,17 @@ public class BookmarkActionsTest {
             new File(folder, "Trip").mkdir();
             new File(folder, "a.png").createNewFile();
             Uri uri = Uri.fromFile(folder);
-            ty bookmark = new ty(wq.e(uri), uri, name, 1000);
-            bookmark.d = tw.FLAG_EDITABLE;
-            wq.q().a.b(bookmark);
+            MediaFolder bookmark = new MediaFolder(wq.e(uri), uri, name, 1000);
+            bookmark.flags = MediaItem.FLAG_EDITABLE;
+            wq.q().a.addChild(bookmark);
         }
         browser.launch();
         browser.waitForTitles("Music", "Pictures");
     }
 
-    private static tw bookmark(String title) {
-        for (tw item : wq.q().a.m)
-            if (item.g.equals(title))
+    private static MediaItem bookmark(String title) {
+        for (MediaItem item : wq.q().a.children)
+            if (item.title.equals(title))
                 return item;
         return null;
     }
@@ -104,9 +104,9 @@ public class BookmarkActionsTest {
 
     /** Starts the home screen with an editable bookmark Photos of the Uri; @return the text of its Properties */
     String properties(Uri uri) throws Exception {
-        ty bookmark = new ty(wq.e(uri), uri, "Photos", 0);
-        bookmark.d = tw.FLAG_EDITABLE;
-        wq.q().a.b(bookmark);
+        MediaFolder bookmark = new MediaFolder(wq.e(uri), uri, "Photos", 0);
+        bookmark.flags = MediaItem.FLAG_EDITABLE;
+        wq.q().a.addChild(bookmark);
         browser.launch();
         browser.waitForTitles("Photos");
         choose("Photos", R.id.action_bookmark_props);
@@ -143,7 +143,7 @@ public class BookmarkActionsTest {
     @Test
     public void aLongPressShowsTheActionsThatTheFlagsAllow() {
         assertEquals(List.of(R.id.action_rename_bookmark, R.id.action_delete_bookmark, R.id.action_copyClipboard, R.id.action_share_bookmark, R.id.action_start_random_slideshow), menu("Pictures"));
-        bookmark("Music").d |= tw.FLAG_NO_COPY | tw.FLAG_NOT_SHAREABLE;
+        bookmark("Music").flags |= MediaItem.FLAG_NO_COPY | MediaItem.FLAG_NOT_SHAREABLE;
         assertEquals(List.of(R.id.action_rename_bookmark, R.id.action_delete_bookmark, R.id.action_start_random_slideshow), menu("Music"));
     }
 
@@ -174,16 +174,16 @@ public class BookmarkActionsTest {
 
     @Test
     public void propertiesShowTheSourceTheAddressAndTheSettings() {
-        bookmark("Music").c = new LocalFilesSource() {
+        bookmark("Music").source = new LocalFilesSource() {
             @Override
-            public Bundle a(Uri uri) {
+            public Bundle getSettings(Uri uri) {
                 Bundle settings = new Bundle();
                 settings.putString("user", "ann");
                 return settings;
             }
         };
         choose("Music", R.id.action_bookmark_props);
-        assertEquals("Source: Local files\nAddress: " + bookmark("Music").i + "\nuser: ann", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Source: Local files\nAddress: " + bookmark("Music").uri + "\nuser: ann", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -192,7 +192,7 @@ public class BookmarkActionsTest {
         Intent chooser = shadowOf(browser.activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(bookmark("Pictures").i.toString(), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(bookmark("Pictures").uri.toString(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class BookmarkActionsTest {
         drag(viewWithText(browser.activity.findViewById(R.id.nav_drawer), "Pictures"), browser.cell("Music"));
         browser.waitForTitles("Music", "Pictures", "Pictures");
         assertShown(R.string.thumb_BookmarkAdded, "Pictures", "Media Browser");
-        assertEquals(3, wq.q().a.m.size());
+        assertEquals(3, wq.q().a.children.size());
     }
 
     @Test
@@ -214,7 +214,7 @@ public class BookmarkActionsTest {
         assertShown(R.string.thumb_BookmarkAdded, "Trip", browser.activity.getString(R.string.thumb_HomeScreen));
         browser.controller.pause().stop();
         RuntimeEnvironment.getApplication().onCreate();
-        assertTrue(bookmark("Trip").k >= before);
+        assertTrue(bookmark("Trip").timestamp >= before);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class BookmarkActionsTest {
         choose("Pictures", R.id.action_start_random_slideshow);
         Intent started = shadowOf(browser.activity).getNextStartedActivity();
         assertEquals(RandomMediaViewerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(bookmark("Pictures").i.toString(), started.getStringExtra("MediaItems"));
+        assertEquals(bookmark("Pictures").uri.toString(), started.getStringExtra("MediaItems"));
     }
 
     @Test
@@ -248,7 +248,7 @@ public class BookmarkActionsTest {
         drag(browser.cell("Pictures"), browser.activity.findViewById(R.id.nav_drawer));
         assertEquals(List.of("Clipboard", "Pictures"), clipboard());
 
-        bookmark("Music").d |= tw.FLAG_NO_COPY;
+        bookmark("Music").flags |= MediaItem.FLAG_NO_COPY;
         drag(browser.cell("Music"), browser.activity.findViewById(R.id.nav_drawer));
         assertEquals(List.of("Clipboard", "Pictures"), clipboard());
 

@@ -32,8 +32,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +60,7 @@ public class DayDreamTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** @return a bookmark of Trips, which holds Sea/a.png and Hills/b.png */
-    private ty trips() throws Exception {
+    private MediaFolder trips() throws Exception {
         File trips = temp.newFolder("Trips");
         for (String path : new String[]{"Sea/a.png", "Hills/b.png"}) {
             File file = new File(trips, path);
@@ -70,20 +70,20 @@ public class DayDreamTest {
             }
         }
         Uri uri = Uri.fromFile(trips);
-        return new ty(wq.e(uri), uri, "Trips", 1000);
+        return new MediaFolder(wq.e(uri), uri, "Trips", 1000);
     }
 
     private List<Uri> daydreamFolder() {
         List<Uri> uris = new ArrayList<>();
-        for (tw item : wq.q().r().m)
-            uris.add(item.i);
+        for (MediaItem item : wq.q().r().children)
+            uris.add(item.uri);
         return uris;
     }
 
     @Test
     public void theSettingsPickFoldersForTheDaydreamAndKeepThem() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("coachmarks_shown", true).commit();
-        wq.q().a.b(trips());
+        wq.q().a.addChild(trips());
         ServiceInfo dream = app.getPackageManager().getServiceInfo(new ComponentName(app, DayDream.class), PackageManager.GET_META_DATA);
         assertEquals(Manifest.permission.BIND_DREAM_SERVICE, dream.permission);
         Intent settings = new Intent().setComponent(DreamService.getDreamMetadata(app, dream).settingsActivity);
@@ -110,7 +110,7 @@ public class DayDreamTest {
     @Test
     public void theDreamShowsTheDaydreamFolderAtRandomUntilItStops() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("animation_speed", "2000").commit();
-        wq.q().r().b(trips());
+        wq.q().r().addChild(trips());
 
         // As Android starts a dream: attach asks the dream manager for the DreamActivity whose window it takes
         DayDream dream = Robolectric.buildService(DayDream.class).create().get();

@@ -26,8 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.uq;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
@@ -138,7 +138,7 @@ public class DropboxSourceTest {
 
     @Test
     public void theBookmarkKeepsItsTokenAndListsFoldersThumbnailsAndFullImages() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sort_dropbox", tz.SORT_DATE).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sort_dropbox", MediaSource.SORT_DATE).commit();
         addDropbox();
         home.waitForTitles("Ann Example");
         home.controller.pause().stop().destroy(); // the bookmarks are saved
@@ -165,14 +165,14 @@ public class DropboxSourceTest {
                 throw new AssertionError(e);
             }
         });
-        assertEquals("beach.jpg", viewer.getCurrentImage().g);
+        assertEquals("beach.jpg", viewer.getCurrentImage().title);
         assertEquals(List.of(1200, 900), List.of(image.getWidth(), image.getHeight()));
     }
 
     @Test
     public void aRefusedTokenAsksForSignInAgainAndCancellingLeavesTheError() throws Exception {
         ((uq) wq.e(DropboxSource.ROOT)).U(new uq.c("expired", null));
-        wq.q().a.b(new ty(wq.e(DropboxSource.ROOT), DropboxSource.ROOT, "Ann Example", 1000));
+        wq.q().a.addChild(new MediaFolder(wq.e(DropboxSource.ROOT), DropboxSource.ROOT, "Ann Example", 1000));
         home.launch();
         home.waitForTitles("Ann Example");
         home.cell("Ann Example").performClick();

@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tw;
+import org.parceler.MediaItem;
 import org.parceler.vj;
 import org.parceler.vn;
 import org.parceler.vo;
@@ -138,7 +138,7 @@ public class MediaViewerActivityTest {
 
     /** Starts the viewer the way the browser does (MediaViewerActivity.start) or with createIntent */
     private void open(File dir, String selected, boolean run) {
-        tw item = new tw(null, Uri.fromFile(dir), dir.getName(), 0, 0);
+        MediaItem item = new MediaItem(null, Uri.fromFile(dir), dir.getName(), 0, 0);
         Intent intent;
         if (selected == null && run) {
             Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
@@ -161,7 +161,7 @@ public class MediaViewerActivityTest {
     private String shown() {
         View progress = activity.findViewById(R.id.idProgressBar);
         return Background.waitFor(() -> viewer.getCurrentImage() != null && progress.getVisibility() == View.GONE
-                && viewer.getPlayer(ImagePlayerView.class) != null ? viewer.getCurrentImage().g : null);
+                && viewer.getPlayer(ImagePlayerView.class) != null ? viewer.getCurrentImage().title : null);
     }
 
     private MediaViewerOverlay overlay() {
@@ -190,12 +190,12 @@ public class MediaViewerActivityTest {
         assertEquals("b.jpg", shown());
         idle(5000); // the controls hide, the keys go to the slideshow
         assertTrue(key(KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals("c.gif", viewer.getCurrentImage().g);
+        assertEquals("c.gif", viewer.getCurrentImage().title);
         assertTrue(key(KeyEvent.KEYCODE_BUTTON_L1));
-        assertEquals("b.jpg", viewer.getCurrentImage().g);
+        assertEquals("b.jpg", viewer.getCurrentImage().title);
         assertTrue(key(KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(key(KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals("e.jpg", viewer.getCurrentImage().g); // round the start
+        assertEquals("e.jpg", viewer.getCurrentImage().title); // round the start
         assertTrue(key(KeyEvent.KEYCODE_BUTTON_R1));
         assertEquals("a.jpg", shown());
         overlay().findViewById(R.id.btnNavFwd).performClick();
@@ -204,7 +204,7 @@ public class MediaViewerActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 200, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, 200, 0));
-        assertEquals("c.gif", viewer.getCurrentImage().g); // swiped left
+        assertEquals("c.gif", viewer.getCurrentImage().title); // swiped left
         overlay().findViewById(R.id.btnNavBack).performClick();
         assertEquals("b.jpg", shown());
         activity.finish();
@@ -223,7 +223,7 @@ public class MediaViewerActivityTest {
         overlay().findViewById(R.id.btnPlayPause).performClick();
         assertEquals(activity.getString(R.string.imv_StopAnimation), ShadowToast.getTextOfLatestToast());
         idle(5000);
-        assertEquals("b.jpg", viewer.getCurrentImage().g);
+        assertEquals("b.jpg", viewer.getCurrentImage().title);
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(viewer.autoAdvance);
         assertEquals("c.gif", shown());
@@ -235,7 +235,7 @@ public class MediaViewerActivityTest {
         shown();
         for (String style : activity.getResources().getStringArray(R.array.animation_style_values)) {
             viewer.setAnimationStyle(MediaViewer.AnimationStyle.fromName(style));
-            String before = viewer.getCurrentImage().g;
+            String before = viewer.getCurrentImage().title;
             viewer.showAt(1, true);
             assertNotEquals(style, before, shown());
         }
@@ -252,7 +252,7 @@ public class MediaViewerActivityTest {
             assertEquals(activity.getString(R.string.imv_StartRandomAnimation, "4 s"), ShadowToast.getTextOfLatestToast());
             StringBuilder names = new StringBuilder();
             for (int k = 0; k < 5; k++)
-                names.append(k == 0 ? "" : " ").append(viewer.getMediaItemIterator().a(k).g);
+                names.append(k == 0 ? "" : " ").append(viewer.getMediaItemIterator().a(k).title);
             order = names.toString();
         }
         assertNotEquals("a.jpg b.jpg c.gif d.png e.jpg", order);

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tw;
+import org.parceler.MediaItem;
 import org.parceler.uq;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
@@ -132,7 +132,7 @@ public abstract class OAuth1SourceJobs {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
         shadowOf(home.activity).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         home.waitForTitles("Ann Example");
-        return (uq) wq.q().a.m.get(0).c;
+        return (uq) wq.q().a.children.get(0).source;
     }
 
     @Test
@@ -152,12 +152,12 @@ public abstract class OAuth1SourceJobs {
         home.cell(title("beach.jpg")).performClick();
         MediaViewerActivity viewer = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(home.activity).getNextStartedActivityForResult().intent).setup().get();
         MediaViewer images = viewer.findViewById(R.id.imageViewer);
-        tw shown = Background.waitFor(() -> viewer.findViewById(R.id.idProgressBar).getVisibility() == View.GONE
+        MediaItem shown = Background.waitFor(() -> viewer.findViewById(R.id.idProgressBar).getVisibility() == View.GONE
                 && images.getPlayer(ImagePlayerView.class) != null ? images.getCurrentImage() : null);
-        assertEquals(title("beach.jpg"), shown.g);
+        assertEquals(title("beach.jpg"), shown.title);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        try (FileInputStream file = new FileInputStream(MediaBrowserApp.diskCache.e(1, shown.g(), null))) { // the file that the viewer shows
+        try (FileInputStream file = new FileInputStream(MediaBrowserApp.diskCache.e(1, shown.cacheKey(), null))) { // the file that the viewer shows
             BitmapFactory.decodeStream(file, null, size);
         }
         assertEquals(List.of(1200, 900), List.of(size.outWidth, size.outHeight));

@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.ty;
+import org.parceler.MediaFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -56,15 +56,15 @@ public class RandomSlideshowTest {
     /** Starts the slideshow on the folder as the browser does */
     private static ActivityController<RandomMediaViewerActivity> launch(File dir) {
         Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
-        RandomMediaViewerActivity.launch(browser, new ty(null, Uri.fromFile(dir), dir.getName(), 0));
+        RandomMediaViewerActivity.launch(browser, new MediaFolder(null, Uri.fromFile(dir), dir.getName(), 0));
         return Robolectric.buildActivity(RandomMediaViewerActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
     }
 
     /** Waits until the viewer shows an image other than the one given; @return its name */
     static String shownAfter(MediaViewer viewer, String before) {
-        return Background.waitFor(() -> viewer.getCurrentImage() != null && !viewer.getCurrentImage().g.equals(before)
+        return Background.waitFor(() -> viewer.getCurrentImage() != null && !viewer.getCurrentImage().title.equals(before)
                 && viewer.findViewById(R.id.idProgressBar).getVisibility() == View.GONE
-                && viewer.getPlayer(ImagePlayerView.class) != null ? viewer.getCurrentImage().g : null);
+                && viewer.getPlayer(ImagePlayerView.class) != null ? viewer.getCurrentImage().title : null);
     }
 
     static void idle(long ms) {
@@ -94,7 +94,7 @@ public class RandomSlideshowTest {
 
         controller.pause();
         idle(5000);
-        assertEquals(second, viewer.getCurrentImage().g);
+        assertEquals(second, viewer.getCurrentImage().title);
         controller.resume();
         String third = shownAfter(viewer, second);
         assertEquals(Set.of("a.jpg", "b.jpg", "c.jpg"), new HashSet<>(List.of(first, second, third)));

@@ -22,10 +22,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.vk;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
@@ -149,12 +149,12 @@ public abstract class ShareSourceJobs {
     @Test
     public void browsingShowsThumbnailsTheFullImageAndTheVideo() throws Exception {
         Uri root = Uri.parse(root());
-        tz source = wq.e(root);
-        wq.q().a.b(new ty(source, root, "Photos", 1000));
+        MediaSource source = wq.e(root);
+        wq.q().a.addChild(new MediaFolder(source, root, "Photos", 1000));
         // the video's frame, which the player decodes from the copy that the source takes
-        ty trip = source.t(null, source.t(null, root, ts.b, false).m.get(1).i, ts.b, false);
+        MediaFolder trip = source.listChildren(null, source.listChildren(null, root, LoadRequest.DEFAULT, false).children.get(1).uri, LoadRequest.DEFAULT, false);
         Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(new File(RuntimeEnvironment.getApplication().getCacheDir(), trip.m.get(0).g()).getPath(), 1, frame);
+        ShadowMediaMetadataRetriever.addFrame(new File(RuntimeEnvironment.getApplication().getCacheDir(), trip.children.get(0).cacheKey()).getPath(), 1, frame);
 
         ThumbnailViewerActivityTest browser = browser();
         browser.waitForTitles("Photos");
@@ -188,7 +188,7 @@ public abstract class ShareSourceJobs {
         browser.cell("clip.mp4").performClick();
         MediaViewer video = viewer(browser);
         Background.waitFor(() -> video.getCurrentPlayer() instanceof vk ? true : null);
-        assertEquals("clip.mp4", video.getCurrentImage().g);
+        assertEquals("clip.mp4", video.getCurrentImage().title);
         // played from the app's web server, once it runs
         ShadowMediaPlayer played = Background.waitFor(() -> players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED ? null : players.get(0));
         Uri served = MediaBrowserApp.playbackSession.b(video.getCurrentImage());

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.alsarix.MediaBrowser.sources.CloudBrowsing;
 
 import org.junit.Test;
-import org.parceler.tz;
+import org.parceler.MediaSource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class SmugmugSourceTest extends OAuth1SourceJobs {
         new File(holiday, "beach.jpg").setLastModified(1700000000000L);
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         clip.setLastModified(1800000000000L);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("sort_smugmug", tz.SORT_DATE).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("sort_smugmug", MediaSource.SORT_DATE).commit();
         addService();
         home.cell("Ann Example").performClick();
         home.waitForTitles("Holiday", "Home");
@@ -42,6 +42,6 @@ public class SmugmugSourceTest extends OAuth1SourceJobs {
         home.waitForTitles("sea.jpg", "alps.jpg", "beach.jpg", "clip.mp4");
         Background.waitFor(((ImageView) home.cell("clip.mp4").getChildAt(0))::getDrawable);
 
-        assertEquals(1800000000000L, CloudBrowsing.playsTheVideo(home.activity, home.cell("clip.mp4"), clip).getCurrentImage().k);
+        assertEquals(1800000000000L, CloudBrowsing.playsTheVideo(home.activity, home.cell("clip.mp4"), clip).getCurrentImage().timestamp);
     }
 }

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.to;
-import org.parceler.ty;
+import org.parceler.MediaFolder;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -88,7 +88,7 @@ public class ThumbnailViewerActivityTest {
         trip.mkdir();
         image(new File(trip, "sea.jpg"), 0xFF00FF00);
         Uri uri = Uri.fromFile(pictures);
-        wq.q().a.b(new ty(wq.e(uri), uri, "Pictures", 1000));
+        wq.q().a.addChild(new MediaFolder(wq.e(uri), uri, "Pictures", 1000));
     }
 
     private SharedPreferences prefs() {
@@ -250,7 +250,7 @@ public class ThumbnailViewerActivityTest {
         assertEquals(1, started.requestCode);
         assertEquals(Uri.fromFile(pictures).toString(), started.intent.getStringExtra("MediaItems"));
         assertEquals(Uri.fromFile(new File(pictures, "a.png")).toString(), started.intent.getStringExtra("SelectedImage"));
-        assertEquals(3, MediaBrowserApp.mediaItemCache.a(-1, Uri.fromFile(pictures)).m.size());
+        assertEquals(3, MediaBrowserApp.mediaItemCache.a(-1, Uri.fromFile(pictures)).children.size());
 
         // Back from the viewer, the folder shows again
         controller.pause().stop().restart().start().resume();

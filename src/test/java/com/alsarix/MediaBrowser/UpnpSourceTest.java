@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.ty;
+import org.parceler.MediaFolder;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -110,14 +110,14 @@ public class UpnpSourceTest {
         Background.waitFor(() -> again.isFinishing() ? true : null);
         shadowOf(browser.activity).receiveResult(add.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         browser.waitForTitles(NAME);
-        assertEquals(Uri.parse("upnp://127.0.0.1:" + port + "/rootDesc.xml"), wq.q().a.m.get(0).i);
+        assertEquals(Uri.parse("upnp://127.0.0.1:" + port + "/rootDesc.xml"), wq.q().a.children.get(0).uri);
     }
 
     @Test
     public void browsingListsFoldersAndImagesWithThumbnailsAndAnImageOpensAtFullSize() throws Exception {
         startServer();
         Uri root = Uri.parse("upnp://127.0.0.1:" + port + "/rootDesc.xml");
-        wq.q().a.b(new ty(wq.e(root), root, NAME, 1000));
+        wq.q().a.addChild(new MediaFolder(wq.e(root), root, NAME, 1000));
         browser.launch();
         browser.waitForTitles(NAME);
         browser.cell(NAME).performClick();
@@ -132,7 +132,7 @@ public class UpnpSourceTest {
         Intent open = shadowOf(browser.activity).getNextStartedActivityForResult().intent;
         MediaViewer viewer = Robolectric.buildActivity(MediaViewerActivity.class, open).setup().get().findViewById(R.id.imageViewer);
         Background.waitFor(() -> viewer.getPlayer(ImagePlayerView.class));
-        assertEquals("beach.png", viewer.getCurrentImage().g);
+        assertEquals("beach.png", viewer.getCurrentImage().title);
         View player = (View) viewer.getCurrentPlayer();
         Bitmap shown = Bitmap.createBitmap(player.getWidth(), player.getHeight(), Bitmap.Config.ARGB_8888);
         player.draw(new Canvas(shown));

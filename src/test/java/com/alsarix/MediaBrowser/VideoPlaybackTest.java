@@ -31,7 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tw;
+import org.parceler.MediaItem;
 import org.parceler.vk;
 import org.parceler.vl;
 import org.parceler.vp;
@@ -108,14 +108,14 @@ public class VideoPlaybackTest {
     private void open(Uri folder, String selected, boolean run) {
         Uri image = selected == null ? null : folder.buildUpon().appendPath(selected).build();
         controller = Robolectric.buildActivity(MediaViewerActivity.class, MediaViewerActivity.createIntent(
-                RuntimeEnvironment.getApplication(), new tw(null, folder, "media", 0, 0), image, run, false)).setup();
+                RuntimeEnvironment.getApplication(), new MediaItem(null, folder, "media", 0, 0), image, run, false)).setup();
         activity = controller.get();
         viewer = activity.findViewById(R.id.imageViewer);
     }
 
     /** Waits until the viewer shows the item in a player of the type */
     private void shown(String name, Class<?> player) {
-        Background.waitFor(() -> viewer.getPlayer(player) != null && viewer.getCurrentImage().g.equals(name)
+        Background.waitFor(() -> viewer.getPlayer(player) != null && viewer.getCurrentImage().title.equals(name)
                 && activity.findViewById(R.id.idProgressBar).getVisibility() == View.GONE ? true : null);
     }
 
@@ -231,7 +231,7 @@ public class VideoPlaybackTest {
         controller.resume();
         shown("c.mp4", vl.class);
         idle(10000);
-        assertEquals("c.mp4", viewer.getCurrentImage().g); // stopped by the user: the slideshow waits
+        assertEquals("c.mp4", viewer.getCurrentImage().title); // stopped by the user: the slideshow waits
         overlay().btnPlayPause.performClick();
         idle(500);
         assertEquals(2000L, shadow.getNextStartedActivityForResult().intent.getLongExtra("position", -1));
@@ -283,7 +283,7 @@ public class VideoPlaybackTest {
         hdmi(1);
         assertFalse(viewer.autoAdvance);
         idle(10000);
-        assertEquals("a.jpg", viewer.getCurrentImage().g);
+        assertEquals("a.jpg", viewer.getCurrentImage().title);
         hdmi(0);
         assertTrue(viewer.autoAdvance);
         shown("b.jpg", ImagePlayerView.class);

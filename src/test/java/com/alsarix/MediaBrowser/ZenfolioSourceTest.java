@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.ty;
+import org.parceler.MediaFolder;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -89,7 +89,7 @@ public class ZenfolioSourceTest {
     /** Starts the home screen with a bookmark of the account's root, signed in by the dialog that it asks for */
     private void signIn() throws Exception {
         Uri uri = Uri.parse("zenfolio://jane/");
-        wq.q().a.b(new ty(wq.e(uri), uri, "Jane Doe", 0));
+        wq.q().a.addChild(new MediaFolder(wq.e(uri), uri, "Jane Doe", 0));
         home.launch();
         home.waitForTitles("Jane Doe");
         home.cell("Jane Doe").performClick();
@@ -138,7 +138,7 @@ public class ZenfolioSourceTest {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
         shadowOf(home.activity).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         home.waitForTitles("Jane Doe");
-        assertEquals("zenfolio://jane/", wq.q().a.m.get(0).i.toString());
+        assertEquals("zenfolio://jane/", wq.q().a.children.get(0).uri.toString());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ZenfolioSourceTest {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(List.of("sea.jpg", 400, 300), List.of(view.getCurrentImage().g, full.getWidth(), full.getHeight()));
+        assertEquals(List.of("sea.jpg", 400, 300), List.of(view.getCurrentImage().title, full.getWidth(), full.getHeight()));
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.alsarix.MediaBrowser.core;
 
 import android.net.Uri;
 
-import org.parceler.tz;
+import org.parceler.MediaSource;
 
 import java.io.IOException;
 
@@ -11,10 +11,10 @@ import java.io.IOException;
  */
 public class MediaItemNotFoundException extends IOException {
     /** The source that failed */
-    public final tz sourceFactory;
+    public final MediaSource sourceFactory;
     public final Uri uri;
 
-    public MediaItemNotFoundException(tz source, Uri uri, String message) {
+    public MediaItemNotFoundException(MediaSource source, Uri uri, String message) {
         super(message);
         this.sourceFactory = source;
         this.uri = uri;

@@ -14,7 +14,7 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
 
-import org.parceler.tw;
+import org.parceler.MediaItem;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,11 +31,11 @@ public class WebServerService extends Service {
 
     /** The item handed to an external player */
     public static final class PlaybackSession {
-        private tw item;
+        private MediaItem item;
         private int port;
 
         /** @return the address under which the item is served, on a port that was free */
-        public synchronized Uri b(tw item) {
+        public synchronized Uri b(MediaItem item) {
             this.item = item;
             if (port == 0) {
                 try (ServerSocket socket = new ServerSocket(0)) {
@@ -44,16 +44,16 @@ public class WebServerService extends Service {
                     port = 8089;
                 }
             }
-            return Uri.parse("http://127.0.0.1:" + port + "/" + item.g() + "/" + Uri.encode(item.g));
+            return Uri.parse("http://127.0.0.1:" + port + "/" + item.cacheKey() + "/" + Uri.encode(item.title));
         }
 
         /** @return the item of the session, or null */
-        public synchronized tw c() {
+        public synchronized MediaItem c() {
             return item;
         }
 
-        synchronized tw c(String path) {
-            return item != null && path.startsWith("/" + item.g() + "/") ? item : null;
+        synchronized MediaItem c(String path) {
+            return item != null && path.startsWith("/" + item.cacheKey() + "/") ? item : null;
         }
 
         /** Ends the session */
@@ -68,7 +68,7 @@ public class WebServerService extends Service {
         server = new NanoHTTPD("127.0.0.1", MediaBrowserApp.playbackSession.port) {
             @Override
             public Response serve(IHTTPSession session) {
-                tw item = MediaBrowserApp.playbackSession.c(session.getUri());
+                MediaItem item = MediaBrowserApp.playbackSession.c(session.getUri());
                 if (item == null)
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
                 try {
@@ -79,9 +79,9 @@ public class WebServerService extends Service {
             }
 
             /** Sends the item's content, or the range "bytes=FROM-[TO]" of it when its length is known */
-            private Response serve(tw item, String range) throws IOException {
-                String mimeType = MediaSourceBase.mimeTypeOfFileName(item.g);
-                InputStream in = item.c.J(null, item, 0, 0);
+            private Response serve(MediaItem item, String range) throws IOException {
+                String mimeType = MediaSourceBase.mimeTypeOfFileName(item.title);
+                InputStream in = item.source.openStream(null, item, 0, 0);
                 long length = in instanceof FileInputStream ? ((FileInputStream) in).getChannel().size() : -1;
                 if (length < 0)
                     return newChunkedResponse(Response.Status.OK, mimeType, in);

@@ -12,7 +12,7 @@ import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 
 import androidx.leanback.app.BackgroundManager;
 
-import org.parceler.tt;
+import org.parceler.LoadedImage;
 import org.parceler.vr;
 
 public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callback {
@@ -25,7 +25,7 @@ public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callb
     }
 
     @Override
-    public final void onLoadComplete(BitmapLoaderAsyncTask task, tt image, Exception error) {
+    public final void onLoadComplete(BitmapLoaderAsyncTask task, LoadedImage image, Exception error) {
         // Activity already destroyed
         BackgroundManager bh = activity.backgroundHelper;
         // A load finishing after onDestroy finds the helper null and changes nothing.
@@ -36,7 +36,7 @@ public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callb
         if (image != null) {
             try {
                 // The source bitmap stays in the image cache, so the blur works on a copy.
-                Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(image.c(), size.x, size.y).copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(image.getBitmap(), size.x, size.y).copy(Bitmap.Config.ARGB_8888, true);
                 vr.a(scaledBitmap, 25);
                 backgroundDrawable = new BitmapDrawable(activity.getResources(), scaledBitmap);
                 if (MediaBrowserApp.isLightTheme()) {

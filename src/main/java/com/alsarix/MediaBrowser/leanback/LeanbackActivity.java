@@ -17,7 +17,7 @@ import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 
 import org.parceler.tm;
 import org.parceler.to;
-import org.parceler.ts;
+import org.parceler.LoadRequest;
 import org.parceler.va;
 import org.parceler.vf;
 import org.parceler.vi;
@@ -65,7 +65,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
     }
 
     @Override
-    public final void handleMediaItemNotFound(MediaItemNotFoundException exception, ts listener) {
+    public final void handleMediaItemNotFound(MediaItemNotFoundException exception, LoadRequest listener) {
         super.handleMediaItemNotFound(exception, listener);
         // Drop the top back stack entry if it has flag 1 set
         if((((BrowserBaseActivity.BrowserState) backStack.lastElement()).flags & 1) == 1) {
@@ -93,7 +93,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
      */
     public final void cancelBackgroundLoader() {
         if (backgroundLoader != null) {
-            backgroundLoader.a();
+            backgroundLoader.cancel();
             backgroundLoader = null;
         }
     }

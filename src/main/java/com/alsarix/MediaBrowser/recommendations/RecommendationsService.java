@@ -32,14 +32,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.parceler.m20;
 import org.parceler.m4;
-import org.parceler.tt;
-import org.parceler.tw;
-import org.parceler.tz;
+import org.parceler.LoadedImage;
+import org.parceler.MediaItem;
+import org.parceler.MediaSource;
 import org.parceler.u11;
 import org.parceler.uk;
 import org.parceler.w11;
 import org.parceler.x11;
-import org.parceler.yf;
+import org.parceler.BackgroundTask;
 
 /**
  * From Android O onward, the service publishes preview programs to a TV channel. Below O it posts
@@ -48,8 +48,8 @@ import org.parceler.yf;
 public class RecommendationsService extends IntentService {
     public static final int DEFAULT_FLAG = 0;
 
-    public tw program;
-    public yf pipeline;
+    public MediaItem program;
+    public BackgroundTask pipeline;
     public m20 thumbnailCache;
     public final uk authHelper = new uk();
     /**
@@ -92,20 +92,20 @@ public class RecommendationsService extends IntentService {
             }
         }
         // Published: a run with nothing new shown does not publish it again
-        if (MediaBrowserApp.appState.c != null && programUri.equals(MediaBrowserApp.appState.c.i))
+        if (MediaBrowserApp.appState.c != null && programUri.equals(MediaBrowserApp.appState.c.uri))
             MediaBrowserApp.appState.c = null;
         MediaBrowserApp.appState.g(MediaBrowserApp.getAppContext(), true);
     }
 
-    public static void addPreviewThumbnail(RecommendationsService context, tw program, tt asset, m20 thumbnailCache, long channelId) {
+    public static void addPreviewThumbnail(RecommendationsService context, MediaItem program, LoadedImage asset, m20 thumbnailCache, long channelId) {
         if (channelId != -1) {
             Context appContext = MediaBrowserApp.getAppContext();
             Intent intent = MediaViewerActivity.createIntent(context, program, null, true, true);
             File tempFile = thumbnailCache.a(".png");
-            String key = program.g();
+            String key = program.cacheKey();
             if (tempFile != null && key != null) {
                 try (OutputStream out = new FileOutputStream(tempFile)) {
-                    if (asset.c().compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    if (asset.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)) {
                         // The stream is closed before thumbnailCache.c handles the file, so the
                         // PNG bytes are fully written by then.
                         out.close();
@@ -121,8 +121,8 @@ public class RecommendationsService extends IntentService {
                                 ContentValues builder = new ContentValues();
                                 builder.put("channel_id", Long.valueOf(channelId));
                                 builder.put("type", Integer.valueOf(4));
-                                builder.put("title", program.g);
-                                builder.put("short_description", program.h);
+                                builder.put("title", program.title);
+                                builder.put("short_description", program.description);
                                 builder.put("poster_art_uri", programArtUri.toString());
                                 builder.put("thumbnail_uri", programArtUri.toString());
                                 // The player intent is stored as an intent: URI string so the
@@ -133,7 +133,7 @@ public class RecommendationsService extends IntentService {
                                 // Only a successful insert is recorded, and its row id is what
                                 // trimming later deletes.
                                 if (insertedUri != null) {
-                                    addToRecentPrograms(appContext, program.i, ContentUris.parseId(insertedUri), tempFile.getName());
+                                    addToRecentPrograms(appContext, program.uri, ContentUris.parseId(insertedUri), tempFile.getName());
                                 }
                             } else {
                                 tempFile.delete();
@@ -147,24 +147,24 @@ public class RecommendationsService extends IntentService {
         }
     }
 
-    public static void publishNotification(RecommendationsService context, NotificationManager notificationManager, tw program, tt asset) {
-        String programName = program.g;
+    public static void publishNotification(RecommendationsService context, NotificationManager notificationManager, MediaItem program, LoadedImage asset) {
+        String programName = program.title;
 
         try {
             // The id comes from the program URI, so republishing the same program replaces its
             // earlier notification.
-            int id = program.i.toString().hashCode();
+            int id = program.uri.toString().hashCode();
             Intent intent = MediaViewerActivity.createIntent(context, program, null, true, true);
             Notification.Builder builder = new Notification.Builder(context.getApplicationContext());
             // A null title throws here. The catch below logs it and no notification is posted.
-            builder.setContentTitle(Objects.requireNonNull(program.g));
-            builder.setContentText(program.h);
+            builder.setContentTitle(Objects.requireNonNull(program.title));
+            builder.setContentText(program.description);
             builder.setSmallIcon(R.drawable.leanback_recommendation_logo);
             builder.setColor(0xFF222222);
             builder.setCategory(Notification.CATEGORY_RECOMMENDATION);
             builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-            Bitmap bitmap = asset.c();
+            Bitmap bitmap = asset.getBitmap();
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap);
             }
@@ -172,7 +172,7 @@ public class RecommendationsService extends IntentService {
             Notification notification = builder.build();
 
             // add notification program to recents
-            addToRecentPrograms(MediaBrowserApp.getAppContext(), program.i, -1, null);
+            addToRecentPrograms(MediaBrowserApp.getAppContext(), program.uri, -1, null);
             // publish notification
             notificationManager.notify(id, notification);
         } catch (Exception ex) {
@@ -270,7 +270,7 @@ public class RecommendationsService extends IntentService {
         // The pipeline is released here because a wait in onHandleIntent can time out while it is
         // still running.
         if (pipeline != null) {
-            pipeline.a();
+            pipeline.cancel();
             pipeline = null;
         }
         thumbnailCache = null;
@@ -285,10 +285,10 @@ public class RecommendationsService extends IntentService {
             // Before O the work always runs. From O onward it runs only when a channel id was
             // found or created.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || channelId != -1) {
-                tw current = program = MediaBrowserApp.appState.c;
+                MediaItem current = program = MediaBrowserApp.appState.c;
                 if (current != null) {
-                    tz source = current.c;
-                    Uri uri = current.i;
+                    MediaSource source = current.source;
+                    Uri uri = current.uri;
                     pipeline = new BitmapLoaderAsyncTask(current, new Point(640, 360), 18, null, new w11(this, notificationManager));
                     // The return value is ignored, so a timeout looks the same as completion.
                     completion.tryAcquire(120, TimeUnit.SECONDS);

@@ -5,8 +5,8 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.api.AmazonCloudDriveAPI;
 
-import org.parceler.ts;
-import org.parceler.ty;
+import org.parceler.LoadRequest;
+import org.parceler.MediaFolder;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public class AmazonCloudDriveSource extends CloudSource<AmazonCloudDriveAPI> {
     }
 
     @Override
-    protected void list(ty folder, String id, ts request) throws IOException {
+    protected void list(MediaFolder folder, String id, LoadRequest request) throws IOException {
         if (id == null)
             id = api.listFolder(null, null).data[0].id;
         String next = null;

@@ -9,11 +9,11 @@ import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
 
 import org.parceler.ow0;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.uq;
-import org.parceler.yf;
+import org.parceler.BackgroundTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public abstract class CloudSource<A> extends uq {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(name);
     }
 
@@ -97,7 +97,7 @@ public abstract class CloudSource<A> extends uq {
     }
 
     /** Adds the children of the folder with the id (null for the root), all of their pages */
-    protected abstract void list(ty folder, String id, ts request) throws IOException;
+    protected abstract void list(MediaFolder folder, String id, LoadRequest request) throws IOException;
 
     /** @return the URL of a picture of the item no larger than the size, or of its content (size 0) */
     protected abstract String url(String id, int size);
@@ -126,42 +126,42 @@ public abstract class CloudSource<A> extends uq {
     }
 
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         String account = account(uri);
         String id = uri.getQueryParameter("id");
-        ty folder = new ty(this, uri, id == null ? account : uri.getLastPathSegment(), 0);
+        MediaFolder folder = new MediaFolder(this, uri, id == null ? account : uri.getLastPathSegment(), 0);
         try {
             list(folder, id, request);
         } catch (InvalidTokenException e) {
             throw signIn(uri, e);
         }
-        folder.e = false;
-        sortItems(folder.m, request);
+        folder.dirty = false;
+        sortItems(folder.children, request);
         return folder;
     }
 
     /** Adds a child, a folder or media of the types that the request asks for */
-    protected void add(ty folder, ts request, boolean isFolder, String name, String id, int format, long time) {
-        Uri uri = folder.i.buildUpon().clearQuery().appendPath(name).appendQueryParameter("id", id).build();
+    protected void add(MediaFolder folder, LoadRequest request, boolean isFolder, String name, String id, int format, long time) {
+        Uri uri = folder.uri.buildUpon().clearQuery().appendPath(name).appendQueryParameter("id", id).build();
         if (isFolder)
-            folder.b(new ty(this, uri, name, time));
-        else if ((format & request.c) != 0)
-            folder.b(new tw(this, uri, name, format, time));
+            folder.addChild(new MediaFolder(this, uri, name, time));
+        else if ((format & request.types) != 0)
+            folder.addChild(new MediaItem(this, uri, name, format, time));
     }
 
     /** Opens the content (maxSize 0), or for a thumbnail (flags with 2) or a video a picture no larger than maxSize */
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
-        if (item.k())
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
+        if (item.isFolder())
             return null;
-        account(item.i);
+        account(item.uri);
         ow0 headers = new ow0();
         headers.b("Authorization", "Bearer " + token);
-        Response response = executeGet(url(item.i.getQueryParameter("id"), (flags & 2) != 0 || item.p(2 | 32) ? maxSize : 0), headers);
+        Response response = executeGet(url(item.uri.getQueryParameter("id"), (flags & 2) != 0 || item.hasAnyType(2 | 32) ? maxSize : 0), headers);
         try {
             checkResponse(response);
         } catch (InvalidTokenException e) {
-            throw signIn(item.i, e);
+            throw signIn(item.uri, e);
         }
         return response.body().byteStream();
     }

@@ -7,11 +7,11 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.DropboxAPI;
 
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.uq;
-import org.parceler.yf;
+import org.parceler.BackgroundTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ public class DropboxSource extends uq {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(R.string.dropbox_name);
     }
 
@@ -71,10 +71,10 @@ public class DropboxSource extends uq {
 
     /** Lists a folder, page by page */
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         DropboxAPI api = api(uri);
         String path = uri.getPath() == null || uri.getPath().equals("/") ? "" : uri.getPath();
-        ty folder = new ty(this, uri, path.isEmpty() ? api.owner : uri.getLastPathSegment(), 0);
+        MediaFolder folder = new MediaFolder(this, uri, path.isEmpty() ? api.owner : uri.getLastPathSegment(), 0);
         try {
             DropboxAPI.DbEntryResult page = null;
             do {
@@ -83,16 +83,16 @@ public class DropboxSource extends uq {
                     Uri child = ROOT.buildUpon().path(entry.path_lower).build();
                     int format = formatOfFileName(entry.name);
                     if (entry.isFolder())
-                        folder.b(new ty(this, child, entry.name, 0));
-                    else if (entry.isFile() && (format & request.c) != 0)
-                        folder.b(new tw(this, child, entry.name, format, entry.media_info != null ? entry.getCaptureDateAsLong() : entry.getFileDate()));
+                        folder.addChild(new MediaFolder(this, child, entry.name, 0));
+                    else if (entry.isFile() && (format & request.types) != 0)
+                        folder.addChild(new MediaItem(this, child, entry.name, format, entry.media_info != null ? entry.getCaptureDateAsLong() : entry.getFileDate()));
                 }
             } while (page.has_more && !task.isCancelled());
         } catch (InvalidTokenException e) {
             throw signInRequired(uri, e);
         }
-        folder.e = false;
-        sortItems(folder.m, request);
+        folder.dirty = false;
+        sortItems(folder.children, request);
         return folder;
     }
 
@@ -101,16 +101,16 @@ public class DropboxSource extends uq {
      * the file when the size is larger than the largest thumbnail
      */
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
-        if (item.k())
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
+        if (item.isFolder())
             return null;
-        DropboxAPI api = api(item.i);
-        int size = maxSize <= 0 ? -1 : item.p(2 | 32) ? Math.min(maxSize, 1024) : maxSize;
-        Response response = executeGet(api.buildDownloadUrl(item.i.getPath(), size), api.mHttpHeaders);
+        DropboxAPI api = api(item.uri);
+        int size = maxSize <= 0 ? -1 : item.hasAnyType(2 | 32) ? Math.min(maxSize, 1024) : maxSize;
+        Response response = executeGet(api.buildDownloadUrl(item.uri.getPath(), size), api.mHttpHeaders);
         try {
             checkResponse(response);
         } catch (InvalidTokenException e) {
-            throw signInRequired(item.i, e);
+            throw signInRequired(item.uri, e);
         }
         return response.body().byteStream();
     }

@@ -5,10 +5,10 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.api.FlickrAPI;
 
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.yf;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.BackgroundTask;
 
 import java.io.IOException;
 import java.util.List;
@@ -36,33 +36,33 @@ public class FlickrSource extends OAuth1Source<FlickrAPI> {
     }
 
     @Override
-    protected ty list(yf task, FlickrAPI api, Uri uri, ts request) throws IOException {
+    protected MediaFolder list(BackgroundTask task, FlickrAPI api, Uri uri, LoadRequest request) throws IOException {
         List<String> path = uri.getPathSegments();
-        ty folder;
+        MediaFolder folder;
         if (path.isEmpty()) {
             FlickrAPI.FLPhotosetResult sets = api.getPhotosets(api.user.nsid);
-            folder = new ty(this, uri, api.user.fullname == null || api.user.fullname.isEmpty() ? api.user.username : api.user.fullname, 0);
+            folder = new MediaFolder(this, uri, api.user.fullname == null || api.user.fullname.isEmpty() ? api.user.username : api.user.fullname, 0);
             for (FlickrAPI.FLPhotoset set : sets.photosets)
-                folder.b(new ty(this, ROOT.buildUpon().appendPath("set").appendPath(set.id).build(), set.title._content, 0));
+                folder.addChild(new MediaFolder(this, ROOT.buildUpon().appendPath("set").appendPath(set.id).build(), set.title._content, 0));
         } else if (path.get(0).equals("groups")) {
             String text = uri.getQueryParameter("text");
-            folder = new ty(this, uri, text, 0);
+            folder = new MediaFolder(this, uri, text, 0);
             for (FlickrAPI.FLGroup group : api.searchGroups(1, PAGE_SIZE, Uri.encode(text)).group)
-                folder.b(new ty(this, ROOT.buildUpon().appendPath("group").appendPath(group.nsid).build(), group.name, 0));
+                folder.addChild(new MediaFolder(this, ROOT.buildUpon().appendPath("group").appendPath(group.nsid).build(), group.name, 0));
         } else {
             boolean set = path.get(0).equals("set");
             String id = path.get(1);
-            folder = new ty(this, uri, set ? null : api.getGroupName(id), 0);
+            folder = new MediaFolder(this, uri, set ? null : api.getGroupName(id), 0);
             FlickrAPI.FLPhotoResult page = null;
             do {
                 int next = page == null ? 1 : page.page + 1;
                 page = set ? api.getPhotosetPhotos(api.user.nsid, next, PAGE_SIZE, id) : api.getGroupPhotos(next, PAGE_SIZE, id);
                 if (set)
-                    folder.g = page.title;
+                    folder.title = page.title;
                 for (FlickrAPI.FLPhoto photo : page.photos) {
                     int format = "video".equals(photo.media) ? FORMAT_VIDEO.type : FORMAT_IMAGE.type;
-                    if ((format & request.c) != 0)
-                        folder.b(new tw(this, ROOT.buildUpon().appendPath("photo").appendPath(photo.id)
+                    if ((format & request.types) != 0)
+                        folder.addChild(new MediaItem(this, ROOT.buildUpon().appendPath("photo").appendPath(photo.id)
                                 .appendQueryParameter("url", photo.getPartialUrlPath()).build(), photo.title, format, photo.getDateTaken()));
                 }
             } while (page.page < page.pages && !task.isCancelled());
@@ -72,15 +72,15 @@ public class FlickrSource extends OAuth1Source<FlickrAPI> {
 
     /** A picture up to 1024 pixels is the photo's own size of that name; larger, the largest of its sizes */
     @Override
-    protected String url(FlickrAPI api, tw item, int maxSize) throws IOException {
-        String parts = item.i.getQueryParameter("url");
+    protected String url(FlickrAPI api, MediaItem item, int maxSize) throws IOException {
+        String parts = item.uri.getQueryParameter("url");
         if (parts == null)
             return null;
         if (maxSize <= 1024)
             return parts + (maxSize <= 150 ? "_q" : maxSize <= 320 ? "_n" : maxSize <= 640 ? "_z" : "_b") + ".jpg";
         String largest = null;
-        for (FlickrAPI.FLPhotoSize size : api.getPhotoSizes(item.i.getLastPathSegment()))
-            if (item.e() == "video".equals(size.media))
+        for (FlickrAPI.FLPhotoSize size : api.getPhotoSizes(item.uri.getLastPathSegment()))
+            if (item.isVideo() == "video".equals(size.media))
                 largest = size.source;
         return largest;
     }

@@ -8,9 +8,9 @@ import com.alsarix.MediaBrowser.core.MediaSourceBase;
 import com.alsarix.MediaBrowser.core.auth.OpenIdAuthRequiredException;
 import com.alsarix.MediaBrowser.protocols.api.GoogleDriveAPI;
 
-import org.parceler.ts;
-import org.parceler.ty;
-import org.parceler.yf;
+import org.parceler.LoadRequest;
+import org.parceler.MediaFolder;
+import org.parceler.BackgroundTask;
 
 import java.io.IOException;
 import java.util.Map;
@@ -42,12 +42,12 @@ public class GoogleDriveSource extends CloudSource<GoogleDriveAPI> {
 
     /** The access token (key) of a Google sign-in (authKey in extra) is the granted key */
     @Override
-    public c S(yf task, String key, Object extra, boolean store) {
+    public c S(BackgroundTask task, String key, Object extra, boolean store) {
         return extra == null ? null : granted(new c(key, null), store);
     }
 
     @Override
-    protected void list(ty folder, String id, ts request) throws IOException {
+    protected void list(MediaFolder folder, String id, LoadRequest request) throws IOException {
         String pageToken = null;
         do {
             android.net.Uri.Builder url = api.buildRequest("files", "'" + (id == null ? "root" : id) + "' in parents and trashed=false",

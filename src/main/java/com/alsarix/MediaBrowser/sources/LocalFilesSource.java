@@ -8,11 +8,11 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
-import org.parceler.yf;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
+import org.parceler.BackgroundTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ import java.io.InputStream;
 /**
  * The files on the device (Uris with the file scheme)
  */
-public class LocalFilesSource extends tz {
+public class LocalFilesSource extends MediaSource {
 
     public LocalFilesSource() {
         this("sort_localfiles");
@@ -35,7 +35,7 @@ public class LocalFilesSource extends tz {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(R.string.localfiles_name);
     }
 
@@ -54,37 +54,37 @@ public class LocalFilesSource extends tz {
      * names and unknown formats are left out.
      */
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         File dir = fileOf(uri);
         File[] files = dir.listFiles();
         if (files == null)
             throw new MediaItemNotFoundException(this, uri, "Folder not found: " + dir);
 
-        ty folder = new ty(this, uri, dir.getName(), dir.lastModified());
+        MediaFolder folder = new MediaFolder(this, uri, dir.getName(), dir.lastModified());
         for (File file : files) {
             String name = file.getName();
             if (isHiddenName(name))
                 continue;
             if (file.isDirectory()) {
-                folder.b(new ty(this, uriOf(file), name, file.lastModified()));
+                folder.addChild(new MediaFolder(this, uriOf(file), name, file.lastModified()));
             } else {
                 int format = formatOfFileName(name);
-                if ((format & request.c) != 0)
-                    folder.b(new tw(this, uriOf(file), name, format, file.lastModified()));
+                if ((format & request.types) != 0)
+                    folder.addChild(new MediaItem(this, uriOf(file), name, format, file.lastModified()));
             }
         }
-        folder.e = false;
-        sortItems(folder.m, request);
+        folder.dirty = false;
+        sortItems(folder.children, request);
         return folder;
     }
 
     /** Opens the file, or for a video with a size a frame of it as a PNG; a folder has no content */
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
-        if (item.k())
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
+        if (item.isFolder())
             return null;
-        File file = fileOf(item.i);
-        if (!item.p(2 | 32) || maxSize <= 0)
+        File file = fileOf(item.uri);
+        if (!item.hasAnyType(2 | 32) || maxSize <= 0)
             return new FileInputStream(file);
         return frameOf(file);
     }

@@ -6,11 +6,11 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 
 import org.parceler.ks0;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.uq;
-import org.parceler.yf;
+import org.parceler.BackgroundTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +48,7 @@ public abstract class OAuth1Source<A> extends uq {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(name);
     }
 
@@ -64,10 +64,10 @@ public abstract class OAuth1Source<A> extends uq {
     protected abstract A connect(String token, String tokenSecret) throws IOException;
 
     /** Lists a collection */
-    protected abstract ty list(yf task, A api, Uri uri, ts request) throws IOException;
+    protected abstract MediaFolder list(BackgroundTask task, A api, Uri uri, LoadRequest request) throws IOException;
 
     /** @return the URL of the item's picture no larger than maxSize, or of its content; null for a folder */
-    protected abstract String url(A api, tw item, int maxSize) throws IOException;
+    protected abstract String url(A api, MediaItem item, int maxSize) throws IOException;
 
     @Override
     public Uri authorizeUri(String authKey) throws IOException {
@@ -78,7 +78,7 @@ public abstract class OAuth1Source<A> extends uq {
 
     /** Exchanges the request token of the sign-in (authKey) and the verifier for the access token */
     @Override
-    public c S(yf task, String verifier, Object authKey, boolean store) throws IOException {
+    public c S(BackgroundTask task, String verifier, Object authKey, boolean store) throws IOException {
         Uri request = authKey == null ? null : requests.remove(authKey);
         if (request == null)
             return null;
@@ -111,11 +111,11 @@ public abstract class OAuth1Source<A> extends uq {
     }
 
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         try {
-            ty folder = list(task, api(), uri, request);
-            folder.e = false;
-            sortItems(folder.m, request);
+            MediaFolder folder = list(task, api(), uri, request);
+            folder.dirty = false;
+            sortItems(folder.children, request);
             return folder;
         } catch (InvalidTokenException e) {
             throw signInRequired(uri, e);
@@ -123,7 +123,7 @@ public abstract class OAuth1Source<A> extends uq {
     }
 
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
         try {
             String url = url(api(), item, maxSize);
             if (url == null)
@@ -132,7 +132,7 @@ public abstract class OAuth1Source<A> extends uq {
             checkResponse(response);
             return response.body().byteStream();
         } catch (InvalidTokenException e) {
-            throw signInRequired(item.i, e);
+            throw signInRequired(item.uri, e);
         }
     }
 }

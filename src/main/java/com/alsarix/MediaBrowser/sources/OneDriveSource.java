@@ -5,8 +5,8 @@ import android.net.Uri;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.MicrosoftOneDriveAPI;
 
-import org.parceler.ts;
-import org.parceler.ty;
+import org.parceler.LoadRequest;
+import org.parceler.MediaFolder;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public class OneDriveSource extends CloudSource<MicrosoftOneDriveAPI> {
     }
 
     @Override
-    protected void list(ty folder, String id, ts request) throws IOException {
+    protected void list(MediaFolder folder, String id, LoadRequest request) throws IOException {
         MicrosoftOneDriveAPI.ODItemList page = api.getChildren(api.userID, id == null ? "" : id, null);
         while (true) {
             for (MicrosoftOneDriveAPI.ODItem item : page.value) {

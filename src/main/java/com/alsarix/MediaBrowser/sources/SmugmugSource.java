@@ -6,10 +6,10 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.protocols.api.SmugmugAPI;
 
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.yf;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.BackgroundTask;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -43,7 +43,7 @@ public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
     }
 
     @Override
-    protected ty list(yf task, SmugmugAPI api, Uri uri, ts request) throws IOException {
+    protected MediaFolder list(BackgroundTask task, SmugmugAPI api, Uri uri, LoadRequest request) throws IOException {
         List<String> path = uri.getPathSegments();
         boolean album = !path.isEmpty() && path.get(0).equals("album");
         SmugmugAPI.SmugResponse answer;
@@ -53,24 +53,24 @@ public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
             answer = api.client.fromJson(response.body().charStream(), SmugmugAPI.SmugResponse.class);
         }
         if (album) {
-            ty folder = new ty(this, uri, answer.getAlbum().Title, 0);
+            MediaFolder folder = new MediaFolder(this, uri, answer.getAlbum().Title, 0);
             for (SmugmugAPI.SmugImage image : answer.getImages()) {
                 int format = formatOfFileName(image.FileName);
                 Object full = answer.getValues().get(image.IsVideo ? image.keys.LargestVideo : image.keys.ImageSizes);
-                if ((format & request.c) != 0)
-                    folder.b(new tw(this, ROOT.buildUpon().appendPath("image").appendPath(image.ImageKey).appendQueryParameter("thumb", image.ThumbnailUrl)
+                if ((format & request.types) != 0)
+                    folder.addChild(new MediaItem(this, ROOT.buildUpon().appendPath("image").appendPath(image.ImageKey).appendQueryParameter("thumb", image.ThumbnailUrl)
                             .appendQueryParameter("full", full instanceof SmugmugAPI.SmugImageSizes ? ((SmugmugAPI.SmugImageSizes) full).LargestImageUrl : (String) full).build(),
                             image.FileName, format, time(image.Date)));
             }
             return folder;
         }
-        ty folder = new ty(this, uri, path.isEmpty() ? api.userName : answer.getFolder().Name, 0);
+        MediaFolder folder = new MediaFolder(this, uri, path.isEmpty() ? api.userName : answer.getFolder().Name, 0);
         if (answer.getChildFolders() != null)
             for (SmugmugAPI.SmugFolder child : answer.getChildFolders())
-                folder.b(new ty(this, ROOT.buildUpon().encodedPath(child.UrlPath).build(), child.Name, 0));
+                folder.addChild(new MediaFolder(this, ROOT.buildUpon().encodedPath(child.UrlPath).build(), child.Name, 0));
         if (answer.getAlbums() != null)
             for (SmugmugAPI.SmugAlbum child : answer.getAlbums())
-                folder.b(new ty(this, ROOT.buildUpon().appendPath("album").appendPath(child.AlbumKey).build(), child.Title, 0));
+                folder.addChild(new MediaFolder(this, ROOT.buildUpon().appendPath("album").appendPath(child.AlbumKey).build(), child.Title, 0));
         return folder;
     }
 
@@ -90,7 +90,7 @@ public class SmugmugSource extends OAuth1Source<SmugmugAPI> {
      * and the content (no size) the largest image size or the video
      */
     @Override
-    protected String url(SmugmugAPI api, tw item, int maxSize) {
-        return item.i.getQueryParameter(maxSize > 0 && (maxSize <= 1024 || item.p(2 | 32)) ? "thumb" : "full");
+    protected String url(SmugmugAPI api, MediaItem item, int maxSize) {
+        return item.uri.getQueryParameter(maxSize > 0 && (maxSize <= 1024 || item.hasAnyType(2 | 32)) ? "thumb" : "full");
     }
 }

@@ -8,11 +8,11 @@ import android.util.Xml;
 import com.alsarix.MediaBrowser.R;
 
 import org.parceler.ow0;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
-import org.parceler.yf;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
+import org.parceler.BackgroundTask;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -42,7 +42,7 @@ import okhttp3.Response;
  * http://HOST:PORT/DESCRIPTION is the server's device description and no id is its root ("0").
  * A media item's Uri also holds its res URL and album art.
  */
-public class UpnpSource extends tz {
+public class UpnpSource extends MediaSource {
     private static final String CONTENT_DIRECTORY = "urn:schemas-upnp-org:service:ContentDirectory:1";
     private static final Pattern LOCATION = Pattern.compile("(?im)^LOCATION:\\s*(\\S+)");
     /** Name and control URL of each server, by the URL of its description */
@@ -53,7 +53,7 @@ public class UpnpSource extends tz {
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return context.getString(R.string.upnp_name);
     }
 
@@ -146,7 +146,7 @@ public class UpnpSource extends tz {
      * requested media types with their first res and album art
      */
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         String[] server = describe(locationOf(uri));
         String id = uri.getQueryParameter("id");
         String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -157,7 +157,7 @@ public class UpnpSource extends tz {
         ow0 headers = new ow0();
         headers.b("SOAPACTION", "\"" + CONTENT_DIRECTORY + "#Browse\"");
         String didl = null;
-        ty folder = new ty(this, uri, server[0], 0);
+        MediaFolder folder = new MediaFolder(this, uri, server[0], 0);
         try (Response response = executePost(server[1], RequestBody.create(body, MediaType.get("text/xml; charset=utf-8")),
                 headers)) {
             checkResponse(response);
@@ -194,31 +194,31 @@ public class UpnpSource extends tz {
                     if (title != null && isHiddenName(title)) {
                         // hidden names are left out, as in the other sources
                     } else if (parser.getName().equals("container")) {
-                        folder.b(new ty(this, uri.buildUpon().clearQuery().appendQueryParameter("id", childId).build(), title, 0));
-                    } else if (parser.getName().equals("item") && res != null && (format & request.c) != 0) {
+                        folder.addChild(new MediaFolder(this, uri.buildUpon().clearQuery().appendQueryParameter("id", childId).build(), title, 0));
+                    } else if (parser.getName().equals("item") && res != null && (format & request.types) != 0) {
                         Uri.Builder child = uri.buildUpon().clearQuery().appendQueryParameter("id", childId)
                                 .appendQueryParameter("res", res);
                         if (art != null)
                             child.appendQueryParameter("art", art);
-                        folder.b(new tw(this, child.build(), title, format, 0));
+                        folder.addChild(new MediaItem(this, child.build(), title, format, 0));
                     }
                 }
             }
         } catch (XmlPullParserException e) {
             throw new IOException("Bad Browse result from " + server[1], e);
         }
-        folder.e = false;
-        sortItems(folder.m, request);
+        folder.dirty = false;
+        sortItems(folder.children, request);
         return folder;
     }
 
     /** Opens the item's res, or for a thumbnail (flags bit 1) its album art when it has one */
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
-        if (item.k())
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
+        if (item.isFolder())
             return null;
-        String art = item.i.getQueryParameter("art");
-        Response response = executeGet((flags & 2) != 0 && art != null ? art : item.i.getQueryParameter("res"), null);
+        String art = item.uri.getQueryParameter("art");
+        Response response = executeGet((flags & 2) != 0 && art != null ? art : item.uri.getQueryParameter("res"), null);
         checkResponse(response);
         return response.body().byteStream();
     }

@@ -11,11 +11,11 @@ import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.auth.UsernamePasswordAuthException;
 
 import org.parceler.ow0;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
-import org.parceler.yf;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
+import org.parceler.BackgroundTask;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -36,19 +36,19 @@ import okhttp3.Response;
  * Folders on a WebDAV server, under Uris webdav://user:password@host:port/path: PROPFIND (Depth 1)
  * lists a folder, GET reads a file, both over HTTP with the Uri's user and password
  */
-public class WebDavSource extends tz {
+public class WebDavSource extends MediaSource {
 
     public WebDavSource() {
         super("sort_webdav");
     }
 
     @Override
-    public String a(Context context) {
+    public String getName(Context context) {
         return "WebDAV";
     }
 
     @Override
-    public Bundle a(Uri uri) {
+    public Bundle getSettings(Uri uri) {
         return ShareSetup.settings(uri);
     }
 
@@ -79,9 +79,9 @@ public class WebDavSource extends tz {
     }
 
     @Override
-    public ty t(yf task, Uri uri, ts request, boolean refresh) throws IOException {
+    public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         String self = trimmed(uri.getPath());
-        ty folder = new ty(this, uri, self.isEmpty() ? uri.getHost() : self.substring(self.lastIndexOf('/') + 1), 0);
+        MediaFolder folder = new MediaFolder(this, uri, self.isEmpty() ? uri.getHost() : self.substring(self.lastIndexOf('/') + 1), 0);
         try (Response response = send(uri, true)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
@@ -112,8 +112,8 @@ public class WebDavSource extends tz {
         } catch (XmlPullParserException e) {
             throw new IOException("Invalid PROPFIND response from " + uri.getHost(), e);
         }
-        folder.e = false;
-        sortItems(folder.m, request);
+        folder.dirty = false;
+        sortItems(folder.children, request);
         return folder;
     }
 
@@ -126,7 +126,7 @@ public class WebDavSource extends tz {
     }
 
     /** Adds the entry of a PROPFIND response, unless it is the folder itself, hidden or no media */
-    private void addChild(ty folder, String self, String href, boolean collection, String modified, ts request) {
+    private void addChild(MediaFolder folder, String self, String href, boolean collection, String modified, LoadRequest request) {
         String path = trimmed(Uri.parse(href).getPath());
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (path.equals(self) || isHiddenName(name))
@@ -138,12 +138,12 @@ public class WebDavSource extends tz {
         } catch (ParseException e) {
             MediaBrowserApp.logException(e);
         }
-        Uri child = folder.i.buildUpon().path(path).build();
+        Uri child = folder.uri.buildUpon().path(path).build();
         int format = collection ? 0 : formatOfFileName(name);
         if (collection)
-            folder.b(new ty(this, child, name, time));
-        else if ((format & request.c) != 0)
-            folder.b(new tw(this, child, name, format, time));
+            folder.addChild(new MediaFolder(this, child, name, time));
+        else if ((format & request.types) != 0)
+            folder.addChild(new MediaItem(this, child, name, format, time));
     }
 
     /**
@@ -151,19 +151,19 @@ public class WebDavSource extends tz {
      * asked for; a folder has no content
      */
     @Override
-    public InputStream J(yf task, tw item, int maxSize, int flags) throws IOException {
-        if (item.k())
+    public InputStream openStream(BackgroundTask task, MediaItem item, int maxSize, int flags) throws IOException {
+        if (item.isFolder())
             return null;
-        InputStream in = send(item.i, false).body().byteStream();
-        return item.p(2 | 32) && maxSize > 0 ? videoFrame(item, in) : in;
+        InputStream in = send(item.uri, false).body().byteStream();
+        return item.hasAnyType(2 | 32) && maxSize > 0 ? videoFrame(item, in) : in;
     }
 
     /**
      * @return a frame of the video that a network source reads, as a PNG, taken from a copy in the
      * app's cache (named by the item's cache key)
      */
-    public static InputStream videoFrame(tw item, InputStream video) throws IOException {
-        File copy = new File(MediaBrowserApp.getAppContext().getCacheDir(), item.g());
+    public static InputStream videoFrame(MediaItem item, InputStream video) throws IOException {
+        File copy = new File(MediaBrowserApp.getAppContext().getCacheDir(), item.cacheKey());
         try (InputStream in = video; OutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[65536];
             for (int count; (count = in.read(buffer)) > 0; )

@@ -53,17 +53,17 @@ import com.drew.metadata.jfif.JfifReader;
 
 import org.parceler.dv;
 import org.parceler.lv;
-import org.parceler.tr;
-import org.parceler.ts;
-import org.parceler.tt;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.ExifImage;
+import org.parceler.LoadRequest;
+import org.parceler.LoadedImage;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.uq;
-import org.parceler.yf;
-import org.parceler.zq;
+import org.parceler.BackgroundTask;
+import org.parceler.PreparedImage;
 
-public class BitmapLoaderAsyncTask extends yf {
+public class BitmapLoaderAsyncTask extends BackgroundTask {
 
     public static class FileSaveException extends IOException {
         public FileSaveException(File file, Uri uri, Throwable cause) {
@@ -86,13 +86,13 @@ public class BitmapLoaderAsyncTask extends yf {
     }
 
     public static class ImageDecodeException extends IOException {
-        public ImageDecodeException(tw entry) {
-            super(String.format("Error decoding image.\n[%s://%s%s]", entry.i.getScheme(), entry.i.getHost(), entry.i.getPath()));
+        public ImageDecodeException(MediaItem entry) {
+            super(String.format("Error decoding image.\n[%s://%s%s]", entry.uri.getScheme(), entry.uri.getHost(), entry.uri.getPath()));
         }
     }
 
     public interface Callback {
-        void onLoadComplete(BitmapLoaderAsyncTask self, tt transactionResult, Exception e);
+        void onLoadComplete(BitmapLoaderAsyncTask self, LoadedImage transactionResult, Exception e);
     }
 
     /**
@@ -121,9 +121,9 @@ public class BitmapLoaderAsyncTask extends yf {
 
     public final int flags;
     public final Point targetSize;
-    public tw item;
+    public MediaItem item;
 
-    public BitmapLoaderAsyncTask(tw item, Point targetSize, int flags, BitmapLoaderAsyncTask predecessor, Callback listener) {
+    public BitmapLoaderAsyncTask(MediaItem item, Point targetSize, int flags, BitmapLoaderAsyncTask predecessor, Callback listener) {
         super(null, listener);
         this.item = item;
         this.flags = flags;
@@ -135,23 +135,23 @@ public class BitmapLoaderAsyncTask extends yf {
     }
 
     @Override
-    public Object c(Object[] params) throws IOException {
+    public Object doInBackground(Object[] params) throws IOException {
         BitmapLoaderAsyncTask wait = (BitmapLoaderAsyncTask)params[0];
         if (wait != null) {
             // Give the predecessor task up to 30 seconds to finish
             try {
-                // Any failure of the wait, a timeout included, leads to calling a() on the
+                // Any failure of the wait, a timeout included, leads to calling cancel() on the
                 // predecessor, and this task then goes on.
                 wait.get(30, TimeUnit.SECONDS);
             } catch (Exception e) {
-                wait.a();
+                wait.cancel();
             }
         }
 
         if (isCancelled())
             return null;
 
-        tt transactionResult = null;
+        LoadedImage transactionResult = null;
         try {
             try {
                 // Bit 0 of flags selects locked caching and bit 1 the legacy ".th" cache files.
@@ -163,14 +163,14 @@ public class BitmapLoaderAsyncTask extends yf {
                 if (transactionResult == null)
                     transactionResult = loadItem(item, maxBitmapSize);
                 // Groups without an image of their own take one from their children, at most 4 levels deep
-                if (transactionResult == null && item.k() && !isCancelled())
+                if (transactionResult == null && item.isFolder() && !isCancelled())
                     transactionResult = loadFromChildren(item, maxBitmapSize, 4);
 
                 // Only flags 17, 18 and 49 hand out a result. For any other value the result is
                 // released below and null is returned.
                 if (transactionResult != null && !isCancelled()) {
                     if (flags == 17) {
-                        tt loaded = transactionResult;
+                        LoadedImage loaded = transactionResult;
                         // Cleared before caching so that the release paths at the end of this
                         // method never touch the result that is handed out.
                         transactionResult = null;
@@ -179,17 +179,17 @@ public class BitmapLoaderAsyncTask extends yf {
                     }
 
                     if (flags == 18) {
-                        Bitmap bitmap = transactionResult.c();
+                        Bitmap bitmap = transactionResult.getBitmap();
                         int w = targetSize.x;
                         int h = targetSize.y;
                         Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, w, h);
-                        tt frameResult = null;
+                        LoadedImage frameResult = null;
                         if (thumb != bitmap) {
                             // A new bitmap is returned; the original result is released once the thumbnail is cached
                             frameResult = transactionResult;
-                            transactionResult = new tt(thumb, item);
+                            transactionResult = new LoadedImage(thumb, item);
                         }
-                        tt thumbResult = transactionResult;
+                        LoadedImage thumbResult = transactionResult;
                         // While caching, transactionResult holds only the original frame. If b
                         // throws, the Throwable handler then releases the frame and not the
                         // thumbnail being returned.
@@ -197,19 +197,19 @@ public class BitmapLoaderAsyncTask extends yf {
                         MediaBrowserApp.imageCache.b(item, thumbResult, locked);
                         transactionResult = null;
                         if (frameResult != null)
-                            frameResult.a();
+                            frameResult.release();
                         return thumbResult;
                     }
 
                     if (flags == 49) {
-                        item.q(1);
-                        tt newTransactionResult = applyDisplayTransform(transactionResult);
+                        item.hasType(1);
+                        LoadedImage newTransactionResult = applyDisplayTransform(transactionResult);
                         MediaBrowserApp.imageCache.b(item, newTransactionResult, locked);
-                        tt frameResult = transactionResult;
+                        LoadedImage frameResult = transactionResult;
                         transactionResult = null;
                         // A transform that hands back the frame itself passes on its reference
                         if (frameResult != newTransactionResult)
-                            frameResult.a();
+                            frameResult.release();
                         return (newTransactionResult);
                     }
                 }
@@ -219,20 +219,20 @@ public class BitmapLoaderAsyncTask extends yf {
             }
         } catch (Throwable t) {
             if (transactionResult != null)
-                transactionResult.a();
+                transactionResult.release();
             throw t;
         }
 
         // Results that are not handed out are released
         if (transactionResult != null)
-            transactionResult.a();
+            transactionResult.release();
         return null;
     }
 
     @Override
-    public void h(Object listener, Object result, Throwable error) {
+    public void onFinished(Object listener, Object result, Throwable error) {
         Callback onLoadListener = (Callback) listener;
-        tt transactionResult = (tt) result;
+        LoadedImage transactionResult = (LoadedImage) result;
         try {
             if (onLoadListener != null)
                 onLoadListener.onLoadComplete(this, transactionResult, error == null || error instanceof Exception ? (Exception) error : new ExecutionException(error));
@@ -241,11 +241,11 @@ public class BitmapLoaderAsyncTask extends yf {
             // item is cleared.
             item = null;
             if (transactionResult != null)
-                transactionResult.a();
+                transactionResult.release();
         }
     }
 
-    public final tt buildResult(Bitmap bitmap, File file, tw entry, Object image, Point origSize, boolean isExtracted, boolean buildIcon) {
+    public final LoadedImage buildResult(Bitmap bitmap, File file, MediaItem entry, Object image, Point origSize, boolean isExtracted, boolean buildIcon) {
         Metadata exifData = null;
         // A null bitmap or a cancelled task yields null.
         if (bitmap == null || isCancelled())
@@ -268,21 +268,21 @@ public class BitmapLoaderAsyncTask extends yf {
             MediaBrowserApp.logException(e, false);
         }
 
-        ExifTags exifTags = new ExifTags(entry.g, entry.h, entry.k, origSize, exifData, buildIcon);
+        ExifTags exifTags = new ExifTags(entry.title, entry.description, entry.timestamp, origSize, exifData, buildIcon);
         if ((flags & 1) == 1)
-            entry.c.m(entry, flags, exifTags);
+            entry.source.keepMetadata(entry, flags, exifTags);
 
         // Bitmaps from ImageDecoder get a normal orientation
         if (isExtracted && exifTags.orientation > 1 && exifTags.orientation <= 8) {
             exifTags.orientation = 1;
         }
 
-        tr transactionResult = new tr(bitmap, exifTags.orientation, true, exifTags, entry);
-        transactionResult.c = image;
+        ExifImage transactionResult = new ExifImage(bitmap, exifTags.orientation, true, exifTags, entry);
+        transactionResult.animation = image;
         return transactionResult;
     }
 
-    public final tt decodeWithImageDecoder(File file, tw entry, int maxBitmapSize, boolean isExtracted) throws IOException {
+    public final LoadedImage decodeWithImageDecoder(File file, MediaItem entry, int maxBitmapSize, boolean isExtracted) throws IOException {
         for (int i=0; i<3; ++i) {
             try {
                 Point imageSize = new Point();
@@ -327,7 +327,7 @@ public class BitmapLoaderAsyncTask extends yf {
         return null;
     }
 
-    public final tt decodeWithBitmapFactory(File file, tw entry, int maxBitmapSize, boolean fromTempFile, boolean fromCache, BitmapFactory.Options options) {
+    public final LoadedImage decodeWithBitmapFactory(File file, MediaItem entry, int maxBitmapSize, boolean fromTempFile, boolean fromCache, BitmapFactory.Options options) {
         Bitmap bitmap;
         Point origSize = new Point(options.outWidth, options.outHeight);
         String path = file.getPath();
@@ -382,16 +382,16 @@ public class BitmapLoaderAsyncTask extends yf {
             bitmap = BitmapFactory.decodeFile(path, options);
         }
 
-        Object image = (fromTempFile && entry.q(64)) ? Movie.decodeFile(path) : null;
+        Object image = (fromTempFile && entry.hasType(64)) ? Movie.decodeFile(path) : null;
         return buildResult(bitmap, file, entry, image, origSize, false, fromCache);
     }
 
-    public final tt decodeImage(File file, tw entry, int maxBitmapSize, boolean fromCache) throws ImageDecodeException {
+    public final LoadedImage decodeImage(File file, MediaItem entry, int maxBitmapSize, boolean fromCache) throws ImageDecodeException {
         // Other flag values decode nothing, so loadItem returns null.
         if (flags != 17 && flags != 18 && flags != 49)
             return null;
 
-        tt transactionResult = null;
+        LoadedImage transactionResult = null;
         // On API 28 and later ImageDecoder is tried first. An IOException or a null result falls
         // back to BitmapFactory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -431,7 +431,7 @@ public class BitmapLoaderAsyncTask extends yf {
         return transactionResult;
     }
 
-    public final boolean claimKey(tz source, String key) throws IOException {
+    public final boolean claimKey(MediaSource source, String key) throws IOException {
         // Tries to complete the authentication request of the source
         uq.c claimedKey1 = null;
         if (key != null) {
@@ -441,22 +441,22 @@ public class BitmapLoaderAsyncTask extends yf {
                 s.U(claimedKey1);
         }
         if (claimedKey1 != null) {
-            if (!source.H()) {
-                source.p(this, item.i, 0);
+            if (!source.isConnected()) {
+                source.lock(this, item.uri, 0);
             }
             return true;
         }
         return false;
     }
 
-    public final tt loadItem(tw entry, int maxBitmapSize) throws IOException {
-        String key = entry.g();
-        tz src = entry.c;
+    public final LoadedImage loadItem(MediaItem entry, int maxBitmapSize) throws IOException {
+        String key = entry.cacheKey();
+        MediaSource src = entry.source;
         if (key == null)
             return null;
 
         boolean legacy = (flags & 2) == 2;
-        int cacheType = item.r() ? 1 : 0;
+        int cacheType = item.isRemote() ? 1 : 0;
         String extension = legacy ? ".th" : null;
         File subType = MediaBrowserApp.diskCache.e(cacheType, key, extension);
         // Legacy lookups prefer the ".th" file and fall back to the plain cache entry with the
@@ -469,15 +469,15 @@ public class BitmapLoaderAsyncTask extends yf {
         if (subType != null)
             return decodeImage(subType, entry, maxBitmapSize, !legacy);
 
-        if (src.H()) {
+        if (src.isConnected()) {
             // Up to three download attempts. When the source is not ready or the task is
             // cancelled, an attempt is simply skipped, so a cancelled task ends with null.
             for (int tries=0; tries<=2; ++tries) {
                 try {
-                    if (!src.H() || isCancelled())
+                    if (!src.isConnected() || isCancelled())
                         continue;
 
-                    try (InputStream in = src.J(this, entry, maxBitmapSize, flags)) {
+                    try (InputStream in = src.openStream(this, entry, maxBitmapSize, flags)) {
                         if (in == null)
                             return null;
 
@@ -487,7 +487,7 @@ public class BitmapLoaderAsyncTask extends yf {
 
                         // A decode attempt is not retried
                         tries = 2;
-                        tt transactionResult = null;
+                        LoadedImage transactionResult = null;
                         try {
                             transactionResult = decodeImage(file, entry, maxBitmapSize, !legacy);
                             // Once the file has been moved into the cache it is kept
@@ -533,9 +533,9 @@ public class BitmapLoaderAsyncTask extends yf {
                 } catch (IOException e) {
                     if (isCancelled())
                         return null;
-                    // Other I/O errors are retried only while attempts remain and src.F accepts
+                    // Other I/O errors are retried only while attempts remain and src.canRetry accepts
                     // the error.
-                    if (tries == 2 || !src.F(entry.i, e)) {
+                    if (tries == 2 || !src.canRetry(entry.uri, e)) {
                         MediaBrowserApp.logException(new IOException(" Error loading MediaItem: " + entry, e), false);
                         throw e;
                     }
@@ -550,31 +550,31 @@ public class BitmapLoaderAsyncTask extends yf {
      * scanned, and at 0 only direct children are. The first child that yields an image wins and is
      * also cached under that child.
      */
-    public final tt loadFromChildren(tw entry, int maxBitmapSize, int maxDepth) throws IOException {
-        entry.k();
-        tz src = entry.c;
+    public final LoadedImage loadFromChildren(MediaItem entry, int maxBitmapSize, int maxDepth) throws IOException {
+        entry.isFolder();
+        MediaSource src = entry.source;
         boolean locked = false;
         try {
-            if (MediaBrowserApp.restrictedMode && src.O())
+            if (MediaBrowserApp.restrictedMode && src.isSlow())
                 return null;
-            // q() in the finally block is called only when p returned true here.
+            // unlock() in the finally block is called only when lock() returned true here.
             synchronized (src) {
-                if (!src.H() && !isCancelled())
-                    locked = src.p(this, entry.i, 1);
+                if (!src.isConnected() && !isCancelled())
+                    locked = src.lock(this, entry.uri, 1);
             }
-            if (src.H() && !isCancelled()) {
-                ty children = entry.c.t(this, entry.i, ts.b, false);
+            if (src.isConnected() && !isCancelled()) {
+                MediaFolder children = entry.source.listChildren(this, entry.uri, LoadRequest.DEFAULT, false);
                 if (children != null) {
-                    for (tw child : children.m) {
+                    for (MediaItem child : children.children) {
                         if (isCancelled())
                             return null;
                         // Authentication and I/O errors of one child are only printed or logged,
                         // so the next child is still tried.
                         try {
-                            tt transactionResult;
-                            if (child.p(99))
+                            LoadedImage transactionResult;
+                            if (child.hasAnyType(99))
                                 transactionResult = loadItem(child, maxBitmapSize);
-                            else if (child.k() && maxDepth > 0)
+                            else if (child.isFolder() && maxDepth > 0)
                                 transactionResult = loadFromChildren(child, maxBitmapSize, maxDepth - 1);
                             else
                                 transactionResult = null;
@@ -603,7 +603,7 @@ public class BitmapLoaderAsyncTask extends yf {
         return null;
     }
 
-    public final File saveStream(InputStream in, tw entry, int cacheType) throws FileSaveException, InterruptedIOException {
+    public final File saveStream(InputStream in, MediaItem entry, int cacheType) throws FileSaveException, InterruptedIOException {
         if (isCancelled())
             return null;
 
@@ -645,8 +645,8 @@ public class BitmapLoaderAsyncTask extends yf {
             // Below 30 MB (31,457,280 bytes) of free space the failure is reported as
             // DiskFullIOException, which makes loadItem clear the caches.
             if (MediaBrowserApp.diskCache.f() < 30 * 1024 * 1024)
-                throw new DiskFullIOException(file, entry.i, e);
-            throw new FileSaveException(file, entry.i, e);
+                throw new DiskFullIOException(file, entry.uri, e);
+            throw new FileSaveException(file, entry.uri, e);
         } finally {
             // Any failure, a cancel included, removes the partial file.
             if (!saved && file != null)
@@ -654,15 +654,15 @@ public class BitmapLoaderAsyncTask extends yf {
         }
     }
 
-    public final tt applyDisplayTransform(tt frameImageResult) throws IOException {
-        String key = item.g();
+    public final LoadedImage applyDisplayTransform(LoadedImage frameImageResult) throws IOException {
+        String key = item.cacheKey();
         if (key != null) {
             File subType = MediaBrowserApp.diskCache.e(0, key, ".vd");
             if (subType != null) {
-                return new zq(frameImageResult, subType);
+                return new PreparedImage(frameImageResult, subType);
             }
             MediaBrowserApp.diskCache.a(0, ".vd");
-            frameImageResult.c();
+            frameImageResult.getBitmap();
             String screenPref = MediaBrowserApp.displayResolution;
             switch (screenPref) {
                 case "UHD-1":
@@ -672,12 +672,12 @@ public class BitmapLoaderAsyncTask extends yf {
             }
         }
 
-        frameImageResult.c();
+        frameImageResult.getBitmap();
         return frameImageResult;
     }
 
     @Override
     public String toString() {
-        return a;
+        return name;
     }
 }

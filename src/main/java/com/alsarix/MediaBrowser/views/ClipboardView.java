@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.activity.MyAppCompatActivity;
 
-import org.parceler.tw;
+import org.parceler.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * Bookmarks dragged from elsewhere are copied into it.
  */
 public class ClipboardView extends LinearLayout implements DragView.DropTarget {
-    private final List<tw> items = new ArrayList<>();
+    private final List<MediaItem> items = new ArrayList<>();
     private MyRecyclerView.DropEventListener dropListener;
     private DragView dragView;
 
@@ -64,10 +64,10 @@ public class ClipboardView extends LinearLayout implements DragView.DropTarget {
     }
 
     /** Adds a row that a touch picks up and drags */
-    public void addItem(final tw item) {
+    public void addItem(final MediaItem item) {
         items.add(item);
         final TextView row = new TextView(getContext());
-        row.setText(item.g);
+        row.setText(item.title);
         row.setTextColor(MyAppCompatActivity.getThemeColor(getContext(), R.attr.actionbar_subtitle));
         row.setPadding(0, 24, 0, 24);
         row.setOnTouchListener(new OnTouchListener() {
@@ -84,12 +84,12 @@ public class ClipboardView extends LinearLayout implements DragView.DropTarget {
 
     /** Takes bookmarks that may be copied, from anywhere but itself */
     @Override
-    public int getDropEffect(View draggedView, tw item) {
-        return draggedView == this || !item.b() || item.b(tw.FLAG_NO_COPY) ? DragView.DROP_NONE : DragView.DROP_COPY;
+    public int getDropEffect(View draggedView, MediaItem item) {
+        return draggedView == this || !item.hasBookmarkMenu() || item.hasFlag(MediaItem.FLAG_NO_COPY) ? DragView.DROP_NONE : DragView.DROP_COPY;
     }
 
     @Override
-    public boolean acceptDrop(View draggedView, tw item) {
+    public boolean acceptDrop(View draggedView, MediaItem item) {
         addItem(item);
         return true;
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import org.parceler.tw;
+import org.parceler.MediaItem;
 
 /**
  * The layer over the screen that carries a dragged item to a drop target
@@ -22,12 +22,12 @@ public class DragView extends FrameLayout {
 
     /** A view that takes dropped items */
     public interface DropTarget {
-        int getDropEffect(View draggedView, tw item);
+        int getDropEffect(View draggedView, MediaItem item);
 
-        boolean acceptDrop(View draggedView, tw item);
+        boolean acceptDrop(View draggedView, MediaItem item);
     }
 
-    private tw item;
+    private MediaItem item;
     private View source;
     /** The picture of the dragged view, under the finger */
     private ImageView picture;
@@ -50,7 +50,7 @@ public class DragView extends FrameLayout {
      *
      * @param image the view whose look is dragged
      */
-    public void startDrag(Activity activity, View source, tw item, View image, int x, int y, boolean move, Object data) {
+    public void startDrag(Activity activity, View source, MediaItem item, View image, int x, int y, boolean move, Object data) {
         this.item = item;
         this.source = source;
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, image.getWidth()), Math.max(1, image.getHeight()), Bitmap.Config.ARGB_8888);

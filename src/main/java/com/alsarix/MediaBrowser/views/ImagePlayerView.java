@@ -11,8 +11,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 
-import org.parceler.tt;
-import org.parceler.tw;
+import org.parceler.LoadedImage;
+import org.parceler.MediaItem;
 import org.parceler.vm;
 import org.parceler.vu;
 import org.parceler.xj;
@@ -25,7 +25,7 @@ public abstract class ImagePlayerView extends View implements vm {
     protected final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private final Paint framePaint = new Paint();
     private final Point surfaceSize;
-    private tt image;
+    private LoadedImage image;
     protected Bitmap bitmap;
     private vu.a frame = vu.a.NONE;
     private b listener;
@@ -65,7 +65,7 @@ public abstract class ImagePlayerView extends View implements vm {
     }
 
     @Override
-    public void a(MediaViewer viewer, tw item, tt image, b listener) throws Exception {
+    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception {
         setImage(image);
         this.listener = listener;
         frame = viewer.getBorderStyle();
@@ -86,13 +86,13 @@ public abstract class ImagePlayerView extends View implements vm {
             postDelayed(advance, delay);
     }
 
-    private void setImage(tt newImage) {
+    private void setImage(LoadedImage newImage) {
         if (newImage != null)
-            newImage.b();
+            newImage.retain();
         if (image != null)
-            image.a();
+            image.release();
         image = newImage;
-        bitmap = newImage == null ? null : newImage.c();
+        bitmap = newImage == null ? null : newImage.getBitmap();
     }
 
     /** @return where an image of the size goes: as large as fits inside the frame, centred */

@@ -35,11 +35,11 @@ import com.alsarix.MediaBrowser.util.MyViewSwitcher;
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
 
-import org.parceler.tt;
-import org.parceler.tw;
+import org.parceler.LoadedImage;
+import org.parceler.MediaItem;
 import org.parceler.tx;
-import org.parceler.ty;
-import org.parceler.uc;
+import org.parceler.MediaFolder;
+import org.parceler.DisplayImage;
 import org.parceler.ue;
 import org.parceler.um;
 import org.parceler.un;
@@ -53,7 +53,7 @@ import org.parceler.vp;
 import org.parceler.vq;
 import org.parceler.vu;
 import org.parceler.xj;
-import org.parceler.yf;
+import org.parceler.BackgroundTask;
 import org.parceler.yh;
 import org.parceler.yp;
 import org.parceler.yq;
@@ -152,7 +152,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	};
 
 	private final Uri[] pendingUris = new Uri[2];
-	private tw pendingImage;
+	private MediaItem pendingImage;
 
 	private SparseArray<ViewAnimations> animationSets;
 	private ImageViewerListener imageViewerListener;
@@ -193,8 +193,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	private xj audioTask;
 	private tx mediaIterator;
 
-	private yf currentLoader;
-	private yf preloadLoader;
+	private BackgroundTask currentLoader;
+	private BackgroundTask preloadLoader;
 
 	public MediaViewer(Context context)
 	{
@@ -218,7 +218,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	{
 		void onNoImages();
 
-		void onImageShown(tw image, tt imageProps);
+		void onImageShown(MediaItem image, LoadedImage imageProps);
 
 		tx getPreviousIterator();
 
@@ -310,21 +310,21 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		super.finalize();
 	}
 
-	private void preloadImage(final tw image)
+	private void preloadImage(final MediaItem image)
 	{
-		// Only one preload runs at a time; any earlier one is passed a() and dropped before a new
+		// Only one preload runs at a time; any earlier one is passed cancel() and dropped before a new
 		// one starts.
 		if (preloadLoader != null)
 		{
-			preloadLoader.a();
+			preloadLoader.cancel();
 			preloadLoader = null;
 		}
 
-		final tt imageProps = MediaBrowserApp.imageCache.a(image, true);
+		final LoadedImage imageProps = MediaBrowserApp.imageCache.a(image, true);
 		if (imageProps == null)
 			preloadLoader = mediaIterator.a(image, getRenderSize(), 17, null);
 		else
-			imageProps.a();
+			imageProps.release();
 	}
 
 	public final <T> T getPlayer(Class<T> type)
@@ -349,7 +349,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	 * otherwise a new view replaces it. Returns null if that child is not a vm, and showImage then
 	 * does nothing.
 	 */
-	private vm obtainPlayer(final int index, final AnimationStyle style, final tt bitmapProps, final tw item)
+	private vm obtainPlayer(final int index, final AnimationStyle style, final LoadedImage bitmapProps, final MediaItem item)
 	{
 		View newPlayer = null;
 
@@ -369,18 +369,18 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		// kind.
 		final boolean renderSizeChanged = !curPlayer.a(surfaceSize);
 
-		if (bitmapProps.e() != null)
+		if (bitmapProps.getAnimation() != null)
 		{
 			if (!(viewContainer instanceof vj) || renderSizeChanged)
 				newPlayer = new vj(context);
 		}
 
-		else if (item.c())
+		else if (item.isImage())
 		{
-			final Bitmap bitmap = bitmapProps.c();
+			final Bitmap bitmap = bitmapProps.getBitmap();
 			boolean landImage = (bitmap.getWidth() > bitmap.getHeight());
 
-			if (bitmapProps instanceof uc)
+			if (bitmapProps instanceof DisplayImage)
 			{
 				if (!(viewContainer instanceof vq) || renderSizeChanged)
 					newPlayer = new vq(context);
@@ -397,7 +397,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 				newPlayer = new vn(context, surfaceSize, frameDelay, isDayDream);
 		}
 
-		else if (item.e())
+		else if (item.isVideo())
 		{
 			if (externalPlayer && (!(viewContainer instanceof vl) || renderSizeChanged))
 				newPlayer = new vl(context, renderSize, this.videoPlayerType);
@@ -409,7 +409,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			}
 		}
 
-		else if (item.f())
+		else if (item.isExternalVideo())
 		{
 			// Without an external player, a new message view replaces the child every time this
 			// item comes up.
@@ -447,11 +447,11 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		return messageView;
 	}
 
-	private void startBackgroundMusic(final ty mediaCollection, final boolean refreshPlaylist)
+	private void startBackgroundMusic(final MediaFolder mediaCollection, final boolean refreshPlaylist)
 	{
 		stopBackgroundMusic();
 
-		if (mediaCollection != null && mediaCollection.m.size() > 0)
+		if (mediaCollection != null && mediaCollection.children.size() > 0)
 			audioTask = new xj(getContext(), mediaCollection, refreshPlaylist, this.shuffleAudioTracks);
 	}
 
@@ -464,7 +464,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 	}
 
-	private void showImage(final tt imageProps, final int nextIndex, final AnimationStyle style, final tw item, final boolean slideShow)
+	private void showImage(final LoadedImage imageProps, final int nextIndex, final AnimationStyle style, final MediaItem item, final boolean slideShow)
 	{
 		final vm player = obtainPlayer(nextIndex, style, imageProps, item);
 		if (player != null)
@@ -472,16 +472,16 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			final vm oldPlayer = (vm) viewSwitcher.getCurrentView();
 			if (oldPlayer != null)
 			{
-				// This b() is balanced by the a() in the callback below. It stays in effect until
+				// This retain() is balanced by the release() in the callback below. It stays in effect until
 				// the old player's callback has run, which may be after this method returns.
-				imageProps.b();
+				imageProps.retain();
 
 				oldPlayer.a(1, new vm.a()
 				{
 					public final void a()
 					{
 						if (viewSwitcher != null) displayPlayer(imageProps, player, item, slideShow);
-						imageProps.a();
+						imageProps.release();
 					}
 				});
 			}
@@ -489,10 +489,10 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 	}
 
-	private void displayPlayer(final tt imageProps, final vm player, final tw item, final boolean slideShow)
+	private void displayPlayer(final LoadedImage imageProps, final vm player, final MediaItem item, final boolean slideShow)
 	{
-		final boolean hasImage = item.c.c();
-		this.trialModeMessage.setText(String.format(context.getString(R.string.imv_trial_mode), item.c.a(this.getContext())));
+		final boolean hasImage = item.source.c();
+		this.trialModeMessage.setText(String.format(context.getString(R.string.imv_trial_mode), item.source.getName(this.getContext())));
 		this.trialModeView.setVisibility((!hasImage && !this.trialMessageHidden) ? VISIBLE : INVISIBLE);
 		this.trialModeActive = !hasImage;
 
@@ -540,7 +540,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			this.imageViewerListener.onImageShown(item, imageProps);
 	}
 
-	private void scheduleLoad(final tw item, final boolean slideShow)
+	private void scheduleLoad(final MediaItem item, final boolean slideShow)
 	{
 		// pendingImage holds the first item that failed since the last success. Reaching that same
 		// item again means a full pass produced nothing showable, so retries stop and the empty
@@ -567,7 +567,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 	}
 
-	private boolean navigate(final tw nextItem, final int dx, AnimationStyle style, final boolean slideShow)
+	private boolean navigate(final MediaItem nextItem, final int dx, AnimationStyle style, final boolean slideShow)
 	{
 		boolean forward = true;
 
@@ -687,7 +687,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 	}
 
-	private boolean loadAndShow(final tw item, final AnimationStyle style, final boolean slideShow)
+	private boolean loadAndShow(final MediaItem item, final AnimationStyle style, final boolean slideShow)
 	{
 		if (this.viewSwitcher == null) return false;
 
@@ -704,35 +704,35 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			this.pendingUris[nextViewIndex] = null;
 		}
 
-		final tt imageProps = MediaBrowserApp.imageCache.a(item, true);
+		final LoadedImage imageProps = MediaBrowserApp.imageCache.a(item, true);
 		if (imageProps != null)
 		{
 			this.progressBar.setVisibility(View.GONE);
 			showImage(imageProps, nextViewIndex, style, item, slideShow);
 			preloadNeighbours();
-			imageProps.a();
+			imageProps.release();
 		}
 
 		else
 		{
 			this.progressBar.setVisibility(View.VISIBLE);
-			this.pendingUris[nextViewIndex] = item.i;
-			currentMediaName = item.c.e();
+			this.pendingUris[nextViewIndex] = item.uri;
+			currentMediaName = item.source.e();
 
-			if (this.currentLoader != null) this.currentLoader.a();
+			if (this.currentLoader != null) this.currentLoader.cancel();
 
 			this.currentLoader =
 				this.mediaIterator.a(item, getRenderSize(), 17, new BitmapLoaderAsyncTask.Callback()
 				{
 					@Override
-					public final void onLoadComplete(final BitmapLoaderAsyncTask uriFetchTask, final tt imageProps, final Exception error)
+					public final void onLoadComplete(final BitmapLoaderAsyncTask uriFetchTask, final LoadedImage imageProps, final Exception error)
 					{
 						if (MediaViewer.this.viewSwitcher != null && MediaViewer.this.progressBar != null)
 						{
 							// The slot is worked out again here because the displayed child may
 							// have changed while the load was running.
 							final int viewIndex = (MediaViewer.this.viewSwitcher.getDisplayedChild() == 1) ? 0 : 1;
-							final Uri taskUri = uriFetchTask.item.i;
+							final Uri taskUri = uriFetchTask.item.uri;
 
 							// Results are applied only if they still match the Uri pending for the
 							// hidden slot; stale loads fall through with no effect.
@@ -767,7 +767,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 										// false, the generic error toast below is shown.
 										errorHandled = MediaViewer.this.errorHandler.a(fnf, new un(item, new un.a()
 										{
-											public final void a(final tw newItem) {
+											public final void a(final MediaItem newItem) {
                                                 MediaViewer.this.loadAndShow(newItem, style, slideShow);
                                             }
 										}));
@@ -784,7 +784,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 									if (!errorHandled)
 									{
-										final String message = String.format(MediaViewer.this.context.getString(R.string.error_loading_image_from), item.c.a(getContext()), yq.a(ex));
+										final String message = String.format(MediaViewer.this.context.getString(R.string.error_loading_image_from), item.source.getName(getContext()), yq.a(ex));
 										Toast.makeText(MediaViewer.this.context, message, Toast.LENGTH_LONG).show();
 										scheduleLoad(item, slideShow);
 									}
@@ -852,7 +852,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			if (mediaIterator.d()) {
 				final tx nextIterator = imageViewerListener.getNextIterator();
 				if (nextIterator != null && nextIterator != mediaIterator) {
-					final Uri currentPath = mediaIterator.b().i;
+					final Uri currentPath = mediaIterator.b().uri;
 					if (currentPath != null) {
 						nextIterator.a(currentPath);
 					}
@@ -1103,10 +1103,10 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 	public void setMediaItemIterator(final tx mediaIterator)
 	{
-		final ty playlist = mediaIterator.b;
+		final MediaFolder playlist = mediaIterator.b;
 		// Music follows the new iterator's playlist. It stops when music is off or the playlist is
 		// empty, so the previous playlist never keeps playing.
-		if (this.enableBackgroundMusic && playlist != null && playlist.m.size() > 0)
+		if (this.enableBackgroundMusic && playlist != null && playlist.children.size() > 0)
 			startBackgroundMusic(playlist, false);
 		else
 			stopBackgroundMusic();
@@ -1129,7 +1129,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		return this.mediaIterator;
 	}
 
-	public tw getCurrentImage()
+	public MediaItem getCurrentImage()
 	{
 		if (this.mediaIterator != null)
 			return this.mediaIterator.b();

@@ -25,8 +25,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.parceler.tr;
-import org.parceler.tt;
+import org.parceler.ExifImage;
+import org.parceler.LoadedImage;
 
 /**
  * Shows up to five EXIF values selected by preference keys. Marker-prefixed tokens in a value are
@@ -225,14 +225,14 @@ public class MetaDataViewer extends FrameLayout
 
     /**
      * The viewer stays visible only if at least one field yields a value. Without field names or a
-     * tr transform it is hidden.
+     * ExifImage transform it is hidden.
      */
-    public final void bindMetaData(@SuppressWarnings("all") tt transform)
+    public final void bindMetaData(@SuppressWarnings("all") LoadedImage transform)
     {
         boolean show = false;
-        if (fieldNames != null && transform instanceof tr)
+        if (fieldNames != null && transform instanceof ExifImage)
         {
-            ExifTags exifTag = ((tr) transform).a;
+            ExifTags exifTag = ((ExifImage) transform).exifTags;
             if (exifTag != null)
             {
                 int fieldIndex = 0;

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.parceler.tw;
+import org.parceler.MediaItem;
 
 /**
  * A drop target that leaves every decision to DropEventListener. Without a listener it rejects
@@ -42,7 +42,7 @@ public class MyRecyclerView extends RecyclerView implements DragView.DropTarget
     }
 
     @Override
-    public final int getDropEffect(@SuppressWarnings("unused") View draggedView, tw mediaItem)
+    public final int getDropEffect(@SuppressWarnings("unused") View draggedView, MediaItem mediaItem)
     {
         if (dropListener != null)
             return dropListener.getDropEffect(draggedView, mediaItem);
@@ -51,7 +51,7 @@ public class MyRecyclerView extends RecyclerView implements DragView.DropTarget
     }
 
     @Override
-    public final boolean acceptDrop(View draggedView, tw mediaItem)
+    public final boolean acceptDrop(View draggedView, MediaItem mediaItem)
     {
         if (dropListener != null)
             return dropListener.canDrop(mediaItem);
@@ -66,8 +66,8 @@ public class MyRecyclerView extends RecyclerView implements DragView.DropTarget
 
     public interface DropEventListener
     {
-        int getDropEffect(View draggedView, tw mediaItem);
+        int getDropEffect(View draggedView, MediaItem mediaItem);
 
-        boolean canDrop(tw mediaItem);
+        boolean canDrop(MediaItem mediaItem);
     }
 }

@@ -34,7 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.ty;
+import org.parceler.MediaFolder;
 import org.parceler.va;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
@@ -82,7 +82,7 @@ public class LeanbackActivityTest {
         File holiday = temp.newFolder("Holiday");
         image(new File(holiday, "b.jpg"), 0xFFFF0000);
         for (File folder : new File[]{pictures, holiday})
-            wq.q().a.b(new ty(wq.e(Uri.fromFile(folder)), Uri.fromFile(folder), folder.getName(), 1000));
+            wq.q().a.addChild(new MediaFolder(wq.e(Uri.fromFile(folder)), Uri.fromFile(folder), folder.getName(), 1000));
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
     }
 

@@ -36,8 +36,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -99,7 +99,7 @@ public class RecommendationsServiceTest {
     }
 
     private Intent viewerOnPictures() {
-        return MediaViewerActivity.createIntent(app, new tw(null, Uri.fromFile(pictures), "Pictures", 0, 0), null, false, true);
+        return MediaViewerActivity.createIntent(app, new MediaItem(null, Uri.fromFile(pictures), "Pictures", 0, 0), null, false, true);
     }
 
     /** Runs the service that the app started, until it is done */
@@ -117,8 +117,8 @@ public class RecommendationsServiceTest {
     /** Opens the folder and its image in the browser, then the viewer that the browser starts */
     private void open(Class<? extends BrowserBaseActivity> type) throws Exception {
         BrowserBaseActivity browser = Robolectric.buildActivity(type).setup().get();
-        browser.openItem(new ty(wq.e(Uri.fromFile(pictures)), Uri.fromFile(pictures), "Pictures", 0), false);
-        browser.openItem(new tw(null, Uri.fromFile(new File(pictures, "a.jpg")), "a.jpg", 0, 0), false);
+        browser.openItem(new MediaFolder(wq.e(Uri.fromFile(pictures)), Uri.fromFile(pictures), "Pictures", 0), false);
+        browser.openItem(new MediaItem(null, Uri.fromFile(new File(pictures, "a.jpg")), "a.jpg", 0, 0), false);
         show(shadowOf(browser).getNextStartedActivityForResult().intent);
         hourly();
     }
@@ -204,8 +204,8 @@ public class RecommendationsServiceTest {
         ContentValues program = rows(TvContract.PreviewPrograms.CONTENT_URI).get(0);
         Intent intent = Intent.parseUri(program.getAsString("intent_uri"), Intent.URI_INTENT_SCHEME);
         MediaViewer viewer = show(intent).findViewById(R.id.imageViewer);
-        tw shown = Background.waitFor(viewer::getCurrentImage);
-        assertEquals(Uri.fromFile(new File(pictures, "a.jpg")), shown.i);
+        MediaItem shown = Background.waitFor(viewer::getCurrentImage);
+        assertEquals(Uri.fromFile(new File(pictures, "a.jpg")), shown.uri);
     }
 
     @Test

@@ -31,8 +31,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.uq;
 import org.parceler.vk;
 import org.parceler.wq;
@@ -137,7 +137,7 @@ public abstract class CloudBrowsing {
             uq source = (uq) wq.e(root);
             source.key = new uq.c(token, null);
             source.U(source.key);
-            wq.q().a.b(new ty(source, root, "Ann", 1000));
+            wq.q().a.addChild(new MediaFolder(source, root, "Ann", 1000));
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         browser = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup().get();
@@ -180,7 +180,7 @@ public abstract class CloudBrowsing {
         ((CustomActionBar) browser.findViewById(R.id.idActionbar)).getAddBtn().performClick();
         ShadowActivity.IntentForResult add = shadowOf(browser).getNextStartedActivityForResult();
         AddMediaSourceActivity sources = Robolectric.buildActivity(AddMediaSourceActivity.class, add.intent).setup().get();
-        String name = wq.e(root).a(sources);
+        String name = wq.e(root).getName(sources);
         find(sources.findViewById(R.id.navList), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         sources.findViewById(R.id.idAddBtn).performClick();
@@ -222,9 +222,9 @@ public abstract class CloudBrowsing {
         cell("b.jpg").performClick();
         Intent viewer = shadowOf(browser).getNextStartedActivityForResult().intent;
         MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, viewer).setup().get().findViewById(R.id.imageViewer);
-        tw shown = Background.waitFor(view::getCurrentImage);
-        assertEquals("b.jpg", shown.g);
-        assertEquals(400, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).c().getWidth());
+        MediaItem shown = Background.waitFor(view::getCurrentImage);
+        assertEquals("b.jpg", shown.title);
+        assertEquals(400, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).getBitmap().getWidth());
     }
 
     /**
@@ -239,7 +239,7 @@ public abstract class CloudBrowsing {
         MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get().findViewById(R.id.imageViewer);
         ShadowMediaPlayer played = Background.waitFor(() -> view.getCurrentPlayer() instanceof vk && !players.isEmpty()
                 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED ? players.get(0) : null);
-        assertEquals(video.getName(), view.getCurrentImage().g);
+        assertEquals(video.getName(), view.getCurrentImage().title);
         ServiceController<WebServerService> server = Robolectric.buildService(WebServerService.class).create();
         try (InputStream in = new URL(played.getSourceUri().toString()).openStream()) {
             assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());

@@ -56,7 +56,7 @@ public class GoogleDriveSourceTest extends CloudBrowsing {
             waitForTitles("cat.jpg", "dog.jpg");
             cell("cat.jpg").performClick();
             MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get().findViewById(R.id.imageViewer);
-            assertEquals(1500000000000L, Background.waitFor(view::getCurrentImage).k);
+            assertEquals(1500000000000L, Background.waitFor(view::getCurrentImage).timestamp);
         } finally {
             TimeZone.setDefault(zone);
         }

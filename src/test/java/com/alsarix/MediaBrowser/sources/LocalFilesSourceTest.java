@@ -17,11 +17,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tp;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.CollectionLoader;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.vz;
 import org.parceler.wl;
 import org.parceler.wq;
@@ -42,7 +42,7 @@ public class LocalFilesSourceTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /** Hosts a setup fragment and receives what it loads, like the add-source screen */
-    public static class Host extends FragmentActivity implements tp.a {
+    public static class Host extends FragmentActivity implements CollectionLoader.Listener {
         final AtomicReference<Object> result = new AtomicReference<>();
 
         @Override
@@ -52,12 +52,12 @@ public class LocalFilesSourceTest {
         }
 
         @Override
-        public void a(MediaItemNotFoundException e, ts request) {
+        public void onLoadFailed(MediaItemNotFoundException e, LoadRequest request) {
             result.set(e);
         }
 
         @Override
-        public void a(ty folder, ts request) {
+        public void onLoaded(MediaFolder folder, LoadRequest request) {
             result.set(folder);
         }
     }
@@ -69,31 +69,31 @@ public class LocalFilesSourceTest {
         return dir;
     }
 
-    private static List<String> titles(ty folder) {
+    private static List<String> titles(MediaFolder folder) {
         List<String> titles = new ArrayList<>();
-        for (tw item : folder.m)
-            titles.add(item.g);
+        for (MediaItem item : folder.children)
+            titles.add(item.title);
         return titles;
     }
 
-    private static Object load(tz source, Uri uri) {
+    private static Object load(MediaSource source, Uri uri) {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        source.a(host, uri, new ts(true, 103, 256), host);
+        source.load(host, uri, new LoadRequest(true, 103, 256), host);
         return Background.waitFor(host.result::get);
     }
 
     @Test
     public void listsSubFoldersAndMediaInTheChosenOrder() throws Exception {
         Uri uri = Uri.fromFile(folderWithMedia(temp.getRoot()));
-        tz source = wq.e(uri);
+        MediaSource source = wq.e(uri);
 
-        ty folder = (ty) load(source, uri);
+        MediaFolder folder = (MediaFolder) load(source, uri);
         assertEquals(List.of("sub", "a.jpg", "b.jpg", "c.png", "d.mp4"), titles(folder));
-        assertTrue(folder.m.get(0).k());
-        assertTrue(folder.m.get(4).e());
+        assertTrue(folder.children.get(0).isFolder());
+        assertTrue(folder.children.get(4).isVideo());
 
-        source.c = tz.SORT_NAME_DESC;
-        assertEquals(List.of("sub", "d.mp4", "c.png", "b.jpg", "a.jpg"), titles((ty) load(source, uri)));
+        source.sortStyle = MediaSource.SORT_NAME_DESC;
+        assertEquals(List.of("sub", "d.mp4", "c.png", "b.jpg", "a.jpg"), titles((MediaFolder) load(source, uri)));
     }
 
     @Test
@@ -114,21 +114,21 @@ public class LocalFilesSourceTest {
     @Test
     public void thePickedFolderIsHandedToTheHost() throws Exception {
         File dir = folderWithMedia(temp.newFolder("Pictures"));
-        ty folder = (ty) addWith(new wl(), dir.getPath());
-        assertEquals(Uri.fromFile(dir), folder.i);
-        assertEquals(5, folder.m.size());
+        MediaFolder folder = (MediaFolder) addWith(new wl(), dir.getPath());
+        assertEquals(Uri.fromFile(dir), folder.uri);
+        assertEquals(5, folder.children.size());
     }
 
     @Test
     public void theSyncFolderIsListedFromItsOwnRoot() throws Exception {
         folderWithMedia(wu.root());
-        ty folder = (ty) addWith(wv.a(wu.j, false), null);
-        assertEquals(wu.j, folder.i);
+        MediaFolder folder = (MediaFolder) addWith(wv.a(wu.j, false), null);
+        assertEquals(wu.j, folder.uri);
         assertEquals(List.of("sub", "a.jpg", "b.jpg", "c.png", "d.mp4"), titles(folder));
-        assertEquals("sync:///sub", folder.m.get(0).i.toString());
+        assertEquals("sync:///sub", folder.children.get(0).uri.toString());
         new File(wu.root(), "sub/a #1.png").createNewFile();
-        tw odd = ((ty) load(folder.c, Uri.parse("sync:///sub"))).m.get(0);
-        assertEquals("a #1.png", odd.g);
-        folder.c.J(null, odd, 0, 0).close();
+        MediaItem odd = ((MediaFolder) load(folder.source, Uri.parse("sync:///sub"))).children.get(0);
+        assertEquals("a #1.png", odd.title);
+        folder.source.openStream(null, odd, 0, 0).close();
     }
 }

@@ -19,12 +19,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.tr;
-import org.parceler.ts;
-import org.parceler.tt;
-import org.parceler.tw;
-import org.parceler.ty;
-import org.parceler.tz;
+import org.parceler.ExifImage;
+import org.parceler.LoadRequest;
+import org.parceler.LoadedImage;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
+import org.parceler.MediaSource;
 import org.parceler.wq;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,23 +50,23 @@ public class BitmapLoaderAsyncTaskTest {
         return bitmap;
     }
 
-    private tw itemOf(File file) throws Exception {
+    private MediaItem itemOf(File file) throws Exception {
         Uri uri = Uri.fromFile(file.getParentFile());
-        tz source = wq.e(uri);
-        ty folder = source.t(null, uri, ts.b, false);
-        for (tw item : folder.m)
-            if (item.g.equals(file.getName()))
+        MediaSource source = wq.e(uri);
+        MediaFolder folder = source.listChildren(null, uri, LoadRequest.DEFAULT, false);
+        for (MediaItem item : folder.children)
+            if (item.title.equals(file.getName()))
                 return item;
         throw new AssertionError(file + " not listed");
     }
 
-    private Object[] load(tw item, Point size, int flags) {
+    private Object[] load(MediaItem item, Point size, int flags) {
         AtomicReference<Object[]> done = new AtomicReference<>();
         new BitmapLoaderAsyncTask(item, size, flags, null, new BitmapLoaderAsyncTask.Callback() {
             @Override
-            public void onLoadComplete(BitmapLoaderAsyncTask task, tt image, Exception e) {
+            public void onLoadComplete(BitmapLoaderAsyncTask task, LoadedImage image, Exception e) {
                 if (image != null)
-                    image.b();
+                    image.retain();
                 done.set(new Object[]{image, e});
             }
         });
@@ -88,23 +88,23 @@ public class BitmapLoaderAsyncTaskTest {
 
         Object[] result = load(itemOf(jpeg), new Point(100, 100), 17);
         assertNull(result[1]);
-        tr image = (tr) result[0];
-        Bitmap bitmap = image.c();
+        ExifImage image = (ExifImage) result[0];
+        Bitmap bitmap = image.getBitmap();
         assertEquals(50, bitmap.getWidth());
         assertEquals(100, bitmap.getHeight());
         // turned a quarter clockwise: the red left half is on top now
         assertTrue(Color.red(bitmap.getPixel(25, 20)) > 200 && Color.blue(bitmap.getPixel(25, 20)) < 60);
         assertTrue(Color.blue(bitmap.getPixel(25, 80)) > 200 && Color.red(bitmap.getPixel(25, 80)) < 60);
-        assertTrue(image.a.camera, image.a.camera.endsWith("Canon EOS 5D"));
-        assertTrue(image.a.iso.endsWith("200"));
-        assertEquals("200 x 400", image.a.resolution);
+        assertTrue(image.exifTags.camera, image.exifTags.camera.endsWith("Canon EOS 5D"));
+        assertTrue(image.exifTags.iso.endsWith("200"));
+        assertEquals("200 x 400", image.exifTags.resolution);
 
         // loaded for the display, the image stays whole in the cache once the listener lets go
         File shown = new File(temp.getRoot(), "shown.jpg");
         jpeg.renameTo(shown);
-        tw item = itemOf(shown);
-        ((tt) load(item, new Point(100, 100), 49)[0]).a();
-        assertFalse(MediaBrowserApp.imageCache.a(item, true).c().isRecycled());
+        MediaItem item = itemOf(shown);
+        ((LoadedImage) load(item, new Point(100, 100), 49)[0]).release();
+        assertFalse(MediaBrowserApp.imageCache.a(item, true).getBitmap().isRecycled());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class BitmapLoaderAsyncTaskTest {
 
         Object[] result = load(itemOf(video), new Point(96, 96), 18);
         assertNull(result[1]);
-        Bitmap thumbnail = ((tt) result[0]).c();
+        Bitmap thumbnail = ((LoadedImage) result[0]).getBitmap();
         assertEquals(96, thumbnail.getWidth());
         assertEquals(96, thumbnail.getHeight());
         assertEquals(Color.GREEN, thumbnail.getPixel(48, 48));

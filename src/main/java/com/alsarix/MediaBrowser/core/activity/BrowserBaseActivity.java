@@ -15,10 +15,10 @@ import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.sources.ShareSetup;
 import com.google.android.material.snackbar.Snackbar;
 
-import org.parceler.tp;
-import org.parceler.ts;
-import org.parceler.tw;
-import org.parceler.ty;
+import org.parceler.CollectionLoader;
+import org.parceler.LoadRequest;
+import org.parceler.MediaItem;
+import org.parceler.MediaFolder;
 import org.parceler.uo;
 import org.parceler.wq;
 import org.parceler.xz;
@@ -29,7 +29,7 @@ import java.util.Stack;
  * Base of the browser screens: a stack of folder levels, shared by the screens, whose last level
  * is loaded from its source and shown.
  */
-public abstract class BrowserBaseActivity extends AuthenticationActivity implements tp.a {
+public abstract class BrowserBaseActivity extends AuthenticationActivity implements CollectionLoader.Listener {
 
     /** The levels of the browser, from the home screen to the folder that is shown */
     public static class BackStack extends Stack<BrowserState> {
@@ -41,14 +41,14 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         public static final int FLAG_OPENED = 1;
 
         /** The folder, with its children once it is loaded */
-        public ty folder;
+        public MediaFolder folder;
         /** The item that was opened last in the folder */
         public Uri selectedPath;
         public String title;
         public String subtitle;
         public int flags;
 
-        public BrowserState(ty folder, String title, String subtitle, int flags) {
+        public BrowserState(MediaFolder folder, String title, String subtitle, int flags) {
             this.folder = folder;
             this.title = title;
             this.subtitle = subtitle;
@@ -57,7 +57,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     }
 
     /** Receives the load of an item that is kept offline */
-    public static class OfflineLoadListener implements tp.a {
+    public static class OfflineLoadListener implements CollectionLoader.Listener {
         private final BrowserBaseActivity activity;
 
         public OfflineLoadListener(BrowserBaseActivity activity) {
@@ -65,13 +65,13 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         }
 
         @Override
-        public void a(MediaItemNotFoundException e, ts request) {
+        public void onLoadFailed(MediaItemNotFoundException e, LoadRequest request) {
             activity.loadTask = null;
             activity.handleMediaItemNotFound(e, request);
         }
 
         @Override
-        public void a(ty result, ts request) {
+        public void onLoaded(MediaFolder result, LoadRequest request) {
             activity.loadTask = null;
         }
     }
@@ -79,7 +79,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     protected static BackStack backStack = new BackStack();
 
     /** The load of the folder that is shown, while it runs */
-    protected tp loadTask;
+    protected CollectionLoader loadTask;
     /** A level that failed to load while a sign-in runs: its load after the sign-in opens it again */
     private BrowserState reopening;
     /** 1 when this screen is the first of its task, more when other screens lie below it */
@@ -101,8 +101,8 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         // A new start of the app begins at the home screen
         if (backStack.isEmpty() || (savedInstanceState == null && isTaskRoot())) {
             backStack.clear();
-            ty home = wq.q().a;
-            backStack.push(new BrowserState(home, home.g, null, 0));
+            MediaFolder home = wq.q().a;
+            backStack.push(new BrowserState(home, home.title, null, 0));
         }
     }
 
@@ -150,11 +150,11 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
      */
     public void refreshBrowser(boolean useCache) {
         if (loadTask != null)
-            loadTask.a();
+            loadTask.cancel();
         reopening = null;
         BrowserState state = backStack.lastElement();
-        ts request = useCache ? ts.b : new ts(false, ts.b.c, ts.b.d);
-        loadTask = state.folder.c.a(this, state.folder.i, request, this);
+        LoadRequest request = useCache ? LoadRequest.DEFAULT : new LoadRequest(false, LoadRequest.DEFAULT.types, LoadRequest.DEFAULT.order);
+        loadTask = state.folder.source.load(this, state.folder.uri, request, this);
     }
 
     /** Goes back to the level with this index, 0 being the home screen */
@@ -169,7 +169,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
      *
      * @return false when there was nothing to open: null at the first level
      */
-    public boolean openItem(tw item, boolean forceCache) {
+    public boolean openItem(MediaItem item, boolean forceCache) {
         if (item == null) {
             if (backStack.size() <= 1)
                 return false;
@@ -178,18 +178,18 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
             return true;
         }
         BrowserState current = backStack.lastElement();
-        current.selectedPath = item.i;
-        if (item.k()) {
-            backStack.push(new BrowserState((ty) item, item.g, item.c.a(this), BrowserState.FLAG_OPENED));
+        current.selectedPath = item.uri;
+        if (item.isFolder()) {
+            backStack.push(new BrowserState((MediaFolder) item, item.title, item.source.getName(this), BrowserState.FLAG_OPENED));
             refreshBrowser(true);
         } else {
-            MediaViewerActivity.startWithItem(this, current.folder, item.i, false);
+            MediaViewerActivity.startWithItem(this, current.folder, item.uri, false);
         }
         return true;
     }
 
     @Override
-    public void a(ty result, ts request) {
+    public void onLoaded(MediaFolder result, LoadRequest request) {
         loadTask = null;
         if (result == null) {
             handleLoadError(null, request);
@@ -205,13 +205,13 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     }
 
     @Override
-    public void a(MediaItemNotFoundException e, ts request) {
+    public void onLoadFailed(MediaItemNotFoundException e, LoadRequest request) {
         loadTask = null;
         handleMediaItemNotFound(e, request);
     }
 
     /** A level could not be loaded: signs in when the source asks for it, else tells the user */
-    public void handleMediaItemNotFound(MediaItemNotFoundException ex, ts request) {
+    public void handleMediaItemNotFound(MediaItemNotFoundException ex, LoadRequest request) {
         BrowserState failed = dropFailedLevel();
         if (a(ex, new uo(ex, request, this))) {
             reopening = failed;
@@ -222,7 +222,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     }
 
     /** A load gave no result */
-    public void handleLoadError(ty result, ts request) {
+    public void handleLoadError(MediaFolder result, LoadRequest request) {
         dropFailedLevel();
         showMessage(R.string.error_generic_error, Snackbar.LENGTH_LONG);
     }
@@ -242,14 +242,14 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         showSnackbar(getString(textRes), duration, 0, null);
     }
 
-    public void notifyBookmarkAdded(tw item, String target) {
-        showSnackbar(getString(R.string.thumb_BookmarkAdded, item.g, target), Snackbar.LENGTH_LONG, 0, null);
+    public void notifyBookmarkAdded(MediaItem item, String target) {
+        showSnackbar(getString(R.string.thumb_BookmarkAdded, item.title, target), Snackbar.LENGTH_LONG, 0, null);
     }
 
     /** Shows the source and address of a bookmark, and its settings when the source has any */
-    public void showBookmarkProperties(tw item) {
-        StringBuilder text = new StringBuilder(getString(R.string.thumb_BookmarkProperties, item.c.a(this), ShareSetup.withoutPassword(item.i)));
-        Bundle settings = item.c.a(item.i);
+    public void showBookmarkProperties(MediaItem item) {
+        StringBuilder text = new StringBuilder(getString(R.string.thumb_BookmarkProperties, item.source.getName(this), ShareSetup.withoutPassword(item.uri)));
+        Bundle settings = item.source.getSettings(item.uri);
         if (settings != null)
             for (String key : settings.keySet())
                 text.append('\n').append(key).append(": ").append(settings.get(key));
@@ -257,26 +257,26 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     }
 
     /** Lets the user rename a bookmark of the folder that is shown; the folder is saved */
-    public void renameBookmark(final tw item) {
+    public void renameBookmark(final MediaItem item) {
         final EditText name = new EditText(this);
-        name.setText(item.g);
+        name.setText(item.title);
         new xz(this).b(getString(R.string.action_rename_bookmark)).a(name).a(android.R.string.cancel)
                 .a(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        item.g = name.getText().toString();
-                        backStack.lastElement().folder.e = true;
+                        item.title = name.getText().toString();
+                        backStack.lastElement().folder.dirty = true;
                         refreshBrowser(true);
                     }
                 }).b();
     }
 
     /** Sends the address of a bookmark to an app that the user picks */
-    public void shareBookmark(tw item) {
+    public void shareBookmark(MediaItem item) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
-        send.putExtra(Intent.EXTRA_TEXT, ShareSetup.withoutPassword(item.i).toString());
-        startActivity(Intent.createChooser(send, item.g));
+        send.putExtra(Intent.EXTRA_TEXT, ShareSetup.withoutPassword(item.uri).toString());
+        startActivity(Intent.createChooser(send, item.title));
     }
 
     /**
@@ -290,12 +290,12 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
             MediaBrowserApp.loadPreferences(this);
             recreate();
         } else if (requestCode == MediaBrowserApp.REQUEST_ADD_BOOKMARK && resultCode == RESULT_OK && data != null) {
-            ty folder = MediaBrowserApp.mediaItemCache.a(-1, Uri.parse(data.getStringExtra("MediaItem.Uri")));
+            MediaFolder folder = MediaBrowserApp.mediaItemCache.a(-1, Uri.parse(data.getStringExtra("MediaItem.Uri")));
             if (folder != null) {
-                ty bookmark = folder.j();
-                bookmark.d |= tw.FLAG_EDITABLE;
-                bookmark.k = System.currentTimeMillis();
-                MediaBrowserApp.homeScreen.a.b(bookmark);
+                MediaFolder bookmark = folder.copy();
+                bookmark.flags |= MediaItem.FLAG_EDITABLE;
+                bookmark.timestamp = System.currentTimeMillis();
+                MediaBrowserApp.homeScreen.a.addChild(bookmark);
                 notifyBookmarkAdded(bookmark, getString(R.string.thumb_HomeScreen));
                 refreshBrowser(true);
             }
@@ -305,11 +305,11 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     @Override
     public void onStop() {
         if (loadTask != null) {
-            loadTask.a();
+            loadTask.cancel();
             loadTask = null;
         }
         // the bookmarks are saved when they changed
-        wq.q().g();
+        wq.q().detach();
         super.onStop();
     }
 

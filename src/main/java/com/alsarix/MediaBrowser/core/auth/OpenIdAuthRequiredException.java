@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 
-import org.parceler.tz;
+import org.parceler.MediaSource;
 
 /**
  * The source needs the user to grant access through OpenID Connect
@@ -13,7 +13,7 @@ public class OpenIdAuthRequiredException extends MediaItemNotFoundException {
     /** The key of the pending grant, or null */
     public final String authKey;
 
-    public OpenIdAuthRequiredException(tz source, Uri uri, String message, String authKey) {
+    public OpenIdAuthRequiredException(MediaSource source, Uri uri, String message, String authKey) {
         super(source, uri, message);
         this.authKey = authKey;
     }

@@ -4,13 +4,13 @@ import android.net.Uri;
 
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 
-import org.parceler.tz;
+import org.parceler.MediaSource;
 
 /**
  * The source needs a user name and a password
  */
 public class UsernamePasswordAuthException extends MediaItemNotFoundException {
-    public UsernamePasswordAuthException(tz source, Uri uri, String message) {
+    public UsernamePasswordAuthException(MediaSource source, Uri uri, String message) {
         super(source, uri, message);
     }
 }

@@ -34,8 +34,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.parceler.ow0;
-import org.parceler.ts;
-import org.parceler.tz;
+import org.parceler.LoadRequest;
+import org.parceler.MediaSource;
 
 public final class ZenfolioAPI extends ZModel
 {
@@ -54,10 +54,10 @@ public final class ZenfolioAPI extends ZModel
 
 	public static class ProtectedFolderException extends MediaItemNotFoundException
 	{
-		public final ts protectedFolder;
+		public final LoadRequest protectedFolder;
 		public final long						folderId;
 
-		public ProtectedFolderException(tz source, Uri uri, String msg, ts protectedFolder, long folderId)
+		public ProtectedFolderException(MediaSource source, Uri uri, String msg, LoadRequest protectedFolder, long folderId)
 		{
 			super(source, uri, msg);
 			this.folderId = folderId;

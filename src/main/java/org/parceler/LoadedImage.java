@@ -3,40 +3,40 @@ package org.parceler;
 import android.graphics.Bitmap;
 
 /**
- * A loaded image, shared by reference count: b() takes a reference, a() gives one back, and the
- * bitmap is recycled when the last one is given back.
+ * A loaded image, shared by reference count: retain() takes a reference, release() gives one
+ * back, and the bitmap is recycled when the last one is given back.
  */
-public class tt {
+public class LoadedImage {
     /** The animated image (AnimatedImageDrawable or Movie), or null */
-    public Object c;
+    public Object animation;
     private Bitmap bitmap;
-    public final tw item;
+    public final MediaItem item;
     private int references = 1;
 
-    public tt(Bitmap bitmap, tw item) {
+    public LoadedImage(Bitmap bitmap, MediaItem item) {
         this.bitmap = bitmap;
         this.item = item;
     }
 
     /** Gives back a reference */
-    public final synchronized void a() {
+    public final synchronized void release() {
         if (--references == 0 && bitmap != null) {
             bitmap.recycle();
         }
     }
 
     /** Takes a reference */
-    public final synchronized void b() {
+    public final synchronized void retain() {
         ++references;
     }
 
     /** @return the bitmap */
-    public final Bitmap c() {
+    public final Bitmap getBitmap() {
         return bitmap;
     }
 
     /** @return the animated image, or null */
-    public final Object e() {
-        return c;
+    public final Object getAnimation() {
+        return animation;
     }
 }

@@ -10,14 +10,14 @@ import java.io.IOException;
 /**
  * Loads the children of a collection from its source in the background
  */
-public class xy extends tp {
+public class FolderLoader extends CollectionLoader {
     /** The loaded collection, once the load is done */
-    public volatile ty a;
-    private final tz source;
+    public volatile MediaFolder loaded;
+    private final MediaSource source;
     private final Uri uri;
-    private final ts request;
+    private final LoadRequest request;
 
-    public xy(tz source, Uri uri, ts request, Object host, tp.a listener) {
+    public FolderLoader(MediaSource source, Uri uri, LoadRequest request, Object host, CollectionLoader.Listener listener) {
         super(uri, listener);
         this.source = source;
         this.uri = uri;
@@ -26,19 +26,19 @@ public class xy extends tp {
     }
 
     @Override
-    public Object c(Object[] params) throws IOException {
-        ty result = source.t(this, uri, request, !request.a);
-        a = result;
+    public Object doInBackground(Object[] params) throws IOException {
+        MediaFolder result = source.listChildren(this, uri, request, !request.useCache);
+        loaded = result;
         return result;
     }
 
     @Override
-    public void h(Object listener, Object result, Throwable error) {
-        tp.a callback = (tp.a) listener;
+    public void onFinished(Object listener, Object result, Throwable error) {
+        CollectionLoader.Listener callback = (CollectionLoader.Listener) listener;
         if (callback == null)
             return;
         if (error == null) {
-            callback.a((ty) result, request);
+            callback.onLoaded((MediaFolder) result, request);
         } else {
             MediaItemNotFoundException e;
             if (error instanceof MediaItemNotFoundException) {
@@ -48,7 +48,7 @@ public class xy extends tp {
                 e = new MediaItemNotFoundException(source, uri, error.getLocalizedMessage());
                 e.initCause(error);
             }
-            callback.a(e, request);
+            callback.onLoadFailed(e, request);
         }
     }
 }

@@ -5,18 +5,18 @@ import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 /**
  * Base of the loaders of media collections
  */
-public abstract class tp extends yf {
+public abstract class CollectionLoader extends BackgroundTask {
 
     /** Receives the result of a load */
-    public interface a {
+    public interface Listener {
         /** The collection could not be loaded */
-        void a(MediaItemNotFoundException e, ts request);
+        void onLoadFailed(MediaItemNotFoundException e, LoadRequest request);
 
         /** The collection was loaded */
-        void a(ty result, ts request);
+        void onLoaded(MediaFolder result, LoadRequest request);
     }
 
-    public tp(Object name, a listener) {
+    public CollectionLoader(Object name, Listener listener) {
         super(name, listener);
     }
 }

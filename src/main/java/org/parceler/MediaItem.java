@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * A media item: a file, a folder or a bookmark
  */
-public class tw implements Cloneable {
+public class MediaItem implements Cloneable {
     /** Flags: an editable bookmark */
     public static final int FLAG_EDITABLE = 65536;
     /** Flags: not shareable */
@@ -19,57 +19,57 @@ public class tw implements Cloneable {
     public static final int FLAG_NO_COPY = 524288;
 
     /** The source that the item comes from */
-    public tz c;
+    public MediaSource source;
     /** Flags */
-    public int d;
+    public int flags;
     /** Title */
-    public String g;
+    public String title;
     /** Description */
-    public String h;
-    public Uri i;
+    public String description;
+    public Uri uri;
     /** Time stamp in ms */
-    public long k;
+    public long timestamp;
     /** Format type (MediaSourceBase.FORMAT_*), 0 for a folder */
-    public int l;
+    public int format;
 
-    public tw(tz source, Uri uri, String title, int format, long timestamp) {
-        this.c = source;
-        this.i = uri;
-        this.g = title;
-        this.l = format;
-        this.k = timestamp;
+    public MediaItem(MediaSource source, Uri uri, String title, int format, long timestamp) {
+        this.source = source;
+        this.uri = uri;
+        this.title = title;
+        this.format = format;
+        this.timestamp = timestamp;
     }
 
     /** @return whether the item has the bookmark context menu */
-    public boolean b() {
-        return k();
+    public boolean hasBookmarkMenu() {
+        return isFolder();
     }
 
-    public final boolean b(int flag) {
-        return (d & flag) != 0;
+    public final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
     }
 
     /** @return whether the item is an image */
-    public final boolean c() {
-        return p(1 | 64 | 128);
+    public final boolean isImage() {
+        return hasAnyType(1 | 64 | 128);
     }
 
     /** @return whether the item is a video that the built-in player plays */
-    public final boolean e() {
-        return p(2);
+    public final boolean isVideo() {
+        return hasAnyType(2);
     }
 
     /** @return whether the item is a video that only an external player plays */
-    public final boolean f() {
-        return p(32);
+    public final boolean isExternalVideo() {
+        return hasAnyType(32);
     }
 
     /** @return the key of the item in the caches, or null */
-    public final String g() {
-        if (i == null)
+    public final String cacheKey() {
+        if (uri == null)
             return null;
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest((i + "@" + k).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest((uri + "@" + timestamp).getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
             return null;
@@ -77,36 +77,36 @@ public class tw implements Cloneable {
     }
 
     /** @return a copy */
-    public tw j() {
+    public MediaItem copy() {
         try {
-            return (tw) clone();
+            return (MediaItem) clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** @return whether the item holds other items */
-    public boolean k() {
+    public boolean isFolder() {
         return false;
     }
 
     /** @return whether the format has any of the type bits */
-    public final boolean p(int mask) {
-        return (l & mask) != 0;
+    public final boolean hasAnyType(int mask) {
+        return (format & mask) != 0;
     }
 
     /** @return whether the format has all of the type bits */
-    public final boolean q(int type) {
-        return (l & type) == type;
+    public final boolean hasType(int type) {
+        return (format & type) == type;
     }
 
     /** @return whether the item comes from a remote source, whose files are kept in the cache */
-    public final boolean r() {
-        return i != null && !"file".equals(i.getScheme());
+    public final boolean isRemote() {
+        return uri != null && !"file".equals(uri.getScheme());
     }
 
     @Override
     public String toString() {
-        return String.valueOf(i);
+        return String.valueOf(uri);
     }
 }

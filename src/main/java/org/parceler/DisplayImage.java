@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 /**
  * An image that the loader prepared for the display; the viewer shows it with vq
  */
-public class uc extends tt {
-    public uc(Bitmap bitmap, tw item) {
+public class DisplayImage extends LoadedImage {
+    public DisplayImage(Bitmap bitmap, MediaItem item) {
         super(bitmap, item);
     }
 }

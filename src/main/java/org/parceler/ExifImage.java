@@ -8,12 +8,12 @@ import com.alsarix.MediaBrowser.core.ExifTags;
 /**
  * A loaded image with its EXIF data, turned upright by its EXIF orientation
  */
-public class tr extends tt {
-    public final ExifTags a;
+public class ExifImage extends LoadedImage {
+    public final ExifTags exifTags;
 
-    public tr(Bitmap bitmap, int orientation, boolean applyOrientation, ExifTags exifTags, tw item) {
+    public ExifImage(Bitmap bitmap, int orientation, boolean applyOrientation, ExifTags exifTags, MediaItem item) {
         super(applyOrientation ? orient(bitmap, orientation) : bitmap, item);
-        this.a = exifTags;
+        this.exifTags = exifTags;
     }
 
     /** Turns the bitmap by an EXIF orientation (1..8) */

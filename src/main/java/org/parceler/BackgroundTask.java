@@ -12,20 +12,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * A cancellable background task: c() runs on a worker thread, h() hands its result or error to
- * the listener on the main thread. A cancelled task hands on nothing.
+ * A cancellable background task: doInBackground() runs on a worker thread, onFinished() hands
+ * its result or error to the listener on the main thread. A cancelled task hands on nothing.
  */
-public abstract class yf {
+public abstract class BackgroundTask {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Name of the task */
-    public String a;
+    public String name;
     private final Object listener;
     private Object[] params;
     private final FutureTask<Object> future = new FutureTask<Object>(new Callable<Object>() {
         @Override
         public Object call() throws Exception {
-            return c(params);
+            return doInBackground(params);
         }
     }) {
         @Override
@@ -46,33 +46,33 @@ public abstract class yf {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!yf.this.isCancelled())
-                        h(listener, r, t);
+                    if (!BackgroundTask.this.isCancelled())
+                        onFinished(listener, r, t);
                 }
             });
         }
     };
 
-    public yf(Object name, Object listener) {
-        this.a = name == null ? getClass().getSimpleName() : name.toString();
+    public BackgroundTask(Object name, Object listener) {
+        this.name = name == null ? getClass().getSimpleName() : name.toString();
         this.listener = listener;
     }
 
-    /** Runs the task on the executor; params are handed to c() */
+    /** Runs the task on the executor; params are handed to doInBackground() */
     public final void start(Executor executor, Object... params) {
         this.params = params;
         executor.execute(future);
     }
 
     /** The work, on a worker thread */
-    public abstract Object c(Object[] params) throws IOException;
+    public abstract Object doInBackground(Object[] params) throws IOException;
 
     /** Hands the result or the error to the listener, on the main thread */
-    public void h(Object listener, Object result, Throwable error) {
+    public void onFinished(Object listener, Object result, Throwable error) {
     }
 
     /** Cancels the task */
-    public void a() {
+    public void cancel() {
         future.cancel(true);
     }
 
