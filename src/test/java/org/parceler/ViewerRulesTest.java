@@ -26,23 +26,23 @@ public class ViewerRulesTest {
 
     @Test
     public void theCursorStepsRoundTheImagesAndVideosAndKeepsTheMusicApart() {
-        tx cursor = tx.a(null, ue.INTERNAL_SURFACEVIEW, folder("a.jpg", "sub", "b.mp4", "song.mp3", "c.png"),
+        MediaItemIterator cursor = MediaItemIterator.create(null, VideoPlayerType.INTERNAL_SURFACEVIEW, folder("a.jpg", "sub", "b.mp4", "song.mp3", "c.png"),
                 Uri.parse("file:///pics/c.png"), 0);
-        assertEquals(3, cursor.a());
-        assertEquals("c.png", cursor.b().title);
-        assertEquals("a.jpg", cursor.a(1).title); // a peek does not move
-        assertEquals("c.png", cursor.b().title);
-        assertEquals("a.jpg", cursor.b(1).title);
-        assertEquals("c.png", cursor.b(-1).title);
-        assertEquals("b.mp4", cursor.b(-4).title);
-        assertEquals("song.mp3", cursor.b.children.get(0).title);
-        assertFalse(cursor.d());
+        assertEquals(3, cursor.size());
+        assertEquals("c.png", cursor.current().title);
+        assertEquals("a.jpg", cursor.peek(1).title); // a peek does not move
+        assertEquals("c.png", cursor.current().title);
+        assertEquals("a.jpg", cursor.move(1).title);
+        assertEquals("c.png", cursor.move(-1).title);
+        assertEquals("b.mp4", cursor.move(-4).title);
+        assertEquals("song.mp3", cursor.playlist.children.get(0).title);
+        assertFalse(cursor.needsRefresh());
 
-        new tx.Reload(cursor, Uri.parse("file:///pics/b.mp4")).onLoaded(folder("b.mp4", "d.jpg"), LoadRequest.DEFAULT);
-        assertEquals(2, cursor.a());
-        assertEquals("b.mp4", cursor.b().title);
-        assertNull(cursor.b);
-        assertNull(tx.a(null, null, folder("sub", "song.mp3"), null, 0));
+        new MediaItemIterator.Reload(cursor, Uri.parse("file:///pics/b.mp4")).onLoaded(folder("b.mp4", "d.jpg"), LoadRequest.DEFAULT);
+        assertEquals(2, cursor.size());
+        assertEquals("b.mp4", cursor.current().title);
+        assertNull(cursor.playlist);
+        assertNull(MediaItemIterator.create(null, null, folder("sub", "song.mp3"), null, 0));
     }
 
     @Test

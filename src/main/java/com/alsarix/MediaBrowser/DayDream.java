@@ -6,15 +6,15 @@ import android.view.LayoutInflater;
 
 import com.alsarix.MediaBrowser.views.MediaViewer;
 
-import org.parceler.tl;
+import org.parceler.Slideshow;
 import org.parceler.wq;
 
 /**
  * The screensaver: a random slideshow of the folders in the daydream folder. The viewer draws for
  * it (MediaViewer checks for it).
  */
-public class DayDream extends DreamService implements tl.a {
-    private tl slideshow;
+public class DayDream extends DreamService implements Slideshow.Listener {
+    private Slideshow slideshow;
 
     @Override
     public void onAttachedToWindow() {
@@ -27,21 +27,21 @@ public class DayDream extends DreamService implements tl.a {
     @Override
     public void onDreamingStarted() {
         super.onDreamingStarted();
-        slideshow = new tl(this, getWindow(), (MediaViewer) findViewById(R.id.imageViewer), true, null,
+        slideshow = new Slideshow(this, getWindow(), (MediaViewer) findViewById(R.id.imageViewer), true, null,
                 PreferenceManager.getDefaultSharedPreferences(this), null, this);
-        slideshow.a(wq.q().r());
+        slideshow.start(wq.q().r());
     }
 
     @Override
     public void onDreamingStopped() {
-        slideshow.b();
+        slideshow.stop();
         slideshow = null;
         super.onDreamingStopped();
     }
 
     /** The daydream folder holds no images: the dream ends */
     @Override
-    public void a() {
+    public void onEmpty() {
         finish();
     }
 }

@@ -26,7 +26,7 @@ import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 import com.alsarix.MediaBrowser.util.DiskCache;
 import com.alsarix.MediaBrowser.util.ImageCache;
 
-import org.parceler.lv;
+import org.parceler.BufferPool;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.u11;
@@ -99,7 +99,7 @@ public class MediaBrowserApp extends Application {
 
     public static ImageCache imageCache;
     public static DiskCache diskCache;
-    public static final lv bufferPool = new lv();
+    public static final BufferPool bufferPool = new BufferPool();
     /** Collections handed from one screen to the next */
     public static final MediaItemCache mediaItemCache = new MediaItemCache();
     /** The home screen's bookmarks */

@@ -37,17 +37,17 @@ import org.parceler.CollectionLoader;
 import org.parceler.LoadRequest;
 import org.parceler.LoadedImage;
 import org.parceler.MediaItem;
-import org.parceler.tx;
+import org.parceler.MediaItemIterator;
 import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
-import org.parceler.ue;
-import org.parceler.ut;
-import org.parceler.vl;
-import org.parceler.vm;
-import org.parceler.vu;
+import org.parceler.VideoPlayerType;
+import org.parceler.ExternalPlayerPosition;
+import org.parceler.ExternalVideoPlayer;
+import org.parceler.PlayerView;
+import org.parceler.ImageStyle;
 import org.parceler.wq;
-import org.parceler.xp;
-import org.parceler.xw;
+import org.parceler.ExternalPlayerResult;
+import org.parceler.SharedCollection;
 import org.parceler.FolderLoader;
 import org.parceler.BackgroundTask;
 import org.parceler.yh;
@@ -56,7 +56,7 @@ import org.parceler.yq;
 /**
  * Displays images, do fancy animations and do auto reload
  */
-public class MediaViewerActivity extends AuthenticationActivity implements MediaViewerOverlay.OverlayEventListener, vl.a {
+public class MediaViewerActivity extends AuthenticationActivity implements MediaViewerOverlay.OverlayEventListener, ExternalVideoPlayer.PlayerHost {
 
     private final String tag = getClass().getSimpleName();
     private MediaSource mediaItems;
@@ -69,7 +69,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
     private MediaViewer.ImageViewerListener viewerEvents;
 	private boolean randomizeImages;
 	private GestureDetector gestureDetector;
-	private ue videoPlayer;
+	private VideoPlayerType videoPlayer;
 	private long refreshInterval;
 	private boolean usingFallbackSource;
     final private Object lock;
@@ -91,7 +91,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                 MediaViewerOverlay overlay = MediaViewerActivity.this.overlay;
                 MediaViewer viewer = mediaViewer;
                 overlay.metaDataViewer.bindMetaData(mediaMetaData);
-                overlay.mediaPlayer = viewer.getPlayer(vm.d.class);
+                overlay.mediaPlayer = viewer.getPlayer(PlayerView.Seekable.class);
                 // The TV button shows only on TV devices and only when item.source.c() is false.
                 boolean showTvButton = MediaBrowserApp.isTvDevice() && !item.source.c();
                 overlay.btnPurchase.setVisibility(showTvButton ? View.VISIBLE : View.GONE);
@@ -106,12 +106,12 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             }
 
             @Override
-            public tx getPreviousIterator() {
+            public MediaItemIterator getPreviousIterator() {
                 return null;
             }
 
             @Override
-            public tx getNextIterator() {
+            public MediaItemIterator getNextIterator() {
                 // The loader is created, read and cleared under lock in this listener.
                 synchronized (lock) {
                     // The first call only starts a load and returns null. Later calls return null
@@ -141,7 +141,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                             loader = null;
 
                             //And start a new iterator
-                            return tx.a(
+                            return MediaItemIterator.create(
                                     MediaViewerActivity.this,
                                     videoPlayer,
                                     newMediaItems,
@@ -249,21 +249,21 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
     private boolean dispatchMotion(final float scale, final boolean flingLeft, final boolean flingRight) {
 
-        final vm.e controller = mediaViewer.getPlayer(vm.e
+        final PlayerView.Zoomable controller = mediaViewer.getPlayer(PlayerView.Zoomable
                 .class);
 
         if (controller != null) {
-            controller.a(scale, flingLeft, flingRight);
+            controller.zoom(scale, flingLeft, flingRight);
             return true;
         }
         return false;
     }
 
     private boolean dispatchScroll(final int dx, final int dy) {
-        final vm.e controller = mediaViewer.getPlayer(vm.e
+        final PlayerView.Zoomable controller = mediaViewer.getPlayer(PlayerView.Zoomable
                 .class);
         if (controller != null) {
-            controller.a(dx, dy);
+            controller.pan(dx, dy);
             return true;
         }
         return false;
@@ -301,15 +301,15 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
     private void invokeSelection() {
 
-        final vm.e controller = mediaViewer.getPlayer(vm.e.class);
+        final PlayerView.Zoomable controller = mediaViewer.getPlayer(PlayerView.Zoomable.class);
         if (controller != null) {
-            controller.b();
+            controller.invokeSelection();
         }
     }
 
     private boolean isActionActive() {
-        final vm.e controller = mediaViewer.getPlayer(vm.e.class);
-        return controller != null && controller.c();
+        final PlayerView.Zoomable controller = mediaViewer.getPlayer(PlayerView.Zoomable.class);
+        return controller != null && controller.isActionActive();
     }
 
     /*
@@ -353,15 +353,15 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 			int delay = Integer.valueOf(settings.getString("animation_speed", "4000"));
 			mediaViewer.setAnimationDelay(delay);
 
-			mediaViewer.setBorderStyle(settings.getString("picture_frame_style2", vu.c));
-			mediaViewer.setEffectStyle(settings.getString("image_effect_style", vu.d));
+			mediaViewer.setBorderStyle(settings.getString("picture_frame_style2", ImageStyle.DEFAULT_FRAME));
+			mediaViewer.setEffectStyle(settings.getString("image_effect_style", ImageStyle.DEFAULT_EFFECT));
 
             String value = settings.getString("animation_style", MediaViewer.randomStyleLabel);
             mediaViewer.setAnimationStyle(MediaViewer.AnimationStyle.fromName(value));
 
 			//Video player
 			value = settings.getString("video_player",null);
-			videoPlayer = ue.a(value);
+			videoPlayer = VideoPlayerType.fromSetting(value);
 			boolean mute = settings.getBoolean("mute_video",false);
 			mediaViewer.setVideoPlayer(videoPlayer,mute);
 
@@ -404,7 +404,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             case 1: //Settings
                 applySettings();
                 //Must recreate an image enumerator
-                tx iterator = mediaViewer.getMediaItemIterator();
+                MediaItemIterator iterator = mediaViewer.getMediaItemIterator();
                 if(iterator != null) {
                     //Generate an query using new settings
                     final int sortOrder = randomizeImages ?
@@ -412,19 +412,19 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                             256;
                     // The current item's Uri is passed to the new query so that the same item is
                     // selected once it completes.
-                    Uri imageToSelectAfterQuery = iterator.b().uri;
+                    Uri imageToSelectAfterQuery = iterator.current().uri;
 
                     // The handle is kept so that onStop can cancel this query.
-                    resourceHandle = iterator.a.a(null,
+                    resourceHandle = iterator.query.load(null,
                             sortOrder,
-                            new tx.Reload(iterator, imageToSelectAfterQuery));
+                            new MediaItemIterator.Reload(iterator, imageToSelectAfterQuery));
                     // Applies the refresh interval just re-read from the settings.
-                    iterator.a(refreshInterval);
+                    iterator.setRefreshInterval(refreshInterval);
                 }
                 break;
 
             case 2://External player
-                pendingResult = xp.a(data);
+                pendingResult = ExternalPlayerResult.mayContinue(data);
                 // Stays -1 when there is no result intent or when the player is neither of the two
                 // handled below.
                 long resultPos = -1;
@@ -439,7 +439,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                         resultPos = data.getIntExtra("position", -1);
                 }
 
-                ut.a(pendingResult,resultPos);
+                ExternalPlayerPosition.keep(pendingResult,resultPos);
 
                 //now we can stop the service
                 stopService(new Intent(MediaBrowserApp.getAppContext(),
@@ -450,7 +450,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
     }
 
     @Override
-    public final void a(ServiceConnection connection, boolean bind) {
+    public final void bindWebServer(ServiceConnection connection, boolean bind) {
         if(bind)
             bindService(new Intent(MediaBrowserApp.getAppContext(), WebServerService.class),
                     connection, Context.BIND_AUTO_CREATE);
@@ -460,7 +460,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
     //Run an action after launching the web server
     @Override
-    public final boolean a(final Intent intent, boolean bind) {
+    public final boolean startPlayer(final Intent intent, boolean bind) {
 
         // Without a viewer, nothing is launched and false is returned.
         if(mediaViewer == null)
@@ -521,22 +521,22 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
             case 3: //Play / pause
             {
-                final vm.d controller = mediaViewer.getPlayer(
-                        vm.d.class
+                final PlayerView.Seekable controller = mediaViewer.getPlayer(
+                        PlayerView.Seekable.class
                 );
 
-                final vl controllerWithNoPause = mediaViewer.getPlayer(vl.class);
+                final ExternalVideoPlayer controllerWithNoPause = mediaViewer.getPlayer(ExternalVideoPlayer.class);
 
-                // A play/pause player takes priority over a vm.d-less vl player. Only when neither
+                // A play/pause player takes priority over a non-Seekable ExternalVideoPlayer. Only when neither
                 // exists does the key toggle the slideshow itself.
                 if (controller != null) {
                     //Toggle play / pause
-                    boolean newPlayState = !controller.c();
-                    controller.a(newPlayState);
+                    boolean newPlayState = !controller.isPlaying();
+                    controller.setPlaying(newPlayState);
                     overlay.updatePlayPauseIcon(mediaViewer);
                 } else if (controllerWithNoPause != null) {
                     //Here pause is not allowed because controller has no toggle ability
-                    controllerWithNoPause.a(true);
+                    controllerWithNoPause.play(true);
                     overlay.updatePlayPauseIcon(mediaViewer);
                 } else {
                     boolean auto = mediaViewer.autoAdvance;
@@ -652,7 +652,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                     // cleared, for example by onStop.
                     if (MediaViewerActivity.this.mediaViewer != null && loader != null) {
                         //Must replace the iterator inside ImageViewer
-                        //using the already created tx
+                        //using the already created MediaItemIterator
 
                         Uri theUri = null;
                         // selectedImage comes from the intent or from restored state and picks the
@@ -662,8 +662,8 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                             theUri = Uri.parse(state.selectedImage);
                         }
 
-                        tx iterator =
-                                tx.a(
+                        MediaItemIterator iterator =
+                                MediaItemIterator.create(
                                         MediaViewerActivity.this,
                                         videoPlayer,
                                         mediaItems,
@@ -762,7 +762,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             state.direction = extras.getInt("Direction",1);
         } else {
             //Resolve the items from the extras
-            state.itemsUri = xw.a(this, extras);
+            state.itemsUri = SharedCollection.uriOf(this, extras);
             state.run = true;
             state.direction = 1;
         }
@@ -916,16 +916,16 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                 keyCode == KeyEvent.KEYCODE_DPAD_CENTER
             ) {
                 //Play or pause, must dispatch this event to its responder
-                vm.c controller = mediaViewer.getPlayer(vm.c.class);
+                PlayerView.Playable controller = mediaViewer.getPlayer(PlayerView.Playable.class);
 				if (controller != null) {
 					//Toggles play / pause
-					final boolean play = !controller.c();
-                    controller.a(play);
+					final boolean play = !controller.isPlaying();
+                    controller.setPlaying(play);
 				} else {
 					setOverlayVisible(false);
 					setAutoAdvance(false);
-					// Without a vm.c player, the overlay is hidden, the slideshow stops and the
-					// motion goes to a vm.e player, if there is one.
+					// Without a Playable player, the overlay is hidden, the slideshow stops and the
+					// motion goes to a Zoomable player, if there is one.
 					dispatchMotion(1.5f, true, true);
 				}
 

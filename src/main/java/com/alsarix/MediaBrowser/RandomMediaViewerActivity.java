@@ -21,34 +21,34 @@ import com.alsarix.MediaBrowser.httpd.WebServerService;
 import com.alsarix.MediaBrowser.views.MediaViewer;
 import com.alsarix.MediaBrowser.views.MetaDataViewer;
 
-import org.parceler.tl;
+import org.parceler.Slideshow;
 import org.parceler.CollectionLoader;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
-import org.parceler.vl;
+import org.parceler.ExternalVideoPlayer;
 import org.parceler.wq;
-import org.parceler.xp;
-import org.parceler.xw;
+import org.parceler.ExternalPlayerResult;
+import org.parceler.SharedCollection;
 import org.parceler.FolderLoader;
 
 public class RandomMediaViewerActivity extends AuthenticationActivity
-    implements vl.a {
+    implements ExternalVideoPlayer.PlayerHost {
   private final String TAG = getClass().getSimpleName();
   private MediaViewer mediaViewer;
   private MetaDataViewer metaDataViewer;
   private FolderLoader imageLoader;
   private MediaFolder currentItem;
-  private tl slideshow;
+  private Slideshow slideshow;
   private boolean isResumed;
   private boolean isVisible;
   private Boolean resultAllowed;
 
 
-  private tl.a slideshowListener = new tl.a() {
+  private Slideshow.Listener slideshowListener = new Slideshow.Listener() {
     @Override
-    public void a() {
+    public void onEmpty() {
       MediaViewer.showNoImagesError(RandomMediaViewerActivity.this);
     }
   };
@@ -75,14 +75,14 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
       } else {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        slideshow = new tl(getSlideshowHost(), getWindow(),
+        slideshow = new Slideshow(getSlideshowHost(), getWindow(),
             mediaViewer,
             true,
             metaDataViewer,
             sharedPreferences,
             this,
             slideshowListener);
-        slideshow.a(currentItem);
+        slideshow.start(currentItem);
         Toast.makeText(this, R.string.start_random_slideshow, Toast.LENGTH_LONG).show();
       }
       // The external viewer result is consumed once, so a later call is not affected by it.
@@ -97,7 +97,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
       // Matches the request code used in startActivityForResult below.
       case 2: {
         // External viewer has closed, check if user wants to resume slideshow
-        resultAllowed = xp.a(data);
+        resultAllowed = ExternalPlayerResult.mayContinue(data);
 
         // When the external viewer has completed, stop the embedded web server
         stopService(new Intent(MediaBrowserApp.getAppContext(), WebServerService.class));
@@ -107,7 +107,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   }
 
   @Override
-  public final void a(ServiceConnection webServiceConnection, boolean bind) {
+  public final void bindWebServer(ServiceConnection webServiceConnection, boolean bind) {
     if (bind) {
       bindService(new Intent(MediaBrowserApp.getAppContext(), WebServerService.class), webServiceConnection, Context.BIND_AUTO_CREATE);
     } else {
@@ -116,7 +116,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   }
 
   @Override
-  public final boolean a(final Intent startIntent, boolean useWebserver) {
+  public final boolean startPlayer(final Intent startIntent, boolean useWebserver) {
     // mediaViewer is null if onCreate ended early or onDestroy has run. The caller then gets false
     // and nothing is started.
     if (mediaViewer == null) {
@@ -206,9 +206,9 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
     MediaBrowserApp.initialize((Context) this);
 
     String mediaSourceUriString = extras.getString("MediaItems");
-    // Without a "MediaItems" extra the Uri is taken from xw.a. If neither yields one, the activity
+    // Without a "MediaItems" extra the Uri is taken from SharedCollection.uriOf. If neither yields one, the activity
     // closes.
-    Uri mediaSourceUri = (mediaSourceUriString != null) ? Uri.parse(mediaSourceUriString) : xw.a(this, extras);
+    Uri mediaSourceUri = (mediaSourceUriString != null) ? Uri.parse(mediaSourceUriString) : SharedCollection.uriOf(this, extras);
     if (mediaSourceUri == null) {
       // Invalid path
       finish();
@@ -284,7 +284,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
 
     if (slideshow != null) {
       // Stop slideshow and image preloader
-      slideshow.b();
+      slideshow.stop();
       slideshow = null;
     }
 
@@ -323,7 +323,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
   public void onPause() {
     // The slideshow object is kept here and is only released in onDestroy.
     if (slideshow != null) {
-      slideshow.a();
+      slideshow.pause();
     }
 
     super.onPause();
@@ -336,7 +336,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
     if (resultAllowed != null && !resultAllowed) {
       finish();
     } else if (slideshow != null) {
-      slideshow.c();
+      slideshow.resume();
     }
   }
 }

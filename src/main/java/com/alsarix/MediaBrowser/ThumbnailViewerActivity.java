@@ -50,7 +50,7 @@ import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
 import org.parceler.wq;
 import org.parceler.xi;
-import org.parceler.xj;
+import org.parceler.BackgroundMusic;
 import org.parceler.xs;
 import org.parceler.xz;
 import org.parceler.BackgroundTask;
@@ -81,7 +81,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     private tm thumbAdapter;
     private BackgroundTask thumbLoader;
     private MediaSource currentFolder;
-    private xj refreshTask;
+    private BackgroundMusic refreshTask;
     private boolean selectFolderMode;
     private Snackbar snackbar;
     private DragView dragView;
@@ -575,7 +575,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         // A pending refresh is cancelled on pause so it cannot complete while the activity is in
         // the background.
         if(refreshTask != null) {
-            refreshTask.a();
+            refreshTask.stop();
             refreshTask = null;
         }
 

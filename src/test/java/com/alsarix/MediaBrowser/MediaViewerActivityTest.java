@@ -29,9 +29,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.MediaItem;
-import org.parceler.vj;
-import org.parceler.vn;
-import org.parceler.vo;
+import org.parceler.AnimatedImagePlayer;
+import org.parceler.ImagePlayer;
+import org.parceler.KenBurnsPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -252,7 +252,7 @@ public class MediaViewerActivityTest {
             assertEquals(activity.getString(R.string.imv_StartRandomAnimation, "4 s"), ShadowToast.getTextOfLatestToast());
             StringBuilder names = new StringBuilder();
             for (int k = 0; k < 5; k++)
-                names.append(k == 0 ? "" : " ").append(viewer.getMediaItemIterator().a(k).title);
+                names.append(k == 0 ? "" : " ").append(viewer.getMediaItemIterator().peek(k).title);
             order = names.toString();
         }
         assertNotEquals("a.jpg b.jpg c.gif d.png e.jpg", order);
@@ -289,7 +289,7 @@ public class MediaViewerActivityTest {
     public void gifsAnimateAndFramesEffectsAndKenBurnsChangeTheDrawing() throws Exception {
         open(folder(), "c.gif", false);
         shown();
-        assertTrue(viewer.getPlayer(vj.class).isAnimating());
+        assertTrue(viewer.getPlayer(AnimatedImagePlayer.class).isAnimating());
 
         viewer.setAnimationStyle(MediaViewer.AnimationStyle.SLIDE);
         viewer.setBorderStyle("WHITE");
@@ -297,7 +297,7 @@ public class MediaViewerActivityTest {
         viewer.showAt(-1, false);
         viewer.showAt(-1, false); // a.jpg, red
         shown();
-        assertNotNull(viewer.getPlayer(vn.class));
+        assertNotNull(viewer.getPlayer(ImagePlayer.class));
         Bitmap bitmap = drawn();
         int centre = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 2);
         assertEquals(Color.red(centre), Color.green(centre), 8);
@@ -308,7 +308,7 @@ public class MediaViewerActivityTest {
         viewer.setAutoAdvanceMode(false);
         viewer.showAt(1, true);
         shown();
-        assertNotNull(viewer.getPlayer(vo.class));
+        assertNotNull(viewer.getPlayer(KenBurnsPlayer.class));
         Bitmap start = drawn();
         idle(3000);
         assertTrue(!start.sameAs(drawn()));

@@ -26,7 +26,7 @@ import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
-import org.parceler.vk;
+import org.parceler.InternalVideoPlayer;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -187,7 +187,7 @@ public abstract class ShareSourceJobs {
         ShadowMediaPlayer.setCreateListener((media, shadow) -> players.add(shadow));
         browser.cell("clip.mp4").performClick();
         MediaViewer video = viewer(browser);
-        Background.waitFor(() -> video.getCurrentPlayer() instanceof vk ? true : null);
+        Background.waitFor(() -> video.getCurrentPlayer() instanceof InternalVideoPlayer ? true : null);
         assertEquals("clip.mp4", video.getCurrentImage().title);
         // played from the app's web server, once it runs
         ShadowMediaPlayer played = Background.waitFor(() -> players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED ? null : players.get(0));

@@ -32,9 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.MediaItem;
-import org.parceler.vk;
-import org.parceler.vl;
-import org.parceler.vp;
+import org.parceler.InternalVideoPlayer;
+import org.parceler.ExternalVideoPlayer;
+import org.parceler.MessagePlayer;
 import org.parceler.wu;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -132,7 +132,7 @@ public class VideoPlaybackTest {
         setting("mute_video", true);
         setting("background_music", false);
         open(Uri.fromFile(folder(temp.newFolder("media"), "c.mp4", "d.mp3", "e.avi")), "c.mp4", true);
-        shown("c.mp4", vk.class);
+        shown("c.mp4", InternalVideoPlayer.class);
         idle(0);
         ShadowMediaPlayer video = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
@@ -147,7 +147,7 @@ public class VideoPlaybackTest {
         for (int i = 0; i < 30; i++) // 3 s on
             overlay.seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         idle(0);
-        vk player = viewer.getPlayer(vk.class);
+        InternalVideoPlayer player = viewer.getPlayer(InternalVideoPlayer.class);
         assertEquals(5000, player.getCurrentPosition(), 100.0);
 
         overlay.btnPlayPause.performClick();
@@ -159,12 +159,12 @@ public class VideoPlaybackTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
 
         idle(5000); // the end: on to the video that only an external player plays
-        shown("e.avi", vp.class);
+        shown("e.avi", MessagePlayer.class);
         assertEquals(activity.getString(R.string.error_requires_external_video_player), ((TextView) viewer.getCurrentPlayer()).getText().toString());
 
         ShadowToast.reset();
         viewer.showAt(-1, true);
-        shown("c.mp4", vk.class);
+        shown("c.mp4", InternalVideoPlayer.class);
         idle(0);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.video_playback_muted))); // once
@@ -186,7 +186,7 @@ public class VideoPlaybackTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FullscreenActivity.mediaPermissions());
         File video = new File(folder(wu.root(), "c.mp4"), "c.mp4");
         open(wu.j, "c.mp4", true);
-        shown("c.mp4", vl.class);
+        shown("c.mp4", ExternalVideoPlayer.class);
         Intent server = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WebServerService.class.getName(), server.getComponent().getClassName());
         ShadowActivity shadow = shadowOf(activity);
@@ -221,7 +221,7 @@ public class VideoPlaybackTest {
         }
 
         viewer.showAt(-1, true); // played again, from where the player left it
-        shown("c.mp4", vl.class);
+        shown("c.mp4", ExternalVideoPlayer.class);
         idle(500);
         launch = shadow.getNextStartedActivityForResult();
         assertEquals(4321L, launch.intent.getLongExtra("position", -1));
@@ -229,7 +229,7 @@ public class VideoPlaybackTest {
         controller.restart();
         shadow.receiveResult(launch.intent, Activity.RESULT_OK, new Intent("com.mxtech.intent.result.VIEW").putExtra("position", 2000).putExtra("end_by", "user"));
         controller.resume();
-        shown("c.mp4", vl.class);
+        shown("c.mp4", ExternalVideoPlayer.class);
         idle(10000);
         assertEquals("c.mp4", viewer.getCurrentImage().title); // stopped by the user: the slideshow waits
         overlay().btnPlayPause.performClick();

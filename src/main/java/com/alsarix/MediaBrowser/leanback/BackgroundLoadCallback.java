@@ -13,7 +13,7 @@ import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 import androidx.leanback.app.BackgroundManager;
 
 import org.parceler.LoadedImage;
-import org.parceler.vr;
+import org.parceler.BitmapUtils;
 
 public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callback {
     final LeanbackActivity activity;
@@ -37,7 +37,7 @@ public final class BackgroundLoadCallback implements BitmapLoaderAsyncTask.Callb
             try {
                 // The source bitmap stays in the image cache, so the blur works on a copy.
                 Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(image.getBitmap(), size.x, size.y).copy(Bitmap.Config.ARGB_8888, true);
-                vr.a(scaledBitmap, 25);
+                BitmapUtils.blur(scaledBitmap, 25);
                 backgroundDrawable = new BitmapDrawable(activity.getResources(), scaledBitmap);
                 if (MediaBrowserApp.isLightTheme()) {
                     // Each channel becomes c*mul/255+add, clamped to 255. Light: black becomes

@@ -51,8 +51,8 @@ import com.drew.metadata.exif.ExifReader;
 import com.drew.metadata.iptc.IptcReader;
 import com.drew.metadata.jfif.JfifReader;
 
-import org.parceler.dv;
-import org.parceler.lv;
+import org.parceler.DisplayLimits;
+import org.parceler.BufferPool;
 import org.parceler.ExifImage;
 import org.parceler.LoadRequest;
 import org.parceler.LoadedImage;
@@ -127,9 +127,9 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
         super(null, listener);
         this.item = item;
         this.flags = flags;
-        // Each axis is capped at dv.a. A new Point is built, so the caller's Point is not
+        // Each axis is capped at DisplayLimits.maxBitmapSide. A new Point is built, so the caller's Point is not
         // modified.
-        targetSize = new Point(Math.min(targetSize.x, dv.a), Math.min(targetSize.y, dv.a));
+        targetSize = new Point(Math.min(targetSize.x, DisplayLimits.maxBitmapSide), Math.min(targetSize.y, DisplayLimits.maxBitmapSide));
         this.targetSize = targetSize;
         MediaBrowserApp.startTask(this, predecessor);
     }
@@ -614,20 +614,20 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
 
             try (FileOutputStream out = new FileOutputStream(file)) {
                 // Reuse a pooled buffer when one is free
-                lv pool = MediaBrowserApp.bufferPool;
-                lv.b pooledBuffer;
+                BufferPool pool = MediaBrowserApp.bufferPool;
+                BufferPool.Buffer pooledBuffer;
                 try {
                     // A new buffer is made when the pool's queue is empty.
-                    pooledBuffer = pool.a.remove();
+                    pooledBuffer = pool.free.remove();
                 } catch (NoSuchElementException e) {
-                    pooledBuffer = pool.new b();
+                    pooledBuffer = pool.new Buffer();
                 }
-                try (lv.b buf = pooledBuffer) {
+                try (BufferPool.Buffer buf = pooledBuffer) {
                     int bytesRead;
-                    while ((bytesRead = in.read(buf.a)) != -1) {
+                    while ((bytesRead = in.read(buf.bytes)) != -1) {
                         if (isCancelled())
                             throw new InterruptedIOException();
-                        out.write(buf.a, 0, bytesRead);
+                        out.write(buf.bytes, 0, bytesRead);
                     }
                     out.close();
                 }

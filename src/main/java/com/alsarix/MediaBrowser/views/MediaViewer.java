@@ -37,25 +37,25 @@ import java.util.concurrent.CancellationException;
 
 import org.parceler.LoadedImage;
 import org.parceler.MediaItem;
-import org.parceler.tx;
+import org.parceler.MediaItemIterator;
 import org.parceler.MediaFolder;
 import org.parceler.DisplayImage;
-import org.parceler.ue;
+import org.parceler.VideoPlayerType;
 import org.parceler.um;
 import org.parceler.un;
-import org.parceler.vj;
-import org.parceler.vk;
-import org.parceler.vl;
-import org.parceler.vm;
-import org.parceler.vn;
-import org.parceler.vo;
-import org.parceler.vp;
-import org.parceler.vq;
-import org.parceler.vu;
-import org.parceler.xj;
+import org.parceler.AnimatedImagePlayer;
+import org.parceler.InternalVideoPlayer;
+import org.parceler.ExternalVideoPlayer;
+import org.parceler.PlayerView;
+import org.parceler.ImagePlayer;
+import org.parceler.KenBurnsPlayer;
+import org.parceler.MessagePlayer;
+import org.parceler.DisplayImagePlayer;
+import org.parceler.ImageStyle;
+import org.parceler.BackgroundMusic;
 import org.parceler.BackgroundTask;
 import org.parceler.yh;
-import org.parceler.yp;
+import org.parceler.DisplayInfo;
 import org.parceler.yq;
 
 public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Listener
@@ -136,15 +136,15 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 	}
 
-	private vm.b playerListener = new vm.b()
+	private PlayerView.AdvanceListener playerListener = new PlayerView.AdvanceListener()
 	{
 		@Override
-		public final void a()
+		public final void onAdvance()
 		{
-			final vm player = (vm) MediaViewer.this.viewSwitcher.getCurrentView();
+			final PlayerView player = (PlayerView) MediaViewer.this.viewSwitcher.getCurrentView();
 			// The viewer advances when auto-advance is on, or when the current player reports that
 			// video playback has finished, even with auto-advance off.
-			final boolean videoPlaybackFinished = (player != null) && player.a();
+			final boolean videoPlaybackFinished = (player != null) && player.isFinished();
 
 			if (MediaViewer.this.autoAdvance || videoPlaybackFinished)
 				MediaViewer.this.showAt(MediaViewer.this.stepDirection, true);
@@ -173,7 +173,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	private String effectStyleName;
 	public boolean autoAdvance;
 	private AnimationStyle animationStyle = AnimationStyle.SLIDE;
-	private ue videoPlayerType;
+	private VideoPlayerType videoPlayerType;
 	private boolean preferSoftwareRender;
 
 	private boolean mutedWarningShown;
@@ -190,8 +190,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	public View trialModeView;
 	private boolean trialModeActive;
 	public boolean trialMessageHidden;
-	private xj audioTask;
-	private tx mediaIterator;
+	private BackgroundMusic audioTask;
+	private MediaItemIterator mediaIterator;
 
 	private BackgroundTask currentLoader;
 	private BackgroundTask preloadLoader;
@@ -220,12 +220,12 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 		void onImageShown(MediaItem image, LoadedImage imageProps);
 
-		tx getPreviousIterator();
+		MediaItemIterator getPreviousIterator();
 
-		tx getNextIterator();
+		MediaItemIterator getNextIterator();
 	}
 
-	public final void setVideoPlayer(final ue videoPlayerType, final boolean preferSoftwareRender)
+	public final void setVideoPlayer(final VideoPlayerType videoPlayerType, final boolean preferSoftwareRender)
 	{
 		this.videoPlayerType = videoPlayerType;
 		this.preferSoftwareRender = preferSoftwareRender;
@@ -259,8 +259,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		// when HDMI is removed.
 		if (this.autoAdvance && hdmiConnected)
 		{
-			final vm.c videoInterface = this.getPlayer(vm.c.class);
-			if (videoInterface != null) videoInterface.a(false);
+			final PlayerView.Playable videoInterface = this.getPlayer(PlayerView.Playable.class);
+			if (videoInterface != null) videoInterface.setPlaying(false);
 			this.setAutoAdvanceMode(false);
 			this.pausedByHdmi = true;
 		}
@@ -322,38 +322,38 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 		final LoadedImage imageProps = MediaBrowserApp.imageCache.a(image, true);
 		if (imageProps == null)
-			preloadLoader = mediaIterator.a(image, getRenderSize(), 17, null);
+			preloadLoader = mediaIterator.load(image, getRenderSize(), 17, null);
 		else
 			imageProps.release();
 	}
 
 	public final <T> T getPlayer(Class<T> type)
 	{
-		final vm currentPlayer = this.getCurrentPlayer();
+		final PlayerView currentPlayer = this.getCurrentPlayer();
 		if (currentPlayer != null && type.isAssignableFrom(currentPlayer.getClass())) return (T) currentPlayer;
 		return null;
 	}
 
-	private static void releasePlayer(final vm player)
+	private static void releasePlayer(final PlayerView player)
 	{
 		if (player != null)
 		{
-			player.a(1, null);
-			player.a(2, null);
-			player.a(3, null);
+			player.runCommand(1, null);
+			player.runCommand(2, null);
+			player.runCommand(3, null);
 		}
 	}
 
 	/**
 	 * Reuses the hidden child when it is already the right kind and its surface size still fits;
-	 * otherwise a new view replaces it. Returns null if that child is not a vm, and showImage then
+	 * otherwise a new view replaces it. Returns null if that child is not a PlayerView, and showImage then
 	 * does nothing.
 	 */
-	private vm obtainPlayer(final int index, final AnimationStyle style, final LoadedImage bitmapProps, final MediaItem item)
+	private PlayerView obtainPlayer(final int index, final AnimationStyle style, final LoadedImage bitmapProps, final MediaItem item)
 	{
 		View newPlayer = null;
 
-		final boolean externalPlayer = this.videoPlayerType.a();
+		final boolean externalPlayer = this.videoPlayerType.isExternal();
 		final Point surfaceSize = getSurfaceSize();
 		final Point renderSize = getRenderSize();
 
@@ -361,18 +361,18 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		final boolean landScreen = screenMetrics.widthPixels > screenMetrics.heightPixels;
 
 		View viewContainer = viewSwitcher.getChildAt(index);
-		if (!(viewContainer instanceof vm))
+		if (!(viewContainer instanceof PlayerView))
 			return null;
 
-		vm curPlayer = (vm) viewContainer;
+		PlayerView curPlayer = (PlayerView) viewContainer;
 		// Any mismatch in surface size forces a new view, even when the existing one is the right
 		// kind.
-		final boolean renderSizeChanged = !curPlayer.a(surfaceSize);
+		final boolean renderSizeChanged = !curPlayer.fits(surfaceSize);
 
 		if (bitmapProps.getAnimation() != null)
 		{
-			if (!(viewContainer instanceof vj) || renderSizeChanged)
-				newPlayer = new vj(context);
+			if (!(viewContainer instanceof AnimatedImagePlayer) || renderSizeChanged)
+				newPlayer = new AnimatedImagePlayer(context);
 		}
 
 		else if (item.isImage())
@@ -382,30 +382,30 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 			if (bitmapProps instanceof DisplayImage)
 			{
-				if (!(viewContainer instanceof vq) || renderSizeChanged)
-					newPlayer = new vq(context);
+				if (!(viewContainer instanceof DisplayImagePlayer) || renderSizeChanged)
+					newPlayer = new DisplayImagePlayer(context);
 			}
 
 			else if (style == AnimationStyle.KENBURNS && landImage == landScreen)
 			{
 				// Ken Burns player is only used when image and screen orientation match
-				if (!(viewContainer instanceof vo) || renderSizeChanged)
-					newPlayer = new vo(context, surfaceSize);
+				if (!(viewContainer instanceof KenBurnsPlayer) || renderSizeChanged)
+					newPlayer = new KenBurnsPlayer(context, surfaceSize);
 			}
 
-			else if (!(viewContainer instanceof vn) || renderSizeChanged)
-				newPlayer = new vn(context, surfaceSize, frameDelay, isDayDream);
+			else if (!(viewContainer instanceof ImagePlayer) || renderSizeChanged)
+				newPlayer = new ImagePlayer(context, surfaceSize, frameDelay, isDayDream);
 		}
 
 		else if (item.isVideo())
 		{
-			if (externalPlayer && (!(viewContainer instanceof vl) || renderSizeChanged))
-				newPlayer = new vl(context, renderSize, this.videoPlayerType);
+			if (externalPlayer && (!(viewContainer instanceof ExternalVideoPlayer) || renderSizeChanged))
+				newPlayer = new ExternalVideoPlayer(context, renderSize, this.videoPlayerType);
 
-			else if (!externalPlayer && (!(viewContainer instanceof vk) || renderSizeChanged))
+			else if (!externalPlayer && (!(viewContainer instanceof InternalVideoPlayer) || renderSizeChanged))
 			{
-				final boolean textureView = (this.videoPlayerType == ue.INTERNAL_TEXTUREVIEW);
-				newPlayer = new vk(context, renderSize, textureView, this.preferSoftwareRender);
+				final boolean textureView = (this.videoPlayerType == VideoPlayerType.INTERNAL_TEXTUREVIEW);
+				newPlayer = new InternalVideoPlayer(context, renderSize, textureView, this.preferSoftwareRender);
 			}
 		}
 
@@ -413,8 +413,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		{
 			// Without an external player, a new message view replaces the child every time this
 			// item comes up.
-			if (externalPlayer && (!(viewContainer instanceof vl) || renderSizeChanged))
-				newPlayer = new vl(context, renderSize, this.videoPlayerType);
+			if (externalPlayer && (!(viewContainer instanceof ExternalVideoPlayer) || renderSizeChanged))
+				newPlayer = new ExternalVideoPlayer(context, renderSize, this.videoPlayerType);
 
 			else if (!externalPlayer)
 				newPlayer = createMessageView(R.string.error_requires_external_video_player);
@@ -427,18 +427,18 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			releasePlayer(curPlayer);
 			viewSwitcher.replaceView(viewContainer, newPlayer);
 			viewSwitcher.getNextView();
-			curPlayer = (vm) newPlayer;
+			curPlayer = (PlayerView) newPlayer;
 		}
 
 		else
-			curPlayer.a(2, null);
+			curPlayer.runCommand(2, null);
 
 		return curPlayer;
 	}
 
-	private vp createMessageView(final int resID)
+	private MessagePlayer createMessageView(final int resID)
 	{
-		final vp messageView = new vp(context);
+		final MessagePlayer messageView = new MessagePlayer(context);
 		messageView.setGravity(Gravity.CENTER);
 		messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		messageView.setBackgroundColor(Color.BLACK);
@@ -452,33 +452,33 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		stopBackgroundMusic();
 
 		if (mediaCollection != null && mediaCollection.children.size() > 0)
-			audioTask = new xj(getContext(), mediaCollection, refreshPlaylist, this.shuffleAudioTracks);
+			audioTask = new BackgroundMusic(getContext(), mediaCollection, refreshPlaylist, this.shuffleAudioTracks);
 	}
 
 	private void stopBackgroundMusic()
 	{
 		if (audioTask != null)
 		{
-			audioTask.a();
+			audioTask.stop();
 			audioTask = null;
 		}
 	}
 
 	private void showImage(final LoadedImage imageProps, final int nextIndex, final AnimationStyle style, final MediaItem item, final boolean slideShow)
 	{
-		final vm player = obtainPlayer(nextIndex, style, imageProps, item);
+		final PlayerView player = obtainPlayer(nextIndex, style, imageProps, item);
 		if (player != null)
 		{
-			final vm oldPlayer = (vm) viewSwitcher.getCurrentView();
+			final PlayerView oldPlayer = (PlayerView) viewSwitcher.getCurrentView();
 			if (oldPlayer != null)
 			{
 				// This retain() is balanced by the release() in the callback below. It stays in effect until
 				// the old player's callback has run, which may be after this method returns.
 				imageProps.retain();
 
-				oldPlayer.a(1, new vm.a()
+				oldPlayer.runCommand(1, new PlayerView.DoneListener()
 				{
-					public final void a()
+					public final void onDone()
 					{
 						if (viewSwitcher != null) displayPlayer(imageProps, player, item, slideShow);
 						imageProps.release();
@@ -489,7 +489,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 	}
 
-	private void displayPlayer(final LoadedImage imageProps, final vm player, final MediaItem item, final boolean slideShow)
+	private void displayPlayer(final LoadedImage imageProps, final PlayerView player, final MediaItem item, final boolean slideShow)
 	{
 		final boolean hasImage = item.source.c();
 		this.trialModeMessage.setText(String.format(context.getString(R.string.imv_trial_mode), item.source.getName(this.getContext())));
@@ -499,10 +499,10 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		try
 		{
 			// Prepare the player
-			player.a(this, item, imageProps, this.playerListener);
+			player.show(this, item, imageProps, this.playerListener);
 
 			// Notify user if video playback will be muted
-			if (player instanceof vk && this.preferSoftwareRender && !this.mutedWarningShown)
+			if (player instanceof InternalVideoPlayer && this.preferSoftwareRender && !this.mutedWarningShown)
 			{
 				Toast.makeText(context, R.string.video_playback_muted, Toast.LENGTH_LONG).show();
 				this.mutedWarningShown = true;
@@ -519,8 +519,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			{
 				// A delay of -1 is passed when auto-advance is off.
 				final long delay = this.autoAdvance ? this.animationDelay : -1;
-				final boolean secondImage = this.isActivityHost && mediaIterator.a() == 1;
-				player.a(audioTask, delay, secondImage);
+				final boolean secondImage = this.isActivityHost && mediaIterator.size() == 1;
+				player.start(audioTask, delay, secondImage);
 			}
 
 			else if (this.autoAdvance)
@@ -653,7 +653,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 					if (viewOut != null)
 					{
 						viewOut.clearAnimation();
-						((vm) viewOut).a(4, null);
+						((PlayerView) viewOut).runCommand(4, null);
 					}
 
 					// Animation objects are shared per style and reused on every switch, so each
@@ -678,7 +678,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 					if (viewOut != null)
 					{
 						viewOut.clearAnimation();
-						((vm) viewOut).a(2, null);
+						((PlayerView) viewOut).runCommand(2, null);
 					}
 
 					animation.setAnimationListener(null);
@@ -700,7 +700,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		final Uri pendingUri = this.pendingUris[nextViewIndex];
 		if (pendingUri != null)
 		{
-			this.mediaIterator.b(pendingUri);
+			this.mediaIterator.cancelLoad(pendingUri);
 			this.pendingUris[nextViewIndex] = null;
 		}
 
@@ -722,7 +722,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			if (this.currentLoader != null) this.currentLoader.cancel();
 
 			this.currentLoader =
-				this.mediaIterator.a(item, getRenderSize(), 17, new BitmapLoaderAsyncTask.Callback()
+				this.mediaIterator.load(item, getRenderSize(), 17, new BitmapLoaderAsyncTask.Callback()
 				{
 					@Override
 					public final void onLoadComplete(final BitmapLoaderAsyncTask uriFetchTask, final LoadedImage imageProps, final Exception error)
@@ -823,7 +823,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 						final View oldChild = viewSwitcher.getChildAt(nextIndex);
 
 						viewSwitcher.removeViewAt(nextIndex);
-						releasePlayer((vm) oldChild);
+						releasePlayer((PlayerView) oldChild);
 						viewSwitcher.addView(createMessageView(R.string.error_no_images), nextIndex);
 						viewSwitcher.showNext();
 					}
@@ -839,22 +839,22 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 	private void preloadNeighbours() {
 		if (this.imageViewerListener != null) {
-			if (this.mediaIterator.c()) {
-				final tx previousIterator = imageViewerListener.getPreviousIterator();
+			if (this.mediaIterator.wantsEarlierItems()) {
+				final MediaItemIterator previousIterator = imageViewerListener.getPreviousIterator();
 				if (previousIterator != null && previousIterator != mediaIterator) {
-					previousIterator.b(-stepDirection);
+					previousIterator.move(-stepDirection);
 					setMediaItemIterator(previousIterator);
 					// A new iterator starts a fresh pass, so the failure marker from the old one
 					// is cleared.
 					pendingImage = null;
 				}
 			}
-			if (mediaIterator.d()) {
-				final tx nextIterator = imageViewerListener.getNextIterator();
+			if (mediaIterator.needsRefresh()) {
+				final MediaItemIterator nextIterator = imageViewerListener.getNextIterator();
 				if (nextIterator != null && nextIterator != mediaIterator) {
-					final Uri currentPath = mediaIterator.b().uri;
+					final Uri currentPath = mediaIterator.current().uri;
 					if (currentPath != null) {
-						nextIterator.a(currentPath);
+						nextIterator.moveTo(currentPath);
 					}
 					setMediaItemIterator(nextIterator);
 					pendingImage = null;
@@ -863,7 +863,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 		// The next item in the current direction is always preloaded, even when the memory check
 		// below is false.
-		preloadImage(mediaIterator.a(stepDirection));
+		preloadImage(mediaIterator.peek(stepDirection));
 		if (MediaBrowserApp.memoryInfo.d()) {
 			// One extra preloaded item per 36 MB of free memory
 			final long freeMem = MediaBrowserApp.memoryInfo.b();
@@ -874,7 +874,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			// The loop starts at 2 because the item one step away was already preloaded just
 			// above.
 			for (int i = 2; i <= kMaxThreshold; i++) {
-				mediaIterator.a(mediaIterator.a(stepDirection * i), getRenderSize());
+				mediaIterator.preload(mediaIterator.peek(stepDirection * i), getRenderSize());
 			}
 		}
 	}
@@ -889,10 +889,10 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			case "LOW":
 			case "NORMAL":
 			case "HIGH":
-				return yp.b(getContext());
+				return DisplayInfo.getSize(getContext());
 
 			default:
-				return (this.surfaceSizeOverride != null) ? this.surfaceSizeOverride : yp.b(getContext());
+				return (this.surfaceSizeOverride != null) ? this.surfaceSizeOverride : DisplayInfo.getSize(getContext());
 		}
 	}
 
@@ -921,7 +921,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	public final void close()
 	{
 		if (this.mediaIterator != null)
-			this.mediaIterator.e();
+			this.mediaIterator.stopLoads();
 		stopBackgroundMusic();
 
 		this.currentLoader = null;
@@ -929,8 +929,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 		if (this.viewSwitcher != null)
 		{
-			releasePlayer((vm) this.viewSwitcher.getChildAt(0));
-			releasePlayer((vm) this.viewSwitcher.getChildAt(1));
+			releasePlayer((PlayerView) this.viewSwitcher.getChildAt(0));
+			releasePlayer((PlayerView) this.viewSwitcher.getChildAt(1));
 			this.viewSwitcher.removeAllViews();
 		}
 
@@ -959,7 +959,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 		if (this.mediaIterator != null)
 		{
-			this.mediaIterator.f();
+			this.mediaIterator.release();
 			this.mediaIterator = null;
 		}
 
@@ -987,16 +987,16 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 				this.stepDirection = dx;
 
 			// Skip items that cannot be shown, at most once around the whole collection
-			for (int i = 0; i < this.mediaIterator.a(); i++)
+			for (int i = 0; i < this.mediaIterator.size(); i++)
 			{
 				// navigate receives the step taken, so a step of 0 shows the item without
 				// animation. With dx 0, stepDirection keeps its last value.
-				if (navigate(this.mediaIterator.b(dx), dx, style, slideShow))
+				if (navigate(this.mediaIterator.move(dx), dx, style, slideShow))
 					return;
 
 				// After a first attempt at the current position, later attempts step forward by
 				// one, so the loop moves on instead of retrying the same item. If the iterator's
-				// a() is 0, the loop never runs and the empty state is shown.
+				// size() is 0, the loop never runs and the empty state is shown.
 				if (dx == 0)
 					dx = 1;
 			}
@@ -1045,9 +1045,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		this.effectStyleName = styleName;
 	}
 
-	public vu.b getEffectStyle()
+	public ImageStyle.Effect getEffectStyle()
 	{
-		return vu.b.a(this.effectStyleName);
+		return ImageStyle.Effect.fromName(this.effectStyleName);
 	}
 
 	public final void setBorderStyle(final String styleName)
@@ -1055,9 +1055,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		this.borderStyleName = styleName;
 	}
 
-	public vu.a getBorderStyle()
+	public ImageStyle.Frame getBorderStyle()
 	{
-		return vu.a.a(this.borderStyleName);
+		return ImageStyle.Frame.fromName(this.borderStyleName);
 	}
 
 	public final void setEnableBackgroundMusic(final boolean value)
@@ -1067,13 +1067,13 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		// An existing audio task is switched in place rather than stopped and recreated.
 		if (this.audioTask != null)
 		{
-			this.audioTask.d = value;
-			this.audioTask.b();
+			this.audioTask.playing = value;
+			this.audioTask.applyPlaying();
 		}
 
 		else if (value)
 		{
-			if (this.mediaIterator != null) startBackgroundMusic(this.mediaIterator.b, true);
+			if (this.mediaIterator != null) startBackgroundMusic(this.mediaIterator.playlist, true);
 		}
 
 		this.enableBackgroundMusic = value;
@@ -1101,9 +1101,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 	}
 
-	public void setMediaItemIterator(final tx mediaIterator)
+	public void setMediaItemIterator(final MediaItemIterator mediaIterator)
 	{
-		final MediaFolder playlist = mediaIterator.b;
+		final MediaFolder playlist = mediaIterator.playlist;
 		// Music follows the new iterator's playlist. It stops when music is off or the playlist is
 		// empty, so the previous playlist never keeps playing.
 		if (this.enableBackgroundMusic && playlist != null && playlist.children.size() > 0)
@@ -1118,13 +1118,13 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		this.imageViewerListener = imageViewerListener;
 	}
 
-	public vm getCurrentPlayer()
+	public PlayerView getCurrentPlayer()
 	{
-		if (this.viewSwitcher != null) return (vm) this.viewSwitcher.getCurrentView();
+		if (this.viewSwitcher != null) return (PlayerView) this.viewSwitcher.getCurrentView();
 		else return null;
 	}
 
-	public tx getMediaItemIterator()
+	public MediaItemIterator getMediaItemIterator()
 	{
 		return this.mediaIterator;
 	}
@@ -1132,17 +1132,17 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	public MediaItem getCurrentImage()
 	{
 		if (this.mediaIterator != null)
-			return this.mediaIterator.b();
+			return this.mediaIterator.current();
 		else
 			return null;
 	}
 
-	public final void start(final Activity activity, final um handler, final yp.a displayMode)
+	public final void start(final Activity activity, final um handler, final DisplayInfo.DisplayMode displayMode)
 	{
-		this.surfaceSizeOverride = (displayMode != null) ? displayMode.a() : null;
+		this.surfaceSizeOverride = (displayMode != null) ? displayMode.getSize() : null;
 		// Frame delay is one refresh period in whole milliseconds; 60 Hz gives 16 ms after
 		// truncation. With no display mode it defaults to 40 ms.
-		this.frameDelay = (displayMode != null) ? (long) (1000.0f / displayMode.d) : 40;
+		this.frameDelay = (displayMode != null) ? (long) (1000.0f / displayMode.refreshRate) : 40;
 		this.startTime = System.currentTimeMillis();
 
 		if (!this.isInEditMode() && activity != null)
@@ -1158,7 +1158,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		// These two children are the pair the switcher alternates between. loadAndShow and
 		// obtainPlayer index them as 0 and 1, so start must run before anything is shown.
 		this.viewSwitcher.addView(createMessageView(R.string.imv_LoadingMsg));
-		this.viewSwitcher.addView(new vp(context));
+		this.viewSwitcher.addView(new MessagePlayer(context));
 		this.errorHandler = handler;
 
 		if (MediaBrowserApp.isTvDevice()) this.hdmiReceiver = HdmiBroadcastReceiver.register(this);

@@ -21,8 +21,8 @@ import java.lang.ref.WeakReference;
 import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
-import org.parceler.tx;
-import org.parceler.vm;
+import org.parceler.MediaItemIterator;
+import org.parceler.PlayerView;
 import org.parceler.yq;
 
 /**
@@ -71,7 +71,7 @@ public class MediaViewerOverlay extends FrameLayout
 
     public int state;
     public OverlayHandler handler;
-    public vm.d mediaPlayer;
+    public PlayerView.Seekable mediaPlayer;
 
     // May be null until setEventListener is called.
     public OverlayEventListener eventListener;
@@ -132,7 +132,7 @@ public class MediaViewerOverlay extends FrameLayout
                 // Progress is per mille of the duration: 250 on an 80000 ms clip seeks to 20000
                 // ms.
                 long newPosition = (duration * progress) / 1000L;
-                mediaPlayer.a((int) newPosition);
+                mediaPlayer.seekTo((int) newPosition);
             }
 
             // Each drag step restarts the hide timer, so the controls stay up while seeking.
@@ -266,7 +266,7 @@ public class MediaViewerOverlay extends FrameLayout
      */
     private static long updateProgress(MediaViewerOverlay overlay)
     {
-        vm.d mediaPlayer = overlay.mediaPlayer;
+        PlayerView.Seekable mediaPlayer = overlay.mediaPlayer;
         if (mediaPlayer == null)
         {
             overlay.seekBar.setProgress(0);
@@ -412,9 +412,9 @@ public class MediaViewerOverlay extends FrameLayout
     {
         // Without a player of this type, the viewer's autoAdvance flag decides the icon.
         boolean playing = mediaViewer.autoAdvance;
-        vm.d player = mediaViewer.getPlayer(vm.d.class);
+        PlayerView.Seekable player = mediaViewer.getPlayer(PlayerView.Seekable.class);
         if (player != null)
-            playing = player.c();
+            playing = player.isPlaying();
 
         if (playing)
             btnPlayPause.setIcon(MaterialDrawableBuilder.IconValue.PAUSE);
@@ -424,9 +424,9 @@ public class MediaViewerOverlay extends FrameLayout
 
     public final void updateAudioButton(MediaViewer mediaViewer)
     {
-        tx mediaSource = mediaViewer.getMediaItemIterator();
+        MediaItemIterator mediaSource = mediaViewer.getMediaItemIterator();
         // The audio button is visible only when the iterator and its b field are both non-null.
-        boolean hasAudioTracks = mediaSource != null && mediaSource.b != null;
+        boolean hasAudioTracks = mediaSource != null && mediaSource.playlist != null;
 
         btnAudio.setVisibility(hasAudioTracks ? VISIBLE : GONE);
 

@@ -34,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.uq;
-import org.parceler.vk;
+import org.parceler.InternalVideoPlayer;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -237,7 +237,7 @@ public abstract class CloudBrowsing {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         cell.performClick();
         MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(browser).getNextStartedActivityForResult().intent).setup().get().findViewById(R.id.imageViewer);
-        ShadowMediaPlayer played = Background.waitFor(() -> view.getCurrentPlayer() instanceof vk && !players.isEmpty()
+        ShadowMediaPlayer played = Background.waitFor(() -> view.getCurrentPlayer() instanceof InternalVideoPlayer && !players.isEmpty()
                 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED ? players.get(0) : null);
         assertEquals(video.getName(), view.getCurrentImage().title);
         ServiceController<WebServerService> server = Robolectric.buildService(WebServerService.class).create();

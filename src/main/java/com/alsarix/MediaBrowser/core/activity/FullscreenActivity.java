@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 
-import org.parceler.yp;
+import org.parceler.DisplayInfo;
 
 /**
  * Activity base with the app's theme, an optional fullscreen layout and the lifecycle hooks
@@ -144,11 +144,11 @@ public abstract class FullscreenActivity extends MyAppCompatActivity {
     }
 
     /** @return the display mode that the viewer renders for, or null before Android 6 */
-    public yp.a getCredentials() {
+    public DisplayInfo.DisplayMode getCredentials() {
         if (Build.VERSION.SDK_INT < 23)
             return null;
         Display.Mode mode = getWindowManager().getDefaultDisplay().getMode();
-        return new yp.a(new Point(mode.getPhysicalWidth(), mode.getPhysicalHeight()), mode.getRefreshRate());
+        return new DisplayInfo.DisplayMode(new Point(mode.getPhysicalWidth(), mode.getPhysicalHeight()), mode.getRefreshRate());
     }
 
     /** @return the activity that hosts a slideshow */

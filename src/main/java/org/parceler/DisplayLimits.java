@@ -3,7 +3,7 @@ package org.parceler;
 /**
  * Limits of the display
  */
-public final class dv {
+public final class DisplayLimits {
     /** The largest side of a bitmap that can be drawn */
-    public static int a = 4096;
+    public static int maxBitmapSide = 4096;
 }

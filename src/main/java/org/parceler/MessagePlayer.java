@@ -9,44 +9,44 @@ import com.alsarix.MediaBrowser.views.MediaViewer;
 /**
  * A message in place of a player; in a slideshow it asks to advance after the delay
  */
-public class vp extends TextView implements vm {
-    private b listener;
+public class MessagePlayer extends TextView implements PlayerView {
+    private AdvanceListener listener;
     private final Runnable advance = new Runnable() {
         @Override
         public void run() {
             if (listener != null)
-                listener.a();
+                listener.onAdvance();
         }
     };
 
-    public vp(Context context) {
+    public MessagePlayer(Context context) {
         super(context);
     }
 
     @Override
-    public boolean a() {
+    public boolean isFinished() {
         return false;
     }
 
     @Override
-    public boolean a(Point surfaceSize) {
+    public boolean fits(Point surfaceSize) {
         return true;
     }
 
     @Override
-    public void a(int command, a done) {
+    public void runCommand(int command, DoneListener done) {
         removeCallbacks(advance);
         if (done != null)
-            done.a();
+            done.onDone();
     }
 
     @Override
-    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) {
+    public void show(MediaViewer viewer, MediaItem item, LoadedImage image, AdvanceListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void a(xj backgroundMusic, long delay, boolean singleItem) {
+    public void start(BackgroundMusic backgroundMusic, long delay, boolean singleItem) {
         if (delay >= 0 && !singleItem)
             postDelayed(advance, delay);
     }

@@ -14,16 +14,16 @@ import com.alsarix.MediaBrowser.views.MediaViewer;
 /**
  * The player of animated images (GIF, WebP): an AnimatedImageDrawable or a Movie
  */
-public class vj extends ImagePlayerView {
+public class AnimatedImagePlayer extends ImagePlayerView {
     private Object animation;
 
-    public vj(Context context) {
+    public AnimatedImagePlayer(Context context) {
         super(context, null);
     }
 
     @Override
-    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception {
-        super.a(viewer, item, image, listener);
+    public void show(MediaViewer viewer, MediaItem item, LoadedImage image, AdvanceListener listener) throws Exception {
+        super.show(viewer, item, image, listener);
         stop();
         animation = image.getAnimation();
         if (animation instanceof Drawable)
@@ -31,18 +31,18 @@ public class vj extends ImagePlayerView {
     }
 
     @Override
-    public void a(xj backgroundMusic, long delay, boolean singleItem) {
-        super.a(backgroundMusic, delay, singleItem);
+    public void start(BackgroundMusic backgroundMusic, long delay, boolean singleItem) {
+        super.start(backgroundMusic, delay, singleItem);
         if (animation instanceof Animatable)
             ((Animatable) animation).start();
         invalidate();
     }
 
     @Override
-    public void a(int command, a done) {
+    public void runCommand(int command, DoneListener done) {
         if (command == RELEASE || command == RESET)
             stop();
-        super.a(command, done);
+        super.runCommand(command, done);
     }
 
     private void stop() {

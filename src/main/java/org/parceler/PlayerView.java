@@ -5,61 +5,61 @@ import com.alsarix.MediaBrowser.views.MediaViewer;
 /**
  * A player in the viewer: a view that shows one item
  */
-public interface vm {
+public interface PlayerView {
     /** Hide (1; the listener is told when done), reset as hidden (2), release (3), fully shown (4) */
     int HIDE = 1, RESET = 2, RELEASE = 3, SHOWN = 4;
 
     /** @return whether the playback has finished */
-    boolean a();
+    boolean isFinished();
 
     /** @return whether the player still fits the surface size */
-    boolean a(android.graphics.Point surfaceSize);
+    boolean fits(android.graphics.Point surfaceSize);
 
     /** Runs a command (HIDE, RESET, RELEASE, SHOWN) */
-    void a(int command, a done);
+    void runCommand(int command, DoneListener done);
 
     /** Shows the item; the listener is asked to advance */
-    void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception;
+    void show(MediaViewer viewer, MediaItem item, LoadedImage image, AdvanceListener listener) throws Exception;
 
     /** Starts the display; after delay ms (-1: never) it asks to advance, unless it is the only item */
-    void a(xj backgroundMusic, long delay, boolean singleItem);
+    void start(BackgroundMusic backgroundMusic, long delay, boolean singleItem);
 
     /** Told when a command is done */
-    interface a {
-        void a();
+    interface DoneListener {
+        void onDone();
     }
 
     /** Asked to advance to the next item */
-    interface b {
-        void a();
+    interface AdvanceListener {
+        void onAdvance();
     }
 
     /** A player that plays and pauses */
-    interface c {
-        boolean c();
+    interface Playable {
+        boolean isPlaying();
 
-        void a(boolean play);
+        void setPlaying(boolean play);
     }
 
     /** A player that seeks */
-    interface d extends c {
+    interface Seekable extends Playable {
         int getDuration();
 
         int getCurrentPosition();
 
         int getBufferPercentage();
 
-        void a(int position);
+        void seekTo(int position);
     }
 
     /** A player that zooms and pans */
-    interface e {
-        void a(float scale, boolean flingLeft, boolean flingRight);
+    interface Zoomable {
+        void zoom(float scale, boolean flingLeft, boolean flingRight);
 
-        void a(int dx, int dy);
+        void pan(int dx, int dy);
 
-        void b();
+        void invokeSelection();
 
-        boolean c();
+        boolean isActionActive();
     }
 }

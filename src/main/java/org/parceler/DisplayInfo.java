@@ -7,27 +7,27 @@ import android.view.WindowManager;
 /**
  * The display
  */
-public final class yp {
+public final class DisplayInfo {
     /** @return the size of the display in pixels */
-    public static Point b(Context context) {
+    public static Point getSize(Context context) {
         Point size = new Point();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
         return size;
     }
 
     /** A display mode */
-    public static final class a {
+    public static final class DisplayMode {
         private final Point size;
         /** Refresh rate in Hz */
-        public final float d;
+        public final float refreshRate;
 
-        public a(Point size, float refreshRate) {
+        public DisplayMode(Point size, float refreshRate) {
             this.size = size;
-            this.d = refreshRate;
+            this.refreshRate = refreshRate;
         }
 
         /** @return the size in pixels */
-        public Point a() {
+        public Point getSize() {
             return size;
         }
     }

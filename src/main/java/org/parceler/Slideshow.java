@@ -18,10 +18,10 @@ import java.util.Collections;
  * Runs a slideshow of the media of a collection and all its sub-folders in a viewer, with the
  * player settings, and shows each image's metadata when a MetaDataViewer is given
  */
-public class tl {
+public class Slideshow {
     /** Told when the collection has nothing to show */
-    public interface a {
-        void a();
+    public interface Listener {
+        void onEmpty();
     }
 
     private final Context host;
@@ -29,11 +29,11 @@ public class tl {
     private final boolean random;
     private final MetaDataViewer metaDataViewer;
     private final um handler;
-    private final a listener;
+    private final Listener listener;
     private Walk walk;
 
-    public tl(Context host, Window window, MediaViewer viewer, boolean random, MetaDataViewer metaDataViewer,
-              SharedPreferences settings, um handler, a listener) {
+    public Slideshow(Context host, Window window, MediaViewer viewer, boolean random, MetaDataViewer metaDataViewer,
+              SharedPreferences settings, um handler, Listener listener) {
         this.host = host;
         this.viewer = viewer;
         this.random = random;
@@ -43,13 +43,13 @@ public class tl {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         viewer.setAnimationDelay(Integer.parseInt(settings.getString("animation_speed", "4000")));
         viewer.setAnimationStyle(MediaViewer.AnimationStyle.fromName(settings.getString("animation_style", MediaViewer.randomStyleLabel)));
-        viewer.setBorderStyle(settings.getString("picture_frame_style2", vu.c));
-        viewer.setEffectStyle(settings.getString("image_effect_style", vu.d));
-        viewer.setVideoPlayer(ue.a(settings.getString("video_player", null)), settings.getBoolean("mute_video", false));
+        viewer.setBorderStyle(settings.getString("picture_frame_style2", ImageStyle.DEFAULT_FRAME));
+        viewer.setEffectStyle(settings.getString("image_effect_style", ImageStyle.DEFAULT_EFFECT));
+        viewer.setVideoPlayer(VideoPlayerType.fromSetting(settings.getString("video_player", null)), settings.getBoolean("mute_video", false));
     }
 
     /** Starts the slideshow of the collection: its sub-folders are listed first, in the background */
-    public void a(MediaFolder collection) {
+    public void start(MediaFolder collection) {
         walk = new Walk(collection, this);
         MediaBrowserApp.startTask(walk, null);
     }
@@ -57,16 +57,16 @@ public class tl {
     private void show(MediaFolder collection) {
         if (random)
             Collections.shuffle(collection.children);
-        tx iterator = tx.a(host, null, collection, null, 0);
+        MediaItemIterator iterator = MediaItemIterator.create(host, null, collection, null, 0);
         if (iterator == null) {
-            listener.a();
+            listener.onEmpty();
             return;
         }
         viewer.start(host instanceof Activity ? (Activity) host : null, handler, null);
         viewer.setImageViewerEvent(new MediaViewer.ImageViewerListener() {
             @Override
             public void onNoImages() {
-                listener.a();
+                listener.onEmpty();
             }
 
             @Override
@@ -76,12 +76,12 @@ public class tl {
             }
 
             @Override
-            public tx getPreviousIterator() {
+            public MediaItemIterator getPreviousIterator() {
                 return null;
             }
 
             @Override
-            public tx getNextIterator() {
+            public MediaItemIterator getNextIterator() {
                 return null;
             }
         });
@@ -91,17 +91,17 @@ public class tl {
     }
 
     /** Pauses the slideshow */
-    public void a() {
+    public void pause() {
         viewer.setAutoAdvanceMode(false);
     }
 
     /** Goes on with the paused slideshow */
-    public void c() {
+    public void resume() {
         viewer.setAutoAdvanceMode(true);
     }
 
     /** Stops the slideshow */
-    public void b() {
+    public void stop() {
         walk.cancel();
         viewer.setImageViewerEvent(null);
         viewer.close();
@@ -111,7 +111,7 @@ public class tl {
     private static final class Walk extends BackgroundTask {
         private final MediaFolder root;
 
-        Walk(MediaFolder root, tl slideshow) {
+        Walk(MediaFolder root, Slideshow slideshow) {
             super(root.uri, slideshow);
             this.root = root;
         }
@@ -139,7 +139,7 @@ public class tl {
 
         @Override
         public void onFinished(Object listener, Object result, Throwable error) {
-            ((tl) listener).show((MediaFolder) result);
+            ((Slideshow) listener).show((MediaFolder) result);
         }
     }
 }

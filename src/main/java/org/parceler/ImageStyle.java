@@ -3,16 +3,16 @@ package org.parceler;
 /**
  * How the viewer draws an image: its frame and its colour effect
  */
-public final class vu {
+public final class ImageStyle {
     /** The default frame and effect */
-    public static final String c = "NONE", d = "NONE";
+    public static final String DEFAULT_FRAME = "NONE", DEFAULT_EFFECT = "NONE";
 
     /** The frame round an image */
-    public enum a {
+    public enum Frame {
         NONE, WHITE, BLACK, SHADOW;
 
         /** @return the frame of the setting's value, NONE for an unknown one */
-        public static a a(String name) {
+        public static Frame fromName(String name) {
             try {
                 return valueOf(name);
             } catch (Exception e) {
@@ -22,11 +22,11 @@ public final class vu {
     }
 
     /** The colour effect on an image */
-    public enum b {
+    public enum Effect {
         NONE, GRAYSCALE, SEPIA;
 
         /** @return the effect of the setting's value, NONE for an unknown one */
-        public static b a(String name) {
+        public static Effect fromName(String name) {
             try {
                 return valueOf(name);
             } catch (Exception e) {

@@ -8,9 +8,9 @@ import android.os.Bundle;
 /**
  * Finds the collection to show in the extras of an intent without "MediaItems"
  */
-public final class xw {
+public final class SharedCollection {
     /** @return the Uri of the shared collection (EXTRA_STREAM), or null */
-    public static Uri a(Context context, Bundle extras) {
+    public static Uri uriOf(Context context, Bundle extras) {
         Object stream = extras.get(Intent.EXTRA_STREAM);
         return stream instanceof Uri ? (Uri) stream : null;
     }

@@ -6,15 +6,15 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * A pool of copy buffers: a buffer goes back to the pool when it is closed
  */
-public class lv {
-    public final Queue<b> a = new ConcurrentLinkedQueue<>();
+public class BufferPool {
+    public final Queue<Buffer> free = new ConcurrentLinkedQueue<>();
 
-    public class b implements AutoCloseable {
-        public final byte[] a = new byte[64 * 1024];
+    public class Buffer implements AutoCloseable {
+        public final byte[] bytes = new byte[64 * 1024];
 
         @Override
         public void close() {
-            lv.this.a.add(this);
+            BufferPool.this.free.add(this);
         }
     }
 }

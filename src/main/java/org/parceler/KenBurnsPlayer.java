@@ -13,17 +13,17 @@ import com.alsarix.MediaBrowser.views.ImagePlayerView;
  * The Ken Burns player: the image fills the view and slowly zooms in (from 1 to 1.25) while it
  * pans from one side to the other, over the slideshow's delay.
  */
-public class vo extends ImagePlayerView {
+public class KenBurnsPlayer extends ImagePlayerView {
     private long start, duration = 10000;
     private int direction = 1;
 
-    public vo(Context context, Point surfaceSize) {
+    public KenBurnsPlayer(Context context, Point surfaceSize) {
         super(context, surfaceSize);
     }
 
     @Override
-    public void a(xj backgroundMusic, long delay, boolean singleItem) {
-        super.a(backgroundMusic, delay, singleItem);
+    public void start(BackgroundMusic backgroundMusic, long delay, boolean singleItem) {
+        super.start(backgroundMusic, delay, singleItem);
         start = SystemClock.uptimeMillis();
         duration = delay > 0 ? delay : 10000;
         direction = MediaBrowserApp.randomInt(0, 1) == 1 ? 1 : -1;

@@ -29,7 +29,7 @@ import java.io.InputStream;
  * The built-in video player on Android's MediaPlayer, drawn on a SurfaceView or a TextureView; it
  * asks to advance when the video has ended
  */
-public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback, TextureView.SurfaceTextureListener,
+public class InternalVideoPlayer extends FrameLayout implements PlayerView, PlayerView.Seekable, SurfaceHolder.Callback, TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener,
         ServiceConnection {
     private final Point renderSize;
@@ -39,9 +39,9 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
     private MediaPlayer player;
     private boolean prepared, playing, finished, serving;
     private int buffered;
-    private b listener;
+    private AdvanceListener listener;
 
-    public vk(Context context, Point renderSize, boolean textureView, boolean mute) {
+    public InternalVideoPlayer(Context context, Point renderSize, boolean textureView, boolean mute) {
         super(context);
         this.renderSize = renderSize;
         this.mute = mute;
@@ -73,28 +73,28 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean a() {
+    public boolean isFinished() {
         return finished;
     }
 
     @Override
-    public boolean a(Point surfaceSize) {
+    public boolean fits(Point surfaceSize) {
         return surfaceSize.equals(renderSize);
     }
 
     @Override
-    public void a(int command, a done) {
+    public void runCommand(int command, DoneListener done) {
         if (command == HIDE)
-            a(false);
+            setPlaying(false);
         else if (command == RELEASE)
             release();
         if (done != null)
-            done.a();
+            done.onDone();
     }
 
     /** Opens the video: the file of a local source, else the source's content through the web server */
     @Override
-    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception {
+    public void show(MediaViewer viewer, MediaItem item, LoadedImage image, AdvanceListener listener) throws Exception {
         release();
         this.listener = listener;
         finished = false;
@@ -129,8 +129,8 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
     }
 
     @Override
-    public void a(xj backgroundMusic, long delay, boolean singleItem) {
-        a(true);
+    public void start(BackgroundMusic backgroundMusic, long delay, boolean singleItem) {
+        setPlaying(true);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
         finished = true;
         playing = false;
         if (listener != null)
-            listener.a();
+            listener.onAdvance();
     }
 
     @Override
@@ -161,12 +161,12 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean c() {
+    public boolean isPlaying() {
         return playing;
     }
 
     @Override
-    public void a(boolean play) {
+    public void setPlaying(boolean play) {
         playing = play && player != null;
         if (!prepared)
             return;
@@ -192,7 +192,7 @@ public class vk extends FrameLayout implements vm, vm.d, SurfaceHolder.Callback,
     }
 
     @Override
-    public void a(int position) {
+    public void seekTo(int position) {
         if (prepared)
             player.seekTo(position);
     }

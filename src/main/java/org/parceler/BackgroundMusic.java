@@ -12,16 +12,16 @@ import java.util.List;
 /**
  * Background music: plays the tracks of a playlist one after the other, round and round
  */
-public class xj {
-    /** Whether the music plays; b() applies it */
-    public boolean d = true;
+public class BackgroundMusic {
+    /** Whether the music plays; applyPlaying() applies it */
+    public boolean playing = true;
     private final Context context;
     private final List<MediaItem> tracks;
     private int next;
     private MediaPlayer player;
     private boolean prepared;
 
-    public xj(Context context, MediaFolder playlist, boolean refreshPlaylist, boolean shuffle) {
+    public BackgroundMusic(Context context, MediaFolder playlist, boolean refreshPlaylist, boolean shuffle) {
         this.context = context.getApplicationContext();
         tracks = new ArrayList<>(playlist.children);
         if (shuffle)
@@ -30,7 +30,7 @@ public class xj {
     }
 
     private void playNext() {
-        a();
+        stop();
         if (tracks.isEmpty())
             return;
         player = new MediaPlayer();
@@ -40,7 +40,7 @@ public class xj {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     prepared = true;
-                    b();
+                    applyPlaying();
                 }
             });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -56,7 +56,7 @@ public class xj {
     }
 
     /** Stops the music */
-    public void a() {
+    public void stop() {
         if (player != null) {
             player.release();
             player = null;
@@ -65,10 +65,10 @@ public class xj {
     }
 
     /** Plays or pauses, as d says */
-    public void b() {
+    public void applyPlaying() {
         if (player == null || !prepared)
             return;
-        if (d)
+        if (playing)
             player.start();
         else
             player.pause();

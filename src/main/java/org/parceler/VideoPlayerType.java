@@ -3,11 +3,11 @@ package org.parceler;
 /**
  * The player of videos: the built-in one on a SurfaceView or a TextureView, or an external app
  */
-public enum ue {
+public enum VideoPlayerType {
     INTERNAL_SURFACEVIEW, INTERNAL_TEXTUREVIEW, EXTERNAL, VLC, MX_PLAYER;
 
     /** @return the player of the setting's value, the built-in SurfaceView player without one */
-    public static ue a(String value) {
+    public static VideoPlayerType fromSetting(String value) {
         try {
             return valueOf(value);
         } catch (Exception e) {
@@ -16,7 +16,7 @@ public enum ue {
     }
 
     /** @return whether an external app plays the videos */
-    public boolean a() {
+    public boolean isExternal() {
         return ordinal() >= EXTERNAL.ordinal();
     }
 }

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 /**
  * Bitmap helpers
  */
-public class vr {
+public class BitmapUtils {
 
     /** Blurs a mutable bitmap in place: a box blur of the radius, across and then down */
-    public static void a(Bitmap bitmap, int radius) {
+    public static void blur(Bitmap bitmap, int radius) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);

@@ -8,8 +8,8 @@ import com.alsarix.MediaBrowser.views.ImagePlayerView;
 /**
  * The player of still images
  */
-public class vn extends ImagePlayerView {
-    public vn(Context context, Point surfaceSize, long frameDelay, boolean isDayDream) {
+public class ImagePlayer extends ImagePlayerView {
+    public ImagePlayer(Context context, Point surfaceSize, long frameDelay, boolean isDayDream) {
         super(context, surfaceSize);
     }
 }

@@ -18,19 +18,19 @@ import com.alsarix.MediaBrowser.views.MediaViewer;
  * the app's web server, to the player that the settings chose (request code 2). Back from the
  * player, the slideshow goes on.
  */
-public class vl extends ImagePlayerView {
+public class ExternalVideoPlayer extends ImagePlayerView {
     /** The activity that starts the external player */
-    public interface a {
+    public interface PlayerHost {
         /** Binds (or unbinds) the web server */
-        void a(ServiceConnection connection, boolean bind);
+        void bindWebServer(ServiceConnection connection, boolean bind);
 
         /** Starts the player, after the web server if asked; @return whether it was started */
-        boolean a(Intent intent, boolean startWebServer);
+        boolean startPlayer(Intent intent, boolean startWebServer);
     }
 
-    private final ue player;
+    private final VideoPlayerType player;
     private MediaItem item;
-    private a host;
+    private PlayerHost host;
     private boolean bound;
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -42,51 +42,51 @@ public class vl extends ImagePlayerView {
         }
     };
 
-    public vl(Context context, Point renderSize, ue player) {
+    public ExternalVideoPlayer(Context context, Point renderSize, VideoPlayerType player) {
         super(context, renderSize);
         this.player = player;
     }
 
     @Override
-    public void a(MediaViewer viewer, MediaItem item, LoadedImage image, b listener) throws Exception {
-        super.a(viewer, item, image, listener);
+    public void show(MediaViewer viewer, MediaItem item, LoadedImage image, AdvanceListener listener) throws Exception {
+        super.show(viewer, item, image, listener);
         this.item = item;
-        this.host = viewer.getContext() instanceof a ? (a) viewer.getContext() : null;
+        this.host = viewer.getContext() instanceof PlayerHost ? (PlayerHost) viewer.getContext() : null;
     }
 
     @Override
-    public void a(xj backgroundMusic, long delay, boolean singleItem) {
-        a(true);
+    public void start(BackgroundMusic backgroundMusic, long delay, boolean singleItem) {
+        play(true);
     }
 
     @Override
-    public void a(int command, vm.a done) {
+    public void runCommand(int command, PlayerView.DoneListener done) {
         if (command == RELEASE && bound && host != null) {
-            host.a(connection, false);
+            host.bindWebServer(connection, false);
             bound = false;
         }
-        super.a(command, done);
+        super.runCommand(command, done);
     }
 
     /** Plays the video in the external player */
-    public void a(boolean play) {
+    public void play(boolean play) {
         if (item == null || host == null)
             return;
         Uri uri = MediaBrowserApp.playbackSession.b(item);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MediaSourceBase.mimeTypeOfFileName(item.title));
-        if (player == ue.VLC)
+        if (player == VideoPlayerType.VLC)
             intent.setPackage("org.videolan.vlc");
-        else if (player == ue.MX_PLAYER)
+        else if (player == VideoPlayerType.MX_PLAYER)
             intent.setPackage("com.mxtech.videoplayer.ad").putExtra("return_result", true);
         // Played again, the video goes on where the player left it (MX Player takes an int)
-        long position = ut.b(item);
-        if (position > 0 && player == ue.MX_PLAYER)
+        long position = ExternalPlayerPosition.positionOf(item);
+        if (position > 0 && player == VideoPlayerType.MX_PLAYER)
             intent.putExtra("position", (int) position);
         else if (position > 0)
             intent.putExtra("position", position);
         intent.putExtra("title", item.title);
-        if (host.a(intent, true) && !bound) {
-            host.a(connection, true);
+        if (host.startPlayer(intent, true) && !bound) {
+            host.bindWebServer(connection, true);
             bound = true;
         }
     }

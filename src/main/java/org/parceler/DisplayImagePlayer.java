@@ -7,8 +7,8 @@ import com.alsarix.MediaBrowser.views.ImagePlayerView;
 /**
  * The player of the images that the loader prepares for the display (DisplayImage)
  */
-public class vq extends ImagePlayerView {
-    public vq(Context context) {
+public class DisplayImagePlayer extends ImagePlayerView {
+    public DisplayImagePlayer(Context context) {
         super(context, null);
     }
 }
