@@ -185,8 +185,8 @@ public class xf extends uq {
         final ZenfolioAPI.ProtectedFolderException protectedGroup = (ZenfolioAPI.ProtectedFolderException) error;
         final EditText password = new EditText(host);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        new xz(host).b(host.getString(R.string.zenfolio_group_password, protectedGroup.getMessage())).a(password)
-                .a(android.R.string.cancel).a(android.R.string.ok, (dialog, which) -> {
+        new DialogBuilder(host).setMessage(host.getString(R.string.zenfolio_group_password, protectedGroup.getMessage())).setView(password)
+                .addCloseButton(android.R.string.cancel).addConfirmButton(android.R.string.ok, (dialog, which) -> {
                     final String text = password.getText().toString();
                     MediaBrowserApp.startTask(new BackgroundTask(null, null) {
                         @Override
@@ -202,7 +202,7 @@ public class xf extends uq {
                                 Toast.makeText(host, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }, null);
-                }).b();
+                }).show();
         return true;
     }
 }

@@ -51,7 +51,7 @@ import org.parceler.SharedCollection;
 import org.parceler.FolderLoader;
 import org.parceler.BackgroundTask;
 import org.parceler.yh;
-import org.parceler.yq;
+import org.parceler.Utils;
 
 /**
  * Displays images, do fancy animations and do auto reload
@@ -237,7 +237,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
             String msg = this.getString(randomizeImages ?
                     R.string.imv_StartRandomAnimation :
                     R.string.imv_StartAnimation);
-            msg = String.format(msg, yq.a(mediaViewer.getAnimationDelay(), false));
+            msg = String.format(msg, Utils.formatDuration(mediaViewer.getAnimationDelay(), false));
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			setKeepScreenOn(true);
         }

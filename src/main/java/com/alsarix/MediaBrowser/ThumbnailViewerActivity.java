@@ -42,21 +42,21 @@ import com.alsarix.MediaBrowser.views.MyRecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
-import org.parceler.tm;
-import org.parceler.to;
+import org.parceler.GridAdapter;
+import org.parceler.GridCell;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
 import org.parceler.wq;
-import org.parceler.xi;
+import org.parceler.AboutDialog;
 import org.parceler.BackgroundMusic;
-import org.parceler.xs;
-import org.parceler.xz;
+import org.parceler.CellBorder;
+import org.parceler.DialogBuilder;
 import org.parceler.BackgroundTask;
 import org.parceler.yh;
-import org.parceler.yo;
-import org.parceler.yq;
+import org.parceler.Badge;
+import org.parceler.Utils;
 
 public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
@@ -78,7 +78,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     private MediaItem contextItem;
 
     /* file browser service and thumbnail loader */
-    private tm thumbAdapter;
+    private GridAdapter thumbAdapter;
     private BackgroundTask thumbLoader;
     private MediaSource currentFolder;
     private BackgroundMusic refreshTask;
@@ -87,7 +87,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     private DragView dragView;
     private ScaleGestureDetector scaleDetector;
 
-    private xs itemDecoration;
+    private CellBorder itemDecoration;
 
     public ThumbnailViewerActivity() {
         super(false, themeIds);
@@ -137,7 +137,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         // onPrepareContent picks up the value later.
         if(thumbAdapter != null && recyclerView != null && layoutManager != null && recyclerView.getWidth() > 0) {
             layoutManager.setSpanCount(count);
-            thumbAdapter.d();
+            thumbAdapter.relayout();
             if (!MediaBrowserApp.isFullVersion)
                 MediaBrowserApp.upgradeReminder.a(0);
         }
@@ -149,7 +149,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
         // load layout and init adapter helpers and billing
         setContentView(R.layout.activity_thumb_viewer);
-        tm.b();
+        GridAdapter.updateThumbSize();
         yh.b();
 
         // apply customized theme attributes to style single classes
@@ -161,13 +161,13 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
         // These are static fields, so every newly created instance overwrites the colours for all
         // users of those classes.
-        xs.a = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_border);
-        to.a = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_text_bkgr);
-        to.b = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_title);
-        to.c = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_subtitle);
+        CellBorder.color = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_border);
+        GridCell.textBackgroundColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_text_bkgr);
+        GridCell.titleColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_title);
+        GridCell.subtitleColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_subtitle);
 
-        yo.c = MyAppCompatActivity.getThemeColor(this, R.attr.browser_badge_color);
-        yo.d = MyAppCompatActivity.getThemeColor(this, R.attr.browser_alert_badge_color);
+        Badge.color = MyAppCompatActivity.getThemeColor(this, R.attr.browser_badge_color);
+        Badge.alertColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_alert_badge_color);
 
         CustomActionBar.buttonColor = MyAppCompatActivity.getThemeColor(this, R.attr.actionbar_btn_color);
 
@@ -230,7 +230,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setDropEventListener(dropListener);
-        itemDecoration = new xs();
+        itemDecoration = new CellBorder();
         recyclerView.addItemDecoration(itemDecoration);
 
         // init drag view and touch event handler
@@ -378,7 +378,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
         // create the grid adapter
         ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content).getRootView();
-        thumbAdapter = new tm(recyclerView, emptyHintView, adapterListener, this, rootView);
+        thumbAdapter = new GridAdapter(recyclerView, emptyHintView, adapterListener, this, rootView);
         recyclerView.setAdapter(thumbAdapter);
     }
 
@@ -426,7 +426,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 // getChildAdapterPosition gives -1 when no item is focused; the key is consumed either
                 // way.
                 if (focusedIndex != -1) {
-                    MediaViewerActivity.start(this, thumbAdapter.a(focusedIndex));
+                    MediaViewerActivity.start(this, thumbAdapter.getItem(focusedIndex));
                 }
                 return true;
             }
@@ -471,9 +471,9 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     return true;
                 case R.id.action_delete_bookmark:
 
-                    new xz(this).b(getString(R.string.thumb_DeleteBookmark))
-                    .a(android.R.string.no)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new DialogBuilder(this).setMessage(getString(R.string.thumb_DeleteBookmark))
+                    .addCloseButton(android.R.string.no)
+                            .addConfirmButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // move focus to a neighbour item to avoid losing focus
@@ -493,10 +493,10 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                                     if(newFocus != null) newFocus.requestFocus();
 
                                     // delete bookmark
-                                    thumbAdapter.a(contextItem);
+                                    thumbAdapter.remove(contextItem);
                                     showMessage(R.string.thumb_BookmarkDeleted,-1);
                                 }
-                            }).b();
+                            }).show();
 
                     return true;
                 case R.id.action_rename_bookmark:
@@ -558,7 +558,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         // The adapter is detached from the recycler view before it is released.
         if(thumbAdapter != null) {
             recyclerView.setAdapter(null);
-            thumbAdapter.c();
+            thumbAdapter.release();
             thumbAdapter = null;
         }
         if(currentFolder != null) {
@@ -580,7 +580,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         }
 
         if(thumbAdapter != null) {
-            thumbAdapter.e();
+            thumbAdapter.stopLoads();
         }
 
         super.onPause();
@@ -643,7 +643,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         appBarLayout.setExpanded(true, true);
 
         // add folder to view
-        thumbAdapter.a(browser.folder, browser.selectedPath,true);
+        thumbAdapter.show(browser.folder, browser.selectedPath,true);
 
         if (actionBar != null) {
             // update action bar: change title, subtitle and icon
@@ -762,7 +762,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     clipboardView.setOpen(!clipboardView.isOpen());
                     return true;
                 case R.id.action_about:
-                    xi.a(ThumbnailViewerActivity.this);
+                    AboutDialog.show(ThumbnailViewerActivity.this);
                     return true;
                 case R.id.action_help:
                     HtmlViewerActivity.startWithMode(ThumbnailViewerActivity.this, 1);
@@ -786,15 +786,15 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         }
     };
 
-    private tm.b adapterListener = new tm.b() {
+    private GridAdapter.Listener adapterListener = new GridAdapter.Listener() {
         @Override
-        public boolean a(MediaItem item, View view) {
+        public boolean onItemClick(MediaItem item, View view) {
             openItem(item, false);
             return true;
         }
 
         @Override
-        public boolean a(ContextMenu menu, MediaItem item) {
+        public boolean onCreateItemMenu(ContextMenu menu, MediaItem item) {
             // A back stack of one entry means the root folder is shown; copying to the home screen
             // is hidden there.
             boolean rootFolder = backStack.size() == 1; // detect root
@@ -828,7 +828,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 }
                 // "Add to daydream" is offered only in folder-picking mode, and only when neither
                 // the item nor the current folder matches wq.k.
-                if (!selectFolderMode || yq.a(item.uri, wq.k) || yq.a(browser.folder.uri, wq.k)) {
+                if (!selectFolderMode || Utils.equal(item.uri, wq.k) || Utils.equal(browser.folder.uri, wq.k)) {
                     // hide add to daydream for the root or itself
                     menu.findItem(R.id.action_add_to_daydream).setVisible(false);
                 }
@@ -844,11 +844,11 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         }
 
         @Override
-        public void a(final MediaItem item, final tm.a adapter, final int startX, final int startY) {
+        public void onItemDrag(final MediaItem item, final GridAdapter.CellHolder adapter, final int startX, final int startY) {
             // open clipboard
             clipboardView.setOpen(true);
             if(dragView != null) {
-                dragView.startDrag(ThumbnailViewerActivity.this, recyclerView, item, adapter.w(), startX, startY, false, null);
+                dragView.startDrag(ThumbnailViewerActivity.this, recyclerView, item, adapter.getDragView(), startX, startY, false, null);
             }
         }
     };
@@ -896,7 +896,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 MediaItem newItem = item.copy();
                 newItem.timestamp = System.currentTimeMillis();
                 newItem.flags |= MediaItem.FLAG_EDITABLE;
-                thumbAdapter.b(newItem);
+                thumbAdapter.add(newItem);
 
                 notifyBookmarkAdded(newItem, currentBrowser.folder.title);
             }

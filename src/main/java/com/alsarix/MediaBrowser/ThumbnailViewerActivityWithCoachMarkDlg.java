@@ -9,11 +9,11 @@ import com.alsarix.MediaBrowser.util.GridViewerLayoutManager;
 
 import java.util.Locale;
 
-import org.parceler.xk;
+import org.parceler.CoachMarks;
 
 public class ThumbnailViewerActivityWithCoachMarkDlg extends ThumbnailViewerActivity {
   private ViewGroup baseLayout;         // Used to generate the first coachmark
-  private xk coachMark;               // Used to generate the first coachmark
+  private CoachMarks coachMark;               // Used to generate the first coachmark
   private ViewTreeObserver.OnGlobalLayoutListener coachMarkLayoutListener;
 
   @Override
@@ -23,7 +23,7 @@ public class ThumbnailViewerActivityWithCoachMarkDlg extends ThumbnailViewerActi
     // Show coachmark dialog
     Locale.getDefault();
     // A null result means no coach marks, and onCoachMarksDone() is called straight away.
-    coachMark = xk.a(this);
+    coachMark = CoachMarks.create(this);
     if (coachMark != null) {
       coachMarkLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
@@ -31,9 +31,9 @@ public class ThumbnailViewerActivityWithCoachMarkDlg extends ThumbnailViewerActi
           // Runs on the first global layout, when the add button and the first grid item exist.
           // Clearing coachMark keeps the marks from being shown twice.
           if (coachMark != null) {
-            coachMark.a(actionBar.getAddBtn(), getString(R.string.coachmark_add_folder));
+            coachMark.add(actionBar.getAddBtn(), getString(R.string.coachmark_add_folder));
             final View view = ((GridViewerLayoutManager)recyclerView.getLayoutManager()).getItemView(0);
-            coachMark.a(view, getString(R.string.coachmark_long_click_to_delete));
+            coachMark.add(view, getString(R.string.coachmark_long_click_to_delete));
             coachMark = null;
           }
 

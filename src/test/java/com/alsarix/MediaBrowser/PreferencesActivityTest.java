@@ -22,7 +22,7 @@ import com.alsarix.MediaBrowser.preferences.TimePreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.yq;
+import org.parceler.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -107,13 +107,13 @@ public class PreferencesActivityTest {
         bar.setProgress(10);
         assertEquals("8000", prefs().getString("animation_speed", null));
         TextView value = list.findViewById(R.id.seekBarPrefValue);
-        assertEquals(yq.a(8000, true), value.getText().toString());
+        assertEquals(Utils.formatDuration(8000, true), value.getText().toString());
         assertEquals("0:08", value.getText().toString());
 
         // On a TV, D-pad right moves the bar one step: root 21, 9261 ms
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals("9261", prefs().getString("animation_speed", null));
-        assertEquals(yq.a(9261, true), value.getText().toString());
+        assertEquals(Utils.formatDuration(9261, true), value.getText().toString());
     }
 
     @Test

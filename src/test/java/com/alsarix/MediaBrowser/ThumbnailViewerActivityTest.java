@@ -37,7 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.parceler.to;
+import org.parceler.GridCell;
 import org.parceler.MediaFolder;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
@@ -128,11 +128,11 @@ public class ThumbnailViewerActivityTest {
         });
     }
 
-    to cell(String title) {
+    GridCell cell(String title) {
         RecyclerView grid = activity.recyclerView;
         for (int i = 0; i < grid.getChildCount(); i++)
             if (texts(grid.getChildAt(i)).get(0).equals(title))
-                return (to) grid.getChildAt(i);
+                return (GridCell) grid.getChildAt(i);
         throw new AssertionError(title + " not in the grid");
     }
 

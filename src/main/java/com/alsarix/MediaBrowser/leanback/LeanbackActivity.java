@@ -15,14 +15,14 @@ import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
 import com.alsarix.MediaBrowser.core.activity.MyAppCompatActivity;
 import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
 
-import org.parceler.tm;
-import org.parceler.to;
+import org.parceler.GridAdapter;
+import org.parceler.GridCell;
 import org.parceler.LoadRequest;
-import org.parceler.va;
-import org.parceler.vf;
-import org.parceler.vi;
+import org.parceler.LeanbackBrowseFragment;
+import org.parceler.LeanbackFragment;
+import org.parceler.OptionPresenter;
 import org.parceler.yh;
-import org.parceler.yo;
+import org.parceler.Badge;
 
 public class LeanbackActivity extends BrowserBaseActivity {
 
@@ -41,12 +41,12 @@ public class LeanbackActivity extends BrowserBaseActivity {
      */
     @Override
     public final void updateBrowser(BrowserBaseActivity.BrowserState refreshedView) {
-        // Only a vf fragment in the container receives the entry; any other fragment leaves it
+        // Only a LeanbackFragment in the container receives the entry; any other fragment leaves it
         // unused.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        if (fragment instanceof vf) {
-            vf leanbackFragment = (vf) fragment;
-            leanbackFragment.a(refreshedView);
+        if (fragment instanceof LeanbackFragment) {
+            LeanbackFragment leanbackFragment = (LeanbackFragment) fragment;
+            leanbackFragment.show(refreshedView);
         }
     }
 
@@ -106,11 +106,11 @@ public class LeanbackActivity extends BrowserBaseActivity {
         boolean finish = true;
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        if (fragment instanceof vf) {
-            vf leanbackFragment = (vf) fragment;
-            // When af() returns true the fragment consumed the key, and the activity is not
+        if (fragment instanceof LeanbackFragment) {
+            LeanbackFragment leanbackFragment = (LeanbackFragment) fragment;
+            // When onBack() returns true the fragment consumed the key, and the activity is not
             // finished.
-            finish = !leanbackFragment.af();
+            finish = !leanbackFragment.onBack();
         }
 
         if(finish) super.onBackPressed();
@@ -120,22 +120,22 @@ public class LeanbackActivity extends BrowserBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tm.b();
+        GridAdapter.updateThumbSize();
 
         yh.b();
 
         // Prepare leanback theme color
-        vi.a = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_text);
-        vi.b = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_bkgr);
-        vi.c = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_selected_bkgr);
+        OptionPresenter.textColor = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_text);
+        OptionPresenter.boxColor = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_bkgr);
+        OptionPresenter.selectedBoxColor = MyAppCompatActivity.getThemeColor(this, R.attr.leanback_options_item_selected_bkgr);
 
         // Prepare theme color
-        to.a = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_text_bkgr);
-        to.b = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_title);
-        to.c = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_subtitle);
+        GridCell.textBackgroundColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_text_bkgr);
+        GridCell.titleColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_title);
+        GridCell.subtitleColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_grid_item_subtitle);
 
-        yo.c = MyAppCompatActivity.getThemeColor(this, R.attr.browser_badge_color);
-        yo.d = MyAppCompatActivity.getThemeColor(this, R.attr.browser_alert_badge_color);
+        Badge.color = MyAppCompatActivity.getThemeColor(this, R.attr.browser_badge_color);
+        Badge.alertColor = MyAppCompatActivity.getThemeColor(this, R.attr.browser_alert_badge_color);
 
 
         // Index 0 of the TypedArray read below is this background drawable.
@@ -165,7 +165,7 @@ public class LeanbackActivity extends BrowserBaseActivity {
         // On recreation the fragment manager restores the existing fragment, so a new one is added
         // only on first creation.
         if (savedInstanceState == null) {
-            va browseFragment = new va();
+            LeanbackBrowseFragment browseFragment = new LeanbackBrowseFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, browseFragment).commit();
         }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.R;
 
-import org.parceler.yq;
+import org.parceler.Utils;
 
 /**
  * Seek bar preference on a cube-root scale. The bar moves in whole roots and the stored interval
@@ -97,7 +97,7 @@ public class TimeIntervalChooserPreference
 
         // set the text value
         try {
-            valueView.setText(yq.a(interval, true));
+            valueView.setText(Utils.formatDuration(interval, true));
             valueView.setMinimumWidth(30);
 
             // Inverse of the cube mapping: interval 130 has root 5, which with min root 2 puts the
@@ -152,7 +152,7 @@ public class TimeIntervalChooserPreference
 
         // change accepted, store it
         interval = value * value * value;
-        valueView.setText(yq.a(interval, true));
+        valueView.setText(Utils.formatDuration(interval, true));
         // Stored as a string, which onSetInitialValue reads back with Integer.parseInt.
         persistString(String.valueOf(interval));
     }

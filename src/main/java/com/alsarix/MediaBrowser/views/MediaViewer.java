@@ -56,7 +56,7 @@ import org.parceler.BackgroundMusic;
 import org.parceler.BackgroundTask;
 import org.parceler.yh;
 import org.parceler.DisplayInfo;
-import org.parceler.yq;
+import org.parceler.Utils;
 
 public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Listener
 {
@@ -736,7 +736,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 							// Results are applied only if they still match the Uri pending for the
 							// hidden slot; stale loads fall through with no effect.
-							if (yq.a(MediaViewer.this.pendingUris[viewIndex], taskUri))
+							if (Utils.equal(MediaViewer.this.pendingUris[viewIndex], taskUri))
 							{
 								// A null result with a CancellationException is only logged. It is
 								// not retried and not counted as a failure.
@@ -784,7 +784,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 									if (!errorHandled)
 									{
-										final String message = String.format(MediaViewer.this.context.getString(R.string.error_loading_image_from), item.source.getName(getContext()), yq.a(ex));
+										final String message = String.format(MediaViewer.this.context.getString(R.string.error_loading_image_from), item.source.getName(getContext()), Utils.messageOf(ex));
 										Toast.makeText(MediaViewer.this.context, message, Toast.LENGTH_LONG).show();
 										scheduleLoad(item, slideShow);
 									}

@@ -23,7 +23,7 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
 
 import org.parceler.MediaItemIterator;
 import org.parceler.PlayerView;
-import org.parceler.yq;
+import org.parceler.Utils;
 
 /**
  * Overlay over the media viewer that cycles through four states. Key events and seek drags restart
@@ -291,8 +291,8 @@ public class MediaViewerOverlay extends FrameLayout
 
         // Passed as a negative value: 30000 - 120000 = -90000.
         int remaining = (int) (position - duration);
-        overlay.remainingTimeView.setText(yq.a(remaining, true));
-        overlay.currentTimeView.setText(yq.a((int) position, true));
+        overlay.remainingTimeView.setText(Utils.formatDuration(remaining, true));
+        overlay.currentTimeView.setText(Utils.formatDuration((int) position, true));
 
         return position;
     }

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.MediaFolder;
-import org.parceler.va;
+import org.parceler.LeanbackBrowseFragment;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -143,7 +143,7 @@ public class LeanbackActivityTest {
         start();
         waitForCards("Pictures", "Holiday").performClick();
         waitForCards("Trip", "a.jpg");
-        va browser = (va) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        LeanbackBrowseFragment browser = (LeanbackBrowseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         browser.setSelectedPosition(1, false, new ListRowPresenter.SelectItemViewHolderTask(1));
         Bitmap background = Background.waitFor(() -> activity.backgroundHelper.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) activity.backgroundHelper.getDrawable()).getBitmap() : null);

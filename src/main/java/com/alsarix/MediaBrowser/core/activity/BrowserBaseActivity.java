@@ -21,7 +21,7 @@ import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.uo;
 import org.parceler.wq;
-import org.parceler.xz;
+import org.parceler.DialogBuilder;
 
 import java.util.Stack;
 
@@ -253,22 +253,22 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         if (settings != null)
             for (String key : settings.keySet())
                 text.append('\n').append(key).append(": ").append(settings.get(key));
-        new xz(this).b(text.toString()).a(android.R.string.ok).b();
+        new DialogBuilder(this).setMessage(text.toString()).addCloseButton(android.R.string.ok).show();
     }
 
     /** Lets the user rename a bookmark of the folder that is shown; the folder is saved */
     public void renameBookmark(final MediaItem item) {
         final EditText name = new EditText(this);
         name.setText(item.title);
-        new xz(this).b(getString(R.string.action_rename_bookmark)).a(name).a(android.R.string.cancel)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new DialogBuilder(this).setMessage(getString(R.string.action_rename_bookmark)).setView(name).addCloseButton(android.R.string.cancel)
+                .addConfirmButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         item.title = name.getText().toString();
                         backStack.lastElement().folder.dirty = true;
                         refreshBrowser(true);
                     }
-                }).b();
+                }).show();
     }
 
     /** Sends the address of a bookmark to an app that the user picks */

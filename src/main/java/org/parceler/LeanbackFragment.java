@@ -7,13 +7,13 @@ import com.alsarix.MediaBrowser.core.activity.BrowserBaseActivity;
 /**
  * Base of the leanback browser's fragments: shows a level of the browser
  */
-public abstract class vf extends BrowseSupportFragment {
+public abstract class LeanbackFragment extends BrowseSupportFragment {
 
     /** Shows the level */
-    public abstract void a(BrowserBaseActivity.BrowserState state);
+    public abstract void show(BrowserBaseActivity.BrowserState state);
 
     /** Back goes up a level; @return false at the first level, where the screen closes */
-    public boolean af() {
+    public boolean onBack() {
         return ((BrowserBaseActivity) getActivity()).openItem(null, false);
     }
 }

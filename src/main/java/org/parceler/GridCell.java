@@ -14,9 +14,9 @@ import android.widget.TextView;
  * subtitle (the source of a folder, the date of a media item). Without a thumbnail the cell shows
  * a plain colour for its kind.
  */
-public class to extends FrameLayout {
+public class GridCell extends FrameLayout {
     /** Colours of the text background, the title and the subtitle, from the theme */
-    public static int a, b, c;
+    public static int textBackgroundColor, titleColor, subtitleColor;
 
     private static final int FOLDER_COLOR = 0xFF8D6E63, IMAGE_COLOR = 0xFF546E7A, VIDEO_COLOR = 0xFF6A1B9A, AUDIO_COLOR = 0xFF00796B;
 
@@ -25,7 +25,7 @@ public class to extends FrameLayout {
     private final TextView title;
     private final TextView subtitle;
 
-    public to(Context context) {
+    public GridCell(Context context) {
         super(context);
         setFocusable(true);
         image = new ImageView(context);
@@ -37,12 +37,12 @@ public class to extends FrameLayout {
 
         LinearLayout text = new LinearLayout(context);
         text.setOrientation(LinearLayout.VERTICAL);
-        text.setBackgroundColor(a);
+        text.setBackgroundColor(textBackgroundColor);
         title = new TextView(context);
-        title.setTextColor(b);
+        title.setTextColor(titleColor);
         title.setSingleLine();
         subtitle = new TextView(context);
-        subtitle.setTextColor(c);
+        subtitle.setTextColor(subtitleColor);
         subtitle.setSingleLine();
         subtitle.setTextSize(11);
         text.addView(title);
@@ -51,16 +51,16 @@ public class to extends FrameLayout {
     }
 
     /** Shows the item, with the colour of its kind until the thumbnail comes */
-    public void a(MediaItem item) {
+    public void bind(MediaItem item) {
         title.setText(item.title);
         subtitle.setText(item.isFolder() ? item.source.getName(getContext()) : DateFormat.getDateFormat(getContext()).format(item.timestamp));
         image.setImageDrawable(null);
         image.setBackgroundColor(item.isFolder() ? FOLDER_COLOR : item.hasAnyType(2 | 32) ? VIDEO_COLOR : item.hasAnyType(4) ? AUDIO_COLOR : IMAGE_COLOR);
-        badge.setImageDrawable(item.hasAnyType(2 | 32) ? new yo("VIDEO", false) : item.hasAnyType(4) ? new yo("MUSIC", false) : null);
+        badge.setImageDrawable(item.hasAnyType(2 | 32) ? new Badge("VIDEO", false) : item.hasAnyType(4) ? new Badge("MUSIC", false) : null);
     }
 
     /** Shows the thumbnail, or the colour of the kind for null */
-    public void a(Bitmap thumbnail) {
+    public void setThumbnail(Bitmap thumbnail) {
         image.setImageBitmap(thumbnail);
     }
 

@@ -11,15 +11,15 @@ import android.graphics.drawable.Drawable;
 /**
  * A badge on a grid cell: a word on a rounded box
  */
-public class yo extends Drawable {
+public class Badge extends Drawable {
     /** Colours of a badge and of an alert badge, from the theme */
-    public static int c, d;
+    public static int color, alertColor;
 
     private final String text;
     private final boolean alert;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public yo(String text, boolean alert) {
+    public Badge(String text, boolean alert) {
         this.text = text;
         this.alert = alert;
     }
@@ -27,7 +27,7 @@ public class yo extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        paint.setColor(alert ? d : c);
+        paint.setColor(alert ? alertColor : color);
         float radius = bounds.height() / 4f;
         canvas.drawRoundRect(new RectF(bounds), radius, radius, paint);
         paint.setColor(0xFFFFFFFF);

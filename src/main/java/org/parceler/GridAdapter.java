@@ -25,25 +25,25 @@ import java.util.Set;
  * The browser's grid: a cell for each item of a folder, with its thumbnail loaded in the
  * background
  */
-public class tm extends RecyclerView.Adapter<tm.a> {
+public class GridAdapter extends RecyclerView.Adapter<GridAdapter.CellHolder> {
     /** Largest side of a thumbnail, in pixels */
     private static int thumbSize;
 
     /** Receives what the user does with the cells */
-    public interface b {
+    public interface Listener {
         /** A cell was tapped */
-        boolean a(MediaItem item, View view);
+        boolean onItemClick(MediaItem item, View view);
 
         /** A cell was long-pressed: fills its context menu */
-        boolean a(ContextMenu menu, MediaItem item);
+        boolean onCreateItemMenu(ContextMenu menu, MediaItem item);
 
         /** A cell is dragged from the point */
-        void a(MediaItem item, a holder, int x, int y);
+        void onItemDrag(MediaItem item, CellHolder holder, int x, int y);
     }
 
     /** A cell */
-    public final class a extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener, View.OnTouchListener, BitmapLoaderAsyncTask.Callback {
-        private final to cell;
+    public final class CellHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener, View.OnTouchListener, BitmapLoaderAsyncTask.Callback {
+        private final GridCell cell;
         private MediaItem item;
         private BitmapLoaderAsyncTask loader;
         private LoadedImage image;
@@ -51,7 +51,7 @@ public class tm extends RecyclerView.Adapter<tm.a> {
         private float downX, downY;
         private boolean longPressed;
 
-        a(to cell) {
+        CellHolder(GridCell cell) {
             super(cell);
             this.cell = cell;
             cell.setOnClickListener(this);
@@ -60,14 +60,14 @@ public class tm extends RecyclerView.Adapter<tm.a> {
         }
 
         /** @return the view that a drag shows */
-        public View w() {
+        public View getDragView() {
             return cell;
         }
 
         void bind(MediaItem item) {
             release();
             this.item = item;
-            cell.a(item);
+            cell.bind(item);
             loader = new BitmapLoaderAsyncTask(item, new Point(thumbSize, thumbSize), 18, null, this);
         }
 
@@ -88,20 +88,20 @@ public class tm extends RecyclerView.Adapter<tm.a> {
             if (result != null) {
                 result.retain();
                 image = result;
-                cell.a(result.getBitmap());
+                cell.setThumbnail(result.getBitmap());
             }
         }
 
         @Override
         public void onClick(View view) {
             if (item != null)
-                listener.a(item, view);
+                listener.onItemClick(item, view);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
             if (item != null)
-                listener.a(menu, item);
+                listener.onCreateItemMenu(menu, item);
             // the grid leaves the moves of a held finger to the cell, which may drag it
             longPressed = true;
             view.getParent().requestDisallowInterceptTouchEvent(true);
@@ -118,7 +118,7 @@ public class tm extends RecyclerView.Adapter<tm.a> {
                     && Math.hypot(event.getRawX() - downX, event.getRawY() - downY) > ViewConfiguration.get(activity).getScaledTouchSlop()) {
                 longPressed = false;
                 activity.closeContextMenu();
-                listener.a(item, this, (int) event.getRawX(), (int) event.getRawY());
+                listener.onItemDrag(item, this, (int) event.getRawX(), (int) event.getRawY());
             }
             return false;
         }
@@ -126,13 +126,13 @@ public class tm extends RecyclerView.Adapter<tm.a> {
 
     private final MyRecyclerView recyclerView;
     private final View emptyHint;
-    private final b listener;
+    private final Listener listener;
     private final Activity activity;
-    private final Set<a> holders = new HashSet<>();
+    private final Set<CellHolder> holders = new HashSet<>();
     private final List<MediaItem> items = new ArrayList<>();
     private MediaFolder folder;
 
-    public tm(MyRecyclerView recyclerView, View emptyHint, b listener, Activity activity, ViewGroup root) {
+    public GridAdapter(MyRecyclerView recyclerView, View emptyHint, Listener listener, Activity activity, ViewGroup root) {
         this.recyclerView = recyclerView;
         this.emptyHint = emptyHint;
         this.listener = listener;
@@ -140,7 +140,7 @@ public class tm extends RecyclerView.Adapter<tm.a> {
     }
 
     /** Sets the size of the thumbnails from the display: two to a row */
-    public static void b() {
+    public static void updateThumbSize() {
         DisplayMetrics metrics = MediaBrowserApp.getAppContext().getResources().getDisplayMetrics();
         thumbSize = Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels) / 2);
     }
@@ -150,7 +150,7 @@ public class tm extends RecyclerView.Adapter<tm.a> {
      *
      * @param selectedPath the item to scroll to, or null
      */
-    public void a(MediaFolder folder, Uri selectedPath, boolean scroll) {
+    public void show(MediaFolder folder, Uri selectedPath, boolean scroll) {
         this.folder = folder;
         items.clear();
         items.addAll(folder.children);
@@ -161,12 +161,12 @@ public class tm extends RecyclerView.Adapter<tm.a> {
                 recyclerView.scrollToPosition(i);
     }
 
-    public MediaItem a(int position) {
+    public MediaItem getItem(int position) {
         return items.get(position);
     }
 
     /** Deletes an item from the folder */
-    public void a(MediaItem item) {
+    public void remove(MediaItem item) {
         int position = items.indexOf(item);
         if (position < 0)
             return;
@@ -178,7 +178,7 @@ public class tm extends RecyclerView.Adapter<tm.a> {
     }
 
     /** Adds an item to the folder */
-    public void b(MediaItem item) {
+    public void add(MediaItem item) {
         folder.addChild(item);
         items.add(item);
         notifyItemInserted(items.size() - 1);
@@ -186,39 +186,39 @@ public class tm extends RecyclerView.Adapter<tm.a> {
     }
 
     /** Lays out all cells again */
-    public void d() {
+    public void relayout() {
         notifyDataSetChanged();
     }
 
     /** Stops the thumbnail loads; the cells load them again when they are shown */
-    public void e() {
-        for (a holder : holders)
+    public void stopLoads() {
+        for (CellHolder holder : holders)
             holder.release();
         notifyDataSetChanged();
     }
 
     /** Releases the cells and their thumbnails */
-    public void c() {
-        for (a holder : holders)
+    public void release() {
+        for (CellHolder holder : holders)
             holder.release();
         holders.clear();
         items.clear();
     }
 
     @Override
-    public a onCreateViewHolder(ViewGroup parent, int viewType) {
-        a holder = new a(new to(activity));
+    public CellHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        CellHolder holder = new CellHolder(new GridCell(activity));
         holders.add(holder);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(a holder, int position) {
+    public void onBindViewHolder(CellHolder holder, int position) {
         holder.bind(items.get(position));
     }
 
     @Override
-    public void onViewRecycled(a holder) {
+    public void onViewRecycled(CellHolder holder) {
         holder.release();
     }
 

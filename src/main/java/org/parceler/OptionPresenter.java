@@ -8,9 +8,9 @@ import android.widget.TextView;
 /**
  * An option of the leanback browser (a string id): its title on a box that lights up when it is selected
  */
-public class vi extends androidx.leanback.widget.Presenter {
+public class OptionPresenter extends androidx.leanback.widget.Presenter {
     /** Colours of the text, the box and the selected box, from the theme */
-    public static int a, b, c;
+    public static int textColor, boxColor, selectedBoxColor;
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
@@ -19,12 +19,12 @@ public class vi extends androidx.leanback.widget.Presenter {
         view.setLayoutParams(new ViewGroup.LayoutParams(size, size * 3 / 4));
         view.setGravity(Gravity.CENTER);
         view.setFocusable(true);
-        view.setTextColor(a);
-        view.setBackgroundColor(b);
+        view.setTextColor(textColor);
+        view.setBackgroundColor(boxColor);
         view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                v.setBackgroundColor(hasFocus ? c : b);
+                v.setBackgroundColor(hasFocus ? selectedBoxColor : boxColor);
             }
         });
         return new ViewHolder(view);

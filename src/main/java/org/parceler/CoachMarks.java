@@ -20,23 +20,23 @@ import java.util.Queue;
  * Coach marks: hints over the screen, one after the other, each pointing at a view; a tap shows
  * the next one. They are shown on the app's first start only.
  */
-public class xk {
+public class CoachMarks {
     private static final String PREF_SHOWN = "coachmarks_shown";
 
     private final Activity activity;
     private final Queue<Object[]> marks = new ArrayDeque<>();
     private FrameLayout overlay;
 
-    private xk(Activity activity) {
+    private CoachMarks(Activity activity) {
         this.activity = activity;
     }
 
     /** @return the coach marks, or null when they were shown before */
-    public static xk a(Activity activity) {
+    public static CoachMarks create(Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (prefs.getBoolean(PREF_SHOWN, false))
             return null;
-        return new xk(activity);
+        return new CoachMarks(activity);
     }
 
     /**
@@ -44,7 +44,7 @@ public class xk {
      *
      * @param view the view that it points at, or null for none
      */
-    public void a(View view, String text) {
+    public void add(View view, String text) {
         marks.add(new Object[]{view, text});
         if (overlay == null)
             showNext();

@@ -34,17 +34,17 @@ import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
  * The leanback browser: a row of cards for each level of the browser, from the home screen to the
  * folder that is open, and a row of options; the selected item's picture becomes the background
  */
-public class va extends vf {
+public class LeanbackBrowseFragment extends LeanbackFragment {
     /** The options row: settings and help */
     private static final Integer[] options = {R.string.action_settings, R.string.action_help};
 
     /** A card: the item's title under its thumbnail, loaded in the background as the grid loads it */
-    public static final class a extends Presenter {
-        static final class b extends Presenter.ViewHolder implements BitmapLoaderAsyncTask.Callback {
+    public static final class CardPresenter extends Presenter {
+        static final class CardViewHolder extends Presenter.ViewHolder implements BitmapLoaderAsyncTask.Callback {
             private BitmapLoaderAsyncTask loader;
             private LoadedImage image;
 
-            b(ImageCardView card) {
+            CardViewHolder(ImageCardView card) {
                 super(card);
             }
 
@@ -76,18 +76,18 @@ public class va extends vf {
             card.setFocusableInTouchMode(true);
             Point size = size(parent);
             card.setMainImageDimensions(size.x, size.y);
-            return new b(card);
+            return new CardViewHolder(card);
         }
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, Object item) {
             ((ImageCardView) viewHolder.view).setTitleText(((MediaItem) item).title);
-            ((b) viewHolder).show((MediaItem) item);
+            ((CardViewHolder) viewHolder).show((MediaItem) item);
         }
 
         @Override
         public void onUnbindViewHolder(ViewHolder viewHolder) {
-            ((b) viewHolder).show(null);
+            ((CardViewHolder) viewHolder).show(null);
         }
 
         private static Point size(View view) {
@@ -132,17 +132,17 @@ public class va extends vf {
     }
 
     @Override
-    public void a(BrowserBaseActivity.BrowserState state) {
+    public void show(BrowserBaseActivity.BrowserState state) {
         setTitle(state.title);
         ((CustomTitleView) getTitleView()).setSubTitle(state.subtitle);
         BrowserBaseActivity.BackStack levels = LeanbackActivity.getBackStack();
         ArrayObjectAdapter rows = new ArrayObjectAdapter(new ListRowPresenter());
         for (int level = 0; level < levels.size(); level++) {
-            ArrayObjectAdapter cards = new ArrayObjectAdapter(new a());
+            ArrayObjectAdapter cards = new ArrayObjectAdapter(new CardPresenter());
             cards.addAll(0, levels.get(level).folder.children);
             rows.add(new ListRow(new HeaderItem(level, levels.get(level).title), cards));
         }
-        ArrayObjectAdapter optionItems = new ArrayObjectAdapter(new vi());
+        ArrayObjectAdapter optionItems = new ArrayObjectAdapter(new OptionPresenter());
         optionItems.addAll(0, Arrays.asList(options));
         rows.add(new ListRow(new HeaderItem(-1, getString(R.string.leanback_options)), optionItems));
         setAdapter(rows);

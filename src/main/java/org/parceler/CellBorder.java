@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * The border around the cells of the browser's grid
  */
-public class xs extends RecyclerView.ItemDecoration {
+public class CellBorder extends RecyclerView.ItemDecoration {
     /** Colour of the border, from the theme */
-    public static int a;
+    public static int color;
 
     private final Paint paint = new Paint();
 
@@ -24,7 +24,7 @@ public class xs extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        paint.setColor(a);
+        paint.setColor(color);
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutManager manager = parent.getLayoutManager();

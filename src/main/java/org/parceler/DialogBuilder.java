@@ -9,39 +9,39 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * A dialog in the app's theme, built step by step
  */
-public class xz {
+public class DialogBuilder {
     private final AlertDialog.Builder builder;
 
-    public xz(Context context) {
+    public DialogBuilder(Context context) {
         builder = new AlertDialog.Builder(context);
     }
 
     /** Sets the message */
-    public xz b(String message) {
+    public DialogBuilder setMessage(String message) {
         builder.setMessage(message);
         return this;
     }
 
     /** Puts a view below the message */
-    public xz a(View view) {
+    public DialogBuilder setView(View view) {
         builder.setView(view);
         return this;
     }
 
     /** Adds a button that closes the dialog */
-    public xz a(int text) {
+    public DialogBuilder addCloseButton(int text) {
         builder.setNegativeButton(text, null);
         return this;
     }
 
     /** Adds the button that confirms */
-    public xz a(int text, DialogInterface.OnClickListener listener) {
+    public DialogBuilder addConfirmButton(int text, DialogInterface.OnClickListener listener) {
         builder.setPositiveButton(text, listener);
         return this;
     }
 
     /** Shows the dialog */
-    public AlertDialog b() {
+    public AlertDialog show() {
         return builder.show();
     }
 }
