@@ -28,12 +28,12 @@ public class Slideshow {
     private final MediaViewer viewer;
     private final boolean random;
     private final MetaDataViewer metaDataViewer;
-    private final um handler;
+    private final SignInHost handler;
     private final Listener listener;
     private Walk walk;
 
     public Slideshow(Context host, Window window, MediaViewer viewer, boolean random, MetaDataViewer metaDataViewer,
-              SharedPreferences settings, um handler, Listener listener) {
+              SharedPreferences settings, SignInHost handler, Listener listener) {
         this.host = host;
         this.viewer = viewer;
         this.random = random;

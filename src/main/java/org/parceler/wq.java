@@ -50,8 +50,8 @@ public class wq extends MediaSource {
         long timestamp;
         int format;
         List<Bookmark> children;
-        /** The sign-in key of its source (uq), or null */
-        uq.c key;
+        /** The sign-in key of its source (SignInSource), or null */
+        SignInSource.Key key;
     }
 
     private wq(Context context) {
@@ -182,8 +182,8 @@ public class wq extends MediaSource {
         bookmark.flags = item.flags;
         bookmark.timestamp = item.timestamp;
         bookmark.format = item.format;
-        if (item.source instanceof uq)
-            bookmark.key = ((uq) item.source).key;
+        if (item.source instanceof SignInSource)
+            bookmark.key = ((SignInSource) item.source).key;
         if (item.source == this) {
             bookmark.children = new ArrayList<>();
             for (MediaItem child : ((MediaFolder) item).children)
@@ -201,9 +201,9 @@ public class wq extends MediaSource {
             MediaBrowserApp.logException(e);
             return;
         }
-        if (source instanceof uq && bookmark.key != null) {
-            ((uq) source).key = bookmark.key;
-            ((uq) source).U(bookmark.key);
+        if (source instanceof SignInSource && bookmark.key != null) {
+            ((SignInSource) source).key = bookmark.key;
+            ((SignInSource) source).useKey(bookmark.key);
         }
         MediaItem item = bookmark.format == 0 ? new MediaFolder(source, uri, bookmark.title, bookmark.timestamp)
                 : new MediaItem(source, uri, bookmark.title, bookmark.format, bookmark.timestamp);

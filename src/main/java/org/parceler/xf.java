@@ -26,11 +26,11 @@ import okhttp3.Response;
 /**
  * The Zenfolio source: the user's groups and photo sets as folders, their photos as media. Its Uris
  * are zenfolio://LOGIN/PATH, the path empty for the user's root, g + id for a group, s + id for a
- * photo set and p + id for a photo. The login name and password are its key (uq.c), which the home
- * screen keeps with the bookmarks; the setup hands them over once in the user info of the root's Uri
- * (zenfolio://PASSWORD@LOGIN/), and they are tried before the root is added.
+ * photo set and p + id for a photo. The login name and password are its key (SignInSource.Key),
+ * which the home screen keeps with the bookmarks; the setup hands them over once in the user info
+ * of the root's Uri (zenfolio://PASSWORD@LOGIN/), and they are tried before the root is added.
  */
-public class xf extends uq {
+public class xf extends SignInSource {
     /** The root of the source's Uris */
     public static final Uri j = Uri.parse("zenfolio://");
     /** Size codes of the photo URLs: large thumbnail, XX large */
@@ -38,7 +38,7 @@ public class xf extends uq {
 
     /** The API signed in with the key signedIn */
     private ZenfolioAPI api;
-    private c signedIn;
+    private Key signedIn;
 
     public xf() {
         super("sort_zenfolio");
@@ -64,12 +64,12 @@ public class xf extends uq {
 
     /** Signs in with the login name and password; @return the key, kept with the bookmarks when store is set */
     @Override
-    public c S(BackgroundTask task, String login, Object password, boolean store) throws IOException {
+    public Key signIn(BackgroundTask task, String login, Object password, boolean store) throws IOException {
         if (password == null || password.toString().isEmpty())
             throw new IOException(MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username));
         ZenfolioAPI tried = new ZenfolioAPI(login, password.toString());
         tried.currentUser = result(tried, tried.request("LoadPrivateProfile"), new UserResultType(tried));
-        c key = granted(new c(login, password.toString()), store);
+        Key key = granted(new Key(login, password.toString()), store);
         synchronized (this) {
             api = tried;
             signedIn = key;
@@ -79,18 +79,18 @@ public class xf extends uq {
 
     /** The next request signs in with the key (api()) */
     @Override
-    public void U(c key) {
+    public void useKey(Key key) {
     }
 
     /** @return the API signed in with the key; without a key or with a refused one, the user is asked for them */
     private synchronized ZenfolioAPI api(Uri uri) throws IOException {
         String refused = MediaBrowserApp.getAppContext().getString(R.string.error_invalid_username);
-        c key = this.key;
+        Key key = this.key;
         try {
             if (key == null)
                 throw new IOException(refused);
             if (api == null || signedIn != key) {
-                S(null, key.a, key.b, false);
+                signIn(null, key.a, key.b, false);
                 signedIn = key;
             }
             api.renewTokenIfExpired();
@@ -121,7 +121,7 @@ public class xf extends uq {
     @Override
     public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
         if (uri.getEncodedUserInfo() != null) {
-            S(task, Uri.decode(uri.getHost()), Uri.decode(uri.getEncodedUserInfo()), true);
+            signIn(task, Uri.decode(uri.getHost()), Uri.decode(uri.getEncodedUserInfo()), true);
             uri = uri.buildUpon().encodedAuthority(uri.getHost()).build();
         }
         ZenfolioAPI api = api(uri);
@@ -179,7 +179,7 @@ public class xf extends uq {
      *
      * @return whether the error is a protected group's, for which the password is asked
      */
-    public static boolean a(final Activity host, MediaItemNotFoundException error, final um.a listener) {
+    public static boolean a(final Activity host, MediaItemNotFoundException error, final SignInHost.Retry listener) {
         if (!(error instanceof ZenfolioAPI.ProtectedFolderException))
             return false;
         final ZenfolioAPI.ProtectedFolderException protectedGroup = (ZenfolioAPI.ProtectedFolderException) error;
@@ -197,7 +197,7 @@ public class xf extends uq {
                         @Override
                         public void onFinished(Object unused, Object added, Throwable e) {
                             if (e == null)
-                                listener.a();
+                                listener.retry();
                             else
                                 Toast.makeText(host, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }

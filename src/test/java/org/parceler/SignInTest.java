@@ -31,12 +31,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The user name and password sign-in that uk runs for a source that asks for it */
+/** The user name and password sign-in that SignInController runs for a source that asks for it */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
     /** A source that lists its root only for the user name and password it accepts */
-    static class PasswordSource extends uq {
+    static class PasswordSource extends SignInSource {
         PasswordSource() {
             super("sort_vault");
         }
@@ -59,12 +59,12 @@ public class SignInTest {
         }
 
         @Override
-        public c S(BackgroundTask task, String user, Object password, boolean store) {
-            return "secret".equals(password) ? granted(new c(user, "secret"), store) : null;
+        public Key signIn(BackgroundTask task, String user, Object password, boolean store) {
+            return "secret".equals(password) ? granted(new Key(user, "secret"), store) : null;
         }
 
         @Override
-        public void U(c key) {
+        public void useKey(Key key) {
         }
     }
 

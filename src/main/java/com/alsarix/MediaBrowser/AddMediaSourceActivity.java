@@ -23,7 +23,7 @@ import java.util.Collections;
 import org.parceler.CollectionLoader;
 import org.parceler.LoadRequest;
 import org.parceler.MediaFolder;
-import org.parceler.uo;
+import org.parceler.CollectionRetry;
 import org.parceler.vz;
 import org.parceler.wb;
 import org.parceler.wd;
@@ -75,7 +75,7 @@ public class AddMediaSourceActivity extends AuthenticationActivity
 
   @Override
   public final void onLoadFailed(MediaItemNotFoundException ex, LoadRequest mediaSource) {
-    if (!super.a(ex, new uo(ex, mediaSource, this))) {
+    if (!super.handleMediaItemNotFound(ex, new CollectionRetry(ex, mediaSource, this))) {
       String message = ex.getLocalizedMessage();
       // Falls back to the generic error text when the exception carries no message.
       if (message == null) {

@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
-import org.parceler.uq;
+import org.parceler.SignInSource;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -171,13 +171,13 @@ public class DropboxSourceTest {
 
     @Test
     public void aRefusedTokenAsksForSignInAgainAndCancellingLeavesTheError() throws Exception {
-        ((uq) wq.e(DropboxSource.ROOT)).U(new uq.c("expired", null));
+        ((SignInSource) wq.e(DropboxSource.ROOT)).useKey(new SignInSource.Key("expired", null));
         wq.q().a.addChild(new MediaFolder(wq.e(DropboxSource.ROOT), DropboxSource.ROOT, "Ann Example", 1000));
         home.launch();
         home.waitForTitles("Ann Example");
         home.cell("Ann Example").performClick();
         opened(home.activity);
-        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(uq.REDIRECT_URI + "?error=access_denied")));
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(SignInSource.REDIRECT_URI + "?error=access_denied")));
         ThumbnailViewerActivityTest.idle();
         assertEquals(List.of("Ann Example"), home.titles()); // still the home screen: the folder is not loaded
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Response code:401"));

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.MediaItem;
-import org.parceler.uq;
+import org.parceler.SignInSource;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -120,7 +120,7 @@ public abstract class OAuth1SourceJobs {
     }
 
     /** The user adds the service on the add-source screen and signs in; @return the source */
-    uq addService() throws IOException {
+    SignInSource addService() throws IOException {
         home.launch();
         home.activity.actionBar.getAddBtn().performClick();
         ShadowActivity.IntentForResult add = shadowOf(home.activity).getNextStartedActivityForResult();
@@ -132,7 +132,7 @@ public abstract class OAuth1SourceJobs {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
         shadowOf(home.activity).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         home.waitForTitles("Ann Example");
-        return (uq) wq.q().a.children.get(0).source;
+        return (SignInSource) wq.q().a.children.get(0).source;
     }
 
     @Test
@@ -165,8 +165,8 @@ public abstract class OAuth1SourceJobs {
 
     @Test
     public void aRefusedSignatureAsksForSignInAgain() throws IOException {
-        uq source = addService();
-        source.U(new uq.c(source.key.a, "not the secret"));
+        SignInSource source = addService();
+        source.useKey(new SignInSource.Key(source.key.a, "not the secret"));
         home.cell("Ann Example").performClick();
         grantAccess(home.activity);
         home.waitForTitles("Holiday", "Home");

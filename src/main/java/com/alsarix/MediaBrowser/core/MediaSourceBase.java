@@ -18,7 +18,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 
 public class MediaSourceBase
 {
@@ -50,7 +50,7 @@ public class MediaSourceBase
 	 * A default User-Agent is added only when no header of that name exists, compared ignoring
 	 * case, so a caller's own value wins and is not doubled.
 	 */
-	public	static Request.Builder buildRequest(String url, ow0 headers)
+	public	static Request.Builder buildRequest(String url, HeaderList headers)
 	{
 		boolean		hasUserAgent = false;
 		Long threadId = Thread.currentThread().getId();	// request tag: id of the calling thread
@@ -65,19 +65,19 @@ public class MediaSourceBase
 			// clears and refills the same object under this lock.
 			synchronized (headers)
 			{
-				Iterator<ow0.a> itr = headers.iterator();
+				Iterator<HeaderList.Header> itr = headers.iterator();
 				while(itr.hasNext())
-					if(itr.next().a.equalsIgnoreCase("User-Agent"))
+					if(itr.next().name.equalsIgnoreCase("User-Agent"))
 					{
 						hasUserAgent = true;
 						break;
 					}
 
-				Iterator<ow0.a> itr0 = headers.iterator();
+				Iterator<HeaderList.Header> itr0 = headers.iterator();
 				while(itr0.hasNext())
 				{
-					ow0.a item = itr0.next();
-					builder.addHeader(item.a, item.b);
+					HeaderList.Header item = itr0.next();
+					builder.addHeader(item.name, item.value);
 				}
 			}
 		}
@@ -89,7 +89,7 @@ public class MediaSourceBase
 	}
 
 
-	public static Response executeGet(String url, ow0 headers) throws IOException
+	public static Response executeGet(String url, HeaderList headers) throws IOException
 	{
 
 		Request.Builder builder = buildRequest(url, headers);
@@ -105,7 +105,7 @@ public class MediaSourceBase
 	 * MediaBrowserApp.randomInt(0, 1000) each time. A null response or an interrupt stops early and
 	 * returns the last response.
 	 */
-	public static Response executeGetWithRetry(String url, ow0 headers, int status) throws IOException
+	public static Response executeGetWithRetry(String url, HeaderList headers, int status) throws IOException
 	{
 		final int MAX_RETRY = 4;
 		Response	result = null;
@@ -133,7 +133,7 @@ public class MediaSourceBase
 	}
 
 
-	public static Response executePost(String url, RequestBody body, ow0 headers) throws IOException
+	public static Response executePost(String url, RequestBody body, HeaderList headers) throws IOException
 	{
 
 		Request.Builder builder = buildRequest(url, headers);
@@ -148,7 +148,7 @@ public class MediaSourceBase
 	/**
 	 * Same retry rule as executeGetWithRetry. The same body object is passed to every attempt.
 	 */
-	public static Response executePostWithRetry(String url, RequestBody body, ow0 headers, int status) throws IOException
+	public static Response executePostWithRetry(String url, RequestBody body, HeaderList headers, int status) throws IOException
 	{
 		final int MAX_RETRY = 4;
 		Response	result = null;

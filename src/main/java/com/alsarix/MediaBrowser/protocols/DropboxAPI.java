@@ -27,7 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 
 /**
  * Simple wrapper methods around the Dropbox HTTP API calls.
@@ -150,7 +150,7 @@ public class DropboxAPI {
 
     public String mAccessToken;
     private final String TAG = getClass().getSimpleName();
-    public final ow0 mHttpHeaders = new ow0();
+    public final HeaderList mHttpHeaders = new HeaderList();
     public final Gson mGson;
     public final String szAccountID;
     public final String owner;
@@ -265,7 +265,7 @@ public class DropboxAPI {
             mHttpHeaders.clear();
             mAccessToken = accessToken;
             if (accessToken != null) {
-                mHttpHeaders.b("Authorization", "Bearer ".concat(accessToken));
+                mHttpHeaders.addHeader("Authorization", "Bearer ".concat(accessToken));
             }
         }
     }

@@ -25,7 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import okhttp3.Response;
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 
 /**
  * Client for the OneDrive REST endpoint. Construction needs a non-empty token and makes one
@@ -35,7 +35,7 @@ public class MicrosoftOneDriveAPI {
 
 	private static final String ENDPOINT_URL = "https://api.onedrive.com/v1.0";
 
-	public final ow0 mHttpHeaders = new ow0();
+	public final HeaderList mHttpHeaders = new HeaderList();
 	private final Gson mGson;
 	private final String TAG = getClass().getSimpleName();
 	private String mToken;
@@ -180,7 +180,7 @@ public class MicrosoftOneDriveAPI {
 			mHttpHeaders.clear();
 			mToken = token;
 			if (mToken != null) {
-				mHttpHeaders.b("Authorization", "Bearer " + mToken);
+				mHttpHeaders.addHeader("Authorization", "Bearer " + mToken);
 			}
 		}
 	}

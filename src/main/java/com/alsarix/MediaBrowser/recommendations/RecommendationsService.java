@@ -36,7 +36,7 @@ import org.parceler.LoadedImage;
 import org.parceler.MediaItem;
 import org.parceler.MediaSource;
 import org.parceler.u11;
-import org.parceler.uk;
+import org.parceler.SignInController;
 import org.parceler.w11;
 import org.parceler.x11;
 import org.parceler.BackgroundTask;
@@ -51,7 +51,7 @@ public class RecommendationsService extends IntentService {
     public MediaItem program;
     public BackgroundTask pipeline;
     public m20 thumbnailCache;
-    public final uk authHelper = new uk();
+    public final SignInController authHelper = new SignInController();
     /**
      * The semaphore starts with no permits, so tryAcquire blocks until a permit is released or the
      * timeout passes.

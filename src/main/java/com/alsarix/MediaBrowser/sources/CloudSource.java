@@ -8,11 +8,11 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.MediaSourceBase;
 
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
-import org.parceler.uq;
+import org.parceler.SignInSource;
 import org.parceler.BackgroundTask;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ import okhttp3.Response;
  * in the parameter "id"; the root, SCHEME:///, has none and is named after the account. A token
  * that the service refuses asks for sign-in again.
  */
-public abstract class CloudSource<A> extends uq {
+public abstract class CloudSource<A> extends SignInSource {
     /** The access token, or null before sign-in */
     protected String token;
     /** The service's API, signed in with the token, or null */
@@ -103,7 +103,7 @@ public abstract class CloudSource<A> extends uq {
     protected abstract String url(String id, int size);
 
     @Override
-    public synchronized void U(c key) {
+    public synchronized void useKey(Key key) {
         token = key.a;
         disconnect();
     }
@@ -155,8 +155,8 @@ public abstract class CloudSource<A> extends uq {
         if (item.isFolder())
             return null;
         account(item.uri);
-        ow0 headers = new ow0();
-        headers.b("Authorization", "Bearer " + token);
+        HeaderList headers = new HeaderList();
+        headers.addHeader("Authorization", "Bearer " + token);
         Response response = executeGet(url(item.uri.getQueryParameter("id"), (flags & 2) != 0 || item.hasAnyType(2 | 32) ? maxSize : 0), headers);
         try {
             checkResponse(response);

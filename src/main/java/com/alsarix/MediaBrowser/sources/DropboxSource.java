@@ -10,7 +10,7 @@ import com.alsarix.MediaBrowser.protocols.DropboxAPI;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
-import org.parceler.uq;
+import org.parceler.SignInSource;
 import org.parceler.BackgroundTask;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ import okhttp3.Response;
  * The files in a Dropbox (Uris dropbox:///path), signed in with OAuth 2; the root is named after
  * the account
  */
-public class DropboxSource extends uq {
+public class DropboxSource extends SignInSource {
     public static final Uri ROOT = Uri.parse("dropbox:///");
 
     private String token;
@@ -53,7 +53,7 @@ public class DropboxSource extends uq {
     }
 
     @Override
-    public synchronized void U(c key) {
+    public synchronized void useKey(Key key) {
         token = key.a;
         api = null;
     }

@@ -21,7 +21,7 @@ import okhttp3.Response;
 
 /**
  * The files of a Google Drive, through GoogleDriveAPI (Uris gdrive:///PATH?id=FILE), signed in with
- * Google sign-in: uk gets the access token, which S keeps
+ * Google sign-in: SignInController gets the access token, which signIn keeps
  */
 public class GoogleDriveSource extends CloudSource<GoogleDriveAPI> {
     public static final Uri ROOT = Uri.parse("gdrive:///");
@@ -42,8 +42,8 @@ public class GoogleDriveSource extends CloudSource<GoogleDriveAPI> {
 
     /** The access token (key) of a Google sign-in (authKey in extra) is the granted key */
     @Override
-    public c S(BackgroundTask task, String key, Object extra, boolean store) {
-        return extra == null ? null : granted(new c(key, null), store);
+    public Key signIn(BackgroundTask task, String key, Object extra, boolean store) {
+        return extra == null ? null : granted(new Key(key, null), store);
     }
 
     @Override

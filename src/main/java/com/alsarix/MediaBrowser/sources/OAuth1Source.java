@@ -5,11 +5,11 @@ import android.net.Uri;
 
 import com.alsarix.MediaBrowser.MediaBrowserApp;
 
-import org.parceler.ks0;
+import org.parceler.OAuth1Signer;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
-import org.parceler.uq;
+import org.parceler.SignInSource;
 import org.parceler.BackgroundTask;
 
 import java.io.IOException;
@@ -20,20 +20,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.Response;
 
 /**
- * A source that signs in with OAuth 1.0a, every request signed by ks0: authorizeUri fetches a
- * request token and names the page where the user grants it; the verifier of the redirect and the
- * request token make the access token (S), which is kept with the bookmarks (key a = token, b =
- * its secret). A request that the server refuses (401, 403) asks for sign-in again.
+ * A source that signs in with OAuth 1.0a, every request signed by OAuth1Signer: authorizeUri
+ * fetches a request token and names the page where the user grants it; the verifier of the
+ * redirect and the request token make the access token (signIn), which is kept with the bookmarks
+ * (key a = token, b = its secret). A request that the server refuses (401, 403) asks for sign-in
+ * again.
  *
  * @param <A> the service's API, signed in with the access token
  */
-public abstract class OAuth1Source<A> extends uq {
+public abstract class OAuth1Source<A> extends SignInSource {
     /** Resource strings: the name, the consumer key and its secret */
     private final int name, consumerKey, consumerSecret;
     private final String requestTokenUrl, authorizeUrl, accessTokenUrl;
     /** The request tokens of the sign-ins under way (token and secret, as the server sent them), by authKey */
     private final Map<String, Uri> requests = new ConcurrentHashMap<>();
-    private c token;
+    private Key token;
     private A api;
 
     /** @param name, consumerKey, consumerSecret resource strings */
@@ -78,18 +79,18 @@ public abstract class OAuth1Source<A> extends uq {
 
     /** Exchanges the request token of the sign-in (authKey) and the verifier for the access token */
     @Override
-    public c S(BackgroundTask task, String verifier, Object authKey, boolean store) throws IOException {
+    public Key signIn(BackgroundTask task, String verifier, Object authKey, boolean store) throws IOException {
         Uri request = authKey == null ? null : requests.remove(authKey);
         if (request == null)
             return null;
         Uri access = fetchToken(Uri.parse(accessTokenUrl).buildUpon().appendQueryParameter("oauth_token", request.getQueryParameter("oauth_token"))
                 .appendQueryParameter("oauth_verifier", verifier), request.getQueryParameter("oauth_token_secret"));
-        return granted(new c(access.getQueryParameter("oauth_token"), access.getQueryParameter("oauth_token_secret")), store);
+        return granted(new Key(access.getQueryParameter("oauth_token"), access.getQueryParameter("oauth_token_secret")), store);
     }
 
     /** @return the token and its secret that the signed request answers with, as the query of a Uri */
     private Uri fetchToken(Uri.Builder url, String tokenSecret) throws IOException {
-        try (Response response = executeGet(ks0.a(url, consumerKey(), consumerSecret(), tokenSecret), null)) {
+        try (Response response = executeGet(OAuth1Signer.sign(url, consumerKey(), consumerSecret(), tokenSecret), null)) {
             checkResponse(response);
             Uri answer = Uri.parse("?" + response.body().string());
             if (answer.getQueryParameter("oauth_token") == null || answer.getQueryParameter("oauth_token_secret") == null)
@@ -99,7 +100,7 @@ public abstract class OAuth1Source<A> extends uq {
     }
 
     @Override
-    public synchronized void U(c key) {
+    public synchronized void useKey(Key key) {
         token = key;
         api = null;
     }

@@ -7,7 +7,7 @@ import android.util.Xml;
 
 import com.alsarix.MediaBrowser.R;
 
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
@@ -154,8 +154,8 @@ public class UpnpSource extends MediaSource {
                 + CONTENT_DIRECTORY + "\"><ObjectID>" + (id == null ? "0" : TextUtils.htmlEncode(id)) + "</ObjectID>"
                 + "<BrowseFlag>BrowseDirectChildren</BrowseFlag><Filter>*</Filter><StartingIndex>0</StartingIndex>"
                 + "<RequestedCount>0</RequestedCount><SortCriteria></SortCriteria></u:Browse></s:Body></s:Envelope>";
-        ow0 headers = new ow0();
-        headers.b("SOAPACTION", "\"" + CONTENT_DIRECTORY + "#Browse\"");
+        HeaderList headers = new HeaderList();
+        headers.addHeader("SOAPACTION", "\"" + CONTENT_DIRECTORY + "#Browse\"");
         String didl = null;
         MediaFolder folder = new MediaFolder(this, uri, server[0], 0);
         try (Response response = executePost(server[1], RequestBody.create(body, MediaType.get("text/xml; charset=utf-8")),

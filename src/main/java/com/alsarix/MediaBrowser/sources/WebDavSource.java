@@ -10,7 +10,7 @@ import com.alsarix.MediaBrowser.R;
 import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 import com.alsarix.MediaBrowser.core.auth.UsernamePasswordAuthException;
 
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
@@ -57,10 +57,10 @@ public class WebDavSource extends MediaSource {
      * is not found
      */
     private Response send(Uri uri, boolean folder) throws IOException {
-        ow0 headers = new ow0();
+        HeaderList headers = new HeaderList();
         String[] credentials = ShareSetup.credentials(uri);
         if (credentials != null)
-            headers.b("Authorization", Credentials.basic(credentials[0], credentials[1]));
+            headers.addHeader("Authorization", Credentials.basic(credentials[0], credentials[1]));
         String path = uri.getEncodedPath() == null ? "/" : uri.getEncodedPath();
         if (folder && !path.endsWith("/"))
             path += "/";

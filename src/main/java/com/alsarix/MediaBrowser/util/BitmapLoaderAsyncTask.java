@@ -59,7 +59,7 @@ import org.parceler.LoadedImage;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
-import org.parceler.uq;
+import org.parceler.SignInSource;
 import org.parceler.BackgroundTask;
 import org.parceler.PreparedImage;
 
@@ -433,12 +433,12 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
 
     public final boolean claimKey(MediaSource source, String key) throws IOException {
         // Tries to complete the authentication request of the source
-        uq.c claimedKey1 = null;
+        SignInSource.Key claimedKey1 = null;
         if (key != null) {
-            uq s = (uq) source;
-            claimedKey1 = s.S(this, key, null, true);
+            SignInSource s = (SignInSource) source;
+            claimedKey1 = s.signIn(this, key, null, true);
             if (claimedKey1 != null)
-                s.U(claimedKey1);
+                s.useKey(claimedKey1);
         }
         if (claimedKey1 != null) {
             if (!source.isConnected()) {

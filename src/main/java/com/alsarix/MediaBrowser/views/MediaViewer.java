@@ -41,8 +41,8 @@ import org.parceler.MediaItemIterator;
 import org.parceler.MediaFolder;
 import org.parceler.DisplayImage;
 import org.parceler.VideoPlayerType;
-import org.parceler.um;
-import org.parceler.un;
+import org.parceler.SignInHost;
+import org.parceler.ItemRetry;
 import org.parceler.AnimatedImagePlayer;
 import org.parceler.InternalVideoPlayer;
 import org.parceler.ExternalVideoPlayer;
@@ -182,7 +182,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 
 	private int stepDirection = 1;
 
-	private um errorHandler;
+	private SignInHost errorHandler;
 
 	public MyViewSwitcher viewSwitcher;
 	private ProgressBar progressBar;
@@ -420,8 +420,8 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 				newPlayer = createMessageView(R.string.error_requires_external_video_player);
 		}
 
-		// The replaced view is released before it leaves the switcher. A reused view is sent a(2,
-		// null) instead.
+		// The replaced view is released before it leaves the switcher. A reused view is sent
+		// runCommand(2, null) instead.
 		if (newPlayer != null)
 		{
 			releasePlayer(curPlayer);
@@ -765,9 +765,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 										// The handler may supply a replacement item, which is
 										// loaded into the same style and mode. If it returns
 										// false, the generic error toast below is shown.
-										errorHandled = MediaViewer.this.errorHandler.a(fnf, new un(item, new un.a()
+										errorHandled = MediaViewer.this.errorHandler.handleMediaItemNotFound(fnf, new ItemRetry(item, new ItemRetry.Listener()
 										{
-											public final void a(final MediaItem newItem) {
+											public final void load(final MediaItem newItem) {
                                                 MediaViewer.this.loadAndShow(newItem, style, slideShow);
                                             }
 										}));
@@ -1137,7 +1137,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			return null;
 	}
 
-	public final void start(final Activity activity, final um handler, final DisplayInfo.DisplayMode displayMode)
+	public final void start(final Activity activity, final SignInHost handler, final DisplayInfo.DisplayMode displayMode)
 	{
 		this.surfaceSizeOverride = (displayMode != null) ? displayMode.getSize() : null;
 		// Frame delay is one refresh period in whole milliseconds; 60 Hz gives 16 ms after

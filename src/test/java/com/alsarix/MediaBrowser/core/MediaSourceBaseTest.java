@@ -10,7 +10,7 @@ import com.alsarix.MediaBrowser.MediaBrowserApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -79,13 +79,13 @@ public class MediaSourceBaseTest {
     /** A request built while another thread refills the shared headers under their lock gets the refilled ones */
     @Test
     public void aRequestBuiltDuringARefillWaitsForIt() throws Exception {
-        ow0 headers = new ow0();
+        HeaderList headers = new HeaderList();
         Request[] built = new Request[1];
         Thread request = new Thread(() -> built[0] = MediaSourceBase.buildRequest("https://example.org/", headers).build());
         synchronized (headers) {
             request.start();
             Thread.sleep(300);
-            headers.b("User-Agent", "mine");
+            headers.addHeader("User-Agent", "mine");
         }
         request.join();
         assertEquals(List.of("mine"), built[0].headers("User-Agent"));

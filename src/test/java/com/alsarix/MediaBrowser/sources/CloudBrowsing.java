@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
-import org.parceler.uq;
+import org.parceler.SignInSource;
 import org.parceler.InternalVideoPlayer;
 import org.parceler.wq;
 import org.robolectric.Robolectric;
@@ -134,9 +134,9 @@ public abstract class CloudBrowsing {
     /** Starts the app on the home screen, with a bookmark of the root signed in with the token */
     protected void launch(String token) throws Exception {
         if (token != null) {
-            uq source = (uq) wq.e(root);
-            source.key = new uq.c(token, null);
-            source.U(source.key);
+            SignInSource source = (SignInSource) wq.e(root);
+            source.key = new SignInSource.Key(token, null);
+            source.useKey(source.key);
             wq.q().a.addChild(new MediaFolder(source, root, "Ann", 1000));
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -14,7 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.ul;
+import org.parceler.GoogleSignInSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,7 +27,7 @@ import standin.GoogleDriveServer;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveSourceTest extends CloudBrowsing {
     public GoogleDriveSourceTest() {
-        super(GoogleDriveServer::new, GoogleDriveSource.ROOT, ul.TOKEN_URL, null);
+        super(GoogleDriveServer::new, GoogleDriveSource.ROOT, GoogleSignInSession.TOKEN_URL, null);
     }
 
     /** Stands in for Play Services: the Google sign-in returns an account with a server auth code */

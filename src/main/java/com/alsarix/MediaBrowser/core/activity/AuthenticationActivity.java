@@ -14,30 +14,33 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 
-import org.parceler.akh;
-import org.parceler.ug;
-import org.parceler.uk;
-import org.parceler.ul;
-import org.parceler.um;
+import org.parceler.SignInResultHolder;
+import org.parceler.ActivityResultHandler;
+import org.parceler.SignInController;
+import org.parceler.GoogleSignInSession;
+import org.parceler.SignInHost;
 
 /**
  * Helper class for activities supporting authentication
  */
-public abstract class AuthenticationActivity extends FullscreenActivity implements um {
+public abstract class AuthenticationActivity extends FullscreenActivity implements SignInHost {
 
-    /** Receives the sign-in providers' redirect (uq.REDIRECT_URI) and hands it to the running sign-in */
+    /**
+     * Receives the sign-in providers' redirect (SignInSource.REDIRECT_URI) and hands it to the
+     * running sign-in
+     */
     public static class Redirect extends Activity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            uk.b(getIntent().getData());
+            SignInController.onRedirect(getIntent().getData());
             finish();
         }
     }
 
-    private final uk authController = new uk();
+    private final SignInController authController = new SignInController();
     private boolean hostAsContext;
-    public ug activityResultHandler;
+    public ActivityResultHandler activityResultHandler;
     private boolean resumed;
 
     public AuthenticationActivity(boolean useFullscreenLayout, boolean hostAsContext, int[] themeIds) {
@@ -53,13 +56,13 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
         // only when it is 5 and the controller still holds its account object.
         if (requestCode == 4) {
             if (activityResultHandler != null) {
-                if (activityResultHandler.a instanceof akh) {
-                    akh authHandler = (akh) activityResultHandler.a;
+                if (activityResultHandler.pending instanceof SignInResultHolder) {
+                    SignInResultHolder authHandler = (SignInResultHolder) activityResultHandler.pending;
                     // Exceptions from the handler are logged and swallowed, so a failing result
                     // callback cannot crash the activity.
                     try {
-                        if (authHandler.a != null) {
-                            authHandler.a.handleActivityResult(requestCode, resultCode, data);
+                        if (authHandler.receiver != null) {
+                            authHandler.receiver.handleActivityResult(requestCode, resultCode, data);
                         }
                     } catch (Exception e) {
                         MediaBrowserApp.logException(e);
@@ -68,8 +71,8 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
             }
         } else {
             // Pass the activity result to the Login Controller and handle the result
-            if (authController.a != null && authController.a.c != null && requestCode == 5) {
-                ul googleAccount = authController.a.c;
+            if (authController.running != null && authController.running.googleSignIn != null && requestCode == 5) {
+                GoogleSignInSession googleAccount = authController.running.googleSignIn;
 
                 if (resultCode == RESULT_OK) {
                     // Google Sign In handling: a missing or unsuccessful result makes the task
@@ -81,10 +84,10 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
                         GoogleSignInAccount account = task.getResult(ApiException.class);
 
                         // Signed in successfully
-                        if (account != null && googleAccount.b != null) {
+                        if (account != null && googleAccount.listener != null) {
                             // On success the account is stored and the method returns early,
                             // skipping the failure path below.
-                            googleAccount.a = new ul.b(googleAccount, account, googleAccount.b);
+                            googleAccount.fetch = new GoogleSignInSession.TokenFetch(googleAccount, account, googleAccount.listener);
                             return;
                         }
                     } catch (ApiException e) {
@@ -94,21 +97,21 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
                 }
 
                 // Sign-in failed or was cancelled
-                if (googleAccount.b != null) {
-                    googleAccount.b.a(null);
+                if (googleAccount.listener != null) {
+                    googleAccount.listener.onToken(null);
                 }
-                googleAccount.a();
+                googleAccount.cancel();
             }
         }
     }
 
     @Override
-    public final boolean a(MediaItemNotFoundException exception, um.a listener) {
+    public final boolean handleMediaItemNotFound(MediaItemNotFoundException exception, SignInHost.Retry listener) {
         // Returns false while paused, so the controller is only asked to act from a resumed
         // activity.
         if (!resumed) return false;
         // When hostAsContext is false, null is passed instead of this activity.
-        return authController.a(hostAsContext ? this : null, exception, listener);
+        return authController.start(hostAsContext ? this : null, exception, listener);
     }
 
     @Override
@@ -120,25 +123,25 @@ public abstract class AuthenticationActivity extends FullscreenActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activityResultHandler = new ug(this);
+        activityResultHandler = new ActivityResultHandler(this);
     }
 
     @Override
     public void onDestroy() {
         // After this, a later request code 4 finds no handler and is ignored.
         if (activityResultHandler != null) {
-            activityResultHandler.a();
+            activityResultHandler.release();
             activityResultHandler = null;
         }
-        if (authController.b != null) {
-            authController.b.clear();
-            authController.b = null;
+        if (authController.activity != null) {
+            authController.activity.clear();
+            authController.activity = null;
         }
-        if (authController.a != null && authController.a.c != null) {
-            authController.a.c.a();
+        if (authController.running != null && authController.running.googleSignIn != null) {
+            authController.running.googleSignIn.cancel();
         }
         // Once this is null, results with request code 5 are ignored.
-        authController.a = null;
+        authController.running = null;
         super.onDestroy();
     }
 

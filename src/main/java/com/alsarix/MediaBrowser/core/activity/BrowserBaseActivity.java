@@ -19,7 +19,7 @@ import org.parceler.CollectionLoader;
 import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
-import org.parceler.uo;
+import org.parceler.CollectionRetry;
 import org.parceler.wq;
 import org.parceler.DialogBuilder;
 
@@ -213,7 +213,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
     /** A level could not be loaded: signs in when the source asks for it, else tells the user */
     public void handleMediaItemNotFound(MediaItemNotFoundException ex, LoadRequest request) {
         BrowserState failed = dropFailedLevel();
-        if (a(ex, new uo(ex, request, this))) {
+        if (handleMediaItemNotFound(ex, new CollectionRetry(ex, request, this))) {
             reopening = failed;
         } else {
             String message = ex.getLocalizedMessage();

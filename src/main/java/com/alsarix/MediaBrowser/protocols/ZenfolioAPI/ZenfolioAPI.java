@@ -33,7 +33,7 @@ import com.google.gson.reflect.TypeToken;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 import org.parceler.LoadRequest;
 import org.parceler.MediaSource;
 
@@ -42,7 +42,7 @@ public final class ZenfolioAPI extends ZModel
 	final static MediaType				MEDIA_TYPE_JSON	= MediaType.parse("application/json; charset=utf-8");
 
 	private final String		logTag					= this.getClass().getSimpleName();
-	public final ow0	headers;
+	public final HeaderList	headers;
 	public final Gson	gson;
 	// Credentials the app was initialized with. Could be null or empty.
 	private final String		loginName;
@@ -67,7 +67,7 @@ public final class ZenfolioAPI extends ZModel
 
 	public ZenfolioAPI(String loginName, String password) throws IOException
 	{
-		headers = new ow0();
+		headers = new HeaderList();
 
 		// Init GSON
 		GsonBuilder gsonbuilder = new GsonBuilder()
@@ -159,8 +159,8 @@ public final class ZenfolioAPI extends ZModel
 						{
 							// Remove before adding so exactly one token header exists. The expiry
 							// is 23 * 3600 * 1000 = 82,800,000 ms, which fits in int arithmetic.
-							headers.a("X-Zenfolio-Token");
-							headers.b("X-Zenfolio-Token", s);
+							headers.removeHeader("X-Zenfolio-Token");
+							headers.addHeader("X-Zenfolio-Token", s);
 							// Renew the token 23 hours from now
 							tokenExpiry = System.currentTimeMillis() + 23 * 3600 * 1000;
 						}
@@ -271,11 +271,11 @@ public final class ZenfolioAPI extends ZModel
 		String keyring = null;
 		synchronized (headers)
 		{
-			for (ow0.a hdr : headers)
+			for (HeaderList.Header hdr : headers)
 			{
-				if (hdr.a.equals("X-Zenfolio-Keyring"))
+				if (hdr.name.equals("X-Zenfolio-Keyring"))
 				{
-					keyring = hdr.b;
+					keyring = hdr.value;
 					break;
 				}
 			}
@@ -292,8 +292,8 @@ public final class ZenfolioAPI extends ZModel
 			if (reply.result != null)
 			{
 				// Remove first so only one keyring header is ever present.
-				headers.a("X-Zenfolio-Keyring");
-				headers.b("X-Zenfolio-Keyring", reply.result);
+				headers.removeHeader("X-Zenfolio-Keyring");
+				headers.addHeader("X-Zenfolio-Keyring", reply.result);
 				return true;
 			}
 		}

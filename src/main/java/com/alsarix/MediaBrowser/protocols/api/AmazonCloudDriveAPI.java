@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import com.google.gson.Gson;
 import okhttp3.Response;
-import org.parceler.ow0;
+import org.parceler.HeaderList;
 
 public final	class AmazonCloudDriveAPI
 {
@@ -218,7 +218,7 @@ public final	class AmazonCloudDriveAPI
 	public CloudEndpoint	endpoint;
 	public CloudUser	user;
 	
-	public final ow0 headers = new ow0();
+	public final HeaderList headers = new HeaderList();
 
 
 
@@ -336,7 +336,7 @@ public final	class AmazonCloudDriveAPI
 		{
 			headers.clear();
 			if(accessToken != null)
-				headers.b("Authorization", "Bearer " + accessToken);
+				headers.addHeader("Authorization", "Bearer " + accessToken);
 		}
 	}
 

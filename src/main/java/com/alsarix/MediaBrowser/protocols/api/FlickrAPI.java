@@ -22,7 +22,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import okhttp3.Response;
-import org.parceler.ks0;
+import org.parceler.OAuth1Signer;
 
 public final class FlickrAPI
 {
@@ -109,7 +109,7 @@ public final class FlickrAPI
 				.appendQueryParameter("method", method);
 		// Every parameter must be on the builder before this call, because the finished builder is
 		// handed over here together with the secrets.
-		return ks0.a(urlBuilder, consumerKey, consumerSecret, tokenSecret);
+		return OAuth1Signer.sign(urlBuilder, consumerKey, consumerSecret, tokenSecret);
 	}
 
 	/**

@@ -19,8 +19,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import okhttp3.Response;
-import org.parceler.ks0;
-import org.parceler.ow0;
+import org.parceler.OAuth1Signer;
+import org.parceler.HeaderList;
 
 /**
  * Holds the API key and secret, the optional OAuth token pair, the JSON mapper and the request
@@ -222,13 +222,13 @@ public final class SmugmugAPI {
      */
     public String apiKey, apiSecret, oauthToken, oauthTokenSecret;
     public Gson client;
-    public final ow0 httpHeaders = new ow0();
+    public final HeaderList httpHeaders = new HeaderList();
     public String userNickName, userName;
 
     public SmugmugAPI(String apiKey, String apiSecret) {
         this.apiKey = apiKey;
         this.apiSecret = apiSecret;
-        httpHeaders.b("Accept", "application/json");
+        httpHeaders.addHeader("Accept", "application/json");
         GsonBuilder mapperBuilder = new GsonBuilder();
         // The deserializer is registered before the mapper is built. It only reads client during
         // parsing, and client is assigned on the next line.
@@ -251,12 +251,12 @@ public final class SmugmugAPI {
     }
 
     public final String signRequest(Uri.Builder builder) {
-        // In OAuth mode, oauth_token is appended before ks0.a is called, so the builder it
+        // In OAuth mode, oauth_token is appended before OAuth1Signer.sign is called, so the builder it
         // receives already carries it. Without a token, only APIKey is added and the URL is
         // returned as built.
         if (oauthToken != null) {
             builder.appendQueryParameter("oauth_token", oauthToken);
-            return ks0.a(builder, apiKey, apiSecret, oauthTokenSecret);
+            return OAuth1Signer.sign(builder, apiKey, apiSecret, oauthTokenSecret);
         } else {
             builder.appendQueryParameter("APIKey", apiKey);
             return builder.build().toString();

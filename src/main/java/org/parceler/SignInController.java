@@ -28,35 +28,35 @@ import java.lang.ref.WeakReference;
 
 /**
  * Starts the sign-in or the permission request that a source's error asks for
- * (AuthenticationActivity.a(exception, listener)). The source is a uq and supplies the parts; uk
- * only runs the flow:
- * - OAuthRequiredException(authKey): the page of uq.authorizeUri(authKey), got on a worker thread,
- *   opens with ACTION_VIEW. The provider redirects to uq.REDIRECT_URI, which
- *   AuthenticationActivity.Redirect hands to uk.b(Uri): its "code" (OAuth 2) or "oauth_verifier"
- *   (OAuth 1) completes the sign-in; an "error" or no code cancels it.
- * - OpenIdAuthRequiredException(authKey): Google sign-in (request code 5) for uq.scope(), with the
- *   server auth code of R.string.google_client_id; ul.b exchanges it for the access token, which
- *   completes the sign-in.
+ * (AuthenticationActivity.handleMediaItemNotFound(exception, listener)). The source is a
+ * SignInSource and supplies the parts; SignInController only runs the flow:
+ * - OAuthRequiredException(authKey): the page of SignInSource.authorizeUri(authKey), got on a
+ *   worker thread, opens with ACTION_VIEW. The provider redirects to SignInSource.REDIRECT_URI,
+ *   which AuthenticationActivity.Redirect hands to onRedirect(Uri): its "code" (OAuth 2) or
+ *   "oauth_verifier" (OAuth 1) completes the sign-in; an "error" or no code cancels it.
+ * - OpenIdAuthRequiredException(authKey): Google sign-in (request code 5) for
+ *   SignInSource.scope(), with the server auth code of R.string.google_client_id;
+ *   GoogleSignInSession.TokenFetch exchanges it for the access token, which completes the sign-in.
  * - UsernamePasswordAuthException: a dialog asks for the user name and password, which complete
  *   the sign-in; when the source refuses them the dialog asks again.
- * To complete, uq.S(null, code or token or user name, authKey or password, true) runs on a worker
- * thread and makes the granted key, which the source keeps with its bookmarks, and uq.U(key) uses
- * it. Then the listener (um.a) is told, and loads again. On cancel or failure nothing is retried
- * and the error of the source is shown.
+ * To complete, SignInSource.signIn(null, code or token or user name, authKey or password, true)
+ * runs on a worker thread and makes the granted key, which the source keeps with its bookmarks, and
+ * SignInSource.useKey(key) uses it. Then the listener (SignInHost.Retry) is told, and loads again.
+ * On cancel or failure nothing is retried and the error of the source is shown.
  */
-public class uk {
+public class SignInController {
 
     /** A running sign-in */
-    public static class a {
+    public static class SignIn {
         /** Its Google sign-in, or null */
-        public ul c;
-        public final um.a d;
+        public GoogleSignInSession googleSignIn;
+        public final SignInHost.Retry listener;
         /** The error that asked for it */
-        public final MediaItemNotFoundException e;
+        public final MediaItemNotFoundException error;
 
-        public a(MediaItemNotFoundException exception, um.a listener) {
-            this.e = exception;
-            this.d = listener;
+        public SignIn(MediaItemNotFoundException exception, SignInHost.Retry listener) {
+            this.error = exception;
+            this.listener = listener;
         }
     }
 
@@ -75,32 +75,32 @@ public class uk {
     }
 
     /** The controller whose sign-in waits for the provider's redirect */
-    private static uk redirectTarget;
+    private static SignInController redirectTarget;
 
     /** The running sign-in, or null */
-    public a a;
+    public SignIn running;
     /** The activity that runs it */
-    public WeakReference<Activity> b;
+    public WeakReference<Activity> activity;
 
     /**
      * @param host the activity that shows the sign-in, or null when none may be shown
      * @return whether a sign-in was started
      */
-    public boolean a(final Activity host, MediaItemNotFoundException exception, um.a listener) {
+    public boolean start(final Activity host, MediaItemNotFoundException exception, SignInHost.Retry listener) {
         if (host == null)
             return false;
         if (xf.a(host, exception, listener))
             return true;
         if (exception instanceof PermissionDeniedException) {
-            a = new a(exception, listener);
-            b = new WeakReference<>(host);
+            running = new SignIn(exception, listener);
+            activity = new WeakReference<>(host);
             host.requestPermissions(FullscreenActivity.mediaPermissions(), 1);
             return true;
         }
-        if (!(exception.sourceFactory instanceof uq))
+        if (!(exception.sourceFactory instanceof SignInSource))
             return false;
-        final uq source = (uq) exception.sourceFactory;
-        final a flow = new a(exception, listener);
+        final SignInSource source = (SignInSource) exception.sourceFactory;
+        final SignIn flow = new SignIn(exception, listener);
         if (exception instanceof OAuthRequiredException) {
             final String authKey = ((OAuthRequiredException) exception).authKey;
             MediaBrowserApp.startTask(new Step() {
@@ -111,19 +111,19 @@ public class uk {
 
                 @Override
                 void done(Object page, Throwable error) {
-                    if (page == null || uk.this.a != flow) {
+                    if (page == null || SignInController.this.running != flow) {
                         failed(flow, error);
                         return;
                     }
-                    redirectTarget = uk.this;
+                    redirectTarget = SignInController.this;
                     host.startActivity(new Intent(Intent.ACTION_VIEW, (Uri) page));
                 }
             }, null);
         } else if (exception instanceof OpenIdAuthRequiredException) {
             final String authKey = ((OpenIdAuthRequiredException) exception).authKey;
-            flow.c = new ul(source.scope(), new ul.a() {
+            flow.googleSignIn = new GoogleSignInSession(source.scope(), new GoogleSignInSession.TokenListener() {
                 @Override
-                public void a(String accessToken) {
+                public void onToken(String accessToken) {
                     if (accessToken == null)
                         failed(flow, null);
                     else
@@ -139,28 +139,28 @@ public class uk {
         } else {
             return false;
         }
-        a = flow;
-        b = new WeakReference<>(host);
+        running = flow;
+        activity = new WeakReference<>(host);
         return true;
     }
 
     /** The provider's redirect came back: its code completes the waiting sign-in */
-    public static void b(Uri redirect) {
-        uk controller = redirectTarget;
+    public static void onRedirect(Uri redirect) {
+        SignInController controller = redirectTarget;
         redirectTarget = null;
-        if (controller == null || controller.a == null || redirect == null)
+        if (controller == null || controller.running == null || redirect == null)
             return;
         String code = redirect.getQueryParameter("code");
         if (code == null)
             code = redirect.getQueryParameter("oauth_verifier");
         if (code == null)
-            controller.failed(controller.a, null);
+            controller.failed(controller.running, null);
         else
-            controller.complete(controller.a, code, ((OAuthRequiredException) controller.a.e).authKey);
+            controller.complete(controller.running, code, ((OAuthRequiredException) controller.running.error).authKey);
     }
 
     /** Asks for the user name and password */
-    private void askPassword(final Activity host, final a flow) {
+    private void askPassword(final Activity host, final SignIn flow) {
         final EditText user = new EditText(host);
         user.setHint(R.string.signin_user);
         final EditText password = new EditText(host);
@@ -170,7 +170,7 @@ public class uk {
         fields.setOrientation(LinearLayout.VERTICAL);
         fields.addView(user);
         fields.addView(password);
-        new AlertDialog.Builder(host).setTitle(flow.e.sourceFactory.getName(host)).setView(fields)
+        new AlertDialog.Builder(host).setTitle(flow.error.sourceFactory.getName(host)).setView(fields)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -192,27 +192,27 @@ public class uk {
     }
 
     /** The source makes its key of what the user gave and uses it; then the listener loads again */
-    private void complete(final a flow, final String key, final Object extra) {
-        final uq source = (uq) flow.e.sourceFactory;
+    private void complete(final SignIn flow, final String key, final Object extra) {
+        final SignInSource source = (SignInSource) flow.error.sourceFactory;
         MediaBrowserApp.startTask(new Step() {
             @Override
             public Object doInBackground(Object[] params) throws IOException {
-                uq.c granted = source.S(null, key, extra, true);
+                SignInSource.Key granted = source.signIn(null, key, extra, true);
                 if (granted != null)
-                    source.U(granted);
+                    source.useKey(granted);
                 return granted;
             }
 
             @Override
             void done(Object granted, Throwable error) {
-                if (uk.this.a != flow)
+                if (SignInController.this.running != flow)
                     return;
                 if (granted != null) {
-                    uk.this.a = null;
-                    flow.d.a();
-                } else if (flow.e instanceof UsernamePasswordAuthException && b.get() != null) {
-                    Toast.makeText(b.get(), R.string.error_invalid_username, Toast.LENGTH_LONG).show();
-                    askPassword(b.get(), flow);
+                    SignInController.this.running = null;
+                    flow.listener.retry();
+                } else if (flow.error instanceof UsernamePasswordAuthException && activity.get() != null) {
+                    Toast.makeText(activity.get(), R.string.error_invalid_username, Toast.LENGTH_LONG).show();
+                    askPassword(activity.get(), flow);
                 } else {
                     failed(flow, error);
                 }
@@ -221,13 +221,13 @@ public class uk {
     }
 
     /** The sign-in was cancelled or failed: nothing is loaded again, the error is shown */
-    private void failed(a flow, Throwable error) {
+    private void failed(SignIn flow, Throwable error) {
         if (error != null)
             MediaBrowserApp.logException(error);
-        if (a != flow)
+        if (running != flow)
             return;
-        a = null;
-        String message = flow.e.getLocalizedMessage();
+        running = null;
+        String message = flow.error.getLocalizedMessage();
         Toast.makeText(MediaBrowserApp.getAppContext(), message != null ? message : MediaBrowserApp.getAppContext().getString(R.string.error_generic_error), Toast.LENGTH_LONG).show();
     }
 }

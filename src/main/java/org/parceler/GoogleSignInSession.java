@@ -15,22 +15,22 @@ import okhttp3.Response;
 /**
  * A Google sign-in: once the account is chosen, its access token is fetched for the scope
  */
-public class ul {
+public class GoogleSignInSession {
     public static final String TOKEN_URL = "https://oauth2.googleapis.com/token";
 
     /** Receives the access token, or null when the sign-in failed */
-    public interface a {
-        void a(String accessToken);
+    public interface TokenListener {
+        void onToken(String accessToken);
     }
 
     /**
      * Fetches the access token of the signed-in account: its server auth code is exchanged at
      * Google's token endpoint with the app's client (resource strings)
      */
-    public static class b extends BackgroundTask {
+    public static class TokenFetch extends BackgroundTask {
         private final String code;
 
-        public b(ul session, GoogleSignInAccount account, a listener) {
+        public TokenFetch(GoogleSignInSession session, GoogleSignInAccount account, TokenListener listener) {
             super("GoogleToken", listener);
             this.code = account.getServerAuthCode();
             MediaBrowserApp.startTask(this, null);
@@ -44,7 +44,7 @@ public class ul {
                     .add("client_secret", context.getString(R.string.google_client_secret)).build();
             try (Response response = MediaSourceBase.executePost(TOKEN_URL, body, null)) {
                 MediaSourceBase.checkResponse(response);
-                return MediaSourceBase.gson.fromJson(response.body().charStream(), uq.Token.class).access_token;
+                return MediaSourceBase.gson.fromJson(response.body().charStream(), SignInSource.Token.class).access_token;
             }
         }
 
@@ -52,28 +52,28 @@ public class ul {
         public void onFinished(Object listener, Object result, Throwable error) {
             if (error != null)
                 MediaBrowserApp.logException(error);
-            ((a) listener).a((String) result);
+            ((TokenListener) listener).onToken((String) result);
         }
     }
 
     /** The running token fetch */
-    public b a;
+    public TokenFetch fetch;
     /** Told the outcome */
-    public a b;
+    public TokenListener listener;
     /** The OAuth scope */
-    public final String c;
+    public final String scope;
 
-    public ul(String scope, a listener) {
-        this.c = scope;
-        this.b = listener;
+    public GoogleSignInSession(String scope, TokenListener listener) {
+        this.scope = scope;
+        this.listener = listener;
     }
 
     /** Cancels the sign-in */
-    public void a() {
-        if (a != null) {
-            a.cancel();
-            a = null;
+    public void cancel() {
+        if (fetch != null) {
+            fetch.cancel();
+            fetch = null;
         }
-        b = null;
+        listener = null;
     }
 }

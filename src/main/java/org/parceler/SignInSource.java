@@ -11,20 +11,20 @@ import okhttp3.FormBody;
 import okhttp3.Response;
 
 /**
- * A source that signs in: uk runs the flow (see there), the source supplies its parts. An OAuth 2
- * source names its authorize page, token endpoint and client id; another kind overrides
- * authorizeUri (OAuth 1) or S (OAuth 1, Google, user name and password).
+ * A source that signs in: SignInController runs the flow (see there), the source supplies its
+ * parts. An OAuth 2 source names its authorize page, token endpoint and client id; another kind
+ * overrides authorizeUri (OAuth 1) or signIn (OAuth 1, Google, user name and password).
  */
-public abstract class uq extends MediaSource {
+public abstract class SignInSource extends MediaSource {
     /** Where the providers send the user back; AuthenticationActivity.Redirect receives it */
     public static final String REDIRECT_URI = "com.alsarix.mediabrowser://signin";
 
     /** A granted key: a token and its refresh token, or a user name and its password */
-    public static class c {
+    public static class Key {
         public final String a;
         public final String b;
 
-        public c(String a, String b) {
+        public Key(String a, String b) {
             this.a = a;
             this.b = b;
         }
@@ -36,10 +36,13 @@ public abstract class uq extends MediaSource {
         public String refresh_token;
     }
 
-    /** The key kept with the bookmarks: wq saves it with them and hands it back (U) when it loads them */
-    public c key;
+    /**
+     * The key kept with the bookmarks: wq saves it with them and hands it back (useKey) when it
+     * loads them
+     */
+    public Key key;
 
-    protected uq(String sortKey) {
+    protected SignInSource(String sortKey) {
         super(sortKey);
     }
 
@@ -97,7 +100,7 @@ public abstract class uq extends MediaSource {
      * @param store whether the key is kept with the bookmarks
      * @return the granted key, or null
      */
-    public c S(BackgroundTask task, String key, Object extra, boolean store) throws IOException {
+    public Key signIn(BackgroundTask task, String key, Object extra, boolean store) throws IOException {
         if (extra == null)
             return null;
         FormBody body = new FormBody.Builder().add("grant_type", "authorization_code").add("code", key)
@@ -110,11 +113,11 @@ public abstract class uq extends MediaSource {
         }
         if (token == null || token.access_token == null)
             throw new IllegalResponseException();
-        return granted(new c(token.access_token, token.refresh_token), store);
+        return granted(new Key(token.access_token, token.refresh_token), store);
     }
 
     /** @return the key, kept with the bookmarks when store is set */
-    protected final c granted(c key, boolean store) {
+    protected final Key granted(Key key, boolean store) {
         if (store) {
             this.key = key;
             wq.q().a.dirty = true;
@@ -123,5 +126,5 @@ public abstract class uq extends MediaSource {
     }
 
     /** Uses a granted key */
-    public abstract void U(c key);
+    public abstract void useKey(Key key);
 }

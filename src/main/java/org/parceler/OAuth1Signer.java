@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * OAuth 1.0a URL signer (RFC 5849, HMAC-SHA1, GET): the oauth_* parameters and the signature go
  * in the query.
  */
-public final class ks0 {
+public final class OAuth1Signer {
     private static final SecureRandom random = new SecureRandom();
 
     /**
@@ -28,7 +28,7 @@ public final class ks0 {
      * (oauth_token included), and returns the signed URL. A null tokenSecret signs with an empty
      * one.
      */
-    public static String a(Uri.Builder builder, String consumerKey, String consumerSecret, String tokenSecret) {
+    public static String sign(Uri.Builder builder, String consumerKey, String consumerSecret, String tokenSecret) {
         builder.appendQueryParameter("oauth_consumer_key", consumerKey)
                 .appendQueryParameter("oauth_nonce", String.format(Locale.US, "%016x", random.nextLong()))
                 .appendQueryParameter("oauth_signature_method", "HMAC-SHA1")

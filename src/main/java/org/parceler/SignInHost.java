@@ -5,11 +5,11 @@ import com.alsarix.MediaBrowser.core.MediaItemNotFoundException;
 /**
  * A host that can sign the user in when a source needs it
  */
-public interface um {
+public interface SignInHost {
 
     /** Resumes the work that needed the sign-in */
-    interface a {
-        void a();
+    interface Retry {
+        void retry();
     }
 
     /**
@@ -17,5 +17,5 @@ public interface um {
      *
      * @return whether a sign-in was started; the listener is told when it is done
      */
-    boolean a(MediaItemNotFoundException exception, a listener);
+    boolean handleMediaItemNotFound(MediaItemNotFoundException exception, Retry listener);
 }

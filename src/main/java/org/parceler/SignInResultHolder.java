@@ -5,16 +5,16 @@ import android.content.Intent;
 /**
  * Holds what waits for the result of an activity that a sign-in started (request code 4)
  */
-public class akh {
+public class SignInResultHolder {
 
     /** Receives the result */
-    public interface a {
+    public interface Receiver {
         void handleActivityResult(int requestCode, int resultCode, Intent data);
     }
 
-    public a a;
+    public Receiver receiver;
 
-    public akh(a receiver) {
-        this.a = receiver;
+    public SignInResultHolder(Receiver receiver) {
+        this.receiver = receiver;
     }
 }
