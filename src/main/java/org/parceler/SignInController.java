@@ -89,7 +89,7 @@ public class SignInController {
     public boolean start(final Activity host, MediaItemNotFoundException exception, SignInHost.Retry listener) {
         if (host == null)
             return false;
-        if (xf.a(host, exception, listener))
+        if (xf.askGroupPassword(host, exception, listener))
             return true;
         if (exception instanceof PermissionDeniedException) {
             running = new SignIn(exception, listener);

@@ -120,7 +120,7 @@ public abstract class SignInSource extends MediaSource {
     protected final Key granted(Key key, boolean store) {
         if (store) {
             this.key = key;
-            wq.q().a.dirty = true;
+            wq.getInstance().bookmarks.dirty = true;
         }
         return key;
     }

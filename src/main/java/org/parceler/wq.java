@@ -33,13 +33,13 @@ import java.util.Map;
  */
 public class wq extends MediaSource {
     /** The home screen's Uri */
-    public static final Uri k = Uri.parse("home:///");
+    public static final Uri ROOT = Uri.parse("home:///");
     private static final Uri DAYDREAM = Uri.parse("home:///daydream");
 
     private final Map<String, MediaSource> sources = new HashMap<>();
 
     /** The bookmarks */
-    public final MediaFolder a;
+    public final MediaFolder bookmarks;
     private final File file;
 
     /** A bookmark as it is saved */
@@ -57,22 +57,22 @@ public class wq extends MediaSource {
     private wq(Context context) {
         super("sort_home");
         file = new File(context.getFilesDir(), "bookmarks.json");
-        a = new MediaFolder(this, k, context.getString(R.string.app_name), 0);
+        bookmarks = new MediaFolder(this, ROOT, context.getString(R.string.app_name), 0);
         if (file.exists()) {
             try (Reader in = new FileReader(file)) {
                 Bookmark[] saved = gson.fromJson(in, Bookmark[].class);
                 if (saved != null)
                     for (Bookmark bookmark : saved)
-                        restore(a, bookmark);
+                        restore(bookmarks, bookmark);
             } catch (IOException | RuntimeException e) {
                 MediaBrowserApp.logException(e);
             }
         }
-        a.dirty = false;
+        bookmarks.dirty = false;
     }
 
     /** @return the home screen of the running app */
-    public static synchronized wq q() {
+    public static synchronized wq getInstance() {
         if (MediaBrowserApp.homeScreen == null)
             MediaBrowserApp.homeScreen = new wq(MediaBrowserApp.getAppContext());
         return MediaBrowserApp.homeScreen;
@@ -82,8 +82,8 @@ public class wq extends MediaSource {
      * @return the source of a Uri, by its scheme
      * @throws InstantiationException for a scheme that no source serves
      */
-    public static MediaSource e(Uri uri) throws InstantiationException {
-        return q().sourceOf(uri);
+    public static MediaSource sourceFor(Uri uri) throws InstantiationException {
+        return getInstance().sourceOf(uri);
     }
 
     private synchronized MediaSource sourceOf(Uri uri) throws InstantiationException {
@@ -124,12 +124,12 @@ public class wq extends MediaSource {
     }
 
     /** @return the folder of the screensaver's bookmarks, made when it is missing */
-    public MediaFolder r() {
-        for (MediaItem item : a.children)
+    public MediaFolder getDaydreamFolder() {
+        for (MediaItem item : bookmarks.children)
             if (DAYDREAM.equals(item.uri))
                 return (MediaFolder) item;
         MediaFolder folder = new MediaFolder(this, DAYDREAM, MediaBrowserApp.getAppContext().getString(R.string.daydream_name), System.currentTimeMillis());
-        a.addChild(folder);
+        bookmarks.addChild(folder);
         return folder;
     }
 
@@ -140,7 +140,7 @@ public class wq extends MediaSource {
 
     @Override
     public MediaFolder listChildren(BackgroundTask task, Uri uri, LoadRequest request, boolean refresh) throws IOException {
-        MediaFolder folder = k.equals(uri) ? a : DAYDREAM.equals(uri) ? r() : null;
+        MediaFolder folder = ROOT.equals(uri) ? bookmarks : DAYDREAM.equals(uri) ? getDaydreamFolder() : null;
         if (folder == null)
             throw new MediaItemNotFoundException(this, uri, "No such bookmark folder: " + uri);
         sortItems(folder.children, request);
@@ -156,18 +156,18 @@ public class wq extends MediaSource {
     @Override
     public void detach() {
         super.detach();
-        boolean changed = a.dirty;
-        for (MediaItem item : a.children)
+        boolean changed = bookmarks.dirty;
+        for (MediaItem item : bookmarks.children)
             changed |= item.source == this && ((MediaFolder) item).dirty;
         if (!changed)
             return;
         List<Bookmark> saved = new ArrayList<>();
-        for (MediaItem item : a.children)
+        for (MediaItem item : bookmarks.children)
             saved.add(bookmarkOf(item));
         try (Writer out = new FileWriter(file)) {
             gson.toJson(saved, out);
-            a.dirty = false;
-            for (MediaItem item : a.children)
+            bookmarks.dirty = false;
+            for (MediaItem item : bookmarks.children)
                 if (item.source == this)
                     ((MediaFolder) item).dirty = false;
         } catch (IOException e) {

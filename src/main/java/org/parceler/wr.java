@@ -24,7 +24,7 @@ import jcifs.smb.SmbFile;
  */
 public class wr extends MediaSource {
     /** The root of the source's Uris */
-    public static final Uri j = Uri.parse("smb://");
+    public static final Uri ROOT = Uri.parse("smb://");
 
     public wr() {
         super("sort_smb");

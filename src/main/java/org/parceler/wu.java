@@ -14,7 +14,7 @@ import java.io.File;
  */
 public class wu extends LocalFilesSource {
     /** The root of the sync folder */
-    public static final Uri j = Uri.parse("sync:///");
+    public static final Uri ROOT = Uri.parse("sync:///");
 
     public wu() {
         super("sort_sync");
@@ -40,6 +40,6 @@ public class wu extends LocalFilesSource {
     @Override
     protected Uri uriOf(File file) {
         String path = file.getAbsolutePath().substring(root().getAbsolutePath().length() + 1);
-        return j.buildUpon().appendEncodedPath(Uri.encode(path, "/")).build();
+        return ROOT.buildUpon().appendEncodedPath(Uri.encode(path, "/")).build();
     }
 }

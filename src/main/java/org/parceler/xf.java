@@ -32,7 +32,7 @@ import okhttp3.Response;
  */
 public class xf extends SignInSource {
     /** The root of the source's Uris */
-    public static final Uri j = Uri.parse("zenfolio://");
+    public static final Uri ROOT = Uri.parse("zenfolio://");
     /** Size codes of the photo URLs: large thumbnail, XX large */
     private static final int SIZE_THUMBNAIL = 11, SIZE_FULL = 6;
 
@@ -45,7 +45,7 @@ public class xf extends SignInSource {
     }
 
     /** @return the Uri of the user's root with the password that the setup hands over */
-    public static Uri a(Uri root, String login, String password) {
+    public static Uri rootUri(Uri root, String login, String password) {
         return root.buildUpon().encodedAuthority(Uri.encode(password) + "@" + Uri.encode(login)).path("/").build();
     }
 
@@ -179,7 +179,7 @@ public class xf extends SignInSource {
      *
      * @return whether the error is a protected group's, for which the password is asked
      */
-    public static boolean a(final Activity host, MediaItemNotFoundException error, final SignInHost.Retry listener) {
+    public static boolean askGroupPassword(final Activity host, MediaItemNotFoundException error, final SignInHost.Retry listener) {
         if (!(error instanceof ZenfolioAPI.ProtectedFolderException))
             return false;
         final ZenfolioAPI.ProtectedFolderException protectedGroup = (ZenfolioAPI.ProtectedFolderException) error;

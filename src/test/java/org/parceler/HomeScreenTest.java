@@ -20,16 +20,16 @@ public class HomeScreenTest {
     @Test
     public void aBookmarkIsThereAfterARestart() throws Exception {
         Uri uri = Uri.parse("file:///sdcard/Pictures");
-        wq home = wq.q();
-        MediaFolder bookmark = new MediaFolder(wq.e(uri), uri, "Pictures", 1234);
+        wq home = wq.getInstance();
+        MediaFolder bookmark = new MediaFolder(wq.sourceFor(uri), uri, "Pictures", 1234);
         bookmark.flags = MediaItem.FLAG_EDITABLE;
-        home.a.addChild(bookmark);
+        home.bookmarks.addChild(bookmark);
         home.detach();
 
         RuntimeEnvironment.getApplication().onCreate();
-        wq restarted = wq.q();
+        wq restarted = wq.getInstance();
         assertNotSame(home, restarted);
-        MediaItem restored = restarted.a.children.get(0);
+        MediaItem restored = restarted.bookmarks.children.get(0);
         assertEquals(uri, restored.uri);
         assertEquals("Pictures", restored.title);
         assertEquals(1234, restored.timestamp);
@@ -40,7 +40,7 @@ public class HomeScreenTest {
     @Test
     public void aUriWithAnUnknownSchemeHasNoSource() {
         try {
-            wq.e(Uri.parse("gopher://example/x"));
+            wq.sourceFor(Uri.parse("gopher://example/x"));
             fail();
         } catch (InstantiationException expected) {
         }

@@ -24,22 +24,22 @@ import org.parceler.CollectionLoader;
 import org.parceler.LoadRequest;
 import org.parceler.MediaFolder;
 import org.parceler.CollectionRetry;
-import org.parceler.vz;
-import org.parceler.wb;
-import org.parceler.wd;
-import org.parceler.wg;
-import org.parceler.wj;
-import org.parceler.wl;
-import org.parceler.wn;
+import org.parceler.SourceSetup;
+import org.parceler.AmazonCloudDriveSetup;
+import org.parceler.DropboxSetup;
+import org.parceler.FlickrSetup;
+import org.parceler.GoogleDriveSetup;
+import org.parceler.LocalFilesSetup;
+import org.parceler.OneDriveSetup;
 import org.parceler.wr;
-import org.parceler.ws;
+import org.parceler.SmbSetup;
 import org.parceler.wu;
-import org.parceler.wv;
-import org.parceler.wx;
-import org.parceler.wz;
-import org.parceler.xd;
+import org.parceler.SyncSetup;
+import org.parceler.SmugmugSetup;
+import org.parceler.UpnpSetup;
+import org.parceler.WebDavSetup;
 import org.parceler.xf;
-import org.parceler.xg;
+import org.parceler.ZenfolioSetup;
 
 public class AddMediaSourceActivity extends AuthenticationActivity
     implements CollectionLoader.Listener  {
@@ -48,20 +48,20 @@ public class AddMediaSourceActivity extends AuthenticationActivity
       R.style.MediaBrowser_FullscreenTheme_Light,
       R.style.MediaBrowser_FullscreenTheme_Dark,
   };
-  private vz selectedSource;
+  private SourceSetup selectedSource;
   /**
    * One row per source. viewId comes from View.generateViewId(), so every row's fragment container
    * gets a distinct id even though all rows inflate the same layout.
    */
   static final class MediaSourceItem
       implements Comparable {
-    public MediaSourceItem(vz mediaSource, String title) {
+    public MediaSourceItem(SourceSetup mediaSource, String title) {
       this.title = title;
       this.source = mediaSource;
       this.viewId = View.generateViewId();
     }
     public final String title;
-    public final vz source;
+    public final SourceSetup source;
     public final int viewId;
 
     @Override
@@ -119,18 +119,18 @@ public class AddMediaSourceActivity extends AuthenticationActivity
     scrollView = (ScrollView)findViewById(R.id.idScrollView);
 
     ArrayList<MediaSourceItem> sources = new ArrayList<>();
-    sources.add(new MediaSourceItem(wv.a(wu.j, false), getString(R.string.sync_name)));
-    sources.add(new MediaSourceItem(new wz(), getString(R.string.upnp_name)));
-    sources.add(new MediaSourceItem(new wl(), getString(R.string.localfiles_name)));
-    sources.add(new MediaSourceItem(new xd(), "WebDAV"));
-    sources.add(new MediaSourceItem(new wd(), getString(R.string.dropbox_name)));
-    sources.add(new MediaSourceItem(new wj(), getString(R.string.google_drive_name)));
-    sources.add(new MediaSourceItem(new wn(), getString(R.string.microsoft_onedrive_name)));
-    sources.add(new MediaSourceItem(new wb(), getString(R.string.amazon_clouddrive_name)));
-    sources.add(new MediaSourceItem(new wg(), getString(R.string.flickr_name)));
-    sources.add(new MediaSourceItem(new wx(), "SmugMug"));
-    sources.add(new MediaSourceItem(ws.a(wr.j), getString(R.string.smb_protocol_name)));
-    sources.add(new MediaSourceItem(xg.a(xf.j), "Zenfolio"));
+    sources.add(new MediaSourceItem(SyncSetup.newInstance(wu.ROOT, false), getString(R.string.sync_name)));
+    sources.add(new MediaSourceItem(new UpnpSetup(), getString(R.string.upnp_name)));
+    sources.add(new MediaSourceItem(new LocalFilesSetup(), getString(R.string.localfiles_name)));
+    sources.add(new MediaSourceItem(new WebDavSetup(), "WebDAV"));
+    sources.add(new MediaSourceItem(new DropboxSetup(), getString(R.string.dropbox_name)));
+    sources.add(new MediaSourceItem(new GoogleDriveSetup(), getString(R.string.google_drive_name)));
+    sources.add(new MediaSourceItem(new OneDriveSetup(), getString(R.string.microsoft_onedrive_name)));
+    sources.add(new MediaSourceItem(new AmazonCloudDriveSetup(), getString(R.string.amazon_clouddrive_name)));
+    sources.add(new MediaSourceItem(new FlickrSetup(), getString(R.string.flickr_name)));
+    sources.add(new MediaSourceItem(new SmugmugSetup(), "SmugMug"));
+    sources.add(new MediaSourceItem(SmbSetup.newInstance(wr.ROOT), getString(R.string.smb_protocol_name)));
+    sources.add(new MediaSourceItem(ZenfolioSetup.newInstance(xf.ROOT), "Zenfolio"));
 
     Collections.sort(sources);
 

@@ -29,7 +29,7 @@ public class DayDream extends DreamService implements Slideshow.Listener {
         super.onDreamingStarted();
         slideshow = new Slideshow(this, getWindow(), (MediaViewer) findViewById(R.id.imageViewer), true, null,
                 PreferenceManager.getDefaultSharedPreferences(this), null, this);
-        slideshow.start(wq.q().r());
+        slideshow.start(wq.getInstance().getDaydreamFolder());
     }
 
     @Override

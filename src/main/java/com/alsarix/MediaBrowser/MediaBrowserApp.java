@@ -122,7 +122,7 @@ public class MediaBrowserApp extends Application {
             loadPreferences(appContext);
             imageCache = new ImageCache((int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE));
             diskCache = new DiskCache(new File(appContext.getCacheDir(), "media"));
-            wq.q();
+            wq.getInstance();
         }
     }
 
@@ -313,7 +313,7 @@ public class MediaBrowserApp extends Application {
             a(context);
             MediaFolder handedOn = mediaItemCache.a(-1, uri);
             try {
-                c = new MediaFolder(wq.e(uri), uri, handedOn != null ? handedOn.title : title != null ? title : uri.getLastPathSegment(), 0);
+                c = new MediaFolder(wq.sourceFor(uri), uri, handedOn != null ? handedOn.title : title != null ? title : uri.getLastPathSegment(), 0);
             } catch (InstantiationException e) {
                 logException(e);
             }

@@ -631,7 +631,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                 this.mediaItems = mediaItems.source;
             } else {
                 //Using fallback datasource
-                this.mediaItems = wq.e (state.itemsUri);
+                this.mediaItems = wq.sourceFor (state.itemsUri);
                 // This flag makes onStop release the source created here.
                 usingFallbackSource = true;
             }

@@ -233,7 +233,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
       if (cachedItem != null) {
         factory = cachedItem.source;
       } else {
-        factory = wq.e(mediaSourceUri);
+        factory = wq.sourceFor(mediaSourceUri);
       }
 
       imageLoader = new FolderLoader(

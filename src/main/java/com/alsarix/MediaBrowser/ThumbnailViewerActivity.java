@@ -270,8 +270,8 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
             showMessage(R.string.daydream_help, 0);
 
-            wq root = wq.q();
-            root.r();
+            wq root = wq.getInstance();
+            root.getDaydreamFolder();
 
         }
         else {
@@ -515,7 +515,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     MediaItem newItem = contextItem.copy();
                     newItem.timestamp = System.currentTimeMillis();
                     newItem.flags |= MediaItem.FLAG_EDITABLE;
-                    MediaBrowserApp.homeScreen.a.addChild(newItem);
+                    MediaBrowserApp.homeScreen.bookmarks.addChild(newItem);
                     notifyBookmarkAdded(newItem, getString(R.string.thumb_HomeScreen));
                     return true;
                 case R.id.action_start_random_slideshow:
@@ -523,9 +523,9 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     RandomMediaViewerActivity.launch(this, contextItem);
                     return true;
                 case R.id.action_add_to_daydream:
-                    wq root = wq.q();
+                    wq root = wq.getInstance();
                     MediaItem bmItem = contextItem;
-                    MediaFolder folder = root.r();
+                    MediaFolder folder = root.getDaydreamFolder();
                     folder.addChild(bmItem.copy());
                     folder.dirty = true;
                     showMessage(R.string.daydream_folder_added,-1);
@@ -827,8 +827,8 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     menu.findItem(R.id.action_share_bookmark).setVisible(false);
                 }
                 // "Add to daydream" is offered only in folder-picking mode, and only when neither
-                // the item nor the current folder matches wq.k.
-                if (!selectFolderMode || Utils.equal(item.uri, wq.k) || Utils.equal(browser.folder.uri, wq.k)) {
+                // the item nor the current folder matches wq.ROOT.
+                if (!selectFolderMode || Utils.equal(item.uri, wq.ROOT) || Utils.equal(browser.folder.uri, wq.ROOT)) {
                     // hide add to daydream for the root or itself
                     menu.findItem(R.id.action_add_to_daydream).setVisible(false);
                 }

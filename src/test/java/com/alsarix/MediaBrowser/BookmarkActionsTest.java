@@ -64,16 +64,16 @@ public class BookmarkActionsTest {
             new File(folder, "Trip").mkdir();
             new File(folder, "a.png").createNewFile();
             Uri uri = Uri.fromFile(folder);
-            MediaFolder bookmark = new MediaFolder(wq.e(uri), uri, name, 1000);
+            MediaFolder bookmark = new MediaFolder(wq.sourceFor(uri), uri, name, 1000);
             bookmark.flags = MediaItem.FLAG_EDITABLE;
-            wq.q().a.addChild(bookmark);
+            wq.getInstance().bookmarks.addChild(bookmark);
         }
         browser.launch();
         browser.waitForTitles("Music", "Pictures");
     }
 
     private static MediaItem bookmark(String title) {
-        for (MediaItem item : wq.q().a.children)
+        for (MediaItem item : wq.getInstance().bookmarks.children)
             if (item.title.equals(title))
                 return item;
         return null;
@@ -104,9 +104,9 @@ public class BookmarkActionsTest {
 
     /** Starts the home screen with an editable bookmark Photos of the Uri; @return the text of its Properties */
     String properties(Uri uri) throws Exception {
-        MediaFolder bookmark = new MediaFolder(wq.e(uri), uri, "Photos", 0);
+        MediaFolder bookmark = new MediaFolder(wq.sourceFor(uri), uri, "Photos", 0);
         bookmark.flags = MediaItem.FLAG_EDITABLE;
-        wq.q().a.addChild(bookmark);
+        wq.getInstance().bookmarks.addChild(bookmark);
         browser.launch();
         browser.waitForTitles("Photos");
         choose("Photos", R.id.action_bookmark_props);
@@ -202,7 +202,7 @@ public class BookmarkActionsTest {
         drag(viewWithText(browser.activity.findViewById(R.id.nav_drawer), "Pictures"), browser.cell("Music"));
         browser.waitForTitles("Music", "Pictures", "Pictures");
         assertShown(R.string.thumb_BookmarkAdded, "Pictures", "Media Browser");
-        assertEquals(3, wq.q().a.children.size());
+        assertEquals(3, wq.getInstance().bookmarks.children.size());
     }
 
     @Test

@@ -70,12 +70,12 @@ public class DayDreamTest {
             }
         }
         Uri uri = Uri.fromFile(trips);
-        return new MediaFolder(wq.e(uri), uri, "Trips", 1000);
+        return new MediaFolder(wq.sourceFor(uri), uri, "Trips", 1000);
     }
 
     private List<Uri> daydreamFolder() {
         List<Uri> uris = new ArrayList<>();
-        for (MediaItem item : wq.q().r().children)
+        for (MediaItem item : wq.getInstance().getDaydreamFolder().children)
             uris.add(item.uri);
         return uris;
     }
@@ -83,7 +83,7 @@ public class DayDreamTest {
     @Test
     public void theSettingsPickFoldersForTheDaydreamAndKeepThem() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("coachmarks_shown", true).commit();
-        wq.q().a.addChild(trips());
+        wq.getInstance().bookmarks.addChild(trips());
         ServiceInfo dream = app.getPackageManager().getServiceInfo(new ComponentName(app, DayDream.class), PackageManager.GET_META_DATA);
         assertEquals(Manifest.permission.BIND_DREAM_SERVICE, dream.permission);
         Intent settings = new Intent().setComponent(DreamService.getDreamMetadata(app, dream).settingsActivity);
@@ -110,7 +110,7 @@ public class DayDreamTest {
     @Test
     public void theDreamShowsTheDaydreamFolderAtRandomUntilItStops() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("animation_speed", "2000").commit();
-        wq.q().r().addChild(trips());
+        wq.getInstance().getDaydreamFolder().addChild(trips());
 
         // As Android starts a dream: attach asks the dream manager for the DreamActivity whose window it takes
         DayDream dream = Robolectric.buildService(DayDream.class).create().get();

@@ -171,8 +171,8 @@ public class DropboxSourceTest {
 
     @Test
     public void aRefusedTokenAsksForSignInAgainAndCancellingLeavesTheError() throws Exception {
-        ((SignInSource) wq.e(DropboxSource.ROOT)).useKey(new SignInSource.Key("expired", null));
-        wq.q().a.addChild(new MediaFolder(wq.e(DropboxSource.ROOT), DropboxSource.ROOT, "Ann Example", 1000));
+        ((SignInSource) wq.sourceFor(DropboxSource.ROOT)).useKey(new SignInSource.Key("expired", null));
+        wq.getInstance().bookmarks.addChild(new MediaFolder(wq.sourceFor(DropboxSource.ROOT), DropboxSource.ROOT, "Ann Example", 1000));
         home.launch();
         home.waitForTitles("Ann Example");
         home.cell("Ann Example").performClick();

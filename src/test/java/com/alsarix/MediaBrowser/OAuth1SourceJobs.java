@@ -132,7 +132,7 @@ public abstract class OAuth1SourceJobs {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
         shadowOf(home.activity).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         home.waitForTitles("Ann Example");
-        return (SignInSource) wq.q().a.children.get(0).source;
+        return (SignInSource) wq.getInstance().bookmarks.children.get(0).source;
     }
 
     @Test

@@ -149,8 +149,8 @@ public abstract class ShareSourceJobs {
     @Test
     public void browsingShowsThumbnailsTheFullImageAndTheVideo() throws Exception {
         Uri root = Uri.parse(root());
-        MediaSource source = wq.e(root);
-        wq.q().a.addChild(new MediaFolder(source, root, "Photos", 1000));
+        MediaSource source = wq.sourceFor(root);
+        wq.getInstance().bookmarks.addChild(new MediaFolder(source, root, "Photos", 1000));
         // the video's frame, which the player decodes from the copy that the source takes
         MediaFolder trip = source.listChildren(null, source.listChildren(null, root, LoadRequest.DEFAULT, false).children.get(1).uri, LoadRequest.DEFAULT, false);
         Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);

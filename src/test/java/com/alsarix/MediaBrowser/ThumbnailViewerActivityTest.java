@@ -88,7 +88,7 @@ public class ThumbnailViewerActivityTest {
         trip.mkdir();
         image(new File(trip, "sea.jpg"), 0xFF00FF00);
         Uri uri = Uri.fromFile(pictures);
-        wq.q().a.addChild(new MediaFolder(wq.e(uri), uri, "Pictures", 1000));
+        wq.getInstance().bookmarks.addChild(new MediaFolder(wq.sourceFor(uri), uri, "Pictures", 1000));
     }
 
     private SharedPreferences prefs() {

@@ -110,14 +110,14 @@ public class UpnpSourceTest {
         Background.waitFor(() -> again.isFinishing() ? true : null);
         shadowOf(browser.activity).receiveResult(add.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         browser.waitForTitles(NAME);
-        assertEquals(Uri.parse("upnp://127.0.0.1:" + port + "/rootDesc.xml"), wq.q().a.children.get(0).uri);
+        assertEquals(Uri.parse("upnp://127.0.0.1:" + port + "/rootDesc.xml"), wq.getInstance().bookmarks.children.get(0).uri);
     }
 
     @Test
     public void browsingListsFoldersAndImagesWithThumbnailsAndAnImageOpensAtFullSize() throws Exception {
         startServer();
         Uri root = Uri.parse("upnp://127.0.0.1:" + port + "/rootDesc.xml");
-        wq.q().a.addChild(new MediaFolder(wq.e(root), root, NAME, 1000));
+        wq.getInstance().bookmarks.addChild(new MediaFolder(wq.sourceFor(root), root, NAME, 1000));
         browser.launch();
         browser.waitForTitles(NAME);
         browser.cell(NAME).performClick();

@@ -185,7 +185,7 @@ public class VideoPlaybackTest {
         setting("video_player", "VLC");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FullscreenActivity.mediaPermissions());
         File video = new File(folder(wu.root(), "c.mp4"), "c.mp4");
-        open(wu.j, "c.mp4", true);
+        open(wu.ROOT, "c.mp4", true);
         shown("c.mp4", ExternalVideoPlayer.class);
         Intent server = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WebServerService.class.getName(), server.getComponent().getClassName());

@@ -89,7 +89,7 @@ public class ZenfolioSourceTest {
     /** Starts the home screen with a bookmark of the account's root, signed in by the dialog that it asks for */
     private void signIn() throws Exception {
         Uri uri = Uri.parse("zenfolio://jane/");
-        wq.q().a.addChild(new MediaFolder(wq.e(uri), uri, "Jane Doe", 0));
+        wq.getInstance().bookmarks.addChild(new MediaFolder(wq.sourceFor(uri), uri, "Jane Doe", 0));
         home.launch();
         home.waitForTitles("Jane Doe");
         home.cell("Jane Doe").performClick();
@@ -138,7 +138,7 @@ public class ZenfolioSourceTest {
         Background.waitFor(() -> sources.isFinishing() ? true : null);
         shadowOf(home.activity).receiveResult(add.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         home.waitForTitles("Jane Doe");
-        assertEquals("zenfolio://jane/", wq.q().a.children.get(0).uri.toString());
+        assertEquals("zenfolio://jane/", wq.getInstance().bookmarks.children.get(0).uri.toString());
     }
 
     @Test

@@ -10,14 +10,14 @@ import android.widget.Button;
 
 import com.alsarix.MediaBrowser.R;
 
-import org.parceler.vz;
+import org.parceler.SourceSetup;
 
 /**
  * Setup of a cloud service: its button loads the service's root, which asks the user to sign in
  * while the app holds no token; the root, named after the account, then goes to the hosting
  * activity
  */
-public abstract class CloudSetup extends vz {
+public abstract class CloudSetup extends SourceSetup {
     private final Uri root;
     private final int name;
 
@@ -27,17 +27,17 @@ public abstract class CloudSetup extends vz {
     }
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.cloud_signin_hint, context.getString(name));
     }
 
     @Override
-    protected String b() {
+    protected String getInitialPath() {
         return null;
     }
 
     @Override
-    protected Uri a(String path) {
+    protected Uri uriOf(String path) {
         return root;
     }
 

@@ -34,11 +34,11 @@ public abstract class ShareSetup extends SourceAddressSetup {
     }
 
     @Override
-    protected Uri a(String path) {
+    protected Uri uriOf(String path) {
         String user = userView.getText().toString().trim();
         if (user.isEmpty())
-            return super.a(path);
-        return super.a(Uri.encode(user) + ":" + Uri.encode(passwordView.getText().toString()) + "@" + path);
+            return super.uriOf(path);
+        return super.uriOf(Uri.encode(user) + ":" + Uri.encode(passwordView.getText().toString()) + "@" + path);
     }
 
     /** @return the user name and password that the Uri keeps, or null when it has none */

@@ -5,13 +5,13 @@ import android.net.Uri;
 
 import com.alsarix.MediaBrowser.R;
 
-import org.parceler.vz;
+import org.parceler.SourceSetup;
 
 /**
  * Setup of a source whose folders are given by an address: the user enters what follows the
  * source's root (a scheme of its own), for example a server and a path
  */
-public abstract class SourceAddressSetup extends vz {
+public abstract class SourceAddressSetup extends SourceSetup {
     /** The root, for example "webdav://" */
     protected String root;
 
@@ -20,17 +20,17 @@ public abstract class SourceAddressSetup extends vz {
     }
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.source_address_hint, root);
     }
 
     @Override
-    protected String b() {
+    protected String getInitialPath() {
         return "";
     }
 
     @Override
-    protected Uri a(String path) {
+    protected Uri uriOf(String path) {
         return Uri.parse(root + path);
     }
 }

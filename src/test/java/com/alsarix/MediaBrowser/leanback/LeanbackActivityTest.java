@@ -82,7 +82,7 @@ public class LeanbackActivityTest {
         File holiday = temp.newFolder("Holiday");
         image(new File(holiday, "b.jpg"), 0xFFFF0000);
         for (File folder : new File[]{pictures, holiday})
-            wq.q().a.addChild(new MediaFolder(wq.e(Uri.fromFile(folder)), Uri.fromFile(folder), folder.getName(), 1000));
+            wq.getInstance().bookmarks.addChild(new MediaFolder(wq.sourceFor(Uri.fromFile(folder)), Uri.fromFile(folder), folder.getName(), 1000));
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
     }
 

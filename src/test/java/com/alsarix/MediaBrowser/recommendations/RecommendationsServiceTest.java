@@ -117,7 +117,7 @@ public class RecommendationsServiceTest {
     /** Opens the folder and its image in the browser, then the viewer that the browser starts */
     private void open(Class<? extends BrowserBaseActivity> type) throws Exception {
         BrowserBaseActivity browser = Robolectric.buildActivity(type).setup().get();
-        browser.openItem(new MediaFolder(wq.e(Uri.fromFile(pictures)), Uri.fromFile(pictures), "Pictures", 0), false);
+        browser.openItem(new MediaFolder(wq.sourceFor(Uri.fromFile(pictures)), Uri.fromFile(pictures), "Pictures", 0), false);
         browser.openItem(new MediaItem(null, Uri.fromFile(new File(pictures, "a.jpg")), "a.jpg", 0, 0), false);
         show(shadowOf(browser).getNextStartedActivityForResult().intent);
         hourly();

@@ -134,10 +134,10 @@ public abstract class CloudBrowsing {
     /** Starts the app on the home screen, with a bookmark of the root signed in with the token */
     protected void launch(String token) throws Exception {
         if (token != null) {
-            SignInSource source = (SignInSource) wq.e(root);
+            SignInSource source = (SignInSource) wq.sourceFor(root);
             source.key = new SignInSource.Key(token, null);
             source.useKey(source.key);
-            wq.q().a.addChild(new MediaFolder(source, root, "Ann", 1000));
+            wq.getInstance().bookmarks.addChild(new MediaFolder(source, root, "Ann", 1000));
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         browser = Robolectric.buildActivity(ThumbnailViewerActivityWithCoachMarkDlg.class, launch).setup().get();
@@ -180,7 +180,7 @@ public abstract class CloudBrowsing {
         ((CustomActionBar) browser.findViewById(R.id.idActionbar)).getAddBtn().performClick();
         ShadowActivity.IntentForResult add = shadowOf(browser).getNextStartedActivityForResult();
         AddMediaSourceActivity sources = Robolectric.buildActivity(AddMediaSourceActivity.class, add.intent).setup().get();
-        String name = wq.e(root).getName(sources);
+        String name = wq.sourceFor(root).getName(sources);
         find(sources.findViewById(R.id.navList), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         sources.findViewById(R.id.idAddBtn).performClick();

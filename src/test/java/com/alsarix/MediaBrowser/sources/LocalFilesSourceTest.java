@@ -22,11 +22,11 @@ import org.parceler.LoadRequest;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
 import org.parceler.MediaSource;
-import org.parceler.vz;
-import org.parceler.wl;
+import org.parceler.SourceSetup;
+import org.parceler.LocalFilesSetup;
 import org.parceler.wq;
 import org.parceler.wu;
-import org.parceler.wv;
+import org.parceler.SyncSetup;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -85,7 +85,7 @@ public class LocalFilesSourceTest {
     @Test
     public void listsSubFoldersAndMediaInTheChosenOrder() throws Exception {
         Uri uri = Uri.fromFile(folderWithMedia(temp.getRoot()));
-        MediaSource source = wq.e(uri);
+        MediaSource source = wq.sourceFor(uri);
 
         MediaFolder folder = (MediaFolder) load(source, uri);
         assertEquals(List.of("sub", "a.jpg", "b.jpg", "c.png", "d.mp4"), titles(folder));
@@ -99,10 +99,10 @@ public class LocalFilesSourceTest {
     @Test
     public void aMissingFolderIsNotFound() throws Exception {
         Uri uri = Uri.fromFile(new File(temp.getRoot(), "gone"));
-        assertTrue(load(wq.e(uri), uri) instanceof MediaItemNotFoundException);
+        assertTrue(load(wq.sourceFor(uri), uri) instanceof MediaItemNotFoundException);
     }
 
-    private Object addWith(vz fragment, String path) {
+    private Object addWith(SourceSetup fragment, String path) {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         if (path != null)
@@ -114,7 +114,7 @@ public class LocalFilesSourceTest {
     @Test
     public void thePickedFolderIsHandedToTheHost() throws Exception {
         File dir = folderWithMedia(temp.newFolder("Pictures"));
-        MediaFolder folder = (MediaFolder) addWith(new wl(), dir.getPath());
+        MediaFolder folder = (MediaFolder) addWith(new LocalFilesSetup(), dir.getPath());
         assertEquals(Uri.fromFile(dir), folder.uri);
         assertEquals(5, folder.children.size());
     }
@@ -122,8 +122,8 @@ public class LocalFilesSourceTest {
     @Test
     public void theSyncFolderIsListedFromItsOwnRoot() throws Exception {
         folderWithMedia(wu.root());
-        MediaFolder folder = (MediaFolder) addWith(wv.a(wu.j, false), null);
-        assertEquals(wu.j, folder.uri);
+        MediaFolder folder = (MediaFolder) addWith(SyncSetup.newInstance(wu.ROOT, false), null);
+        assertEquals(wu.ROOT, folder.uri);
         assertEquals(List.of("sub", "a.jpg", "b.jpg", "c.png", "d.mp4"), titles(folder));
         assertEquals("sync:///sub", folder.children.get(0).uri.toString());
         new File(wu.root(), "sub/a #1.png").createNewFile();

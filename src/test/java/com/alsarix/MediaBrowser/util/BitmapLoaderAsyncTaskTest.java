@@ -52,7 +52,7 @@ public class BitmapLoaderAsyncTaskTest {
 
     private MediaItem itemOf(File file) throws Exception {
         Uri uri = Uri.fromFile(file.getParentFile());
-        MediaSource source = wq.e(uri);
+        MediaSource source = wq.sourceFor(uri);
         MediaFolder folder = source.listChildren(null, uri, LoadRequest.DEFAULT, false);
         for (MediaItem item : folder.children)
             if (item.title.equals(file.getName()))

@@ -101,7 +101,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
         // A new start of the app begins at the home screen
         if (backStack.isEmpty() || (savedInstanceState == null && isTaskRoot())) {
             backStack.clear();
-            MediaFolder home = wq.q().a;
+            MediaFolder home = wq.getInstance().bookmarks;
             backStack.push(new BrowserState(home, home.title, null, 0));
         }
     }
@@ -295,7 +295,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
                 MediaFolder bookmark = folder.copy();
                 bookmark.flags |= MediaItem.FLAG_EDITABLE;
                 bookmark.timestamp = System.currentTimeMillis();
-                MediaBrowserApp.homeScreen.a.addChild(bookmark);
+                MediaBrowserApp.homeScreen.bookmarks.addChild(bookmark);
                 notifyBookmarkAdded(bookmark, getString(R.string.thumb_HomeScreen));
                 refreshBrowser(true);
             }
@@ -309,7 +309,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
             loadTask = null;
         }
         // the bookmarks are saved when they changed
-        wq.q().detach();
+        wq.getInstance().detach();
         super.onStop();
     }
 

@@ -10,15 +10,15 @@ import com.alsarix.MediaBrowser.sources.SmugmugSource;
  * Setup of SmugMug: its button loads the user's root folder, which asks the user to sign in when
  * the app holds no token yet; the root, named after the user, then goes to the hosting activity
  */
-public class wx extends wd {
+public class SmugmugSetup extends DropboxSetup {
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.smugmug_signin_hint);
     }
 
     @Override
-    protected Uri a(String path) {
+    protected Uri uriOf(String path) {
         return SmugmugSource.ROOT;
     }
 }

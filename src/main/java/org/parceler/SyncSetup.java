@@ -9,14 +9,14 @@ import com.alsarix.MediaBrowser.R;
 /**
  * Setup of the sync folder: the user confirms it, or picks a folder in it
  */
-public class wv extends vz {
+public class SyncSetup extends SourceSetup {
 
     /**
      * @param root the root of the synced files
      * @param pickFolder whether the user picks a folder below the root
      */
-    public static vz a(Uri root, boolean pickFolder) {
-        wv fragment = new wv();
+    public static SourceSetup newInstance(Uri root, boolean pickFolder) {
+        SyncSetup fragment = new SyncSetup();
         Bundle args = new Bundle();
         args.putString("root", root.toString());
         args.putBoolean("pickFolder", pickFolder);
@@ -29,17 +29,17 @@ public class wv extends vz {
     }
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.sync_description, wu.root().getAbsolutePath());
     }
 
     @Override
-    protected String b() {
+    protected String getInitialPath() {
         return getArguments().getBoolean("pickFolder") ? "" : null;
     }
 
     @Override
-    protected Uri a(String path) {
+    protected Uri uriOf(String path) {
         return path.isEmpty() ? root() : root().buildUpon().appendEncodedPath(path).build();
     }
 }

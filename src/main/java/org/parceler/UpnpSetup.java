@@ -22,13 +22,13 @@ import java.util.List;
  * Setup of a UPnP/DLNA media server: the servers found on the network are listed by name, and the
  * one that the user picks is added with its root; its address may also be entered.
  */
-public class wz extends SourceAddressSetup {
-    public wz() {
+public class UpnpSetup extends SourceAddressSetup {
+    public UpnpSetup() {
         super("upnp://");
     }
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.upnp_searching);
     }
 

@@ -9,25 +9,25 @@ import com.alsarix.MediaBrowser.sources.ShareSetup;
 /**
  * Setup of a SMB share below a root: host[:port]/share, user name and password
  */
-public class ws extends ShareSetup {
-    public ws() {
-        super(wr.j.toString());
+public class SmbSetup extends ShareSetup {
+    public SmbSetup() {
+        super(wr.ROOT.toString());
     }
 
-    public static vz a(Uri root) {
-        ws fragment = new ws();
+    public static SourceSetup newInstance(Uri root) {
+        SmbSetup fragment = new SmbSetup();
         fragment.root = root.toString();
         return fragment;
     }
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.smb_address_hint);
     }
 
     /** A share's folders end with a slash */
     @Override
-    protected Uri a(String path) {
-        return super.a(path.endsWith("/") ? path : path + "/");
+    protected Uri uriOf(String path) {
+        return super.uriOf(path.endsWith("/") ? path : path + "/");
     }
 }

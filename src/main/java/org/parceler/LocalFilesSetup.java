@@ -11,20 +11,20 @@ import java.io.File;
 /**
  * Setup of a folder on the device
  */
-public class wl extends vz {
+public class LocalFilesSetup extends SourceSetup {
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.localfiles_description);
     }
 
     @Override
-    protected String b() {
+    protected String getInitialPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     @Override
-    protected Uri a(String path) {
+    protected Uri uriOf(String path) {
         return Uri.fromFile(new File(path));
     }
 }

@@ -8,13 +8,13 @@ import com.alsarix.MediaBrowser.sources.ShareSetup;
 /**
  * Setup of a WebDAV folder: the server's address, user name and password
  */
-public class xd extends ShareSetup {
-    public xd() {
+public class WebDavSetup extends ShareSetup {
+    public WebDavSetup() {
         super("webdav://");
     }
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.webdav_address_hint);
     }
 }

@@ -7,8 +7,8 @@ import com.alsarix.MediaBrowser.sources.GoogleDriveSource;
 /**
  * Setup of the Google Drive: its button signs in and adds the root
  */
-public class wj extends CloudSetup {
-    public wj() {
+public class GoogleDriveSetup extends CloudSetup {
+    public GoogleDriveSetup() {
         super(GoogleDriveSource.ROOT, R.string.google_drive_name);
     }
 }

@@ -11,20 +11,20 @@ import com.alsarix.MediaBrowser.sources.FlickrSource;
  * entered, which asks the user to sign in when the app holds no token yet; the folder then goes
  * to the hosting activity
  */
-public class wg extends wd {
+public class FlickrSetup extends DropboxSetup {
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.flickr_signin_hint);
     }
 
     @Override
-    protected String b() {
+    protected String getInitialPath() {
         return "";
     }
 
     @Override
-    protected Uri a(String path) {
+    protected Uri uriOf(String path) {
         return path.isEmpty() ? FlickrSource.ROOT : FlickrSource.ROOT.buildUpon().appendPath("groups").appendQueryParameter("text", path).build();
     }
 }

@@ -7,8 +7,8 @@ import com.alsarix.MediaBrowser.sources.OneDriveSource;
 /**
  * Setup of the OneDrive: its button signs in and adds the root
  */
-public class wn extends CloudSetup {
-    public wn() {
+public class OneDriveSetup extends CloudSetup {
+    public OneDriveSetup() {
         super(OneDriveSource.ROOT, R.string.microsoft_onedrive_name);
     }
 }

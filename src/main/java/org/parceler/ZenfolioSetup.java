@@ -15,12 +15,12 @@ import com.alsarix.MediaBrowser.R;
  * Setup of a Zenfolio account: the user's login name and password, tried by loading the user's
  * root before it is added
  */
-public class xg extends vz {
-    private Uri root = xf.j;
+public class ZenfolioSetup extends SourceSetup {
+    private Uri root = xf.ROOT;
     private EditText password;
 
-    public static vz a(Uri root) {
-        xg fragment = new xg();
+    public static SourceSetup newInstance(Uri root) {
+        ZenfolioSetup fragment = new ZenfolioSetup();
         fragment.root = root;
         return fragment;
     }
@@ -39,17 +39,17 @@ public class xg extends vz {
     }
 
     @Override
-    protected String a(Context context) {
+    protected String getDescription(Context context) {
         return context.getString(R.string.zenfolio_setup);
     }
 
     @Override
-    protected String b() {
+    protected String getInitialPath() {
         return "";
     }
 
     @Override
-    protected Uri a(String login) {
-        return xf.a(root, login, password.getText().toString());
+    protected Uri uriOf(String login) {
+        return xf.rootUri(root, login, password.getText().toString());
     }
 }

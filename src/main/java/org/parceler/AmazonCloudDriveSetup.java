@@ -7,8 +7,8 @@ import com.alsarix.MediaBrowser.sources.AmazonCloudDriveSource;
 /**
  * Setup of the Amazon Cloud Drive: its button signs in and adds the root
  */
-public class wb extends CloudSetup {
-    public wb() {
+public class AmazonCloudDriveSetup extends CloudSetup {
+    public AmazonCloudDriveSetup() {
         super(AmazonCloudDriveSource.ROOT, R.string.amazon_clouddrive_name);
     }
 }
