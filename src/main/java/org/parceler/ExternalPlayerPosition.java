@@ -14,7 +14,7 @@ public final class ExternalPlayerPosition {
 
     /** Keeps the result of the playback session's video: the position reached (-1 unknown) */
     public static synchronized void keep(Boolean resume, long position) {
-        MediaItem item = MediaBrowserApp.playbackSession.c();
+        MediaItem item = MediaBrowserApp.playbackSession.getItem();
         video = item == null ? null : item.uri;
         ExternalPlayerPosition.position = position;
     }

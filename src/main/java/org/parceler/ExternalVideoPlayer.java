@@ -72,7 +72,7 @@ public class ExternalVideoPlayer extends ImagePlayerView {
     public void play(boolean play) {
         if (item == null || host == null)
             return;
-        Uri uri = MediaBrowserApp.playbackSession.b(item);
+        Uri uri = MediaBrowserApp.playbackSession.serve(item);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MediaSourceBase.mimeTypeOfFileName(item.title));
         if (player == VideoPlayerType.VLC)
             intent.setPackage("org.videolan.vlc");

@@ -107,7 +107,7 @@ public class InternalVideoPlayer extends FrameLayout implements PlayerView, Play
             player.setSurface(surface);
         if (!(item.source instanceof LocalFilesSource)) {
             // served by the app's web server, which reads the source off the main thread
-            player.setDataSource(getContext(), MediaBrowserApp.playbackSession.b(item));
+            player.setDataSource(getContext(), MediaBrowserApp.playbackSession.serve(item));
             serving = getContext().bindService(new Intent(getContext(), WebServerService.class), this, Context.BIND_AUTO_CREATE);
             return;
         }

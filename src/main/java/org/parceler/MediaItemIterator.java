@@ -94,7 +94,7 @@ public class MediaItemIterator {
 
     /** Loads the item's image into the cache */
     public void preload(MediaItem item, Point size) {
-        LoadedImage cached = MediaBrowserApp.imageCache.a(item, true);
+        LoadedImage cached = MediaBrowserApp.imageCache.get(item, true);
         if (cached != null)
             cached.release();
         else if (!loads.containsKey(item.uri))

@@ -100,7 +100,7 @@ public class SignInTest {
         answer("ann", "secret", DialogInterface.BUTTON_POSITIVE);
         Background.waitFor(() -> activity.isFinishing() ? true : null);
         assertEquals("vault:///", shadowOf(activity).getResultIntent().getStringExtra("MediaItem.Uri"));
-        assertEquals("ann", MediaBrowserApp.mediaItemCache.a(-1, root).title); // named after the user
+        assertEquals("ann", MediaBrowserApp.mediaItemCache.get(-1, root).title); // named after the user
     }
 
     @Test

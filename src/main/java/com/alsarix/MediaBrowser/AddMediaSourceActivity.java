@@ -90,7 +90,7 @@ public class AddMediaSourceActivity extends AuthenticationActivity
     //
     // Return result item
     //
-    MediaBrowserApp.mediaItemCache.a(-1, mediaItem);
+    MediaBrowserApp.mediaItemCache.put(-1, mediaItem);
     Intent returnIntent = new Intent();
     returnIntent.putExtra("MediaItem.Uri", mediaItem.uri.toString());
     setResult(RESULT_OK, returnIntent);

@@ -29,7 +29,7 @@ import com.alsarix.MediaBrowser.util.ImageCache;
 import org.parceler.BufferPool;
 import org.parceler.MediaItem;
 import org.parceler.MediaFolder;
-import org.parceler.u11;
+import org.parceler.RecommendedProgram;
 import org.parceler.wq;
 import org.parceler.BackgroundTask;
 
@@ -195,7 +195,7 @@ public class MediaBrowserApp extends Application {
 
     /** Frees memory: shrinks the image cache to the percentage of its size */
     public static void recoverMemory(int percent) {
-        imageCache.a(percent);
+        imageCache.trimToPercent(percent);
     }
 
     /** The collection handed on last, one per slot */
@@ -203,12 +203,12 @@ public class MediaBrowserApp extends Application {
         private final Map<Integer, MediaFolder> items = new HashMap<>();
 
         /** Keeps a collection in the slot */
-        public synchronized void a(int slot, MediaFolder collection) {
+        public synchronized void put(int slot, MediaFolder collection) {
             items.put(slot, collection);
         }
 
         /** @return the collection of the slot when it has this Uri, or null */
-        public synchronized MediaFolder a(int slot, Uri uri) {
+        public synchronized MediaFolder get(int slot, Uri uri) {
             MediaFolder collection = items.get(slot);
             return collection != null && collection.uri.equals(uri) ? collection : null;
         }
@@ -262,13 +262,13 @@ public class MediaBrowserApp extends Application {
 
     public static final class MemoryInfo {
         /** @return the bytes that the heap can still take */
-        public long b() {
+        public long getFreeHeapBytes() {
             Runtime runtime = Runtime.getRuntime();
             return runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory();
         }
 
         /** @return whether the device is not low on memory */
-        public boolean d() {
+        public boolean hasEnoughMemory() {
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             ((ActivityManager) appContext.getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(info);
             return !info.lowMemory;
@@ -285,48 +285,48 @@ public class MediaBrowserApp extends Application {
 
     public static final class AppState {
         /** The recent recommended programs, oldest first */
-        public final LinkedList<u11> f = new LinkedList<>();
+        public final LinkedList<RecommendedProgram> recentPrograms = new LinkedList<>();
         /** The program to recommend next: the collection that the viewer showed last */
-        public MediaItem c;
+        public MediaItem nextProgram;
         private Context loadedFor;
 
         /** Reads the state kept on the device, once for each start of the app */
-        public synchronized void a(Context context) {
+        public synchronized void load(Context context) {
             if (loadedFor == context.getApplicationContext())
                 return;
             loadedFor = context.getApplicationContext();
-            f.clear();
-            c = null;
+            recentPrograms.clear();
+            nextProgram = null;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             for (String line : prefs.getString("recent_programs", "").split("\n")) {
                 String[] program = line.split("\t");
                 if (program.length == 3)
-                    f.add(new u11(Uri.parse(program[0]), Long.parseLong(program[1]), "null".equals(program[2]) ? null : program[2]));
+                    recentPrograms.add(new RecommendedProgram(Uri.parse(program[0]), Long.parseLong(program[1]), "null".equals(program[2]) ? null : program[2]));
             }
             String recent = prefs.getString("recent_item", null);
             if (recent != null)
-                b(context, Uri.parse(recent), prefs.getString("recent_title", null));
+                onShown(context, Uri.parse(recent), prefs.getString("recent_title", null));
         }
 
         /** The viewer showed the collection: it is recommended next */
-        public void b(Context context, Uri uri, String title) {
-            a(context);
-            MediaFolder handedOn = mediaItemCache.a(-1, uri);
+        public void onShown(Context context, Uri uri, String title) {
+            load(context);
+            MediaFolder handedOn = mediaItemCache.get(-1, uri);
             try {
-                c = new MediaFolder(wq.sourceFor(uri), uri, handedOn != null ? handedOn.title : title != null ? title : uri.getLastPathSegment(), 0);
+                nextProgram = new MediaFolder(wq.sourceFor(uri), uri, handedOn != null ? handedOn.title : title != null ? title : uri.getLastPathSegment(), 0);
             } catch (InstantiationException e) {
                 logException(e);
             }
-            g(context, true);
+            save(context, true);
         }
 
         /** Keeps the recent programs and the next one in the settings */
-        public void g(Context context, boolean save) {
+        public void save(Context context, boolean save) {
             StringBuilder text = new StringBuilder();
-            for (u11 program : f)
-                text.append(program.c).append('\t').append(program.a).append('\t').append(program.b).append('\n');
+            for (RecommendedProgram program : recentPrograms)
+                text.append(program.uri).append('\t').append(program.rowId).append('\t').append(program.fileName).append('\n');
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("recent_programs", text.toString())
-                    .putString("recent_item", c == null ? null : c.uri.toString()).putString("recent_title", c == null ? null : c.title).apply();
+                    .putString("recent_item", nextProgram == null ? null : nextProgram.uri.toString()).putString("recent_title", nextProgram == null ? null : nextProgram.title).apply();
         }
     }
 }

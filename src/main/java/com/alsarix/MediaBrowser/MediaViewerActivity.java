@@ -209,7 +209,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
     public static void startWithItem(Activity activity, MediaFolder mediaItem, Uri selectedImage, boolean start) {
 
         //keeps the loaded items available to the viewer activity
-        MediaBrowserApp.mediaItemCache.a(-1 ,mediaItem);
+        MediaBrowserApp.mediaItemCache.put(-1 ,mediaItem);
 
         Intent mediaViewerIntent = createIntent(activity, mediaItem,
                 selectedImage, start,false);
@@ -444,7 +444,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                 //now we can stop the service
                 stopService(new Intent(MediaBrowserApp.getAppContext(),
                         WebServerService.class));
-                MediaBrowserApp.playbackSession.a();
+                MediaBrowserApp.playbackSession.end();
                 break;
         }
     }
@@ -587,7 +587,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
 
         super.onPrepareContent();
         //Setup imageViewer
-        mediaViewer.start(this, this, getCredentials());
+        mediaViewer.start(this, this, getDisplayMode());
         // onStop sets this listener back to null before stopping the viewer.
         mediaViewer.setImageViewerEvent(viewerEvents);
     }
@@ -626,7 +626,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
                             256);
 
             //See if cached items were passed into this activity using the application context
-            MediaFolder mediaItems = MediaBrowserApp.mediaItemCache.a(-1 ,state.itemsUri);
+            MediaFolder mediaItems = MediaBrowserApp.mediaItemCache.get(-1 ,state.itemsUri);
             if (mediaItems != null) {
                 this.mediaItems = mediaItems.source;
             } else {
@@ -776,7 +776,7 @@ public class MediaViewerActivity extends AuthenticationActivity implements Media
         //Start service
         if(MediaBrowserApp.recommendationsEnabled) {
             //Prepare the next recommendation
-            MediaBrowserApp.appState.b(this, state.itemsUri, null);
+            MediaBrowserApp.appState.onShown(this, state.itemsUri, null);
             if (extras.getBoolean("getNextRec")) RecommendationsService.requestUpdate();
         }
 

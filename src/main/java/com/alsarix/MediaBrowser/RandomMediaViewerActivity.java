@@ -229,7 +229,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
     try {
       MediaSource factory;
       // A cached item supplies its own factory. Otherwise one is built from the Uri.
-      MediaFolder cachedItem = MediaBrowserApp.mediaItemCache.a(-1, mediaSourceUri);
+      MediaFolder cachedItem = MediaBrowserApp.mediaItemCache.get(-1, mediaSourceUri);
       if (cachedItem != null) {
         factory = cachedItem.source;
       } else {

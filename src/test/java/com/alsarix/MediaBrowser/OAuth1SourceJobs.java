@@ -157,7 +157,7 @@ public abstract class OAuth1SourceJobs {
         assertEquals(title("beach.jpg"), shown.title);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        try (FileInputStream file = new FileInputStream(MediaBrowserApp.diskCache.e(1, shown.cacheKey(), null))) { // the file that the viewer shows
+        try (FileInputStream file = new FileInputStream(MediaBrowserApp.diskCache.get(1, shown.cacheKey(), null))) { // the file that the viewer shows
             BitmapFactory.decodeStream(file, null, size);
         }
         assertEquals(List.of(1200, 900), List.of(size.outWidth, size.outHeight));

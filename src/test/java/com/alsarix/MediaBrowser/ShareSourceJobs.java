@@ -191,7 +191,7 @@ public abstract class ShareSourceJobs {
         assertEquals("clip.mp4", video.getCurrentImage().title);
         // played from the app's web server, once it runs
         ShadowMediaPlayer played = Background.waitFor(() -> players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED ? null : players.get(0));
-        Uri served = MediaBrowserApp.playbackSession.b(video.getCurrentImage());
+        Uri served = MediaBrowserApp.playbackSession.serve(video.getCurrentImage());
         assertTrue(served.toString().startsWith("http://127.0.0.1:"));
         assertEquals(DataSource.toDataSource(served.toString()), played.getDataSource());
     }

@@ -250,7 +250,7 @@ public class ThumbnailViewerActivityTest {
         assertEquals(1, started.requestCode);
         assertEquals(Uri.fromFile(pictures).toString(), started.intent.getStringExtra("MediaItems"));
         assertEquals(Uri.fromFile(new File(pictures, "a.png")).toString(), started.intent.getStringExtra("SelectedImage"));
-        assertEquals(3, MediaBrowserApp.mediaItemCache.a(-1, Uri.fromFile(pictures)).children.size());
+        assertEquals(3, MediaBrowserApp.mediaItemCache.get(-1, Uri.fromFile(pictures)).children.size());
 
         // Back from the viewer, the folder shows again
         controller.pause().stop().restart().start().resume();

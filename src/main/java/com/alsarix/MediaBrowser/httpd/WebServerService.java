@@ -35,7 +35,7 @@ public class WebServerService extends Service {
         private int port;
 
         /** @return the address under which the item is served, on a port that was free */
-        public synchronized Uri b(MediaItem item) {
+        public synchronized Uri serve(MediaItem item) {
             this.item = item;
             if (port == 0) {
                 try (ServerSocket socket = new ServerSocket(0)) {
@@ -48,16 +48,16 @@ public class WebServerService extends Service {
         }
 
         /** @return the item of the session, or null */
-        public synchronized MediaItem c() {
+        public synchronized MediaItem getItem() {
             return item;
         }
 
-        synchronized MediaItem c(String path) {
+        synchronized MediaItem itemOfPath(String path) {
             return item != null && path.startsWith("/" + item.cacheKey() + "/") ? item : null;
         }
 
         /** Ends the session */
-        public synchronized void a() {
+        public synchronized void end() {
             item = null;
         }
     }
@@ -68,7 +68,7 @@ public class WebServerService extends Service {
         server = new NanoHTTPD("127.0.0.1", MediaBrowserApp.playbackSession.port) {
             @Override
             public Response serve(IHTTPSession session) {
-                MediaItem item = MediaBrowserApp.playbackSession.c(session.getUri());
+                MediaItem item = MediaBrowserApp.playbackSession.itemOfPath(session.getUri());
                 if (item == null)
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
                 try {

@@ -30,15 +30,15 @@ import java.util.Objects;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import org.parceler.m20;
-import org.parceler.m4;
+import org.parceler.FileCache;
+import org.parceler.RecommendationsChannel;
 import org.parceler.LoadedImage;
 import org.parceler.MediaItem;
 import org.parceler.MediaSource;
-import org.parceler.u11;
+import org.parceler.RecommendedProgram;
 import org.parceler.SignInController;
-import org.parceler.w11;
-import org.parceler.x11;
+import org.parceler.ProgramPublisher;
+import org.parceler.DroppedPictureListener;
 import org.parceler.BackgroundTask;
 
 /**
@@ -50,7 +50,7 @@ public class RecommendationsService extends IntentService {
 
     public MediaItem program;
     public BackgroundTask pipeline;
-    public m20 thumbnailCache;
+    public FileCache thumbnailCache;
     public final SignInController authHelper = new SignInController();
     /**
      * The semaphore starts with no permits, so tryAcquire blocks until a permit is released or the
@@ -80,36 +80,36 @@ public class RecommendationsService extends IntentService {
      * entries (id -1) are only dropped from the list.
      */
     public static void addToRecentPrograms(Context context, Uri programUri, long id, String filename) {
-        MediaBrowserApp.appState.f.add(new u11(programUri, id, filename));
-        while (MediaBrowserApp.appState.f.size() > 8) {
-            u11 data = MediaBrowserApp.appState.f.removeFirst();
-            if (data != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && data.a != -1) {
+        MediaBrowserApp.appState.recentPrograms.add(new RecommendedProgram(programUri, id, filename));
+        while (MediaBrowserApp.appState.recentPrograms.size() > 8) {
+            RecommendedProgram data = MediaBrowserApp.appState.recentPrograms.removeFirst();
+            if (data != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && data.rowId != -1) {
                 try {
-                    context.getContentResolver().delete(ContentUris.withAppendedId(TvContract.PreviewPrograms.CONTENT_URI, data.a), null, null);
+                    context.getContentResolver().delete(ContentUris.withAppendedId(TvContract.PreviewPrograms.CONTENT_URI, data.rowId), null, null);
                 } catch (Exception ex) {
                     MediaBrowserApp.logException(ex);
                 }
             }
         }
         // Published: a run with nothing new shown does not publish it again
-        if (MediaBrowserApp.appState.c != null && programUri.equals(MediaBrowserApp.appState.c.uri))
-            MediaBrowserApp.appState.c = null;
-        MediaBrowserApp.appState.g(MediaBrowserApp.getAppContext(), true);
+        if (MediaBrowserApp.appState.nextProgram != null && programUri.equals(MediaBrowserApp.appState.nextProgram.uri))
+            MediaBrowserApp.appState.nextProgram = null;
+        MediaBrowserApp.appState.save(MediaBrowserApp.getAppContext(), true);
     }
 
-    public static void addPreviewThumbnail(RecommendationsService context, MediaItem program, LoadedImage asset, m20 thumbnailCache, long channelId) {
+    public static void addPreviewThumbnail(RecommendationsService context, MediaItem program, LoadedImage asset, FileCache thumbnailCache, long channelId) {
         if (channelId != -1) {
             Context appContext = MediaBrowserApp.getAppContext();
             Intent intent = MediaViewerActivity.createIntent(context, program, null, true, true);
-            File tempFile = thumbnailCache.a(".png");
+            File tempFile = thumbnailCache.createTempFile(".png");
             String key = program.cacheKey();
             if (tempFile != null && key != null) {
                 try (OutputStream out = new FileOutputStream(tempFile)) {
                     if (asset.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                        // The stream is closed before thumbnailCache.c handles the file, so the
+                        // The stream is closed before thumbnailCache.keep handles the file, so the
                         // PNG bytes are fully written by then.
                         out.close();
-                        tempFile = thumbnailCache.c(tempFile, key);
+                        tempFile = thumbnailCache.keep(tempFile, key);
                         if (tempFile != null) {
                             String authority = appContext.getString(R.string.file_provider_authority);
                             // The content URI uses only the file name as its path, under the app's
@@ -207,7 +207,7 @@ public class RecommendationsService extends IntentService {
         super.onCreate();
         if (thumbnailCache == null) {
             File rootDir = new File(MediaBrowserApp.getAppContext().getFilesDir(), "sharedThumbnails");
-            thumbnailCache = new m20(rootDir, 500, 1728000000L, new x11(this, this));
+            thumbnailCache = new FileCache(rootDir, 500, 1728000000L, new DroppedPictureListener(this, this));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -215,7 +215,7 @@ public class RecommendationsService extends IntentService {
             long id = -1;
             // Existing channels are searched by display name, so a renamed string resource leads
             // to a new channel.
-            try (Cursor cursor = getContentResolver().query(TvContract.Channels.CONTENT_URI, m4.a, null, null, null)) {
+            try (Cursor cursor = getContentResolver().query(TvContract.Channels.CONTENT_URI, RecommendationsChannel.COLUMNS, null, null, null)) {
                 boolean found = false;
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
@@ -227,7 +227,7 @@ public class RecommendationsService extends IntentService {
                             Integer browsable = existing.getAsInteger("browsable");
                             if (browsable != null && browsable == 1) {
                                 Long existingId = existing.getAsLong("_id");
-                                m4.a(this, existingId == null ? -1L : existingId);
+                                RecommendationsChannel.setLogo(this, existingId == null ? -1L : existingId);
                                 id = existingId == null ? -1L : existingId;
                             }
                             break;
@@ -245,7 +245,7 @@ public class RecommendationsService extends IntentService {
                     // If the insert returns null, parseId throws. The catch below then leaves the
                     // channel id at -1.
                     id = ContentUris.parseId(getContentResolver().insert(TvContract.Channels.CONTENT_URI, recommendationsChannel));
-                    m4.a(this, id);
+                    RecommendationsChannel.setLogo(this, id);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // set channel as browsable
@@ -261,8 +261,8 @@ public class RecommendationsService extends IntentService {
             // Only the pre-O path sets notificationManager, so it stays null on O and later.
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        MediaBrowserApp.appState.a(this);
-        program = MediaBrowserApp.appState.c;
+        MediaBrowserApp.appState.load(this);
+        program = MediaBrowserApp.appState.nextProgram;
     }
 
     @Override
@@ -285,11 +285,11 @@ public class RecommendationsService extends IntentService {
             // Before O the work always runs. From O onward it runs only when a channel id was
             // found or created.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || channelId != -1) {
-                MediaItem current = program = MediaBrowserApp.appState.c;
+                MediaItem current = program = MediaBrowserApp.appState.nextProgram;
                 if (current != null) {
                     MediaSource source = current.source;
                     Uri uri = current.uri;
-                    pipeline = new BitmapLoaderAsyncTask(current, new Point(640, 360), 18, null, new w11(this, notificationManager));
+                    pipeline = new BitmapLoaderAsyncTask(current, new Point(640, 360), 18, null, new ProgramPublisher(this, notificationManager));
                     // The return value is ignored, so a timeout looks the same as completion.
                     completion.tryAcquire(120, TimeUnit.SECONDS);
                 }

@@ -75,7 +75,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
             String scrubbedUri = uri == null ? null : uri.buildUpon().clearQuery().build().toString();
             // Free space is shown in whole megabytes, so 52,428,800 bytes gives 50.
             return String.format(Locale.ENGLISH, "File was not properly saved (uri=%s,     file=%s, freeDiskSpace=%d MB)",
-                    scrubbedUri, file, MediaBrowserApp.diskCache.f() / (1024 * 1024));
+                    scrubbedUri, file, MediaBrowserApp.diskCache.getFreeSpace() / (1024 * 1024));
         }
     }
 
@@ -159,7 +159,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
                 boolean locked = (flags & 1) == 1;
                 int maxBitmapSize = Math.max(targetSize.x, targetSize.y);
 
-                transactionResult = MediaBrowserApp.imageCache.a(item, locked);
+                transactionResult = MediaBrowserApp.imageCache.get(item, locked);
                 if (transactionResult == null)
                     transactionResult = loadItem(item, maxBitmapSize);
                 // Groups without an image of their own take one from their children, at most 4 levels deep
@@ -174,7 +174,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
                         // Cleared before caching so that the release paths at the end of this
                         // method never touch the result that is handed out.
                         transactionResult = null;
-                        MediaBrowserApp.imageCache.b(item, loaded, locked);
+                        MediaBrowserApp.imageCache.put(item, loaded, locked);
                         return loaded;
                     }
 
@@ -194,7 +194,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
                         // throws, the Throwable handler then releases the frame and not the
                         // thumbnail being returned.
                         transactionResult = frameResult;
-                        MediaBrowserApp.imageCache.b(item, thumbResult, locked);
+                        MediaBrowserApp.imageCache.put(item, thumbResult, locked);
                         transactionResult = null;
                         if (frameResult != null)
                             frameResult.release();
@@ -204,7 +204,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
                     if (flags == 49) {
                         item.hasType(1);
                         LoadedImage newTransactionResult = applyDisplayTransform(transactionResult);
-                        MediaBrowserApp.imageCache.b(item, newTransactionResult, locked);
+                        MediaBrowserApp.imageCache.put(item, newTransactionResult, locked);
                         LoadedImage frameResult = transactionResult;
                         transactionResult = null;
                         // A transform that hands back the frame itself passes on its reference
@@ -458,11 +458,11 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
         boolean legacy = (flags & 2) == 2;
         int cacheType = item.isRemote() ? 1 : 0;
         String extension = legacy ? ".th" : null;
-        File subType = MediaBrowserApp.diskCache.e(cacheType, key, extension);
+        File subType = MediaBrowserApp.diskCache.get(cacheType, key, extension);
         // Legacy lookups prefer the ".th" file and fall back to the plain cache entry with the
         // same key.
         if (subType == null && legacy) {
-            subType = MediaBrowserApp.diskCache.e(cacheType, key, null);
+            subType = MediaBrowserApp.diskCache.get(cacheType, key, null);
         }
 
         // A cached file is decoded directly, without any download.
@@ -491,7 +491,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
                         try {
                             transactionResult = decodeImage(file, entry, maxBitmapSize, !legacy);
                             // Once the file has been moved into the cache it is kept
-                            if (transactionResult != null && MediaBrowserApp.diskCache.l(file, cacheType, key, extension) != null)
+                            if (transactionResult != null && MediaBrowserApp.diskCache.put(file, cacheType, key, extension) != null)
                                 file = null;
                         } finally {
                             // A failed decode or a failed move into the cache leaves this
@@ -509,10 +509,10 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
                 } catch (DiskFullIOException e) {
                     MediaBrowserApp.logException(e, false);
                     // Out of disk space: clear the caches
-                    if (null != MediaBrowserApp.diskCache.f) {
-                        MediaBrowserApp.diskCache.f.e();
-                        MediaBrowserApp.diskCache.g.e();
-                        MediaBrowserApp.diskCache.h.e();
+                    if (null != MediaBrowserApp.diskCache.local) {
+                        MediaBrowserApp.diskCache.local.clear();
+                        MediaBrowserApp.diskCache.remote.clear();
+                        MediaBrowserApp.diskCache.temp.clear();
                     }
                     // After the caches are cleared the download is tried again, except on the last
                     // attempt.
@@ -579,7 +579,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
                             else
                                 transactionResult = null;
                             if (transactionResult != null) {
-                                MediaBrowserApp.imageCache.b(child, transactionResult, false);
+                                MediaBrowserApp.imageCache.put(child, transactionResult, false);
                                 return transactionResult;
                             }
                         } catch (OAuthRequiredException ex) {
@@ -610,7 +610,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
         File file = null;
         boolean saved = false;
         try {
-            file = MediaBrowserApp.diskCache.a(cacheType, "");
+            file = MediaBrowserApp.diskCache.createTempFile(cacheType, "");
 
             try (FileOutputStream out = new FileOutputStream(file)) {
                 // Reuse a pooled buffer when one is free
@@ -644,7 +644,7 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
             }
             // Below 30 MB (31,457,280 bytes) of free space the failure is reported as
             // DiskFullIOException, which makes loadItem clear the caches.
-            if (MediaBrowserApp.diskCache.f() < 30 * 1024 * 1024)
+            if (MediaBrowserApp.diskCache.getFreeSpace() < 30 * 1024 * 1024)
                 throw new DiskFullIOException(file, entry.uri, e);
             throw new FileSaveException(file, entry.uri, e);
         } finally {
@@ -657,11 +657,11 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
     public final LoadedImage applyDisplayTransform(LoadedImage frameImageResult) throws IOException {
         String key = item.cacheKey();
         if (key != null) {
-            File subType = MediaBrowserApp.diskCache.e(0, key, ".vd");
+            File subType = MediaBrowserApp.diskCache.get(0, key, ".vd");
             if (subType != null) {
                 return new PreparedImage(frameImageResult, subType);
             }
-            MediaBrowserApp.diskCache.a(0, ".vd");
+            MediaBrowserApp.diskCache.createTempFile(0, ".vd");
             frameImageResult.getBitmap();
             String screenPref = MediaBrowserApp.displayResolution;
             switch (screenPref) {

@@ -47,7 +47,7 @@ public class DiskCache {
         }
 
         /** Deletes all its files */
-        public synchronized void e() {
+        public synchronized void clear() {
             File[] files = dir.listFiles();
             if (files != null)
                 for (File file : files)
@@ -56,45 +56,45 @@ public class DiskCache {
         }
     }
 
-    public final Folder f;
-    public final Folder g;
+    public final Folder local;
+    public final Folder remote;
     /** Temporary files */
-    public final Folder h;
+    public final Folder temp;
 
     public DiskCache(File dir) {
-        f = new Folder(new File(dir, "local"));
-        g = new Folder(new File(dir, "remote"));
-        h = new Folder(new File(dir, "temp"));
+        local = new Folder(new File(dir, "local"));
+        remote = new Folder(new File(dir, "remote"));
+        temp = new Folder(new File(dir, "temp"));
     }
 
     /** @return the free space in bytes */
-    public long f() {
-        return h.dir.getUsableSpace();
+    public long getFreeSpace() {
+        return temp.dir.getUsableSpace();
     }
 
     private File file(int cacheType, String key, String extension) {
-        return new File((cacheType == 1 ? g : f).dir, extension == null ? key : key + extension);
+        return new File((cacheType == 1 ? remote : local).dir, extension == null ? key : key + extension);
     }
 
     /** @return the cached file of the key, or null */
-    public File e(int cacheType, String key, String extension) {
+    public File get(int cacheType, String key, String extension) {
         File file = file(cacheType, key, extension);
         return file.exists() ? file : null;
     }
 
     /** Moves a temporary file into the cache; @return the cached file, or null */
-    public File l(File tempFile, int cacheType, String key, String extension) {
+    public File put(File tempFile, int cacheType, String key, String extension) {
         File file = file(cacheType, key, extension);
         file.delete();
         if (!tempFile.renameTo(file))
             return null;
-        (cacheType == 1 ? g : f).added(file, MAX_BYTES);
+        (cacheType == 1 ? remote : local).added(file, MAX_BYTES);
         return file;
     }
 
     /** @return a new temporary file */
-    public File a(int cacheType, String extension) throws IOException {
-        h.dir.mkdirs();
-        return File.createTempFile("download", extension, h.dir);
+    public File createTempFile(int cacheType, String extension) throws IOException {
+        temp.dir.mkdirs();
+        return File.createTempFile("download", extension, temp.dir);
     }
 }

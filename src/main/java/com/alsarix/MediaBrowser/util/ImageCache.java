@@ -7,7 +7,7 @@ import org.parceler.MediaItem;
 
 /**
  * Loaded images in memory, by item: full images (locked) and thumbnails apart. The cache holds a
- * reference to each image; a() hands out one more.
+ * reference to each image; get() hands out one more.
  */
 public class ImageCache {
     private final LruCache<String, LoadedImage>[] caches;
@@ -32,7 +32,7 @@ public class ImageCache {
     }
 
     /** @return the cached image of the item with a new reference, or null */
-    public LoadedImage a(MediaItem item, boolean locked) {
+    public LoadedImage get(MediaItem item, boolean locked) {
         String key = item.cacheKey();
         if (key == null)
             return null;
@@ -45,7 +45,7 @@ public class ImageCache {
     }
 
     /** Keeps the image of the item */
-    public synchronized void b(MediaItem item, LoadedImage image, boolean locked) {
+    public synchronized void put(MediaItem item, LoadedImage image, boolean locked) {
         String key = item.cacheKey();
         if (key != null && caches[locked ? 1 : 0].get(key) != image) {
             image.retain();
@@ -54,7 +54,7 @@ public class ImageCache {
     }
 
     /** Shrinks the cache to a percentage of its size */
-    public synchronized void a(int percent) {
+    public synchronized void trimToPercent(int percent) {
         for (LruCache<String, LoadedImage> cache : caches)
             cache.trimToSize(cache.size() * percent / 100);
     }

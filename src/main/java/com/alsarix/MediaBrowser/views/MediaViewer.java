@@ -289,7 +289,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		trialModeMessage = ((TextView) findViewById(R.id.idTrialModeMsg));
 		progressBar = (ProgressBar) findViewById(R.id.idProgressBar);
 
-		MediaBrowserApp.imageCache.a(0);
+		MediaBrowserApp.imageCache.trimToPercent(0);
 
 		// The initial capacity of 9 matches the nine styles put below.
 		this.animationSets = new SparseArray<ViewAnimations>(9);
@@ -320,7 +320,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			preloadLoader = null;
 		}
 
-		final LoadedImage imageProps = MediaBrowserApp.imageCache.a(image, true);
+		final LoadedImage imageProps = MediaBrowserApp.imageCache.get(image, true);
 		if (imageProps == null)
 			preloadLoader = mediaIterator.load(image, getRenderSize(), 17, null);
 		else
@@ -704,7 +704,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 			this.pendingUris[nextViewIndex] = null;
 		}
 
-		final LoadedImage imageProps = MediaBrowserApp.imageCache.a(item, true);
+		final LoadedImage imageProps = MediaBrowserApp.imageCache.get(item, true);
 		if (imageProps != null)
 		{
 			this.progressBar.setVisibility(View.GONE);
@@ -864,9 +864,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		// The next item in the current direction is always preloaded, even when the memory check
 		// below is false.
 		preloadImage(mediaIterator.peek(stepDirection));
-		if (MediaBrowserApp.memoryInfo.d()) {
+		if (MediaBrowserApp.memoryInfo.hasEnoughMemory()) {
 			// One extra preloaded item per 36 MB of free memory
-			final long freeMem = MediaBrowserApp.memoryInfo.b();
+			final long freeMem = MediaBrowserApp.memoryInfo.getFreeHeapBytes();
 			// 37748736 is 36 × 1024 × 1024. For example, 150 MiB free gives 4 extra items, capped
 			// at 3 on low-end devices and 5 otherwise.
 			final long kMax = freeMem / 37748736L;

@@ -193,7 +193,7 @@ public class RecommendationsServiceTest {
         assertEquals(8, programs.size());
         for (ContentValues program : programs)
             assertTrue(program.getAsLong("_id") != oldest);
-        assertEquals(8, MediaBrowserApp.appState.f.size());
+        assertEquals(8, MediaBrowserApp.appState.recentPrograms.size());
         assertEquals(8, PreferenceManager.getDefaultSharedPreferences(app).getString("recent_programs", "").split("\n").length);
     }
 

@@ -224,7 +224,7 @@ public abstract class CloudBrowsing {
         MediaViewer view = Robolectric.buildActivity(MediaViewerActivity.class, viewer).setup().get().findViewById(R.id.imageViewer);
         MediaItem shown = Background.waitFor(view::getCurrentImage);
         assertEquals("b.jpg", shown.title);
-        assertEquals(400, Background.waitFor(() -> MediaBrowserApp.imageCache.a(shown, true)).getBitmap().getWidth());
+        assertEquals(400, Background.waitFor(() -> MediaBrowserApp.imageCache.get(shown, true)).getBitmap().getWidth());
     }
 
     /**

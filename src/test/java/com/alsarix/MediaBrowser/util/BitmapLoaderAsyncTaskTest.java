@@ -104,7 +104,7 @@ public class BitmapLoaderAsyncTaskTest {
         jpeg.renameTo(shown);
         MediaItem item = itemOf(shown);
         ((LoadedImage) load(item, new Point(100, 100), 49)[0]).release();
-        assertFalse(MediaBrowserApp.imageCache.a(item, true).getBitmap().isRecycled());
+        assertFalse(MediaBrowserApp.imageCache.get(item, true).getBitmap().isRecycled());
     }
 
     @Test

@@ -290,7 +290,7 @@ public abstract class BrowserBaseActivity extends AuthenticationActivity impleme
             MediaBrowserApp.loadPreferences(this);
             recreate();
         } else if (requestCode == MediaBrowserApp.REQUEST_ADD_BOOKMARK && resultCode == RESULT_OK && data != null) {
-            MediaFolder folder = MediaBrowserApp.mediaItemCache.a(-1, Uri.parse(data.getStringExtra("MediaItem.Uri")));
+            MediaFolder folder = MediaBrowserApp.mediaItemCache.get(-1, Uri.parse(data.getStringExtra("MediaItem.Uri")));
             if (folder != null) {
                 MediaFolder bookmark = folder.copy();
                 bookmark.flags |= MediaItem.FLAG_EDITABLE;

@@ -144,7 +144,7 @@ public abstract class FullscreenActivity extends MyAppCompatActivity {
     }
 
     /** @return the display mode that the viewer renders for, or null before Android 6 */
-    public DisplayInfo.DisplayMode getCredentials() {
+    public DisplayInfo.DisplayMode getDisplayMode() {
         if (Build.VERSION.SDK_INT < 23)
             return null;
         Display.Mode mode = getWindowManager().getDefaultDisplay().getMode();

@@ -13,12 +13,12 @@ import java.io.OutputStream;
 /**
  * The recommendations channel of the TV home screen
  */
-public final class m4 {
+public final class RecommendationsChannel {
     /** The columns read of a channel */
-    public static final String[] a = {"_id", "display_name", "browsable"};
+    public static final String[] COLUMNS = {"_id", "display_name", "browsable"};
 
     /** Gives the channel the app's logo */
-    public static void a(Context context, long channelId) {
+    public static void setLogo(Context context, long channelId) {
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.leanback_recommendation_logo);
         try (OutputStream out = context.getContentResolver().openOutputStream(TvContract.buildChannelLogoUri(channelId))) {
             logo.compress(Bitmap.CompressFormat.PNG, 100, out);

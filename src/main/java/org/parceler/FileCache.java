@@ -9,13 +9,13 @@ import java.util.Comparator;
  * Files kept in a folder under a key, at most maxFiles of them and none older than maxAge ms; the
  * listener is told of each file that is dropped
  */
-public class m20 {
+public class FileCache {
     private final File dir;
     private final int maxFiles;
     private final long maxAge;
-    private final x11 listener;
+    private final DroppedPictureListener listener;
 
-    public m20(File dir, int maxFiles, long maxAge, x11 listener) {
+    public FileCache(File dir, int maxFiles, long maxAge, DroppedPictureListener listener) {
         this.dir = dir;
         this.maxFiles = maxFiles;
         this.maxAge = maxAge;
@@ -24,7 +24,7 @@ public class m20 {
     }
 
     /** @return a new temporary file with the extension, or null */
-    public File a(String extension) {
+    public File createTempFile(String extension) {
         try {
             return File.createTempFile("tmp", extension, dir);
         } catch (IOException e) {
@@ -33,7 +33,7 @@ public class m20 {
     }
 
     /** Keeps the file under the key; @return the kept file, or null */
-    public synchronized File c(File file, String key) {
+    public synchronized File keep(File file, String key) {
         String name = file.getName();
         File target = new File(dir, key + name.substring(Math.max(0, name.lastIndexOf('.'))));
         if (!file.renameTo(target))
@@ -43,7 +43,7 @@ public class m20 {
         long oldest = System.currentTimeMillis() - maxAge;
         for (int i = 0; i < files.length; i++) {
             if ((i >= maxFiles || files[i].lastModified() < oldest) && files[i].delete())
-                listener.a(files[i]);
+                listener.onDropped(files[i]);
         }
         return target;
     }

@@ -9,11 +9,11 @@ import com.alsarix.MediaBrowser.util.BitmapLoaderAsyncTask;
  * Publishes the loaded picture of a program: in the TV channel, or as a notification where the
  * service has a notification manager (before Android O); then lets the service go on
  */
-public class w11 implements BitmapLoaderAsyncTask.Callback {
+public class ProgramPublisher implements BitmapLoaderAsyncTask.Callback {
     private final RecommendationsService service;
     private final NotificationManager notificationManager;
 
-    public w11(RecommendationsService service, NotificationManager notificationManager) {
+    public ProgramPublisher(RecommendationsService service, NotificationManager notificationManager) {
         this.service = service;
         this.notificationManager = notificationManager;
     }
