@@ -74,8 +74,8 @@ public class AddMediaSourceActivity extends AuthenticationActivity
   ScrollView scrollView;
 
   @Override
-  public final void onLoadFailed(MediaItemNotFoundException ex, LoadRequest mediaSource) {
-    if (!super.handleMediaItemNotFound(ex, new CollectionRetry(ex, mediaSource, this))) {
+  public final void onLoadFailed(MediaItemNotFoundException ex, LoadRequest request) {
+    if (!super.handleMediaItemNotFound(ex, new CollectionRetry(ex, request, this))) {
       String message = ex.getLocalizedMessage();
       // Falls back to the generic error text when the exception carries no message.
       if (message == null) {
@@ -86,7 +86,7 @@ public class AddMediaSourceActivity extends AuthenticationActivity
   }
 
   @Override
-  public final void onLoaded(MediaFolder mediaItem, LoadRequest mediaSource) {
+  public final void onLoaded(MediaFolder mediaItem, LoadRequest request) {
     //
     // Return result item
     //

@@ -243,7 +243,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
           this,
           new CollectionLoader.Listener() {
             @Override
-            public void onLoadFailed(MediaItemNotFoundException ex, LoadRequest mediaSource) {
+            public void onLoadFailed(MediaItemNotFoundException ex, LoadRequest request) {
               // The activity finishes first, then ex.sourceFactory.release() is called.
               MediaBrowserApp.logException(ex);
               finish();
@@ -251,7 +251,7 @@ public class RandomMediaViewerActivity extends AuthenticationActivity
             }
 
             @Override
-            public void onLoaded(MediaFolder mediaItem, LoadRequest mediaSource) {
+            public void onLoaded(MediaFolder mediaItem, LoadRequest request) {
               // Ignored once onDestroy has cleared these fields. The loader is released after its
               // single item arrives.
               if (mediaViewer != null && imageLoader != null) {

@@ -80,7 +80,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     /* file browser service and thumbnail loader */
     private GridAdapter thumbAdapter;
     private BackgroundTask thumbLoader;
-    private MediaSource currentFolder;
+    private MediaSource currentSource;
     private BackgroundMusic refreshTask;
     private boolean selectFolderMode;
     private Snackbar snackbar;
@@ -193,7 +193,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             @Override
             public void onSortStyleSelected(int position) {
                 // Assumes the back stack is not empty when a sort style is picked.
-                BrowserState browser = (BrowserState) backStack.lastElement();
+                BrowserState browser = backStack.lastElement();
 
                 String[] sortStyles = getResources().getStringArray(R.array.sort_styles);
                 if(position >= 0 && position < sortStyles.length) {
@@ -201,14 +201,14 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 }
 
                 // save new sort style
-                MediaSource folder = browser.folder.source;
+                MediaSource source = browser.folder.source;
                 // Written only when the style actually changes. commit() is synchronous; the
                 // browser is refreshed either way.
-                if(folder.sortStyle != position) {
-                    folder.sortStyle = position;
+                if(source.sortStyle != position) {
+                    source.sortStyle = position;
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MediaBrowserApp.getAppContext());
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putInt(folder.sortKey, position);
+                    editor.putInt(source.sortKey, position);
                     editor.commit();
                 }
                 refreshBrowser(true);
@@ -460,7 +460,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final BrowserState currentBrowser = (BrowserState) backStack.lastElement();
+        final BrowserState currentBrowser = backStack.lastElement();
 
         // contextItem is set only while building the bookmark context menu. Any other selection
         // falls through, clears it and goes to the base class.
@@ -561,9 +561,9 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             thumbAdapter.release();
             thumbAdapter = null;
         }
-        if(currentFolder != null) {
-            currentFolder.detach();
-            currentFolder = null;
+        if(currentSource != null) {
+            currentSource.detach();
+            currentSource = null;
         }
         clipboardView.detach();
         contextItem = null;
@@ -611,17 +611,17 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     }
 
     @Override
-    public final void handleMediaItemNotFound(MediaItemNotFoundException ex, LoadRequest requester) {
+    public final void handleMediaItemNotFound(MediaItemNotFoundException ex, LoadRequest request) {
         // Stop the pull-to-refresh spinner before the base class reports the error.
         this.swipeRefresh.setRefreshing(false);
-        super.handleMediaItemNotFound(ex, requester);
+        super.handleMediaItemNotFound(ex, request);
     }
 
     @Override
-    public final void handleLoadError(MediaFolder result, LoadRequest requestor) {
+    public final void handleLoadError(MediaFolder result, LoadRequest request) {
         // Stop the pull-to-refresh spinner before the base class reports the error.
         this.swipeRefresh.setRefreshing(false);
-        super.handleLoadError(result, requestor);
+        super.handleLoadError(result, request);
     }
 
     @Override
@@ -631,9 +631,9 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             return;
 
         // change data source updater
-        if(currentFolder != null) currentFolder.detach();
-        currentFolder = browser.folder.source;
-        currentFolder.attach(browser.folder.uri, refreshListener);
+        if(currentSource != null) currentSource.detach();
+        currentSource = browser.folder.source;
+        currentSource.attach(browser.folder.uri, refreshListener);
 
         // enable/disable pull-to-refresh button accordingly
         swipeRefresh.setEnabled(!(browser.folder.source instanceof wq));
@@ -798,7 +798,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
             // A back stack of one entry means the root folder is shown; copying to the home screen
             // is hidden there.
             boolean rootFolder = backStack.size() == 1; // detect root
-            BrowserState browser = (BrowserState) backStack.lastElement(); // current folder
+            BrowserState browser = backStack.lastElement(); // current folder
 
             // The bookmark menu is inflated, and contextItem set, only when item.hasBookmarkMenu() is true;
             // otherwise the menu stays empty.
@@ -844,11 +844,11 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
         }
 
         @Override
-        public void onItemDrag(final MediaItem item, final GridAdapter.CellHolder adapter, final int startX, final int startY) {
+        public void onItemDrag(final MediaItem item, final GridAdapter.CellHolder holder, final int startX, final int startY) {
             // open clipboard
             clipboardView.setOpen(true);
             if(dragView != null) {
-                dragView.startDrag(ThumbnailViewerActivity.this, recyclerView, item, adapter.getDragView(), startX, startY, false, null);
+                dragView.startDrag(ThumbnailViewerActivity.this, recyclerView, item, holder.getDragView(), startX, startY, false, null);
             }
         }
     };
@@ -868,7 +868,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
     private MyRecyclerView.DropEventListener dropListener = new MyRecyclerView.DropEventListener() {
         @Override
         public int getDropEffect(View srcView, MediaItem item) {
-            BrowserState currentBrowser = (BrowserState) backStack.lastElement();
+            BrowserState currentBrowser = backStack.lastElement();
             if (srcView == recyclerView) {
                 return DragView.DROP_NONE;
             }
@@ -889,7 +889,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 // no item to drop
                 return false;
             } else {
-                BrowserState currentBrowser = (BrowserState) backStack.lastElement();
+                BrowserState currentBrowser = backStack.lastElement();
 
                 // The drop itself happens here: a copy of the item gets a fresh timestamp and is
                 // added to the adapter.

@@ -65,10 +65,10 @@ public class LeanbackActivity extends BrowserBaseActivity {
     }
 
     @Override
-    public final void handleMediaItemNotFound(MediaItemNotFoundException exception, LoadRequest listener) {
-        super.handleMediaItemNotFound(exception, listener);
+    public final void handleMediaItemNotFound(MediaItemNotFoundException exception, LoadRequest request) {
+        super.handleMediaItemNotFound(exception, request);
         // Drop the top back stack entry if it has flag 1 set
-        if((((BrowserBaseActivity.BrowserState) backStack.lastElement()).flags & 1) == 1) {
+        if((backStack.lastElement().flags & 1) == 1) {
             backStack.pop();
         }
     }

@@ -433,14 +433,14 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
 
     public final boolean claimKey(MediaSource source, String key) throws IOException {
         // Tries to complete the authentication request of the source
-        SignInSource.Key claimedKey1 = null;
+        SignInSource.Key claimedKey = null;
         if (key != null) {
             SignInSource s = (SignInSource) source;
-            claimedKey1 = s.signIn(this, key, null, true);
-            if (claimedKey1 != null)
-                s.useKey(claimedKey1);
+            claimedKey = s.signIn(this, key, null, true);
+            if (claimedKey != null)
+                s.useKey(claimedKey);
         }
-        if (claimedKey1 != null) {
+        if (claimedKey != null) {
             if (!source.isConnected()) {
                 source.lock(this, item.uri, 0);
             }
@@ -458,16 +458,16 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
         boolean legacy = (flags & 2) == 2;
         int cacheType = item.isRemote() ? 1 : 0;
         String extension = legacy ? ".th" : null;
-        File subType = MediaBrowserApp.diskCache.get(cacheType, key, extension);
+        File cachedFile = MediaBrowserApp.diskCache.get(cacheType, key, extension);
         // Legacy lookups prefer the ".th" file and fall back to the plain cache entry with the
         // same key.
-        if (subType == null && legacy) {
-            subType = MediaBrowserApp.diskCache.get(cacheType, key, null);
+        if (cachedFile == null && legacy) {
+            cachedFile = MediaBrowserApp.diskCache.get(cacheType, key, null);
         }
 
         // A cached file is decoded directly, without any download.
-        if (subType != null)
-            return decodeImage(subType, entry, maxBitmapSize, !legacy);
+        if (cachedFile != null)
+            return decodeImage(cachedFile, entry, maxBitmapSize, !legacy);
 
         if (src.isConnected()) {
             // Up to three download attempts. When the source is not ready or the task is
@@ -657,9 +657,9 @@ public class BitmapLoaderAsyncTask extends BackgroundTask {
     public final LoadedImage applyDisplayTransform(LoadedImage frameImageResult) throws IOException {
         String key = item.cacheKey();
         if (key != null) {
-            File subType = MediaBrowserApp.diskCache.get(0, key, ".vd");
-            if (subType != null) {
-                return new PreparedImage(frameImageResult, subType);
+            File preparedFile = MediaBrowserApp.diskCache.get(0, key, ".vd");
+            if (preparedFile != null) {
+                return new PreparedImage(frameImageResult, preparedFile);
             }
             MediaBrowserApp.diskCache.createTempFile(0, ".vd");
             frameImageResult.getBitmap();

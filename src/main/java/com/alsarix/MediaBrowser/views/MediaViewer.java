@@ -338,9 +338,9 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 	{
 		if (player != null)
 		{
-			player.runCommand(1, null);
-			player.runCommand(2, null);
-			player.runCommand(3, null);
+			player.runCommand(PlayerView.HIDE, null);
+			player.runCommand(PlayerView.RESET, null);
+			player.runCommand(PlayerView.RELEASE, null);
 		}
 	}
 
@@ -421,7 +421,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 
 		// The replaced view is released before it leaves the switcher. A reused view is sent
-		// runCommand(2, null) instead.
+		// runCommand(PlayerView.RESET, null) instead.
 		if (newPlayer != null)
 		{
 			releasePlayer(curPlayer);
@@ -431,7 +431,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 		}
 
 		else
-			curPlayer.runCommand(2, null);
+			curPlayer.runCommand(PlayerView.RESET, null);
 
 		return curPlayer;
 	}
@@ -476,7 +476,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 				// the old player's callback has run, which may be after this method returns.
 				imageProps.retain();
 
-				oldPlayer.runCommand(1, new PlayerView.DoneListener()
+				oldPlayer.runCommand(PlayerView.HIDE, new PlayerView.DoneListener()
 				{
 					public final void onDone()
 					{
@@ -653,7 +653,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 					if (viewOut != null)
 					{
 						viewOut.clearAnimation();
-						((PlayerView) viewOut).runCommand(4, null);
+						((PlayerView) viewOut).runCommand(PlayerView.SHOWN, null);
 					}
 
 					// Animation objects are shared per style and reused on every switch, so each
@@ -678,7 +678,7 @@ public class MediaViewer extends FrameLayout implements HdmiBroadcastReceiver.Li
 					if (viewOut != null)
 					{
 						viewOut.clearAnimation();
-						((PlayerView) viewOut).runCommand(2, null);
+						((PlayerView) viewOut).runCommand(PlayerView.RESET, null);
 					}
 
 					animation.setAnimationListener(null);

@@ -424,9 +424,9 @@ public class MediaViewerOverlay extends FrameLayout
 
     public final void updateAudioButton(MediaViewer mediaViewer)
     {
-        MediaItemIterator mediaSource = mediaViewer.getMediaItemIterator();
+        MediaItemIterator iterator = mediaViewer.getMediaItemIterator();
         // The audio button is visible only when the iterator and its b field are both non-null.
-        boolean hasAudioTracks = mediaSource != null && mediaSource.playlist != null;
+        boolean hasAudioTracks = iterator != null && iterator.playlist != null;
 
         btnAudio.setVisibility(hasAudioTracks ? VISIBLE : GONE);
 

@@ -225,14 +225,14 @@ public class MetaDataViewer extends FrameLayout
 
     /**
      * The viewer stays visible only if at least one field yields a value. Without field names or a
-     * ExifImage transform it is hidden.
+     * ExifImage it is hidden.
      */
-    public final void bindMetaData(@SuppressWarnings("all") LoadedImage transform)
+    public final void bindMetaData(@SuppressWarnings("all") LoadedImage image)
     {
         boolean show = false;
-        if (fieldNames != null && transform instanceof ExifImage)
+        if (fieldNames != null && image instanceof ExifImage)
         {
-            ExifTags exifTag = ((ExifImage) transform).exifTags;
+            ExifTags exifTag = ((ExifImage) image).exifTags;
             if (exifTag != null)
             {
                 int fieldIndex = 0;

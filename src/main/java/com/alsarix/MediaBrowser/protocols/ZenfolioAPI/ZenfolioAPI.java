@@ -54,14 +54,14 @@ public final class ZenfolioAPI extends ZModel
 
 	public static class ProtectedFolderException extends MediaItemNotFoundException
 	{
-		public final LoadRequest protectedFolder;
+		public final LoadRequest request;
 		public final long						folderId;
 
-		public ProtectedFolderException(MediaSource source, Uri uri, String msg, LoadRequest protectedFolder, long folderId)
+		public ProtectedFolderException(MediaSource source, Uri uri, String msg, LoadRequest request, long folderId)
 		{
 			super(source, uri, msg);
 			this.folderId = folderId;
-			this.protectedFolder = protectedFolder;
+			this.request = request;
 		}
 	}
 
