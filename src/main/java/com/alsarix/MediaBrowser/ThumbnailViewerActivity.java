@@ -806,7 +806,7 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                 // create bookmark context menu
                 getMenuInflater().inflate(R.menu.thumbviewer_menu, menu);
 
-                if (!item.hasFlag(65536)) {
+                if (!item.hasFlag(MediaItem.FLAG_EDITABLE)) {
                     menu.findItem(R.id.action_rename_bookmark).setVisible(false);
                     menu.findItem(R.id.action_delete_bookmark).setVisible(false);
                     menu.findItem(R.id.action_bookmark_props).setVisible(false);
@@ -817,13 +817,13 @@ public abstract class ThumbnailViewerActivity extends BrowserBaseActivity {
                     menu.findItem(R.id.action_bookmark_props).setVisible(false);
                 }
 
-                if (item.hasFlag(524288) || selectFolderMode) {
+                if (item.hasFlag(MediaItem.FLAG_NO_COPY) || selectFolderMode) {
                     menu.findItem(R.id.action_copyClipboard).setVisible(false);
                 }
-                if (item.hasFlag(524288) || selectFolderMode || rootFolder) {
+                if (item.hasFlag(MediaItem.FLAG_NO_COPY) || selectFolderMode || rootFolder) {
                     menu.findItem(R.id.action_copyHomeScreen).setVisible(false);
                 }
-                if (item.hasFlag(262144) || selectFolderMode) {
+                if (item.hasFlag(MediaItem.FLAG_NOT_SHAREABLE) || selectFolderMode) {
                     menu.findItem(R.id.action_share_bookmark).setVisible(false);
                 }
                 // "Add to daydream" is offered only in folder-picking mode, and only when neither

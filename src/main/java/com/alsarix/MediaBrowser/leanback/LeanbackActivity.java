@@ -67,8 +67,8 @@ public class LeanbackActivity extends BrowserBaseActivity {
     @Override
     public final void handleMediaItemNotFound(MediaItemNotFoundException exception, LoadRequest request) {
         super.handleMediaItemNotFound(exception, request);
-        // Drop the top back stack entry if it has flag 1 set
-        if((backStack.lastElement().flags & 1) == 1) {
+        // Drop the top back stack entry if it was opened from its parent
+        if((backStack.lastElement().flags & BrowserState.FLAG_OPENED) != 0) {
             backStack.pop();
         }
     }
